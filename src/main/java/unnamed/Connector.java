@@ -1,0 +1,16 @@
+package unnamed;
+
+import java.io.IOException;
+
+import org.briviro.plugin.device.MIDPDevice;
+
+public final class Connector {
+    public static Connection openConnection(String url) throws IOException {
+        Device device = DeviceManager.device;
+        return MIDPDevice.a(url, 3, true);
+    }
+
+    public static final int WRITE = 2;
+    public static final int READ_WRITE = 3;
+    public static final int READ = 1;
+}

@@ -1,0 +1,231 @@
+package unnamed;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.os.Message;
+import android.util.Log;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.ViewGroup;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Iterator;
+import java.util.LinkedHashSet;
+
+/**
+ * Owns the single drawing surface; the render thread draws only while the surface exists and the
+ * game is not paused.
+ */
+public final class GraphicsManager implements SurfaceHolder.Callback {
+	public static final GraphicsManager instance = new GraphicsManager();
+
+	private static SurfaceHolder holder;
+	public static SurfaceView surfaceView;
+	public static final String LOG_TAG = "GraphicsManager";
+	static boolean running;
+	static boolean paused = false;
+	private static int frameRate = 33;
+
+	boolean surfaceReady;
+	/**
+	 * A rectangle with all coordinates at -1, before any clip is set.
+	 */
+	private static final Rect clipRect = new Rect(-1, -1, -1, -1);
+	private static final LinkedHashSet drawListeners = new LinkedHashSet();
+	private static final Runnable renderLoop = new RenderThread();
+
+	public static void setFrameRate(int frameRate2d) {
+		frameRate = frameRate2d;
+	}
+
+	/**
+	 * Always gives an opaque RGB_565 bitmap filled with black; hasAlpha and alpha are not read.
+	 */
+	public static Bitmap createEmptyBitmap(int width, int height, boolean hasAlpha, int alpha) {
+		Bitmap b = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
+		b.eraseColor(-16777216);
+		return b;
+	}
+
+	/**
+	 * Pixels are read as ARGB_8888 in rows of frameWidth. Returns null for a null buffer or when
+	 * creation throws, for example when the buffer is shorter than width times height.
+	 */
+	public static Bitmap createBitmapFromRgb(int[] frameBuffer, int frameWidth, int frameHeight) {
+		Bitmap bmp = null;
+		try {
+			bmp = frameBuffer != null ? Bitmap.createBitmap(frameBuffer, frameWidth, frameHeight, Bitmap.Config.ARGB_8888)
+					: null;
+		} catch (Exception localException) {
+			Log.w("GraphicsManager", "createBitmap with rgb error." + localException);
+		}
+		return bmp;
+	}
+	
+	/**
+	 * Order matters: the holder callback is added before the render thread starts, so surfaceReady
+	 * is set once the surface exists.
+	 */
+	protected static void init(Activity paramActivity) {
+		surfaceView = new SurfaceView(paramActivity);
+		surfaceView.setId(268049792);
+		surfaceView.setFocusable(true);
+		surfaceView.setFocusableInTouchMode(true);
+		surfaceView.setLongClickable(true);
+		surfaceView.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+		holder = surfaceView.getHolder();
+		InputManager.attachInput(surfaceView);
+		holder.addCallback(instance);
+		// Surface types are tried in order 1, 2, then 0, each only if the one before throws.
+		try {
+			holder.setType(1);
+		} catch (Exception localException) {
+			try {
+				holder.setType(2);
+			} catch (Exception localException1) {
+				holder.setType(0);
+			}
+		}
+		// 47873 pauses and 47874 resumes. Input moves on and off the surface only when the current
+		// view has no view of its own. Returning false lets other handlers also see these
+		// messages.
+		MessageManager.addHandler(new MessageManager.MessageHandler() {
+			@Override
+			public final boolean handleMessage(Message paramMessage) {
+				if (paramMessage.what == 47873) {
+					GraphicsManager.paused = true;
+					if (ViewManager.getCurrentView() != null) {
+						if (ViewManager.getCurrentView().getView() == null) {
+							InputManager.detachInput(GraphicsManager.surfaceView);
+						}
+					}
+				} else if (paramMessage.what == 47874) {
+					GraphicsManager.paused = false;
+					if (ViewManager.getCurrentView() != null) {
+						if (ViewManager.getCurrentView().getView() == null) {
+							InputManager.attachInput(GraphicsManager.surfaceView);
+						}
+					}
+				}
+				return false;
+			}
+		});
+		// Guards against starting a second render thread when init runs again while the first
+		// still loops.
+		if (!running) {
+			running = true;
+			new Thread(renderLoop).start();
+		}
+	}
+
+	public static final void addDrawListener(DrawListener paramDrawListener) {
+		drawListeners.add(paramDrawListener);
+	}
+
+	/**
+	 * Clearing running ends the render loop within about one 200 ms sleep.
+	 */
+	public static void reset() {
+		paused = false;
+		running = false;
+	}
+
+	/**
+	 * Locking on the holder keeps frames from being drawn at the same time. lockCanvas gives null
+	 * when there is no surface, and the frame is then skipped. Listeners draw in the order they
+	 * were added, over black.
+	 */
+	public static final void drawFrame() {
+		if (holder == null)
+			holder = surfaceView.getHolder();
+		synchronized (holder) {
+			Canvas localCanvas = holder.lockCanvas();
+			if (localCanvas != null) {
+				localCanvas.drawColor(-16777216);
+				Iterator localIterator = drawListeners.iterator();
+				while (localIterator.hasNext()) {
+					DrawListener localDrawListener = (DrawListener) localIterator.next();
+					localDrawListener.onDraw(localCanvas);
+				}
+
+				holder.unlockCanvasAndPost(localCanvas);
+			}
+			return;
+		}
+	}
+
+	/**
+	 * A null stream gives null; a decode exception becomes an IOException, and the original cause
+	 * is only logged.
+	 */
+	public static Bitmap decodeStream(InputStream paramInputStream) throws IOException {
+		Bitmap localBitmap = null;
+		try {
+			localBitmap = paramInputStream != null ? BitmapFactory.decodeStream(paramInputStream) : null;
+		} catch (Exception localException) {
+			Log.w("GraphicsManager", "createBitmap with InputStream error." + localException);
+			throw new IOException();
+		}
+		return localBitmap;
+	}
+
+	public static final void removeDrawListener(DrawListener paramDrawListener) {
+		drawListeners.remove(paramDrawListener);
+	}
+
+	/**
+	 * A null array gives null. Bad bounds throw before decoding; for example offset 8 with length
+	 * 4 on a 10-byte array throws ArrayIndexOutOfBoundsException.
+	 */
+	public static Bitmap decodeByteArray(byte[] paramArrayOfByte, int offset, int length) {
+		Bitmap bmp = null;
+		if (paramArrayOfByte == null) {
+			bmp = null;
+		} else {
+			if ((offset < 0) || (length < 0) || (paramArrayOfByte.length < 0)) {
+				throw new IllegalArgumentException();
+			}
+			if (offset + length > paramArrayOfByte.length) {
+				throw new ArrayIndexOutOfBoundsException();
+			}
+			try {
+				bmp = BitmapFactory.decodeByteArray(paramArrayOfByte, offset, length);
+			} catch (Exception localException) {
+				Log.w("GraphicsManager", "createBitmap with imageData error." + localException);
+			}
+		}
+		return bmp;
+	}
+
+	/**
+	 * Must come after init, because holder is used without a null check.
+	 */
+	protected static void onDestroy() {
+		reset();
+		instance.surfaceReady = false;
+		holder.removeCallback(instance);
+		InputManager.detachInput(surfaceView);
+	}
+
+	@Override
+	public final void surfaceChanged(SurfaceHolder paramSurfaceHolder, int paramInt1, int paramInt2, int paramInt3) {
+	}
+
+	@Override
+	public final void surfaceCreated(SurfaceHolder paramSurfaceHolder) {
+		instance.surfaceReady = true;
+	}
+
+	@Override
+	public final void surfaceDestroyed(SurfaceHolder paramSurfaceHolder) {
+		instance.surfaceReady = false;
+	}
+
+	public static abstract interface DrawListener {
+		public abstract void onDraw(Canvas paramCanvas);
+	}
+}

@@ -1,0 +1,218 @@
+package unnamed;
+
+import android.app.Activity;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.os.Message;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.HashMap;
+import java.util.Iterator;
+
+/**
+ * Keeps one player per temp file and maps volumes from 0 to 100 onto the music stream's device
+ * range.
+ */
+public final class MediaManager {
+	public static final String LOG_TAG = "MediaManager";
+	public static final String MEDIA_TEMP_FILE = "temp";
+	public static final int VOLUME_CONTROL_BY_DEVICE = -2;
+	public static final int VOLUME_CONTROL_BY_CLIP = -1;
+	private static final MediaManager instance = new MediaManager();
+	private static int volumeControlMode = -1;
+	private static int savedVolume;
+	private static int maxVolume = 15;
+	private static final HashMap players = new HashMap();
+	private static float volumeScale;
+	private static AudioManager audioManager;
+	private static String filePrefix;
+	private static int savedClipVolume;
+	private static int mutedVolume = 0;
+	private static int pausedVolume = 0;
+
+	/**
+	 * Use VOLUME_CONTROL_BY_CLIP (-1) or VOLUME_CONTROL_BY_DEVICE (-2); any other value makes
+	 * setVolume do nothing.
+	 */
+	public static void setVolumeControlMode(int paramInt) {
+		volumeControlMode = paramInt;
+	}
+
+	/**
+	 * In device mode only 0 and non-zero matter. 0 saves the current level and mutes; non-zero
+	 * brings back the saved level, if any, and ignores the given value.
+	 */
+	public static void setVolume(int paramInt) {
+		if (volumeControlMode == -1)
+			applyVolume(paramInt);
+		else if (volumeControlMode == -2)
+			if (paramInt == 0) {
+				savedClipVolume = getVolume();
+				applyVolume(0);
+			} else if (savedClipVolume != 0) {
+				applyVolume(savedClipVolume);
+				savedClipVolume = 0;
+			}
+	}
+
+	private static void applyVolume(int paramInt) {
+		// Stream 3 is the music stream and flag 16 plays the volume-change sound. Example: with a
+		// maximum of 15, 70 becomes (int)(70 × 0.15) = 10.
+		audioManager.setStreamVolume(3, (int) (paramInt * volumeScale), 16);
+	}
+
+	/**
+	 * The cache key is "temp" plus the stream's available() byte count, so two clips with the same
+	 * count share an entry, and the old file is kept. A reused player is only reset, and the
+	 * caller must set its data source again.
+	 */
+	public static MediaEntry createPlayer(String key, InputStream inputStream, String type) throws IOException {
+		MediaEntry localMediaEntry = null;
+		if (inputStream == null) {
+			localMediaEntry = null;
+		} else {
+			int i = inputStream.available();
+			String str1 = "temp" + (i > 0 ? Integer.valueOf(i) : "");
+			if (players.containsKey(str1)) {
+				localMediaEntry = (MediaEntry) players.get(str1);
+				localMediaEntry.resumable = false;
+				localMediaEntry.stopped = false;
+				localMediaEntry.savedVolume = getVolume();
+				localMediaEntry.player.reset();
+			} else {
+				localMediaEntry = instance.new MediaEntry();
+				String str2 = "";
+				if (type.indexOf("mid") != -1)
+					str2 = ".mid";
+				else if (type.indexOf("mpeg") != -1)
+					str2 = ".mp3";
+				else if (type.indexOf("amr") != -1) {
+					str2 = ".amr";
+				}
+				
+				localMediaEntry.name = str1;
+				localMediaEntry.type = type;
+				localMediaEntry.filePath = (str1 + str2);
+				// Mode 1 is MODE_WORLD_READABLE, which lets the player open the file by path.
+				FileOutputStream fos= SystemManager.getActivity().openFileOutput(localMediaEntry.filePath, 1);
+				byte[] arrayOfByte = new byte[256];
+				int read=0;
+				while ((read= inputStream.read(arrayOfByte)) > 0)
+					fos.write(arrayOfByte, 0, read);
+				fos.flush();
+				fos.close();
+				localMediaEntry.player = new MediaPlayer();
+				// The absolute path is set after the file is written, because openFileOutput takes
+				// only a bare name.
+				localMediaEntry.filePath = (filePrefix + localMediaEntry.filePath);
+				players.put(str1, localMediaEntry);
+			}
+		}
+		return localMediaEntry;
+	}
+
+	/**
+	 * Must run before any volume call, since volumeScale and audioManager are set here. Example: a
+	 * maximum of 15 gives a scale of 0.15 per percent.
+	 */
+	protected static void init(Activity paramActivity) {
+		filePrefix = paramActivity.getFilesDir().getAbsolutePath() + File.separator;
+		audioManager = (AudioManager) paramActivity.getSystemService("audio");
+		maxVolume = audioManager.getStreamMaxVolume(3);
+		volumeScale = maxVolume / 100.0F;
+		savedVolume = getVolume();
+		MessageManager.addHandler(new MessageManager.MessageHandler() {
+			@Override
+			public final boolean handleMessage(Message paramMessage) {
+				// On pause, only resumable playing clips pause, and the system volume goes back to
+				// its starting level. On resume, the game volume is set again and those clips
+				// restart.
+				if (paramMessage.what == 47873) {
+					Iterator localIterator1 = MediaManager.getPlayers().values().iterator();
+					while (localIterator1.hasNext()) {
+						MediaManager.MediaEntry localMediaEntry2 = (MediaManager.MediaEntry) localIterator1.next();
+						if ((localMediaEntry2.player != null) && (localMediaEntry2.player.isPlaying())
+								&& (localMediaEntry2.resumable)) {
+							localMediaEntry2.player.pause();
+						}
+					}
+					MediaManager.pausedVolume = MediaManager.getVolume();
+					MediaManager.applyVolume(MediaManager.savedVolume);
+				} else if (paramMessage.what == 47874) {
+					MediaManager.applyVolume(MediaManager.pausedVolume);
+					Iterator localIterator2 = MediaManager.getPlayers().values().iterator();
+					while (localIterator2.hasNext()) {
+						MediaManager.MediaEntry localMediaEntry1 = (MediaManager.MediaEntry) localIterator2.next();
+						if ((localMediaEntry1.player != null) && (localMediaEntry1.resumable)
+								&& (!localMediaEntry1.player.isPlaying())) {
+							localMediaEntry1.player.start();
+						}
+					}
+				}
+
+				return false;
+			}
+		});
+		// Device mode starts at 70 percent, so it must be chosen before init.
+		if (volumeControlMode == -2) {
+			applyVolume(70);
+		}
+	}
+
+	/**
+	 * Rounds down. Example: level 10 with scale 0.15 gives 66, not 70.
+	 */
+	public static int getVolume() {
+		float f = audioManager.getStreamVolume(3);
+		return (int) (f / volumeScale);
+	}
+
+	public static HashMap getPlayers() {
+		return players;
+	}
+
+	/**
+	 * Unmuting does nothing when the muted level was 0.
+	 */
+	public static void setMuted(boolean paramBoolean) {
+		if (paramBoolean) {
+			mutedVolume = getVolume();
+			setVolume(0);
+		} else if (mutedVolume != 0) {
+			setVolume(mutedVolume);
+		}
+	}
+
+	/**
+	 * Releases every player and restores the system volume from startup; the temp files stay on
+	 * disk.
+	 */
+	protected static void onDestroy() {
+		Iterator localIterator = players.values().iterator();
+		while (localIterator.hasNext()) {
+			MediaEntry localMediaEntry = (MediaEntry) localIterator.next();
+			if (localMediaEntry.player != null) {
+				localMediaEntry.player.release();
+			}
+			localMediaEntry.player = null;
+		}
+		players.clear();
+		applyVolume(savedVolume);
+	}
+
+	public final class MediaEntry {
+		public MediaPlayer player;
+		public String name;
+		public String type;
+		public int savedVolume;
+		public String filePath;
+		public boolean resumable;
+		public boolean stopped;
+
+		public MediaEntry() {
+		}
+	}
+}

@@ -1,0 +1,125 @@
+package unnamed;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.view.Menu;
+import android.view.MenuItem;
+
+import com.androidbox.g4mhsg2stjcn.R;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+
+/**
+ * Holds the option menu items, with the newest added placed first.
+ */
+public final class MenuManager {
+	public static final int OPTION_MENU_ITEM_EXIT = 64161;
+	public static final int OPTION_MENU_ITEM_ABOUT = 64160;
+	private static final ArrayList items = new ArrayList();
+	private static int[] hiddenItemIds;
+
+	/**
+	 * The menu item id is the position in items, as given by onPrepareOptionsMenu, not getId().
+	 * Adding or removing items between prepare and select shifts this mapping.
+	 */
+	public static void onMenuItemSelected(MenuItem paramMenuItem) {
+		MenuManager.OptionMenuItem menuItem = (MenuManager.OptionMenuItem) items.get(paramMenuItem.getItemId());
+		menuItem.onSelected();
+	}
+
+	/**
+	 * Items are added at the front, so About, added last, is listed before Exit.
+	 */
+	public static void addItem(OptionMenuItem paramOptionMenuItem) {
+		if (!items.contains(paramOptionMenuItem))
+			items.add(0, paramOptionMenuItem);
+	}
+
+	protected static void onCreate() {
+		addItem(new ExitMenuItem());
+		addItem(new AboutMenuItem());
+	}
+
+	public static void removeItem(OptionMenuItem paramOptionMenuItem) {
+		items.remove(paramOptionMenuItem);
+	}
+
+	protected static void onDestroy() {
+		items.clear();
+	}
+
+	/**
+	 * Rebuilds the menu from scratch. j counts every item, hidden ones too, so ids stay equal to
+	 * list positions; i counts only the visible items to order them. 131072 is the group id given
+	 * to every item.
+	 */
+	public static void onPrepareOptionsMenu(Menu paramMenu) {
+		paramMenu.clear();
+		int i = 0;
+		int j = 0;
+		Iterator localIterator = items.iterator();
+		while (localIterator.hasNext()) {
+			OptionMenuItem localOptionMenuItem = (OptionMenuItem) localIterator.next();
+			int k = 0;
+			if (hiddenItemIds != null)
+				for (int m = 0; m < hiddenItemIds.length; m++)
+					if (hiddenItemIds[m] == localOptionMenuItem.getId())
+						k = 1;
+			if (k == 0)
+				paramMenu.add(131072, j, i++, localOptionMenuItem.getTitle());
+			j++;
+		}
+	}
+
+	public static abstract interface OptionMenuItem {
+		public abstract String getTitle();
+
+		public abstract void onSelected();
+
+		public abstract int getId();
+	}
+
+	static final class ExitMenuItem implements MenuManager.OptionMenuItem {
+		@Override
+		public final String getTitle() {
+			return SystemManager.getString(R.string.exit);
+		}
+
+		@Override
+		public final void onSelected() {
+			SystemManager.showExitDialog();
+		}
+
+		@Override
+		public final int getId() {
+			return 64161;
+		}
+	}
+
+	static final class AboutMenuItem implements MenuManager.OptionMenuItem {
+		@Override
+		public final String getTitle() {
+			return SystemManager.getString(R.string.about);
+		}
+
+		@Override
+		public final void onSelected() {
+			AlertDialog.Builder aboutDialog = new AlertDialog.Builder(SystemManager.getActivity());
+			aboutDialog.setTitle(R.string.about);
+			aboutDialog.setMessage(R.string.about_dialog);
+			aboutDialog.setNegativeButton(R.string.close, new DialogInterface.OnClickListener() {
+				@Override
+				public final void onClick(DialogInterface paramDialogInterface, int paramInt) {
+					paramDialogInterface.dismiss();
+				}
+			});
+			aboutDialog.create().show();
+		}
+
+		@Override
+		public final int getId() {
+			return 64160;
+		}
+	}
+}

@@ -1,0 +1,15 @@
+package unnamed;
+
+/**
+ * Reports width and height and has create/destroy lifecycle hooks.
+ */
+public interface Screen {
+	public int getWidth();
+
+	public int getHeight();
+
+	public void onCreate();
+
+	public void onDestroy();
+
+}

@@ -1,0 +1,164 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+public final class Skill {
+
+   /**
+    * 技能类型
+    */
+	public short kind;
+	public int level;
+	public int skillId;
+	/**
+	 * 技能名字
+	 */
+	public String name;
+	public String description;
+	/**
+	 * 技能师承描述
+	 */
+	private String teacher;
+	/**
+	 * 技能消耗
+	 */
+	public short cost;
+	public short valueA;
+	public short valueB;
+	public short valueC;
+	public short valueD;
+	public short extraA;
+	public short extraB;
+	public short[] rangeRow;
+	public short attrA;
+	public short attrB;
+	public short[] subRow;
+	private short hotkey;
+	private String master;
+	public short rankA;
+	public short rankB;
+	private static short[] skillKinds;
+	private static short[] skillFlags;
+	private static short[] skillCosts;
+	private static short[] valuesA;
+	private static short[] valuesB;
+	private static short[] valuesC;
+	private static short[] valuesD;
+	private static short[] extraValuesA;
+	private static short[] extraValuesB;
+	private static short[] ranksA;
+	private static short[] ranksB;
+	private static short[][] rangeTables;
+	private static short[] attrsA;
+	private static short[] attrsB;
+	private static short[][] subTables;
+	public static short skillCount;
+	private static String[] skillNames;
+	private static String[] skillMasters;
+	private static String[] skillTeachers;
+	private static short[] attrsC;
+	private static short[] hotkeys = new short[] {1, 1, 1, 2, 3, 4, 5, 6, 7, 7, -1,
+		-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1,
+		-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
+
+	/**
+	 * For an out-of-range id, an error is reported and all fields keep their defaults, so name and
+	 * description are null.
+	 */
+	public Skill(int id, int level) {
+		if(id >= 0 && id < skillNames.length) {
+			this.skillId = id;
+			this.kind = skillKinds[id];
+			this.name = skillNames[id];
+			this.master = skillMasters[id];
+			this.cost = skillCosts[id];
+			this.valueA = valuesA[id];
+			this.valueB = valuesB[id];
+			this.valueC = valuesC[id];
+			this.valueD = valuesD[id];
+			this.extraA = extraValuesA[id];
+			this.extraB = extraValuesB[id];
+			this.teacher = skillTeachers[id];
+			this.rankA = ranksA[id];
+			this.rankB = ranksB[id];
+			this.rangeRow = rangeTables[id];
+			this.attrA = attrsA[id];
+			this.attrB = attrsB[id];
+			this.subRow = subTables[id];
+			this.level = level;
+			this.hotkey = hotkeys[id];
+			StringBuffer text = new StringBuffer();
+			// The description is a set of "|"-separated sections. The hotkey and level sections
+			// appear only for kind 0.
+			if(this.kind == 0) {
+				text.append("快捷按键：");
+				text.append(this.hotkey);
+				text.append("|");
+			}
+
+			if(ItemData.isHighTier(id) && this.kind == 0) {
+				text.append("技能等级：");
+				text.append(level);
+				text.append(" (");
+				// When there is no world state, the level section prints as "(/)" with empty
+				// numbers.
+				if(GameWorld.getWorldState() != null) {
+					text.append(GameWorld.getWorldState().getEquipExp(id));
+				}
+
+				text.append("/");
+				if(GameWorld.getWorldState() != null) {
+					text.append(GameWorld.getWorldState().getEquipSkillLevel(id));
+				}
+
+				text.append(")");
+				text.append("|");
+			}
+
+			text.append("技能师承：");
+			text.append(this.teacher);
+			text.append("|");
+			text.append(this.master);
+			this.description = text.toString();
+		} else {
+			SoundTools.showError(new StringBuffer().append("skill not found. id = ").append(id).toString(), new IllegalArgumentException());
+		}
+
+	}
+
+	/**
+	 * The read order must match the layout of skill.dat exactly. Reordering these calls would
+	 * shift every later table.
+	 */
+	public static void loadSkills() throws IOException {
+		DataInputStream stream = SoundTools.createStream("/skill.dat");
+		skillNames = TextDataReader.readStringArray(stream);
+		skillMasters = TextDataReader.readStringArray(stream);
+		skillKinds = TextDataReader.readShortArray2(stream);
+		skillFlags = TextDataReader.readShortArray2(stream);
+		skillCosts = TextDataReader.readShortArray2(stream);
+		valuesA = TextDataReader.readShortArray2(stream);
+		valuesB = TextDataReader.readShortArray2(stream);
+		valuesC = TextDataReader.readShortArray2(stream);
+		valuesD = TextDataReader.readShortArray2(stream);
+		extraValuesA = TextDataReader.readShortArray2(stream);
+		extraValuesB = TextDataReader.readShortArray2(stream);
+		skillTeachers = TextDataReader.readStringArray(stream);
+		ranksA = TextDataReader.readShortArray2(stream);
+		ranksB = TextDataReader.readShortArray2(stream);
+		rangeTables = TextDataReader.readShortMatrix(stream);
+		attrsA = TextDataReader.readShortArray2(stream);
+		attrsB = TextDataReader.readShortArray2(stream);
+		subTables = TextDataReader.readShortMatrix(stream);
+		attrsC = TextDataReader.readShortArray2(stream);
+		// The count comes from the name table, and the other tables are assumed to have the same
+		// length.
+		skillCount = (short)skillNames.length;
+		stream.close();
+	}
+
+	public static boolean isKindOne(Skill skill) {
+		return skill.kind == 1;
+	}
+}
