@@ -6,7 +6,7 @@ import org.briviro.plugin.device.MIDPDevice;
 
 public final class Connector {
     public static Connection openConnection(String url) throws IOException {
-        Device device = DeviceManager.device;
+        Screen device = DeviceManager.device;
         return MIDPDevice.a(url, 3, true);
     }
 

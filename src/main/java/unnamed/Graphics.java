@@ -102,6 +102,14 @@ public class Graphics {
 
 	}
 
+	public void setClip(int x, int y, int width, int height) {
+
+	}
+
+	public void clipRect(int x, int y, int width, int height) {
+
+	}
+
 	public void drawArc(int x, int y, int width, int height) {
 
 	}

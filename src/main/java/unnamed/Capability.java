@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Marker super-interface.
+ */
+public interface Capability {
+
+}

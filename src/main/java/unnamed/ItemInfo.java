@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * The ticker slot of a Displayable.
+ */
+public class ItemInfo {
+}

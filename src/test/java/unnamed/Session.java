@@ -1,0 +1,129 @@
+package unnamed;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+import org.briviro.plugin.device.MIDPDevice;
+import org.robolectric.Robolectric;
+
+/**
+ * Drives the app as a user does: starts MainActivity, presses keys and taps, and reads what the
+ * MIDP screen shows. Robolectric's main looper is paused, so it is idled while the app's own
+ * threads run.
+ */
+public class Session {
+	public MainActivity activity;
+
+	public static Session start() {
+		Session s = new Session();
+		s.activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		s.pump(300);
+		return s;
+	}
+
+	/** Lets the app run for ms of real time, running what it posts to the UI thread. */
+	public void pump(long ms) {
+		long end = System.currentTimeMillis() + ms;
+		do {
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(5);
+			} catch (InterruptedException e) {
+				return;
+			}
+		} while (System.currentTimeMillis() < end);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The Android key code of a MIDP key name (UP, FIRE, SOFT1, 5, ...) or a MIDP code (-6, 53). */
+	public static int keyCode(String name) {
+		switch (name.toUpperCase()) {
+		case "UP": case "-1": return KeyEvent.KEYCODE_DPAD_UP;
+		case "DOWN": case "-2": return KeyEvent.KEYCODE_DPAD_DOWN;
+		case "LEFT": case "-3": return KeyEvent.KEYCODE_DPAD_LEFT;
+		case "RIGHT": case "-4": return KeyEvent.KEYCODE_DPAD_RIGHT;
+		case "FIRE": case "-5": return KeyEvent.KEYCODE_DPAD_CENTER;
+		case "SOFT1": case "LSK": case "-6": return KeyEvent.KEYCODE_SOFT_LEFT;
+		case "SOFT2": case "RSK": case "-7": return KeyEvent.KEYCODE_SOFT_RIGHT;
+		case "STAR": case "*": case "42": return KeyEvent.KEYCODE_STAR;
+		case "POUND": case "#": case "35": return KeyEvent.KEYCODE_POUND;
+		case "BACK": return KeyEvent.KEYCODE_BACK;
+		}
+		int n = Integer.parseInt(name);
+		return KeyEvent.KEYCODE_0 + (n >= 48 ? n - 48 : n);
+	}
+
+	public void keyDown(String name) {
+		activity.dispatchKeyEvent(new KeyEvent(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), KeyEvent.ACTION_DOWN, keyCode(name), 0));
+	}
+
+	public void keyUp(String name) {
+		activity.dispatchKeyEvent(new KeyEvent(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, keyCode(name), 0));
+	}
+
+	/** Presses and releases a key, then lets a few frames pass. */
+	public void press(String name) {
+		keyDown(name);
+		pump(150);
+		keyUp(name);
+		pump(250);
+	}
+
+	/** Holds a key down for ms. */
+	public void hold(String name, long ms) {
+		keyDown(name);
+		pump(ms);
+		keyUp(name);
+		pump(150);
+	}
+
+	/** Taps the view at the point that shows MIDP screen point (x, y). */
+	public void tap(int x, int y) {
+		touch(MotionEvent.ACTION_DOWN, x, y);
+		pump(150);
+		touch(MotionEvent.ACTION_UP, x, y);
+		pump(250);
+	}
+
+	public void touch(int action, int x, int y) {
+		android.view.View v = GraphicsManager.surfaceView;
+		float scale = Math.min(v.getWidth() / 240f, v.getHeight() / 320f);
+		float vx = (v.getWidth() - 240 * scale) / 2 + (x + 0.5f) * scale;
+		float vy = (v.getHeight() - 320 * scale) / 2 + (y + 0.5f) * scale;
+		touchView(action, vx, vy);
+	}
+
+	/** Touches the surface at view coordinates. */
+	public void touchView(int action, float x, float y) {
+		long t = SystemClock.uptimeMillis();
+		MotionEvent e = MotionEvent.obtain(t, t, action, x, y, 0);
+		GraphicsManager.surfaceView.dispatchTouchEvent(e);
+		e.recycle();
+	}
+
+	/** What the MIDP screen shows now. */
+	public Bitmap screen() {
+		Bitmap b = Bitmap.createBitmap(240, 320, Bitmap.Config.ARGB_8888);
+		((MIDPDevice) DeviceManager.device).onDraw(new Canvas(b));
+		return b;
+	}
+
+	public File shot(String name) throws IOException {
+		File f = new File("target/shots/" + name + ".png");
+		f.getParentFile().mkdirs();
+		FileOutputStream out = new FileOutputStream(f);
+		screen().compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		return f;
+	}
+}
