@@ -8,7 +8,6 @@ import android.view.MotionEvent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -20,7 +19,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
  * shot:name (writes target/shots/name.png); menu:N (options menu item N, 0 = About, 1 = Exit);
  * button:yes|no (the open dialog's buttons). The screen is written to target/shots/end.png at the end.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(GameRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Play {
 	@Test

@@ -11,14 +11,13 @@ import android.view.Menu;
 import org.briviro.plugin.device.MIDPDevice;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import com.androidbox.g4mhsg2stjcn.R;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(GameRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RuntimeStartTest {
 	private static String message(AlertDialog d) {
