@@ -41,7 +41,7 @@ public final class Animation {
 			// same id.
 			if(cache[this.cacheIndex] == null) {
 				String fileName = GameWorld.getString(this.fileId);
-				cache[this.cacheIndex] = Image2.createImage(new StringBuffer().append("/").append(fileName).toString());
+				cache[this.cacheIndex] = Image2.load(new StringBuffer().append("/").append(fileName).toString());
 			}
 
 			// Width and height are taken from the cached image and later clip part rectangles in
@@ -66,7 +66,7 @@ public final class Animation {
 			buffer.delete(0, buffer.length());
 			// The buffer is cleared and reused, so a pngName of "hero" gives the path "hero.png".
 			this.path = buffer.append(pngName).append(".png").toString();
-			this.image = Image2.loadImage(this.path, index);
+			this.image = Image2.load(this.path, index);
 			this.width = (short)this.image.getWidth();
 			this.height = (short)this.image.getHeight();
 		} catch (IOException e) {

@@ -47,7 +47,7 @@ public final class BattleScene extends GameScene {
 	}
 
 	private static void showStoryPage(int pageIndex, String text) {
-		Image2 pageImage = Image2.loadImage((new String[] {
+		Image2 pageImage = Image2.load((new String[] {
 			"/cg3.png", "/cg2.png", "/cg1.png"
 		})[pageIndex]);
 		boolean flag = true;
@@ -247,20 +247,20 @@ public final class BattleScene extends GameScene {
 				if (!"\u53f6\u95ee\u5929".equals(key) && !"\u9752\u5e74".equals(key)) {
 					if ("\u5c0f\u552f".equals(key)) {
 						if (super.tempBuffer[1] == null) {
-							super.tempBuffer[1] = Image2.loadImage("/i_44.png");
+							super.tempBuffer[1] = Image2.load("/i_44.png");
 						}
 
 						result = super.tempBuffer[1];
 					} else if ("\u9f99\u5973".equals(key) || "\u5c11\u5973".equals(key)) {
 						if (super.tempBuffer[2] == null) {
-							super.tempBuffer[2] = Image2.loadImage("/i_43.png");
+							super.tempBuffer[2] = Image2.load("/i_43.png");
 						}
 
 						result = super.tempBuffer[2];
 					}
 				} else {
 					if (super.tempBuffer[0] == null) {
-						super.tempBuffer[0] = Image2.loadImage("/i_45.png");
+						super.tempBuffer[0] = Image2.load("/i_45.png");
 					}
 
 					result = super.tempBuffer[0];
@@ -269,7 +269,7 @@ public final class BattleScene extends GameScene {
 				if ("\u5c0f\u552f".equals(key)) {
 					if (BattleScene2.rightBanner != null) {
 						if (BattleScene2.vsBannerBar == null) {
-							BattleScene2.vsBannerBar = Image2.loadImage("/i_rolehead02.png");
+							BattleScene2.vsBannerBar = Image2.load("/i_rolehead02.png");
 						}
 
 						result = BattleScene2.vsBannerBar;
@@ -283,7 +283,7 @@ public final class BattleScene extends GameScene {
 				} else if ("\u9f99\u5973".equals(key) || "\u5c11\u5973".equals(key)) {
 					if (BattleScene2.rightBanner != null) {
 						if (BattleScene2.vsBannerBar == null) {
-							BattleScene2.vsBannerBar = Image2.loadImage("/i_rolehead03.png");
+							BattleScene2.vsBannerBar = Image2.load("/i_rolehead03.png");
 						}
 
 						result = BattleScene2.vsBannerBar;
@@ -297,7 +297,7 @@ public final class BattleScene extends GameScene {
 				}
 			} else if (BattleScene2.leftBanner != null) {
 				if (BattleScene2.vsBanner == null) {
-					BattleScene2.vsBanner = Image2.loadImage("/i_rolehead01.png");
+					BattleScene2.vsBanner = Image2.load("/i_rolehead01.png");
 				}
 
 				result = BattleScene2.vsBanner;
@@ -363,7 +363,7 @@ public final class BattleScene extends GameScene {
 					TranslatedGraphics g = GameWorld.beginFrame();
 					this.updateCamera(true);
 					this.drawScene(g, true);
-					if (len <= 0 || Screen2.isKeyPressed()) {
+					if (len <= 0 || Screen2.isConfirmPressed()) {
 						flag = false;
 					} else {
 						SelectPanel.drawCenteredMessage(g, s, plen, width);
@@ -504,26 +504,26 @@ public final class BattleScene extends GameScene {
 			// sets action direction + 4.
 			switch (direction) {
 			case 0:
-				actor.nextActionId = actor.posY - distance;
-				actor.lastActionId = actor.posX;
+				actor.nextActionIdInit = actor.posY - distance;
+				actor.lastActionIdInit = actor.posX;
 				actor.velocityY = -speed;
 				actor.velocityX = 0;
 				break;
 			case 1:
-				actor.nextActionId = actor.posY + distance;
-				actor.lastActionId = actor.posX;
+				actor.nextActionIdInit = actor.posY + distance;
+				actor.lastActionIdInit = actor.posX;
 				actor.velocityY = speed;
 				actor.velocityX = 0;
 				break;
 			case 2:
-				actor.lastActionId = actor.posX - distance;
-				actor.nextActionId = actor.posY;
+				actor.lastActionIdInit = actor.posX - distance;
+				actor.nextActionIdInit = actor.posY;
 				actor.velocityX = -speed;
 				actor.velocityY = 0;
 				break;
 			case 3:
-				actor.lastActionId = actor.posX + distance;
-				actor.nextActionId = actor.posY;
+				actor.lastActionIdInit = actor.posX + distance;
+				actor.nextActionIdInit = actor.posY;
 				actor.velocityX = speed;
 				actor.velocityY = 0;
 			}
@@ -552,13 +552,13 @@ public final class BattleScene extends GameScene {
 					// larger than the remaining gap would skip past the target. lastActionId holds
 					// the target x and nextActionId the target y, both set by opcode 11. Both are
 					// reset to -1 on arrival.
-					if (actor.velocityX != 0 && Math.abs(actor.posX - actor.lastActionId) <= actor.speed
-							|| actor.velocityY != 0 && Math.abs(actor.posY - actor.nextActionId) <= actor.speed) {
+					if (actor.velocityX != 0 && Math.abs(actor.posX - actor.lastActionIdInit) <= actor.speed
+							|| actor.velocityY != 0 && Math.abs(actor.posY - actor.nextActionIdInit) <= actor.speed) {
 						actor.paused = false;
 						actor.velocityX = 0;
 						actor.velocityY = 0;
-						actor.lastActionId = -1;
-						actor.nextActionId = -1;
+						actor.lastActionIdInit = -1;
+						actor.nextActionIdInit = -1;
 						actor.cycleAction();
 					}
 
@@ -771,7 +771,7 @@ public final class BattleScene extends GameScene {
 			GameWorld.getWorldState().addExp(item.rate, sb);
 			sb.append("|");
 			GameWorld.getWorldState().addGold(item.maxCount, sb);
-			GameMenu.showDialog(Image2.loadImage("/i_55.png"), null, sb.toString());
+			GameMenu.showDialog(Image2.load("/i_55.png"), null, sb.toString());
 			return;
 		}
 		case 36:
@@ -812,7 +812,7 @@ public final class BattleScene extends GameScene {
 	public final void onEventData(int[] data) {
 		switch (data[0]) {
 		case 0:
-			GameMenu.runMainMenu();
+			GameMenu.showSystemMenu();
 			return;
 		case 1:
 			GameMenu.runGameLoop();
@@ -870,18 +870,18 @@ public final class BattleScene extends GameScene {
 	public final void drawOverlay(TranslatedGraphics g, boolean showControls) {
 		Heroine heroine;
 		if (this.frameImage == null) {
-			this.frameImage = Image2.loadImage("/k_03.png");
-			this.hpBarImage = Image2.loadImage("/k_11.png");
-			this.portraitFrameImage = Image2.loadImage("/k_12.png");
-			this.goldIconImage = Image2.loadImage("/k_92.png");
-			this.cashIconImage = Image2.loadImage("/k_18.png");
-			this.arrowImage = Image2.loadImage("/i_94.png");
+			this.frameImage = Image2.load("/k_03.png");
+			this.hpBarImage = Image2.load("/k_11.png");
+			this.portraitFrameImage = Image2.load("/k_12.png");
+			this.goldIconImage = Image2.load("/k_92.png");
+			this.cashIconImage = Image2.load("/k_18.png");
+			this.arrowImage = Image2.load("/i_94.png");
 		}
 
 		final int x = 5;
 		final int y = 5;
 		heroine = GameWorld.getWorldState();
-		g.tileImageInRect(SelectPanel.background, 9, 7, 3, 34);
+		g.tileImageInRect(SelectPanel.letterboxFill, 9, 7, 3, 34);
 		if (heroine.exp > 0) {
 			// The bar is 34 px tall with its bottom at y 41, so it grows upward from the bottom.
 			// Example: exp 50 of expNeeded 200 gives 50 * 34 / 200 = 8 px, drawn from y 33 to 41.
@@ -901,7 +901,7 @@ public final class BattleScene extends GameScene {
 		final int barX = 41;
 		final int barY = 31;
 		final int h = 7;
-		g.tileImageInRect(SelectPanel.background, barX, barY, 54, h);
+		g.tileImageInRect(SelectPanel.letterboxFill, barX, barY, 54, h);
 		if (heroine.hp > 0) {
 			// This uses lastMp as its change check but never writes it. lastMp is written further
 			// down, so in the first frame after an hp change the width is still recomputed.
@@ -1040,8 +1040,8 @@ public final class BattleScene extends GameScene {
 
 		// tapping the swallow button acts like the key
 		if (tunshi != null) {
-			short w = tunshi.getAnimation().getWidth();
-			short h = tunshi.getAnimation().getHeight();
+			int w = tunshi.getAnimation().getWidth();
+			int h = tunshi.getAnimation().getHeight();
 			if (Screen2.isPointerIn((Screen2.getScreenWidth() >> 1) - 9, Screen2.getScreenHeight() - 23, w, h)) {
 				GameWorld.getRecordStore();
 				this.updateActors();

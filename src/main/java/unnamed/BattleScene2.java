@@ -247,7 +247,7 @@ public class BattleScene2 {
          SoundTools.playSound(1);
       }
 
-      GameWorld.getScene().pause();
+      GameWorld.getScene().clearTempBuffer();
       leftBanner = Image2.load("/i_52.png");
       if(GameWorld.getWorldState().gender == 0) {
          rightBanner = Image2.load("/i_51.png");
@@ -257,7 +257,7 @@ public class BattleScene2 {
 
       curtainLeft = Image2.load("/i_53.png");
       curtainRight = Image2.load("/i_54.png");
-      SelectPanel.loadImages();
+      SelectPanel.loadFooterImages();
       int openWidth = (Screen2.getScreenWidth() + curtainLeft.getWidth()) / 2;
       int openStep = openWidth / 3;
       byte opening = 1;
@@ -286,7 +286,7 @@ public class BattleScene2 {
          GameWorld.waitFrame();
       }
 
-      SelectPanel.setProgress(0);
+      SelectPanel.drawLoadingProgress(0);
       if(stageIndex == 0 && !SkillMenu.initialized) {
          instance = new SkillMenu(stageIndex, stageLevel, isTutorial);
          GameWorld.saveRecord(4);
@@ -294,7 +294,7 @@ public class BattleScene2 {
          instance = new BattleScene2(stageIndex, stageLevel, isTutorial);
       }
 
-      SelectPanel.setProgress(10);
+      SelectPanel.drawLoadingProgress(10);
       instance.initBattle();
       curtainLeft = null;
       curtainRight = null;
@@ -462,7 +462,7 @@ public class BattleScene2 {
                                  // The exp bar gain is the hp actually removed, scaled to the
                                  // bar's pixel width. For example, 30 of 300 max hp on a 60 px bar
                                  // gives 6.
-                                 scene.expGained += (hpBefore - defender.source2.hp) * SelectPanel.barWidth / defender.source2.maxHp;
+                                 scene.expGained += (hpBefore - defender.source2.hp) * SelectPanel.hpBarWidth / defender.source2.maxHp;
                               }
 
                               ++hitIndex;
@@ -629,7 +629,7 @@ public class BattleScene2 {
                               target.source2.damage(enemyHits[enemyHitIndex]);
                               scene.addDamage(enemyHits[enemyHitIndex]);
                               if(target.source2 instanceof Player2) {
-                                 scene.expGained += (targetHpBefore - target.source2.hp) * SelectPanel.barWidth / target.source2.maxHp;
+                                 scene.expGained += (targetHpBefore - target.source2.hp) * SelectPanel.hpBarWidth / target.source2.maxHp;
                               }
 
                               ++enemyHitIndex;
@@ -822,7 +822,7 @@ public class BattleScene2 {
                int hpBefore = this.enemy.hp;
                this.enemy.damage(hpBefore);
                int exp = this.expGained;
-               this.expGained = (hpBefore - this.enemy.hp) * SelectPanel.barWidth / this.enemy.maxHp + exp;
+               this.expGained = (hpBefore - this.enemy.hp) * SelectPanel.hpBarWidth / this.enemy.maxHp + exp;
                this.waitFrames(10);
                this.player.runBattle(this.enemy, message, this.stageIndex);
                GameMenu.showDialog(Image2.load("/k_win.png"), null, message.toString(), this);
@@ -948,20 +948,20 @@ public class BattleScene2 {
    }
 
    public void initBattle() {
-      SelectPanel.beginLoading();
-      SelectPanel.setProgress(50);
+      SelectPanel.loadIcons();
+      SelectPanel.drawLoadingProgress(50);
       this.player = GameWorld.getWorldState();
       this.enemy = new Player2(this.isStoryBattle, (short)this.stageLevel, this.isTutorial);
-      if("shulin.png".equals(GameWorld.getString(GameWorld.getScene().map.tileSetId))) {
+      if("shulin.png".equals(GameWorld.getString(GameWorld.getScene().level.tileImageId))) {
          this.batBack = Image2.load((new StringBuffer()).append("/bat_").append(1).append("_2.png").toString());
-         SelectPanel.setProgress(60);
+         SelectPanel.drawLoadingProgress(60);
          this.batFront = Image2.load((new StringBuffer()).append("/bat_").append(1).append("_1.png").toString());
-         SelectPanel.setProgress(70);
+         SelectPanel.drawLoadingProgress(70);
       } else {
          this.batBack = null;
-         SelectPanel.setProgress(60);
+         SelectPanel.drawLoadingProgress(60);
          this.batFront = Image2.load("/bat_0_2.png");
-         SelectPanel.setProgress(70);
+         SelectPanel.drawLoadingProgress(70);
       }
 
       this.shakeX = new int[2];
@@ -995,7 +995,7 @@ public class BattleScene2 {
       }
 
       this.playerCursor.cycleAction();
-      SelectPanel.setProgress(80);
+      SelectPanel.drawLoadingProgress(80);
       // The enemy is placed as the mirror image of the player across the board width.
       this.enemyCursor = new Scroller(this.enemy, this.boardRight - this.playerCursor.posX, this.playerCursor.posY);
       String sprite;
@@ -1004,12 +1004,12 @@ public class BattleScene2 {
          sprite = GameData.enemyTable[this.stageIndex][1];
          this.enemyCursor.setAnimation(new Animation((new StringBuffer()).append("/").append(sprite).toString(), 0, true));
       } else {
-         this.enemy.name = GameData.monsterNames[GameWorld.getScene().getMonsterIndex()];
-         sprite = GameData.spriteNames[GameWorld.getScene().getMonsterIndex()];
+         this.enemy.name = GameData.monsterNames[GameWorld.getScene().getSceneId()];
+         sprite = GameData.spriteNames[GameWorld.getScene().getSceneId()];
          this.enemyCursor.setAnimation(new Animation((new StringBuffer()).append("/").append(sprite).toString(), 0, true));
       }
 
-      SelectPanel.setProgress(90);
+      SelectPanel.drawLoadingProgress(90);
       this.enemyCursor.cycleAction();
       this.activeCursor = this.playerCursor;
       this.moveCursorTo(this.activeCursor, true);
@@ -1029,7 +1029,7 @@ public class BattleScene2 {
       GameWorld.getRecordStore();
       this.missEffect = new Actor("/miao", (byte)0);
       this.missEffect.playAction(0);
-      SelectPanel.setProgress(100);
+      SelectPanel.drawLoadingProgress(100);
    }
 
    public final void drawAll(TranslatedGraphics g) {
@@ -1041,12 +1041,12 @@ public class BattleScene2 {
    }
 
    public final void drawHud(TranslatedGraphics g, int value) {
-      SelectPanel.drawBottomBarsWithValue(g, this.player, leftBanner, rightBanner, value);
+      SelectPanel.drawStatusBarInfo(g, this.player, leftBanner, rightBanner, value);
    }
 
    protected final void drawStatus(TranslatedGraphics g, boolean withBars) {
       if(withBars) {
-         SelectPanel.drawBottomBars(g, this.player, leftBanner, rightBanner);
+         SelectPanel.drawStatusBars2(g, this.player, leftBanner, rightBanner);
       }
 
       SelectPanel.drawStatusBar(g, this.player, this.enemy, this.expGained);
@@ -1060,9 +1060,9 @@ public class BattleScene2 {
 
       if(this.popupText != null) {
          if(this.popupLeft) {
-            SelectPanel.drawTitleText(g, this.popupText, this.popupX - this.viewX, this.popupY - this.viewY);
+            SelectPanel.drawTitleNumber(g, this.popupText, this.popupX - this.viewX, this.popupY - this.viewY);
          } else {
-            SelectPanel.drawSubtitle(g, this.popupText, this.popupX - this.viewX, this.popupY - this.viewY);
+            SelectPanel.drawHeaderNumber(g, this.popupText, this.popupX - this.viewX, this.popupY - this.viewY);
          }
 
          // The popup rises 2 px per draw and disappears after 20 px, that is 10 frames.
@@ -1160,7 +1160,7 @@ public class BattleScene2 {
          int hpBefore = this.enemy.hp;
          this.enemy.damage(hpBefore);
          int exp = this.expGained;
-         this.expGained = (hpBefore - this.enemy.hp) * SelectPanel.barWidth / this.enemy.maxHp + exp;
+         this.expGained = (hpBefore - this.enemy.hp) * SelectPanel.hpBarWidth / this.enemy.maxHp + exp;
          this.waitFrames(10);
          this.player.runBattle(this.enemy, message, this.stageIndex);
          GameMenu.showDialog(Image2.load("/k_win.png"), null, message.toString(), this);

@@ -18,30 +18,30 @@ public final class GameMenu {
      * The wrap width is the screen width, or 176 without a frame, minus 38 pixels of margin.
      */
     private static void showText(String text, boolean frame) {
-        int width = (frame ? GameScreen.getScreenWidth() : 176) - 10 - 28;
-        String[] textRows = GameUtil.wrapText(text, width);
+        int width = (frame ? Screen2.getScreenWidth() : 176) - 10 - 28;
+        String[] textRows = SoundTools.wrapText(text, width);
         for (int index = 0; index < textRows.length; index++) {
             short timer = 20;
             for (boolean loop = true; loop; ) {
-                GameGraphics g = Game.beginFrame();
+                TranslatedGraphics g = GameWorld.beginFrame();
                 // Each wrapped row stays for up to 20 frames. A key or pointer press skips it
                 // without drawing that frame.
                 loop = timer > 0;
-                loop = loop && !GameScreen.isMaskSet(256) && !GameScreen.hasPointer();
+                loop = loop && !Screen2.isMaskSet(256) && !Screen2.hasPointer();
                 if (loop) {
-                    Renderer.drawTitleBox(g, textRows[index], Renderer.textColors[0], frame);
+                    SelectPanel.drawInfoBox(g, textRows[index], SelectPanel.textColors[0], frame);
                     timer--;
                 }
-                Game.waitFrame();
+                GameWorld.waitFrame();
             }
         }
     }
 
-    public static void showScrollList(String title, String text, FrameCallback callback, short actionID) {
+    public static void showScrollList(String title, String text, GameScene callback, short actionID) {
         showScrollList(title, text, callback, null, false, actionID);
     }
 
-    public static void showScrollList(String title, String text, Scene scene, boolean showHp) {
+    public static void showScrollList(String title, String text, BattleScene2 scene, boolean showHp) {
         showScrollList(title, text, null, scene, showHp, 0);
     }
 
@@ -49,31 +49,31 @@ public final class GameMenu {
      * This shows text two lines at a time. Each line is revealed 15 pixels per frame, and a press
      * advances once both lines are fully drawn.
      */
-    private static void showScrollList(String title, String text, FrameCallback cb, Scene scene,
+    private static void showScrollList(String title, String text, GameScene cb, BattleScene2 scene,
                                        boolean showHp, int actionID) {
         int lineIndex = 0;
-        int color = Renderer.textColors[0];
-        AnimSprite listIcon = null;
-        GameImage scrollIcon = null;
+        int color = SelectPanel.textColors[0];
+        Actor listIcon = null;
+        Image2 scrollIcon = null;
         // The title is also used as a resource name in the current scene. An animated sprite or an
         // image found that way is drawn at the lower right.
-        if (Game.getScene() != null) {
-            Object res = Game.getScene().loadResource(title);
-            if (res instanceof AnimSprite) {
-                listIcon = (AnimSprite) res;
-            } else if (res instanceof GameImage) {
-                scrollIcon = (GameImage) res;
+        if (GameWorld.getScene() != null) {
+            Object res = GameWorld.getScene().loadResource(title);
+            if (res instanceof Actor) {
+                listIcon = (Actor) res;
+            } else if (res instanceof Image2) {
+                scrollIcon = (Image2) res;
             }
         }
         if (listIcon != null) {
-            listIcon.posY = GameScreen.getScreenHeight() - 60;
-            listIcon.posX = GameScreen.getScreenWidth();
+            listIcon.posY = Screen2.getScreenHeight() - 60;
+            listIcon.posX = Screen2.getScreenWidth();
             listIcon.setAction(actionID, true);
         }
         // listHeight is derived from the screen width. It is the reveal limit and also the wrap
         // width.
-        int listHeight = GameScreen.getScreenWidth() - 36;
-        String[] lines = TextUtil.wrapText2(text, listHeight);
+        int listHeight = Screen2.getScreenWidth() - 36;
+        String[] lines = TextDataReader.wrapText2(text, listHeight);
         boolean[] skillFlags = null;
         if (scene != null && showHp) {
             skillFlags = scene.getSkillFlagsCopy();
@@ -88,33 +88,33 @@ public final class GameMenu {
             } else {
                 shownLines[i] = lines[i];
             }
-            counters2[i] = TextUtil.measureText(shownLines[i]);
+            counters2[i] = TextDataReader.measureText(shownLines[i]);
         }
         boolean[] menuBind = enabledMenuFlags();
         for (boolean loop = true; loop; ) {
-            GameGraphics g = Game.beginFrame();
+            TranslatedGraphics g = GameWorld.beginFrame();
             if (cb != null) {
-                cb.update(true);
+                cb.updateCamera(true);
                 cb.draw(g);
             } else if (scene != null) {
                 scene.drawAll(g);
                 if (skillFlags != null) {
-                    Renderer.drawSkillGrid(g, Game.getWorldState(), skillFlags, null, menuBind);
+                    SelectPanel.drawSkillGrid(g, GameWorld.getWorldState(), skillFlags, null, menuBind);
                 }
             }
             if (listIcon != null) {
                 listIcon.draw(g, 0, 0);
             }
             if (scrollIcon != null) {
-                g.drawImageAnchored(scrollIcon, GameScreen.getScreenWidth(), GameScreen.getScreenHeight() - 60, 40);
+                g.drawImageAnchored(scrollIcon, Screen2.getScreenWidth(), Screen2.getScreenHeight() - 60, 40);
             }
-            Renderer.drawInfoList(g, title, shownLines, color, counters);
+            SelectPanel.drawInfoList(g, title, shownLines, color, counters);
             // Both lines must be revealed at least to their measured widths before a press moves
             // on. An empty line measures as its own width, so it never blocks.
             if ((counters[0] >= counters2[0] && counters[1] >= counters2[1]) &&
-                    (GameScreen.isMaskSet(256) || GameScreen.hasPointer())) {
+                    (Screen2.isMaskSet(256) || Screen2.hasPointer())) {
                 lineIndex += 2;
-                GameUtil.fillArray(counters, 0);
+                SoundTools.fillArray(counters, 0);
                 if (lineIndex >= lines.length) {
                     loop = false;
                 } else {
@@ -124,20 +124,20 @@ public final class GameMenu {
                         } else {
                             shownLines[i] = lines[i + lineIndex];
                         }
-                        counters2[i] = TextUtil.measureText(shownLines[i]);
+                        counters2[i] = TextDataReader.measureText(shownLines[i]);
                     }
                 }
                 // The colour reached at the end of a page carries on into the next one.
-                color = TextUtil.currentColor;
+                color = TextDataReader.currentColor;
             } else if ((counters[0] >= listHeight && counters[1] >= listHeight) ||
-                    (!GameScreen.isSelectPressed() && !GameScreen.hasPointer())) {
+                    (!Screen2.isConfirmPressed() && !Screen2.hasPointer())) {
                 if (counters[0] < listHeight) {
                     counters[0] += 15;
                 } else if (counters[1] < listHeight) {
                     counters[1] += 15;
-                } else if (GameScreen.isMaskSet(256) || GameScreen.hasPointer()) {
+                } else if (Screen2.isMaskSet(256) || Screen2.hasPointer()) {
                     lineIndex += 2;
-                    GameUtil.fillArray(counters, 0);
+                    SoundTools.fillArray(counters, 0);
                     if (lineIndex >= lines.length) {
                         loop = false;
                     } else {
@@ -147,10 +147,10 @@ public final class GameMenu {
                             } else {
                                 shownLines[i] = lines[i + lineIndex];
                             }
-                            counters2[i] = TextUtil.measureText(shownLines[i]);
+                            counters2[i] = TextDataReader.measureText(shownLines[i]);
                         }
                     }
-                    color = TextUtil.currentColor;
+                    color = TextDataReader.currentColor;
                 }
             } else {
                 // Pressing select in the middle of a reveal jumps both lines straight to full
@@ -158,7 +158,7 @@ public final class GameMenu {
                 counters[0] = listHeight;
                 counters[1] = listHeight;
             }
-            Game.waitFrame();
+            GameWorld.waitFrame();
         }
     }
 
@@ -168,29 +168,29 @@ public final class GameMenu {
      */
     private static int cycleIndex(int index, int total, boolean modulus) {
         if (total <= 0) return 0;
-        if (GameScreen.isMaskSet(1) || GameScreen.isMaskHeld(1)) {
+        if (Screen2.isMaskSet(1) || Screen2.isMaskHeld(1)) {
             index--;
-        } else if (GameScreen.isMaskSet(2) || GameScreen.isMaskHeld(2)) {
+        } else if (Screen2.isMaskSet(2) || Screen2.isMaskHeld(2)) {
             index++;
         }
         if (modulus) {
-            return GameUtil.wrapIndex(index, total - 1);
+            return SoundTools.wrapIndex(index, total - 1);
         }
-        return GameUtil.clamp(index, 0, total - 1);
+        return SoundTools.clamp(index, 0, total - 1);
     }
 
     /**
      * Only equipment whose skill kind is 0 or 1 is listed.
      */
     private static Skill[] getUsableItems() {
-        Hero hero = Game.getWorldState();
+        Heroine hero = GameWorld.getWorldState();
         short[] requiredRoot = new short[2];
         requiredRoot[0] = 0;
         requiredRoot[1] = 1;
         ObjectList tmpList = new ObjectList(hero.equipIds.length);
         for (int i = 0; i < hero.equipIds.length; i++) {
             Skill skill = new Skill(hero.equipIds[i], hero.equipLevels[i]);
-            if (GameUtil.containsShort(skill.kind, requiredRoot)) {
+            if (SoundTools.containsShort(skill.kind, requiredRoot)) {
                 tmpList.add(skill);
             }
         }
@@ -202,9 +202,9 @@ public final class GameMenu {
     private static int cursor;
 
     public static void showSystemMenu() {
-        Game.getRecordStore();
-        Game.getRecordStore();
-        int[] ids = GameRecords.systemMenuIds();
+        GameWorld.getRecordStore();
+        GameWorld.getRecordStore();
+        int[] ids = SmsStore.menuIds();
         String[] labels = new String[ids.length];
         for (int i = 0; i < labels.length; i++) {
             labels[i] = inGameLabels[ids[i]];
@@ -212,12 +212,12 @@ public final class GameMenu {
         boolean loop = true;
         int index = 0;
         while (loop) {
-            GameGraphics g = Game.beginFrame();
-            Renderer.drawScreen(g);
-            Renderer.drawMenuList(g, null, labels, index, true, 0);
-            if (GameScreen.isMaskSet(3)) {
+            TranslatedGraphics g = GameWorld.beginFrame();
+            SelectPanel.drawScreen(g);
+            SelectPanel.drawChoicePromptWithColors(g, null, labels, index, true, 0);
+            if (Screen2.isMaskSet(3)) {
                 index = cycleIndex(index, labels.length, true);
-            } else if (GameScreen.isSelectPressed()) {
+            } else if (Screen2.isConfirmPressed()) {
                 // ids holds indexes into inGameLabels, and this switch runs on those indexes
                 // rather than on the menu position.
                 switch (ids[index]) {
@@ -237,7 +237,7 @@ public final class GameMenu {
                         break;
                     case 7:
                         if (confirm("是否退出游戏？")) {
-                            Game.quitGame();
+                            GameWorld.reset();
                             loop = false;
                         }
                         break;
@@ -251,80 +251,80 @@ public final class GameMenu {
                         boolean giftLoop = true;
                         int giftIndex = 0;
                         while (giftLoop) {
-                            GameGraphics g2 = Game.beginFrame();
-                            Renderer.drawScreen(g2);
-                            Renderer.drawStringList(g2, giftLabels, giftIndex, true);
-                            if (GameScreen.isMaskSet(3)) {
+                            TranslatedGraphics g2 = GameWorld.beginFrame();
+                            SelectPanel.drawScreen(g2);
+                            SelectPanel.drawStringList(g2, giftLabels, giftIndex, true);
+                            if (Screen2.isMaskSet(3)) {
                                 giftIndex = cycleIndex(giftIndex, giftLabels.length, true);
-                            } else if (GameScreen.isSelectPressed()) {
+                            } else if (Screen2.isConfirmPressed()) {
                                 switch (giftIds[giftIndex]) {
                                     case 0: {
-                                        showDialog(null, "吞食天地", GameData.giftTexts[0], null);
-                                        GameRecords records = Game.getRecordStore();
-                                        Game.getRecordStore();
+                                        showDialog(null, "吞食天地", GameData.skillDescriptions[0], null);
+                                        SmsStore records = GameWorld.getRecordStore();
+                                        GameWorld.getRecordStore();
                                         // Entry 0 first needs purchase 2. Once bought, it switches
                                         // the mode on or off after confirmation.
                                         if (records.isPurchased(2)) {
-                                            if (Game.getRecordStore().isModeActive()) {
+                                            if (GameWorld.getRecordStore().isSwallowing()) {
                                                 if (confirm("离开吞食天地模式")) {
-                                                    Game.getRecordStore().toggleMode();
+                                                    GameWorld.getRecordStore().toggleSwallow();
                                                 }
                                             } else if (confirm("进入吞食天地模式")) {
-                                                Game.getRecordStore().toggleMode();
+                                                GameWorld.getRecordStore().toggleSwallow();
                                             }
                                         } else {
-                                            GameRecords buyer = Game.getRecordStore();
-                                            Game.getRecordStore();
+                                            SmsStore buyer = GameWorld.getRecordStore();
+                                            GameWorld.getRecordStore();
                                             buyer.buy(2);
                                         }
                                         break;
                                     }
                                     case 1: {
-                                        showDialog(null, "少女杀手", GameData.giftTexts[1], null);
-                                        GameRecords records = Game.getRecordStore();
-                                        Game.getRecordStore();
+                                        showDialog(null, "少女杀手", GameData.skillDescriptions[1], null);
+                                        SmsStore records = GameWorld.getRecordStore();
+                                        GameWorld.getRecordStore();
                                         if (records.isPurchased(3)) {
                                             showText("少女杀手已购买", true);
                                         } else {
-                                            GameRecords buyer = Game.getRecordStore();
-                                            Game.getRecordStore();
+                                            SmsStore buyer = GameWorld.getRecordStore();
+                                            GameWorld.getRecordStore();
                                             buyer.buy(3);
                                         }
                                         break;
                                     }
                                     case 2: {
-                                        showDialog(null, "剑神一笑", GameData.giftTexts[2], null);
-                                        GameRecords records = Game.getRecordStore();
-                                        Game.getRecordStore();
+                                        showDialog(null, "剑神一笑", GameData.skillDescriptions[2], null);
+                                        SmsStore records = GameWorld.getRecordStore();
+                                        GameWorld.getRecordStore();
                                         if (records.isPurchased(4)) {
                                             showText("剑神一笑已购买", true);
                                         } else {
-                                            GameRecords buyer = Game.getRecordStore();
-                                            Game.getRecordStore();
+                                            SmsStore buyer = GameWorld.getRecordStore();
+                                            GameWorld.getRecordStore();
                                             buyer.buy(4);
                                         }
                                         break;
                                     }
                                     case 8: {
-                                        Game.getRecordStore();
-                                        GameRecords records = Game.getRecordStore();
-                                        Game.getRecordStore();
+                                        GameWorld.getRecordStore();
+                                        SmsStore records = GameWorld.getRecordStore();
+                                        GameWorld.getRecordStore();
                                         records.buy(0);
                                         break;
                                     }
                                     case 10: {
-                                        short level = Game.getWorldState().defensePower;
+                                        short level = GameWorld.getWorldState().defensePower;
                                         // At levels 28 to 30 with fewer than 50 charges, the
                                         // level-up offer is replaced by purchase 5. Otherwise
                                         // purchase 9 is offered.
-                                        if (level >= 28 && level <= 30 && Game.getRecordStore().chargeCount < 50) {
+                                        if (level >= 28 && level <= 30 && GameWorld.getRecordStore().levelLimit < 50) {
                                             showText("未冲破等级限制，无法升级", true);
-                                            GameRecords records = Game.getRecordStore();
-                                            Game.getRecordStore();
+                                            SmsStore records = GameWorld.getRecordStore();
+                                            GameWorld.getRecordStore();
                                             records.buy(5);
                                         } else {
-                                            GameRecords records = Game.getRecordStore();
-                                            Game.getRecordStore();
+                                            SmsStore records = GameWorld.getRecordStore();
+                                            GameWorld.getRecordStore();
                                             records.buy(9);
                                         }
                                         break;
@@ -332,10 +332,10 @@ public final class GameMenu {
                                     default:
                                         break;
                                 }
-                            } else if (GameScreen.isMenuKey()) {
+                            } else if (Screen2.isMenuKey()) {
                                 giftLoop = false;
                             }
-                            Game.waitFrame();
+                            GameWorld.waitFrame();
                         }
                         break;
                     }
@@ -366,13 +366,13 @@ public final class GameMenu {
                                 "|右软键：取消上一个指令");
                         break;
                     default:
-                        Game.getRecordStore();
+                        GameWorld.getRecordStore();
                         break;
                 }
-            } else if (GameScreen.isMenuKey()) {
+            } else if (Screen2.isMenuKey()) {
                 loop = false;
             }
-            Game.waitFrame();
+            GameWorld.waitFrame();
         }
     }
 
@@ -382,35 +382,35 @@ public final class GameMenu {
      */
     public static void runGameLoop() {
         boolean loop = true;
-        Renderer.loadIcons2();
+        SelectPanel.loadPanelImages();
         while (loop) {
             switch (menuIndex) {
                 case 0: {
-                    setItems(Game.getWorldState().getItems());
-                    Hero hero = Game.getWorldState();
+                    setItems(GameWorld.getWorldState().getItems());
+                    Heroine hero = GameWorld.getWorldState();
                     Item[] heroEquips = hero.getEquipments();
                     loadItemPage(0);
                     cursor = 0;
-                    AnimSprite sprite = new AnimSprite(Game.getScene().getPlayer().getAnimation());
+                    Actor sprite = new Actor(GameWorld.getScene().getPlayer().getAnimation());
                     sprite.playAction(5);
                     // The equipment tab is left unless checkMenuSwitch sets loop back to true.
                     loop = false;
                     int page = 0;
                     for (boolean fl = true; fl; ) {
-                        GameGraphics g = Game.beginFrame();
-                        if (GameScreen.isMenuKey()) {
+                        TranslatedGraphics g = GameWorld.beginFrame();
+                        if (Screen2.isMenuKey()) {
                             loop = false;
                             fl = false;
-                        } else if (GameScreen.isSelectPressed()) {
-                            Hero currentHero = Game.getWorldState();
+                        } else if (Screen2.isConfirmPressed()) {
+                            Heroine currentHero = GameWorld.getWorldState();
                             Item[] currentEquips = currentHero.getEquipments();
                             String[] strs = getItemStats(currentHero);
                             int timer = 12;
                             for (boolean fl0 = true; fl0; ) {
-                                GameGraphics g2 = Game.beginFrame();
-                                if (GameScreen.isMenuKey()) {
+                                TranslatedGraphics g2 = GameWorld.beginFrame();
+                                if (Screen2.isMenuKey()) {
                                     fl0 = false;
-                                } else if (GameScreen.isSelectPressed()) {
+                                } else if (Screen2.isConfirmPressed()) {
                                     if (cursor < items.length && items[cursor] != null) {
                                         Item item = items[cursor];
                                         boolean isOperate = false;
@@ -422,11 +422,11 @@ public final class GameMenu {
                                         }
                                         int actionIndex = 0;
                                         for (boolean fl1 = true; fl1; ) {
-                                            GameGraphics g3 = Game.beginFrame();
-                                            Renderer.saveClip(g3);
-                                            Renderer.drawStringList(g3, operateExts, actionIndex, false);
-                                            Renderer.restoreClip(g3);
-                                            if (GameScreen.isSelectPressed()) {
+                                            TranslatedGraphics g3 = GameWorld.beginFrame();
+                                            SelectPanel.saveClip(g3);
+                                            SelectPanel.drawStringList(g3, operateExts, actionIndex, false);
+                                            SelectPanel.restoreClip(g3);
+                                            if (Screen2.isConfirmPressed()) {
                                                 if (actionIndex == 0) {
                                                     if (Item.isEquipment(item)) {
                                                         if (currentHero.defensePower >= item.requiredLevel) {
@@ -489,26 +489,26 @@ public final class GameMenu {
                                                         // Discarding removes up to the item's maxStack, and
                                                         // only equipment can be discarded. The returned flag
                                                         // decides whether the lists are rebuilt.
-                                                        isOperate = currentHero.removeItemId(item.id, item.maxStack);
+                                                        isOperate = currentHero.removeItemId(item.id, item.quantity);
                                                     } else {
                                                         isOperate = false;
                                                         showInfo("无法丢弃该物品");
                                                     }
                                                 }
                                                 fl1 = false;
-                                            } else if (GameScreen.isMenuKey()) {
+                                            } else if (Screen2.isMenuKey()) {
                                                 isOperate = false;
                                                 fl1 = false;
-                                            } else if (GameScreen.isMaskSet(3)) {
+                                            } else if (Screen2.isMaskSet(3)) {
                                                 actionIndex = cycleIndex(actionIndex, operateExts.length, true);
                                             }
-                                            Game.waitFrame();
+                                            GameWorld.waitFrame();
                                         }
                                         // After any change the inventory, page, cursor and
                                         // comparison stats are rebuilt from the hero. The old item
                                         // positions are no longer valid.
                                         if (isOperate) {
-                                            setItems(Game.getWorldState().getItems());
+                                            setItems(GameWorld.getWorldState().getItems());
                                             loadItemPage(0);
                                             cursor = 0;
                                             currentEquips = currentHero.getEquipments();
@@ -517,8 +517,8 @@ public final class GameMenu {
                                         }
                                     }
                                     timer = 12;
-                                } else if (GameScreen.isMaskSet(3)) {
-                                    if (GameScreen.isMaskSet(1)) {
+                                } else if (Screen2.isMaskSet(3)) {
+                                    if (Screen2.isMaskSet(1)) {
                                         if (cursor >= 4) {
                                             // The view shows four rows and page is its top row.
                                             // Moving up from the top row scrolls the view up by
@@ -543,15 +543,15 @@ public final class GameMenu {
                                     }
                                     strs = getItemStats(currentHero);
                                     timer = 12;
-                                } else if (GameScreen.isMaskSet(12)) {
-                                    if (GameScreen.isMaskSet(8)) {
+                                } else if (Screen2.isMaskSet(12)) {
+                                    if (Screen2.isMaskSet(8)) {
                                         // Pressing left in the first column opens the
                                         // equipped-slot menu instead of moving, so that grid sits
                                         // to the left of the items.
                                         if (cursor % 4 == 0) {
                                             boolean ret = runUnequipMenu(sprite);
                                             if (ret) {
-                                                setItems(Game.getWorldState().getItems());
+                                                setItems(GameWorld.getWorldState().getItems());
                                                 loadItemPage(0);
                                                 cursor = 0;
                                                 currentEquips = currentHero.getEquipments();
@@ -566,7 +566,7 @@ public final class GameMenu {
                                         cursor++;
                                     }
                                     // The cursor stays inside the pageCount rows of four columns.
-                                    cursor = GameUtil.clamp(cursor, 0, pageCount * 4 - 1);
+                                    cursor = SoundTools.clamp(cursor, 0, pageCount * 4 - 1);
                                     strs = getItemStats(currentHero);
                                     timer = 12;
                                 }
@@ -574,12 +574,12 @@ public final class GameMenu {
                                 // This converts the absolute cursor into a slot in the 16-slot
                                 // page buffer. For example, cursor 9 with page 1 gives slot 5.
                                 int slotIndex = cursor - (page << 2);
-                                Renderer.drawScreen(g2);
+                                SelectPanel.drawScreen(g2);
                                 int currentPage = cursor / 4;
-                                Renderer.drawEquipMenu(g2, currentHero, pageItems,
+                                SelectPanel.drawEquipPanel(g2, currentHero, pageItems,
                                         slotIndex, currentPage, pageCount - 1, currentEquips, strs, sprite);
-                                Renderer.setCursorToSlotGrid(slotIndex);
-                                Renderer.updateCamera(g2);
+                                SelectPanel.setCursorToSlotGrid(slotIndex);
+                                SelectPanel.updateCamera(g2);
                                 String desc = null;
                                 if (slotIndex < pageItems.length && pageItems[slotIndex] != null) {
                                     desc = pageItems[slotIndex].description;
@@ -587,23 +587,23 @@ public final class GameMenu {
 
                                 // the description box appears after the cursor rests for a while
                                 if (timer-- < 0) {
-                                    Renderer.drawDescBox(g2, desc, slotIndex);
+                                    SelectPanel.drawDescBox(g2, desc, slotIndex);
                                 }
-                                Game.waitFrame();
+                                GameWorld.waitFrame();
                             }
                             heroEquips = hero.getEquipments();
                         }
 
-                        Renderer.drawScreen(g);
-                        Renderer.drawEquipMenu(g, hero, pageItems,
+                        SelectPanel.drawScreen(g);
+                        SelectPanel.drawEquipPanel(g, hero, pageItems,
                                 -1, 0, pageCount - 1, heroEquips, null, sprite);
-                        Renderer.setCursorToSelected();
-                        Renderer.updateCamera(g);
+                        SelectPanel.setCursorToSelected();
+                        SelectPanel.updateCamera(g);
                         if (checkMenuSwitch()) {
                             fl = false;
                             loop = true;
                         }
-                        Game.waitFrame();
+                        GameWorld.waitFrame();
                     }
                     // The item buffers are cleared so the next tab starts from fresh lists.
                     pageItems = null;
@@ -625,15 +625,15 @@ public final class GameMenu {
             }
 
         }
-        Renderer.releaseImages();
+        SelectPanel.releaseImages();
 
     }
 
     private static boolean[] getForgeFlags() {
-        return new boolean[]{Game.hasId(1), Game.hasId(2)};
+        return new boolean[]{GameWorld.hasId(1), GameWorld.hasId(2)};
     }
 
-    private static String[] buildStatTexts(Hero hero, int gender, boolean[] flags) {
+    private static String[] buildStatTexts(Heroine hero, int gender, boolean[] flags) {
         String[] formattedStats = null;
         // This returns null when there is no usable gender or its flag is off, and the panel then
         // draws no numbers.
@@ -643,8 +643,8 @@ public final class GameMenu {
             // Crit and dodge grow by 3 and 7 per sword level.
             int crit = hero.skillBonusA[gender] * 3;
             int dodge = hero.skillBonusA[gender] * 7;
-            formattedStats = new String[]{Hero.signedText(attack), Hero.signedText(defense), Hero.signedText(crit),
-                Hero.signedText(dodge)};
+            formattedStats = new String[]{Heroine.signedText(attack), Heroine.signedText(defense), Heroine.signedText(crit),
+                Heroine.signedText(dodge)};
         }
 
         return formattedStats;
@@ -654,25 +654,25 @@ public final class GameMenu {
         // An entry stays null for each gender whose flag is off.
         int[][] arcs = new int[flags.length][];
         if (flags[0]) {
-            byte HP1 = SaveData.variables[3];
-            byte HP2 = SaveData.variables[5];
+            byte HP1 = ScriptEngine.variables[3];
+            byte HP2 = ScriptEngine.variables[5];
 
             // Multiplying by 100 and dividing by 100 leaves the value unchanged. Clamping keeps
             // each bar within 0 to 100, out of 100.
             int hp1 = HP1 * 100 / 100;
             int hp2 = HP2 * 100 / 100;
-            arcs[0] = new int[]{GameUtil.clamp(hp1, 0, 100), 100,
-                    GameUtil.clamp(hp2, 0, 100), 100};
+            arcs[0] = new int[]{SoundTools.clamp(hp1, 0, 100), 100,
+                    SoundTools.clamp(hp2, 0, 100), 100};
         }
 
         if (flags[1]) {
-            byte HP1 = SaveData.variables[4];
-            byte HP2 = SaveData.variables[6];
+            byte HP1 = ScriptEngine.variables[4];
+            byte HP2 = ScriptEngine.variables[6];
 
             int hp1 = HP1 * 100 / 100;
             int hp2 = HP2 * 100 / 100;
-            arcs[1] = new int[]{GameUtil.clamp(hp1, 0, 100), 100,
-                    GameUtil.clamp(hp2, 0, 100), 100};
+            arcs[1] = new int[]{SoundTools.clamp(hp1, 0, 100), 100,
+                    SoundTools.clamp(hp2, 0, 100), 100};
         }
 
         return arcs;
@@ -683,18 +683,18 @@ public final class GameMenu {
      * for that gender gains 2, capped at 100. Stats are recalculated only if that gender is the
      * active one.
      */
-    private static void forgeWeapon(Hero hero, int gender) {
+    private static void forgeWeapon(Heroine hero, int gender) {
         boolean bl = GameData.rollChance(gender, hero.skillBonusA[gender]);
         if (bl) {
             hero.skillBonusA[gender]++;
             hero.skillBonusB[gender] += GameData.calcBonusA(gender);
             hero.skillBonusC[gender] += GameData.calcBonusB(gender);
             if (gender == 0) {
-                SaveData.variables[3] += 2;
-                SaveData.variables[3] = (byte) GameUtil.clamp(SaveData.variables[3], 0, 100);
+                ScriptEngine.variables[3] += 2;
+                ScriptEngine.variables[3] = (byte) SoundTools.clamp(ScriptEngine.variables[3], 0, 100);
             } else {
-                SaveData.variables[4] += 2;
-                SaveData.variables[4] = (byte) GameUtil.clamp(SaveData.variables[4], 0, 100);
+                ScriptEngine.variables[4] += 2;
+                ScriptEngine.variables[4] = (byte) SoundTools.clamp(ScriptEngine.variables[4], 0, 100);
 
             }
             if (gender == hero.gender) {
@@ -704,27 +704,27 @@ public final class GameMenu {
         int v2;
         // The bar fills 3 per frame. On success it runs to 100, which takes 34 frames. On failure
         // it stops at a random point between 10 and 90.
-        int upgrade = bl ? 100 : GameUtil.randomInRange(10, 90);
+        int upgrade = bl ? 100 : SoundTools.randomInRange(10, 90);
 
         boolean loop = true;
         boolean[] flags = getForgeFlags();
         int[][] i2 = buildStatBars(flags);
         String[] strs = buildStatTexts(hero, gender, flags);
         for (v2 = 0; loop; ) {
-            GameGraphics g = Game.beginFrame();
+            TranslatedGraphics g = GameWorld.beginFrame();
             v2 += 3;
             v2 = Math.min(v2, 100);
             if (v2 >= upgrade) {
                 loop = false;
             }
-            Renderer.drawProgressBar(g, v2);
-            Game.waitFrame();
+            SelectPanel.drawProgressBar(g, v2);
+            GameWorld.waitFrame();
         }
         int bgColor;
         int timer;
         if (!bl) {
             // The flash colour is chosen at random between red and white.
-            bgColor = GameUtil.randomInRange(0, 1) == 0 ? 16711680 : 16777215;
+            bgColor = SoundTools.randomInRange(0, 1) == 0 ? 16711680 : 16777215;
             timer = 4;
             loop = true;
         } else {
@@ -733,23 +733,23 @@ public final class GameMenu {
             StringBuffer text = new StringBuffer();
             int attack = GameData.calcBonusA(gender);
             int defense = GameData.calcBonusB(gender);
-            String bonus = Hero.signedOrNull(attack);
+            String bonus = Heroine.signedOrNull(attack);
             if (bonus != null) {
                 text.append("攻击").append(bonus);
 
             }
-            bonus = Hero.signedOrNull(defense);
+            bonus = Heroine.signedOrNull(defense);
             if (bonus != null) {
                 text.append("|").append("防御").append(bonus);
             }
             // The dodge and crit lines use the per-level factors of buildStatTexts, which are 7
             // and 3.
-            bonus = Hero.signedOrNull(7);
+            bonus = Heroine.signedOrNull(7);
 
             if (bonus != null) {
                 text.append("|").append("闪避").append(bonus);
             }
-            bonus = Hero.signedOrNull(3);
+            bonus = Heroine.signedOrNull(3);
 
             if (bonus != null) {
                 text.append("|").append("暴击").append(bonus);
@@ -757,14 +757,14 @@ public final class GameMenu {
 
             if (gender == 0) {
                 text.append("|");
-                if (SaveData.variables[3] == 100) {
+                if (ScriptEngine.variables[3] == 100) {
                     text.append("情感已满");
                 } else {
                     text.append("情感+").append(2);
                 }
             } else {
                 text.append("|");
-                if (SaveData.variables[4] == 100) {
+                if (ScriptEngine.variables[4] == 100) {
                     text.append("情感已满");
                 } else {
                     text.append("情感+").append(2);
@@ -774,14 +774,14 @@ public final class GameMenu {
         }
         // a failed forge flashes the screen
         for (; loop && --timer >= 0; ) {
-            GameGraphics g = Game.beginFrame();
-            Renderer.drawScreen(g);
-            Renderer.drawFriendList(g, i2, strs, flags);
-            Renderer.drawProgressBar(g, v2);
+            TranslatedGraphics g = GameWorld.beginFrame();
+            SelectPanel.drawScreen(g);
+            SelectPanel.drawTeamPanel(g, i2, strs, flags);
+            SelectPanel.drawProgressBar(g, v2);
             if (timer % 2 == 1) {
                 g.fillScreen(bgColor);
             }
-            Game.waitFrame();
+            GameWorld.waitFrame();
         }
         if (!bl) {
             showInfo("铸剑失败");
@@ -798,30 +798,30 @@ public final class GameMenu {
     private static boolean soundFlag = true;
 
     private static boolean showWorldMap() {
-        GameImage bigMap = GameImage.load("/i_bigmap.png");
-        AnimSprite[] sprites = new AnimSprite[2];
-        sprites[0] = new AnimSprite(Game.getScene().mapMarkers[0].getAnimation());
+        Image2 bigMap = Image2.load("/i_bigmap.png");
+        Actor[] sprites = new Actor[2];
+        sprites[0] = new Actor(GameWorld.getScene().mapMarkers[0].getAnimation());
         sprites[0].playAction(1);
 
-        sprites[1] = new AnimSprite(sprites[0].getAnimation());
+        sprites[1] = new Actor(sprites[0].getAnimation());
         sprites[1].playAction(0);
         boolean loop = true;
         boolean ret = false;
         while (loop) {
-            GameGraphics g = Game.beginFrame();
-            if (GameScreen.isMenuKey()) {
+            TranslatedGraphics g = GameWorld.beginFrame();
+            if (Screen2.isMenuKey()) {
                 ret = false;
                 loop = false;
             }
-            Renderer.drawScreen(g);
-            Renderer.drawPanelWithWidgets(g, bigMap, sprites[0], sprites[1]);
-            Renderer.setCursorToSelected();
-            Renderer.updateCamera(g);
+            SelectPanel.drawScreen(g);
+            SelectPanel.drawMapScreen(g, bigMap, sprites[0], sprites[1]);
+            SelectPanel.setCursorToSelected();
+            SelectPanel.updateCamera(g);
             if (checkMenuSwitch()) {
                 ret = true;
                 loop = false;
             }
-            Game.waitFrame();
+            GameWorld.waitFrame();
         }
         return ret;
     }
@@ -837,47 +837,47 @@ public final class GameMenu {
         boolean loop = true;
         boolean ret = false;
         while (loop) {
-            GameGraphics g = Game.beginFrame();
-            if (GameScreen.isMenuKey()) {
+            TranslatedGraphics g = GameWorld.beginFrame();
+            if (Screen2.isMenuKey()) {
                 ret = false;
                 loop = false;
-            } else if (GameScreen.isSelectPressed()) {
+            } else if (Screen2.isConfirmPressed()) {
                 Skill[] tmp = getUsableItems();
                 resetWindow(tmp.length);
                 int basePos = 0;
                 for (boolean fl = true; fl; ) {
-                    GameGraphics g2 = Game.beginFrame();
-                    if (GameScreen.isMenuKey()) {
+                    TranslatedGraphics g2 = GameWorld.beginFrame();
+                    if (Screen2.isMenuKey()) {
                         fl = false;
-                    } else if (GameScreen.isMaskSet(12)) {
+                    } else if (Screen2.isMaskSet(12)) {
                         tab = wrapIndex(tab, 2);
                         tmp = getUsableItems();
                         resetWindow(tmp.length);
                         basePos = 0;
-                    } else if (GameScreen.isMaskSet(3)) {
+                    } else if (Screen2.isMaskSet(3)) {
                         basePos = cycleIndex(basePos, tmp.length, false);
                         scrollWindow(basePos);
                     }
                     Object[] buf = selectWindow(basePos, tmp);
-                    Renderer.drawScreen(g2);
-                    Renderer.drawSkillList(g2, buf, selectedIndex, basePos, tmp.length - 1);
-                    Renderer.setCursorToSkill(selectedIndex);
-                    Renderer.updateCamera(g2);
-                    Game.waitFrame();
+                    SelectPanel.drawScreen(g2);
+                    SelectPanel.drawSkillEntryList(g2, buf, selectedIndex, basePos, tmp.length - 1);
+                    SelectPanel.setCursorToSkill(selectedIndex);
+                    SelectPanel.updateCamera(g2);
+                    GameWorld.waitFrame();
                 }
                 skills = getUsableItems();
                 resetWindow(skills.length);
             }
             Object[] buf = selectWindow(0, skills);
-            Renderer.drawScreen(g);
-            Renderer.drawSkillList(g, buf, selectedIndex, 0, skills.length - 1);
-            Renderer.setCursorToSelected();
-            Renderer.updateCamera(g);
+            SelectPanel.drawScreen(g);
+            SelectPanel.drawSkillEntryList(g, buf, selectedIndex, 0, skills.length - 1);
+            SelectPanel.setCursorToSelected();
+            SelectPanel.updateCamera(g);
             if (checkMenuSwitch()) {
                 ret = true;
                 loop = false;
             }
-            Game.waitFrame();
+            GameWorld.waitFrame();
         }
         return ret;
     }
@@ -900,7 +900,7 @@ public final class GameMenu {
     public static boolean[] enabledMenuFlags() {
         boolean[] flags = new boolean[keyCodesA.length];
         for (int i = 0; i < flags.length; i++) {
-            Hero hero = Game.getWorldState();
+            Heroine hero = GameWorld.getWorldState();
             if (hero.hasEquipment(keyCodesA[i]) || i >= flags.length - 2) {
                 flags[i] = true;
             } else {
@@ -915,8 +915,8 @@ public final class GameMenu {
      * confirms, or auto battle is chosen. It returns the commands, null for auto battle, or {-2}
      * for the purchase shortcut.
      */
-    public static int[] runBattle(Scene scene, Hero hero, boolean[] flags,
-                                  String[] texts, int[] buf, AnimSprite sprite) {
+    public static int[] runBattle(BattleScene2 scene, Heroine hero, boolean[] flags,
+                                  String[] texts, int[] buf, Actor sprite) {
         String[] strs = new String[20];
         int[] intg = new int[20];
         int[] colors = new int[20];
@@ -927,10 +927,10 @@ public final class GameMenu {
         int ERROR_OFFSET2;
         // These are the panel offsets for the message list, chosen by screen height. The second
         // value also limits the wrap width of the messages.
-        if (GameScreen.getScreenHeight() <= 208) {
+        if (Screen2.getScreenHeight() <= 208) {
             ERROR_OFFSET1 = 40;
             ERROR_OFFSET2 = 98;
-        } else if (GameScreen.getScreenHeight() <= 240) {
+        } else if (Screen2.getScreenHeight() <= 240) {
             ERROR_OFFSET1 = 66;
             ERROR_OFFSET2 = 136;
         } else {
@@ -955,27 +955,27 @@ public final class GameMenu {
             if (!loop) {
                 if (--text < 0) break;
             }
-            GameGraphics g = Game.beginFrame();
+            TranslatedGraphics g = GameWorld.beginFrame();
             scene.drawBatEffects(g);
             scene.drawCursors(g);
             scene.drawFlashOverlay(g);
             scene.drawEffects(g);
             scene.drawStatus(g, false);
-            int ret = Renderer.drawSkillGridWithSelection(g, hero, flags, choices, menuBind, pre, sprite);
-            Renderer.drawLabeledList(g, strs, intg, colors,
+            int ret = SelectPanel.drawSkillGridWithSelection(g, hero, flags, choices, menuBind, pre, sprite);
+            SelectPanel.drawLabeledList(g, strs, intg, colors,
                     ERROR_OFFSET2, ERROR_OFFSET1);
             scene.drawHud(g, mp);
-            Game.getRecordStore();
+            GameWorld.getRecordStore();
             // A return of -2 from the grid, or key mask 1024, triggers purchase 10. Only when that
             // succeeds does input end, with the {-2} marker and no extra frames.
-            if (ret == -2 || GameScreen.isMaskSet(1024)) {
-                if (Game.getRecordStore().buy(10)) {
+            if (ret == -2 || Screen2.isMaskSet(1024)) {
+                if (GameWorld.getRecordStore().buy(10)) {
                     choices = new int[]{-2};
                     loop = false;
                     text = 0;
                 }
                 pre = null;
-            } else if (loop && GameScreen.isBackPressed()) {
+            } else if (loop && Screen2.isCancelPressed()) {
                 // Back confirms the commands entered so far. With no command entered it does
                 // nothing.
                 if (choice != 0) {
@@ -984,7 +984,7 @@ public final class GameMenu {
                 } else {
                     pre = null;
                 }
-            } else if (loop && GameScreen.isMenuKey()) {
+            } else if (loop && Screen2.isMenuKey()) {
                 // The menu key undoes the last command. Its mana or item count is restored, its
                 // key is re-enabled, and pre marks it as removed, with 1 as the last element.
                 if (choice > 0) {
@@ -1019,7 +1019,7 @@ public final class GameMenu {
             } else if (loop) {
                 pre = null;
                 for (int key = 0; key < keyMasks.length; key++) {
-                    if (GameScreen.isMaskSet(keyMasks[key]) || ret == key) {
+                    if (Screen2.isMaskSet(keyMasks[key]) || ret == key) {
                         // Keys past index 6 have no equipment requirement. The other keys work
                         // only when the hero has the matching equipment.
                         if (key > 6 || hero.hasEquipment(keyCodesA[key])) {
@@ -1119,7 +1119,7 @@ public final class GameMenu {
                 pre = null;
             }
             if (sb.length() > 0) {
-                String[] texts2 = TextUtil.wrapText2(sb.toString(), ERROR_OFFSET2 - 10);
+                String[] texts2 = TextDataReader.wrapText2(sb.toString(), ERROR_OFFSET2 - 10);
                 // Messages go into a 20-entry ring. Each new line is placed 20 pixels below the
                 // previous one, and slot 0 follows the last slot.
                 for (int i = 0; i < texts2.length && strs[message] == null; i++) {
@@ -1132,7 +1132,7 @@ public final class GameMenu {
                     }
                     intg[message] = intg[message] < 0 ? 0 : intg[message];
                     message++;
-                    message = GameUtil.wrapIndex(message, strs.length - 1);
+                    message = SoundTools.wrapIndex(message, strs.length - 1);
                 }
                 sb.delete(0, sb.length());
             }
@@ -1149,12 +1149,12 @@ public final class GameMenu {
             if (loop) {
                 text = 4;
             }
-            Game.waitFrame();
+            GameWorld.waitFrame();
         }
         return choices;
     }
 
-    private static String[] getItemStats(Hero hero) {
+    private static String[] getItemStats(Heroine hero) {
         String[] strs = null;
         if (cursor < items.length) {
             Item item = items[cursor];
@@ -1166,7 +1166,7 @@ public final class GameMenu {
                     } else if (Item.isWeapon(item)) {
                         equipId = hero.weaponId;
                     } else {
-                        GameUtil.showError("Mate.compare() item error.", new IllegalArgumentException());
+                        SoundTools.showError("Mate.compare() item error.", new IllegalArgumentException());
                     }
                     int attack;
                     int magic;
@@ -1174,20 +1174,20 @@ public final class GameMenu {
                     int defense;
                     if (equipId != -1) {
                         Item old = new Item(equipId, 1);
-                        attack = item.atkBonus - old.atkBonus;
-                        magic = item.magBonus - old.magBonus;
-                        defense = item.defBonus - old.defBonus;
-                        speed = item.spdBonus - old.spdBonus;
+                        attack = item.attackPowerBonus - old.attackPowerBonus;
+                        magic = item.attackBonus - old.attackBonus;
+                        defense = item.critBonus - old.critBonus;
+                        speed = item.defenseBonus - old.defenseBonus;
                     } else {
-                        attack = item.atkBonus;
-                        magic = item.magBonus;
-                        speed = item.spdBonus;
-                        defense = item.defBonus;
+                        attack = item.attackPowerBonus;
+                        magic = item.attackBonus;
+                        speed = item.defenseBonus;
+                        defense = item.critBonus;
                     }
-                    String attackText = Hero.signedOrNull(attack);
-                    String magicText = Hero.signedOrNull(magic);
-                    String defenseText = Hero.signedOrNull(defense);
-                    strs = new String[]{attackText, magicText, Hero.signedOrNull(speed), defenseText};
+                    String attackText = Heroine.signedOrNull(attack);
+                    String magicText = Heroine.signedOrNull(magic);
+                    String defenseText = Heroine.signedOrNull(defense);
+                    strs = new String[]{attackText, magicText, Heroine.signedOrNull(speed), defenseText};
                 }
             }
         }
@@ -1198,8 +1198,8 @@ public final class GameMenu {
      * This is the equipped-slot grid. It has two columns, so index % 2 is the column and moving up
      * or down steps by 2. It returns true if anything was unequipped.
      */
-    private static boolean runUnequipMenu(AnimSprite sprite) {
-        Hero hero = Game.getWorldState();
+    private static boolean runUnequipMenu(Actor sprite) {
+        Heroine hero = GameWorld.getWorldState();
         Item[] heroEquips = hero.getEquipments();
         // The cursor starts on slot 1, which is the right-hand column next to the item grid.
         int index = 1;
@@ -1207,28 +1207,28 @@ public final class GameMenu {
         boolean ret = false;
         boolean loop = true;
         while (loop) {
-            GameGraphics g = Game.beginFrame();
-            if (GameScreen.isMenuKey()) {
+            TranslatedGraphics g = GameWorld.beginFrame();
+            if (Screen2.isMenuKey()) {
                 loop = false;
-            } else if (GameScreen.isSelectPressed()) {
+            } else if (Screen2.isConfirmPressed()) {
                 if (heroEquips[index] != null) {
                     String[] operateExts = new String[]{"卸下"};
                     boolean operateFlag = true;
                     int actionIndex = 0;
                     while (operateFlag) {
-                        GameGraphics g2 = Game.beginFrame();
-                        Renderer.saveClip(g2);
-                        Renderer.drawStringList(g2, operateExts, actionIndex, false);
-                        Renderer.restoreClip(g2);
-                        if (GameScreen.isSelectPressed()) {
+                        TranslatedGraphics g2 = GameWorld.beginFrame();
+                        SelectPanel.saveClip(g2);
+                        SelectPanel.drawStringList(g2, operateExts, actionIndex, false);
+                        SelectPanel.restoreClip(g2);
+                        if (Screen2.isConfirmPressed()) {
                             operateFlag = false;
-                        } else if (GameScreen.isMenuKey()) {
+                        } else if (Screen2.isMenuKey()) {
                             operateFlag = false;
                             actionIndex = -1;
-                        } else if (GameScreen.isMaskSet(3)) {
+                        } else if (Screen2.isMaskSet(3)) {
                             actionIndex = cycleIndex(actionIndex, operateExts.length, false);
                         }
-                        Game.waitFrame();
+                        GameWorld.waitFrame();
                     }
                     if (actionIndex != -1) {
                         short type = heroEquips[index].type;
@@ -1237,7 +1237,7 @@ public final class GameMenu {
                         hero.addItemId(hero.equipSlots[type], (short) 1);
                         hero.equipSlots[type] = -1;
                         hero.recalcStats();
-                        setItems(Game.getWorldState().getItems());
+                        setItems(GameWorld.getWorldState().getItems());
                         loadItemPage(0);
                         cursor = 0;
                         heroEquips = hero.getEquipments();
@@ -1255,16 +1255,16 @@ public final class GameMenu {
                         ret = true;
                     }
                 }
-            } else if (GameScreen.isMaskSet(3)) {
-                if (GameScreen.isMaskSet(1)) {
+            } else if (Screen2.isMaskSet(3)) {
+                if (Screen2.isMaskSet(1)) {
                     index -= 2;
                 } else {
                     index += 2;
                 }
-                index = GameUtil.clamp(index, 0, heroEquips.length - 1);
+                index = SoundTools.clamp(index, 0, heroEquips.length - 1);
                 timer = 12;
-            } else if (GameScreen.isMaskSet(12)) {
-                if (GameScreen.isMaskSet(8)) {
+            } else if (Screen2.isMaskSet(12)) {
+                if (Screen2.isMaskSet(8)) {
                     if (index % 2 != 0) {
                         index--;
                     }
@@ -1278,12 +1278,12 @@ public final class GameMenu {
                 }
                 timer = 12;
             }
-            Renderer.drawScreen(g);
+            SelectPanel.drawScreen(g);
             int currentPage = cursor / 4;
-            Renderer.drawEquipMenuWithSlot(g, hero, pageItems,
+            SelectPanel.drawEquipPanel(g, hero, pageItems,
                     -1, currentPage, pageCount - 1, heroEquips, null, sprite, index);
-            Renderer.setSlotCursor(index);
-            Renderer.updateCamera(g);
+            SelectPanel.setCursorToSlot2(index);
+            SelectPanel.updateCamera(g);
             String desc = null;
             if (index < heroEquips.length && heroEquips[index] != null) {
                 desc = heroEquips[index].description;
@@ -1291,39 +1291,39 @@ public final class GameMenu {
 
             if (timer-- < 0) {
                 // The description box here is drawn at a fixed slot position of 3.
-                Renderer.drawDescBox(g, desc, 3);
+                SelectPanel.drawDescBox(g, desc, 3);
             }
-            Game.waitFrame();
+            GameWorld.waitFrame();
         }
         return ret;
     }
 
     private static boolean runSkillMenu() {
-        SkillInfo[] tmp = new SkillInfo[]{
-                new SkillInfo(SaveData.variables[20])
+        ItemData[] tmp = new ItemData[]{
+                new ItemData(ScriptEngine.variables[20])
         };
         resetWindow(tmp.length);
         boolean loop = true;
         boolean ret = false;
         int basePos = 0;
         while (loop) {
-            GameGraphics g = Game.beginFrame();
-            if (GameScreen.isMenuKey()) {
+            TranslatedGraphics g = GameWorld.beginFrame();
+            if (Screen2.isMenuKey()) {
                 ret = false;
                 loop = false;
-            } else if (GameScreen.isMaskSet(3)) {
+            } else if (Screen2.isMaskSet(3)) {
                 basePos = cycleIndex(basePos, tmp.length, false);
                 scrollWindow(basePos);
             }
-            Renderer.drawScreen(g);
-            Renderer.drawQuestList(g, tmp, selectedIndex);
-            Renderer.setCursorToSelected();
-            Renderer.updateCamera(g);
+            SelectPanel.drawScreen(g);
+            SelectPanel.drawQuestPanel(g, tmp, selectedIndex);
+            SelectPanel.setCursorToSelected();
+            SelectPanel.updateCamera(g);
             if (checkMenuSwitch()) {
                 ret = true;
                 loop = false;
             }
-            Game.waitFrame();
+            GameWorld.waitFrame();
         }
         return ret;
     }
@@ -1334,7 +1334,7 @@ public final class GameMenu {
      */
     private static boolean checkMenuSwitch() {
         boolean ret = false;
-        if (GameScreen.isMaskSet(12)) {
+        if (Screen2.isMaskSet(12)) {
             menuIndex = wrapIndex(menuIndex, equipTabs.length);
             ret = true;
         }
@@ -1346,12 +1346,12 @@ public final class GameMenu {
      */
     public static int wrapIndex(int index, int total) {
         if (total <= 0) return 0;
-        if (GameScreen.isMaskSet(8)) {
+        if (Screen2.isMaskSet(8)) {
             index--;
-        } else if (GameScreen.isMaskSet(4)) {
+        } else if (Screen2.isMaskSet(4)) {
             index++;
         }
-        return GameUtil.wrapIndex(index, total - 1);
+        return SoundTools.wrapIndex(index, total - 1);
     }
 
     private static int windowStart = 0;
@@ -1377,7 +1377,7 @@ public final class GameMenu {
 
     private static void scrollWindow(int index) {
         if (windowSize != 0) {
-            if (GameScreen.isMaskSet(1)) {
+            if (Screen2.isMaskSet(1)) {
                 // The window slides by one only when the selection leaves it. This keeps the
                 // window within the list, since cycleIndex clamps the selection first.
                 if (index < windowStart) {
@@ -1385,7 +1385,7 @@ public final class GameMenu {
                     windowEnd--;
                 }
             }
-            if (GameScreen.isMaskSet(2)) {
+            if (Screen2.isMaskSet(2)) {
                 if (index > windowEnd) {
                     windowStart++;
                     windowEnd++;
@@ -1421,30 +1421,30 @@ public final class GameMenu {
      * any other value keeps waiting.
      */
     public static boolean confirm(String text) {
-        String[] rows = GameUtil.wrapTextToWidth(text, 155);
+        String[] rows = SoundTools.wrapTextToWidth(text, 155);
         boolean loop = false;
         boolean ret = false;
         while (!loop) {
-            GameGraphics g = Game.beginFrame();
-            int result = Renderer.drawYesNoDialog(g, rows);
-            if (GameScreen.isSelectPressed() || result == 1) {
+            TranslatedGraphics g = GameWorld.beginFrame();
+            int result = SelectPanel.drawYesNoDialog(g, rows);
+            if (Screen2.isConfirmPressed() || result == 1) {
                 ret = true;
                 loop = true;
-            } else if (GameScreen.isMenuKey() || result == 0) {
+            } else if (Screen2.isMenuKey() || result == 0) {
                 ret = false;
                 loop = true;
             }
-            Game.waitFrame();
+            GameWorld.waitFrame();
         }
         return ret;
     }
 
-    public static void showDialog(GameImage icon, String desc, String text) {
+    public static void showDialog(Image2 icon, String desc, String text) {
         showDialog(icon, desc, text, null);
     }
 
-    public static void showDialog(GameImage icon, String desc, String text, Scene scene) {
-        String[] rows = GameUtil.wrapText(text, 120);
+    public static void showDialog(Image2 icon, String desc, String text, BattleScene2 scene) {
+        String[] rows = SoundTools.wrapText(text, 120);
         int headHeight;
         if (icon == null && desc == null) {
             headHeight = 15;
@@ -1463,45 +1463,45 @@ public final class GameMenu {
         }
         // This centres the 150-pixel box. On a 240-wide screen x is 45, and the text column starts
         // 15 further in.
-        int x = GameScreen.getScreenWidth() - 150 >> 1;
-        int y = GameScreen.getScreenHeight() - height >> 1;
+        int x = Screen2.getScreenWidth() - 150 >> 1;
+        int y = Screen2.getScreenHeight() - height >> 1;
         int new_y = y + headHeight;
         int new_x = x + 15;
         String[] tmp = new String[5];
         // Only five rows are kept on screen at a time. Later pages are copied into the same buffer
         // starting at the current row.
-        GameUtil.copyStrings(rows, 0, tmp, tmp.length);
+        SoundTools.copyStrings(rows, 0, tmp, tmp.length);
         int current = 0;
         boolean loop = true;
         while (loop) {
-            GameGraphics g = Game.beginFrame();
+            TranslatedGraphics g = GameWorld.beginFrame();
             if (scene != null) {
                 scene.drawAll(g);
             }
-            Renderer.drawBorderBox(g, x, y, 150, height);
+            SelectPanel.drawBorderRect(g, x, y, 150, height);
             if (icon != null) {
                 g.drawImageCenteredAt(icon, x, y + 4, 150, headHeight - 4);
             } else if (desc != null) {
-                g.drawCenteredStringWithColor(desc, x, y + 4, 150, headHeight - 4, Renderer.textColors[0]);
+                g.drawCenteredStringWithColor(desc, x, y + 4, 150, headHeight - 4, SelectPanel.textColors[0]);
             }
             for (int i = 0; i < tmp.length; i++) {
                 if (tmp[i] != null) {
-                    g.drawCenteredStringWithColor(tmp[i], new_x, new_y + i * 21, 120, 20, Renderer.textColors[0]);
+                    g.drawCenteredStringWithColor(tmp[i], new_x, new_y + i * 21, 120, 20, SelectPanel.textColors[0]);
                 }
             }
             // each key press shows the next page of five lines
-            if (GameScreen.isSelectPressed() || GameScreen.isMenuKey()
-                    || GameScreen.hasPointer()) {
+            if (Screen2.isConfirmPressed() || Screen2.isMenuKey()
+                    || Screen2.hasPointer()) {
                 // The dialog closes only on a press made while the last page is showing. A text of
                 // five or fewer rows closes on the first press.
                 if (current >= rows.length - 5) {
                     loop = false;
                 } else {
                     current += 5;
-                    GameUtil.copyStrings(rows, current, tmp, tmp.length);
+                    SoundTools.copyStrings(rows, current, tmp, tmp.length);
                 }
             }
-            Game.waitFrame();
+            GameWorld.waitFrame();
         }
     }
 
@@ -1510,7 +1510,7 @@ public final class GameMenu {
         // There is one page for every four items, plus one. The count is kept between 4 and 30, so
         // 10 items give 3, which is raised to 4.
         pageCount = items.length / 4 + 1;
-        pageCount = GameUtil.clamp(pageCount, 4, 30);
+        pageCount = SoundTools.clamp(pageCount, 4, 30);
     }
 
     private static Item[] items;
@@ -1536,7 +1536,7 @@ public final class GameMenu {
      * is available, which blocks the inner menu.
      */
     private static boolean runBattleSetup() {
-        Hero hero = Game.getWorldState();
+        Heroine hero = GameWorld.getWorldState();
         boolean[] flags = getForgeFlags();
         int gendr;
         if (flags[0]) {
@@ -1551,38 +1551,38 @@ public final class GameMenu {
         boolean loop = true;
         boolean ret = false;
         while (loop) {
-            GameGraphics g = Game.beginFrame();
-            if (GameScreen.isMenuKey()) {
+            TranslatedGraphics g = GameWorld.beginFrame();
+            if (Screen2.isMenuKey()) {
                 loop = false;
                 ret = false;
-            } else if (GameScreen.isSelectPressed() && gendr != -1 && flags[gendr]) {
-                Hero tmp = Game.getWorldState();
+            } else if (Screen2.isConfirmPressed() && gendr != -1 && flags[gendr]) {
+                Heroine tmp = GameWorld.getWorldState();
                 boolean[] flags2 = getForgeFlags();
                 int[][] arcs2 = buildStatBars(flags2);
                 String[] strs2 = buildStatTexts(tmp, gendr, flags2);
                 boolean loop2 = true;
                 while (loop2) {
-                    GameGraphics g2 = Game.beginFrame();
-                    if (GameScreen.isMenuKey()) {
+                    TranslatedGraphics g2 = GameWorld.beginFrame();
+                    if (Screen2.isMenuKey()) {
                         loop2 = false;
-                    } else if (GameScreen.isMaskSet(3)) {
+                    } else if (Screen2.isMaskSet(3)) {
                         // Switching gender is possible only when both are available.
                         if (flags2[0] && flags2[1]) {
                             gendr = cycleIndex(gendr, flags2.length, true);
                             arcs2 = buildStatBars(flags2);
                             strs2 = buildStatTexts(tmp, gendr, flags2);
                         }
-                    } else if (GameScreen.isSelectPressed()) {
+                    } else if (Screen2.isConfirmPressed()) {
                         boolean fl1 = true;
                         int actionIndex = 0;
                         while (fl1) {
-                            GameGraphics g3 = Game.beginFrame();
-                            Renderer.saveClip(g3);
-                            Renderer.drawStringList(g3, battleActions, actionIndex, false);
-                            Renderer.restoreClip(g3);
-                            if (GameScreen.isMenuKey()) {
+                            TranslatedGraphics g3 = GameWorld.beginFrame();
+                            SelectPanel.saveClip(g3);
+                            SelectPanel.drawStringList(g3, battleActions, actionIndex, false);
+                            SelectPanel.restoreClip(g3);
+                            if (Screen2.isMenuKey()) {
                                 fl1 = false;
-                            } else if (GameScreen.isSelectPressed()) {
+                            } else if (Screen2.isConfirmPressed()) {
                                 switch (actionIndex) {
                                     case 0:
                                         tmp.setGender(gendr, true);
@@ -1599,9 +1599,9 @@ public final class GameMenu {
                                                 forgeWeapon(tmp, gendr);
                                             } else {
                                                 showInfo("金钱不足");
-                                                Game.getRecordStore();
-                                                GameRecords records = Game.getRecordStore();
-                                                Game.getRecordStore();
+                                                GameWorld.getRecordStore();
+                                                SmsStore records = GameWorld.getRecordStore();
+                                                GameWorld.getRecordStore();
                                                 records.buy(0);
                                             }
                                         }
@@ -1611,37 +1611,37 @@ public final class GameMenu {
                                         break;
                                 }
                                 fl1 = false;
-                            } else if (GameScreen.isMaskSet(3)) {
+                            } else if (Screen2.isMaskSet(3)) {
                                 actionIndex = cycleIndex(actionIndex, battleActions.length, true);
                             }
-                            Game.waitFrame();
+                            GameWorld.waitFrame();
                         }
                         arcs2 = buildStatBars(flags2);
                         strs2 = buildStatTexts(tmp, gendr, flags2);
                     }
-                    Renderer.drawScreen(g2);
-                    Renderer.drawFriendList(g2, arcs2, strs2, flags2);
+                    SelectPanel.drawScreen(g2);
+                    SelectPanel.drawTeamPanel(g2, arcs2, strs2, flags2);
                     // With exactly one available, the cursor sits on slot 0.
                     if (flags2[0] ^ flags2[1]) {
-                        Renderer.setCursorToSlot(0);
+                        SelectPanel.setCursorToSlot(0);
                     } else {
-                        Renderer.setCursorToSlot(gendr);
+                        SelectPanel.setCursorToSlot(gendr);
                     }
-                    Renderer.updateCamera(g2);
-                    Game.waitFrame();
+                    SelectPanel.updateCamera(g2);
+                    GameWorld.waitFrame();
                 }
                 arcs = buildStatBars(flags);
                 strs = buildStatTexts(hero, gendr, flags);
             }
-            Renderer.drawScreen(g);
-            Renderer.drawFriendList(g, arcs, strs, flags);
-            Renderer.setCursorToSelected();
-            Renderer.updateCamera(g);
+            SelectPanel.drawScreen(g);
+            SelectPanel.drawTeamPanel(g, arcs, strs, flags);
+            SelectPanel.setCursorToSelected();
+            SelectPanel.updateCamera(g);
             if (checkMenuSwitch()) {
                 loop = false;
                 ret = true;
             }
-            Game.waitFrame();
+            GameWorld.waitFrame();
         }
         return ret;
     }
@@ -1651,22 +1651,22 @@ public final class GameMenu {
      * closes the shop.
      */
     public static void runShopMenu(int type) {
-        Renderer.loadIcons2();
-        Hero hero = Game.getWorldState();
+        SelectPanel.loadPanelImages();
+        Heroine hero = GameWorld.getWorldState();
         loadEquipPage(0, hero, type);
         int tabIndex = 0;
         boolean loop = true;
         while (loop) {
-            GameGraphics g = Game.beginFrame();
-            Renderer.drawScreen(g);
-            Renderer.drawItemMenu(g, hero, pageItems, -1, 0, pageCount - 1, tabIndex, null);
-            if (GameScreen.isMenuKey()) {
+            TranslatedGraphics g = GameWorld.beginFrame();
+            SelectPanel.drawScreen(g);
+            SelectPanel.drawItemPanel(g, hero, pageItems, -1, 0, pageCount - 1, tabIndex, null);
+            if (Screen2.isMenuKey()) {
                 loop = false;
-            } else if (GameScreen.isSelectPressed()) {
+            } else if (Screen2.isConfirmPressed()) {
                 if (tabIndex == 2) {
                     loop = false;
                 } else {
-                    Hero currentHero = Game.getWorldState();
+                    Heroine currentHero = GameWorld.getWorldState();
                     loadEquipPage(tabIndex, currentHero, type);
                     cursor = 0;
                     String[] strs = getItemStats(currentHero);
@@ -1674,34 +1674,34 @@ public final class GameMenu {
                     int timer = 12;
                     int page = 0;
                     while (loop2) {
-                        GameGraphics g2 = Game.beginFrame();
-                        if (GameScreen.isMenuKey()) {
+                        TranslatedGraphics g2 = GameWorld.beginFrame();
+                        if (Screen2.isMenuKey()) {
                             loop2 = false;
-                        } else if (GameScreen.isSelectPressed()) {
+                        } else if (Screen2.isConfirmPressed()) {
                             if (cursor < items.length && items[cursor] != null) {
                                 boolean buy = tabIndex == 0;
                                 Item item = items[cursor];
                                 // A purchase can be at most 50 per trade. A sale is limited to the
                                 // item's maxStack.
-                                short range = (short) (!buy ? item.maxStack : 50);
+                                short range = (short) (!buy ? item.quantity : 50);
                                 int unitCost = GameData.calcRegen(item.price);
                                 int operatePrice = buy ? item.price : unitCost;
                                 boolean ret = false;
                                 boolean sureFlag = true;
                                 int quantity = 1;
                                 while (sureFlag) {
-                                    Renderer.drawConfirmDialog(Game.beginFrame(),
+                                    SelectPanel.drawConfirmDialog(GameWorld.beginFrame(),
                                             item.name, operatePrice, quantity, range, currentHero.gold);
-                                    if (GameScreen.isSelectPressed()) {
+                                    if (Screen2.isConfirmPressed()) {
                                         if (buy) {
                                             if (currentHero.spendGold(-computePrice(buy, item, quantity))) {
                                                 currentHero.addItemId(item.id, (short) quantity);
                                                 showText("购买成功", false);
                                             } else {
                                                 showText("金钱不足", false);
-                                                Game.getRecordStore();
-                                                GameRecords records = Game.getRecordStore();
-                                                Game.getRecordStore();
+                                                GameWorld.getRecordStore();
+                                                SmsStore records = GameWorld.getRecordStore();
+                                                GameWorld.getRecordStore();
                                                 records.buy(0);
                                             }
                                         } else {
@@ -1717,19 +1717,19 @@ public final class GameMenu {
                                         }
                                         sureFlag = false;
                                         ret = true;
-                                    } else if (GameScreen.isMenuKey()) {
+                                    } else if (Screen2.isMenuKey()) {
                                         sureFlag = false;
                                         ret = false;
-                                    } else if (GameScreen.isMaskHeld(3)) {
-                                        if (GameScreen.isMaskSet(1) || GameScreen.isMaskHeld(1)) {
+                                    } else if (Screen2.isMaskHeld(3)) {
+                                        if (Screen2.isMaskSet(1) || Screen2.isMaskHeld(1)) {
                                             quantity--;
-                                        } else if (GameScreen.isMaskSet(2) || GameScreen.isMaskHeld(2)) {
+                                        } else if (Screen2.isMaskSet(2) || Screen2.isMaskHeld(2)) {
                                             quantity++;
                                         }
                                         quantity = Math.max(quantity, 1);
                                         quantity = Math.min(quantity, range);
                                     }
-                                    Game.waitFrame();
+                                    GameWorld.waitFrame();
                                 }
                                 if (ret) {
                                     loadEquipPage(tabIndex, currentHero, type);
@@ -1739,8 +1739,8 @@ public final class GameMenu {
                                 }
                             }
                             timer = 12;
-                        } else if (GameScreen.isMaskSet(3)) {
-                            if (GameScreen.isMaskSet(1)) {
+                        } else if (Screen2.isMaskSet(3)) {
+                            if (Screen2.isMaskSet(1)) {
                                 if (cursor >= 4) {
                                     if ((page == cursor / 4)) {
                                         page--;
@@ -1759,8 +1759,8 @@ public final class GameMenu {
                             }
                             strs = getItemStats(currentHero);
                             timer = 12;
-                        } else if (GameScreen.isMaskSet(12)) {
-                            if (GameScreen.isMaskSet(8)) {
+                        } else if (Screen2.isMaskSet(12)) {
+                            if (Screen2.isMaskSet(8)) {
                                 if (cursor % 4 == 0) {
                                     // Left and right wrap within the row of four here. The item
                                     // screen instead opens the slot menu at column 0.
@@ -1775,40 +1775,40 @@ public final class GameMenu {
                                     cursor++;
                                 }
                             }
-                            cursor = GameUtil.clamp(cursor, 0, pageCount * 4 - 1);
+                            cursor = SoundTools.clamp(cursor, 0, pageCount * 4 - 1);
                             strs = getItemStats(currentHero);
                             timer = 12;
                         }
-                        Renderer.drawScreen(g2);
+                        SelectPanel.drawScreen(g2);
                         int i = cursor - (page << 2);
                         int currentPage = cursor / 4;
-                        Renderer.drawItemMenu(g2, currentHero, pageItems, i, currentPage, pageCount - 1, tabIndex, strs);
+                        SelectPanel.drawItemPanel(g2, currentHero, pageItems, i, currentPage, pageCount - 1, tabIndex, strs);
                         String desc = null;
                         if (i < pageItems.length && pageItems[i] != null) {
                             desc = pageItems[i].description;
                         }
 
                         if (timer-- < 0) {
-                            Renderer.drawDescBox(g2, desc, i);
+                            SelectPanel.drawDescBox(g2, desc, i);
                         }
-                        Renderer.setCursorToSlotGrid(i);
-                        Renderer.updateCamera(g2);
-                        Game.waitFrame();
+                        SelectPanel.setCursorToSlotGrid(i);
+                        SelectPanel.updateCamera(g2);
+                        GameWorld.waitFrame();
                     }
                     // This reloads the tab's list after the inner screen, since a trade may have
                     // changed it.
                     loadEquipPage(tabIndex, hero, type);
                 }
-            } else if (GameScreen.isMaskSet(3)) {
+            } else if (Screen2.isMaskSet(3)) {
                 tabIndex = cycleIndex(tabIndex, 3, true);
                 loadEquipPage(tabIndex, hero, type);
             }
-            Renderer.setTabCursor(tabIndex);
-            Renderer.updateCamera(g);
-            Game.waitFrame();
+            SelectPanel.setTabCursor(tabIndex);
+            SelectPanel.updateCamera(g);
+            GameWorld.waitFrame();
         }
-        GameScreen.clearInput();
-        Renderer.releaseImages();
+        Screen2.clearInput();
+        SelectPanel.releaseImages();
     }
 
     /**
@@ -1816,48 +1816,48 @@ public final class GameMenu {
      * plays only after a new game is started.
      */
     public static int showMainMenu() {
-        if (GameUtil.soundEnabled) {
-            GameUtil.playSound(0);
+        if (SoundTools.soundEnabled) {
+            SoundTools.playSound(0);
         }
-        int[] choices = Game.getRecordStore().allIds();
-        AnimSprite cursor = new AnimSprite("/a_zi", (byte) 0);
+        int[] choices = GameWorld.getRecordStore().allIds();
+        Actor cursor = new Actor("/a_zi", (byte) 0);
         cursor.playAction(0);
         // The cursor animation plays once and restarts on every move.
         cursor.loop = false;
-        GameImage bg = GameImage.load("/c_f.png");
-        GameImage title = GameImage.load("/c_1.png");
-        AnimSprite header;
-        if (GameScreen.getScreenWidth() > 176) {
-            header = new AnimSprite("/c_2", (byte) 0);
+        Image2 bg = Image2.load("/c_f.png");
+        Image2 title = Image2.load("/c_1.png");
+        Actor header;
+        if (Screen2.getScreenWidth() > 176) {
+            header = new Actor("/c_2", (byte) 0);
             header.playAction(1);
         } else {
             header = null;
         }
         boolean loop2 = true;
         while (loop2) {
-            GameGraphics g = Game.beginFrame();
+            TranslatedGraphics g = GameWorld.beginFrame();
             drawMenuFrame(g, choices, bg, 0, title, header, null);
             boolean result = g.animateFrames(false, 0);
             if (result) {
                 loop2 = false;
             }
-            Game.waitFrame();
+            GameWorld.waitFrame();
         }
         int text = 0;
         int choiceIndex = 0;
         boolean loop = true;
         while (loop) {
-            GameGraphics g = Game.beginFrame();
+            TranslatedGraphics g = GameWorld.beginFrame();
             drawMenuFrame(g, choices, bg, choiceIndex, title, header, cursor);
-            if (GameScreen.isSelectPressed()) {
+            if (Screen2.isConfirmPressed()) {
                 switch (choices[choiceIndex]) {
                     case 0:
-                        Game.newGame();
+                        GameWorld.newGame();
                         text = 1;
                         loop = false;
                         break;
                     case 1:
-                        boolean ret = Game.checkReady();
+                        boolean ret = GameWorld.checkReady();
                         if (ret) {
                             loop = false;
                         }
@@ -1889,33 +1889,33 @@ public final class GameMenu {
                                 "|右软键：取消上一个指令");
                         break;
                     case 3:
-                        showHelp("游戏关于", Game.getRecordStore().getTitle());
+                        showHelp("游戏关于", GameWorld.getRecordStore().getTitle());
                         break;
                     case 4:
                         toggleMusic();
                         break;
                     case 5:
-                        Game.getRecordStore();
-                        Game.stop();
+                        GameWorld.getRecordStore();
+                        GameWorld.stop();
                         loop = false;
                         break;
                     default:
                         // Any other entry keeps the menu open unless canPurchase reports true.
-                        loop = !Game.getRecordStore().canPurchase(choices[choiceIndex]);
+                        loop = !GameWorld.getRecordStore().canPurchase(choices[choiceIndex]);
                         break;
                 }
-            } else if (GameScreen.isMaskSet(8)) {
-                choiceIndex = GameUtil.wrapIndex(choiceIndex - 1, choices.length - 1);
+            } else if (Screen2.isMaskSet(8)) {
+                choiceIndex = SoundTools.wrapIndex(choiceIndex - 1, choices.length - 1);
                 cursor.setAction(0, true);
-            } else if (GameScreen.isMaskSet(4)) {
-                choiceIndex = GameUtil.wrapIndex(choiceIndex + 1, choices.length - 1);
+            } else if (Screen2.isMaskSet(4)) {
+                choiceIndex = SoundTools.wrapIndex(choiceIndex + 1, choices.length - 1);
                 cursor.setAction(0, true);
             }
-            Game.waitFrame();
+            GameWorld.waitFrame();
         }
         boolean loop3 = true;
         while (loop3 && text != 0) {
-            GameGraphics g = Game.beginFrame();
+            TranslatedGraphics g = GameWorld.beginFrame();
             drawMenuFrame(g, choices, bg, choiceIndex,
                     title, header, cursor);
             boolean result = g.animateFrames(true, 0);
@@ -1923,32 +1923,32 @@ public final class GameMenu {
             if (result) {
                 loop3 = false;
             }
-            Game.waitFrame();
+            GameWorld.waitFrame();
         }
         return choiceIndex;
     }
 
-    private static void drawMenuFrame(GameGraphics g, int[] choices, GameImage bg, int choiceIndex, GameImage title,
-                                      AnimSprite header, AnimSprite cursor) {
+    private static void drawMenuFrame(TranslatedGraphics g, int[] choices, Image2 bg, int choiceIndex, Image2 title,
+                                      Actor header, Actor cursor) {
         g.fillScreen(0);
         g.drawImageAnchored(title, 0, 0, 20);
 
         if (header != null) {
-            header.drawAt(g, GameScreen.getScreenWidth() >> 1, 15);
+            header.drawAt(g, Screen2.getScreenWidth() >> 1, 15);
             header.advanceFrame();
         }
 
         if (cursor != null) {
-            cursor.drawAt(g, GameScreen.getScreenWidth() >> 1, GameScreen.getScreenHeight() - 20);
+            cursor.drawAt(g, Screen2.getScreenWidth() >> 1, Screen2.getScreenHeight() - 20);
             cursor.advanceFrame();
         }
 
         // Each label is one cell of a single-column strip image, selected by the entry's id.
         g.drawImageGridCell(bg, 1, mainMenuLabels.length, 0, choices[choiceIndex], false,
-                false, GameScreen.getScreenWidth() >> 1, GameScreen.getScreenHeight() - 20, 3);
+                false, Screen2.getScreenWidth() >> 1, Screen2.getScreenHeight() - 20, 3);
     }
 
-    private static void loadEquipPage(int tab, Hero hero, int type) {
+    private static void loadEquipPage(int tab, Heroine hero, int type) {
         if (tab == 0) {
             int[] ids = GameData.pageLayouts[type];
             ObjectList itemList = new ObjectList(ids.length);
@@ -1979,31 +1979,31 @@ public final class GameMenu {
      */
     public static boolean saveGame(boolean isSave) {
         try {
-            boolean[] flags = Game.loadUnlockFlags();
-            String[][] names = Game.loadArchiveNames();
+            boolean[] flags = GameWorld.loadUnlockFlags();
+            String[][] names = GameWorld.loadArchiveNames();
             boolean ret = false;
             boolean loop = true;
             int index = 0;
             while (loop) {
-                GameGraphics g = Game.beginFrame();
-                if (GameScreen.isSelectPressed()) {
+                TranslatedGraphics g = GameWorld.beginFrame();
+                if (Screen2.isConfirmPressed()) {
                     if (isSave) {
                         if (!flags[index]) {
                             if (confirm("是否覆盖原来存档？")) {
                                 showText("正在保存..", true);
-                                Game.saveRecord(index + 1);
+                                GameWorld.saveRecord(index + 1);
                                 ret = true;
                             } else {
                                 ret = false;
                             }
                         } else {
                             showText("正在保存..", true);
-                            Game.saveRecord(index + 1);
+                            GameWorld.saveRecord(index + 1);
                             ret = true;
                         }
                     } else {
                         if (!flags[index]) {
-                            Game.loadRecord(index + 1);
+                            GameWorld.loadRecord(index + 1);
                             ret = true;
                             loop = false;
                         }
@@ -2039,25 +2039,25 @@ public final class GameMenu {
                         }
                         buff.append(calendar.get(Calendar.MINUTE));
                         archive[0] = buff.toString();
-                        names[index][1] = GameData.zoneNames[Game.getScene().getSceneId()];
-                        Game.saveArchiveNames(names);
-                        Renderer.drawChoiceList(g, index, names);
+                        names[index][1] = GameData.zoneNames[GameWorld.getScene().getSceneId()];
+                        GameWorld.saveArchiveNames(names);
+                        SelectPanel.drawChoiceList(g, index, names);
                         showNotice("记录保存完成");
                     }
-                } else if (GameScreen.isMenuKey()) {
+                } else if (Screen2.isMenuKey()) {
                     loop = false;
-                } else if (GameScreen.isMaskSet(3)) {
+                } else if (Screen2.isMaskSet(3)) {
                     // There are three slots, and the selection wraps between them.
                     index = cycleIndex(index, 3, true);
                 }
-                Renderer.drawChoiceList(g, index, names);
-                Game.waitFrame();
+                SelectPanel.drawChoiceList(g, index, names);
+                GameWorld.waitFrame();
             }
             return ret;
-        } catch (SaveException e) {
-            GameUtil.showError("Page.showMultiRecord(boolean) throw exption", e);
+        } catch (RecordStoreException e) {
+            SoundTools.showError("Page.showMultiRecord(boolean) throw exption", e);
         } catch (IOException e) {
-            GameUtil.showError("存档格式异常！", e);
+            SoundTools.showError("存档格式异常！", e);
         }
         return false;
     }
@@ -2065,43 +2065,43 @@ public final class GameMenu {
     public static void askMusicOn() {
         boolean loop = true;
         while (loop) {
-            GameGraphics g = Game.beginFrame();
+            TranslatedGraphics g = GameWorld.beginFrame();
             g.fillScreen(0);
             g.drawStringCenteredWithY("是否开启音乐？", 16777215);
             g.drawCenteredLabels("是", "否");
-            if (GameScreen.isSelectPressed()) {
-                GameUtil.soundEnabled = true;
+            if (Screen2.isConfirmPressed()) {
+                SoundTools.soundEnabled = true;
                 loop = false;
-            } else if (GameScreen.isMenuKey()) {
-                GameUtil.soundEnabled = false;
+            } else if (Screen2.isMenuKey()) {
+                SoundTools.soundEnabled = false;
                 loop = false;
             }
-            Game.waitFrame();
+            GameWorld.waitFrame();
         }
     }
 
     private static void toggleMusic() {
-        if (GameUtil.soundEnabled) {
+        if (SoundTools.soundEnabled) {
             if (confirm("是否关闭音乐")) {
-                GameUtil.soundEnabled = false;
-                GameUtil.stopSound();
+                SoundTools.soundEnabled = false;
+                SoundTools.stopSound();
             }
         } else if (confirm("是否开启音乐")) {
-            GameUtil.soundEnabled = true;
-            GameUtil.playSound(0);
+            SoundTools.soundEnabled = true;
+            SoundTools.playSound(0);
         }
     }
 
     private static void showHelp(String title, String text) {
-        int width = GameScreen.getScreenWidth();
-        int clipWidth = GameScreen.getScreenWidth();
-        int clipHeight = GameScreen.getScreenHeight() - 25 - 30;
-        String[] lines = GameUtil.wrapTextToWidth(text, GameScreen.getScreenWidth() - 26);
-        String[] buildInfo = GameUtil.wrapTextToWidth("项目号：R2|版本：1.0.0|机型：Nokia/N73|渠道：chan2|付费：msgcost|时间：2011.01.28 16:07:53|ProGuard：true|KZip：false|SendMsg：true|Debug：false|SVN版本：450|SVN-URL：https://svn.example/repo/trunk|SVN-Date：11-1-21 下午5:24|PngEnc：true|Title：true|Lib：project_libraries/none.jar|Lang：CN|JavaConf：CLDC/1.1|Screen：240x320|ResPath：240|Icon：52x52|phoneId：15",
-                GameScreen.getScreenWidth() - 26);
+        int width = Screen2.getScreenWidth();
+        int clipWidth = Screen2.getScreenWidth();
+        int clipHeight = Screen2.getScreenHeight() - 25 - 30;
+        String[] lines = SoundTools.wrapTextToWidth(text, Screen2.getScreenWidth() - 26);
+        String[] buildInfo = SoundTools.wrapTextToWidth("项目号：R2|版本：1.0.0|机型：Nokia/N73|渠道：chan2|付费：msgcost|时间：2011.01.28 16:07:53|ProGuard：true|KZip：false|SendMsg：true|Debug：false|SVN版本：450|SVN-URL：https://svn.example/repo/trunk|SVN-Date：11-1-21 下午5:24|PngEnc：true|Title：true|Lib：project_libraries/none.jar|Lang：CN|JavaConf：CLDC/1.1|Screen：240x320|ResPath：240|Icon：52x52|phoneId：15",
+                Screen2.getScreenWidth() - 26);
         // The extra 12 pixels are the gap between help lines. The scroll limits below are counted
         // in these line steps.
-        int lineHeight = GameFont.getDefault().getHeight() + 12;
+        int lineHeight = BitmapFont.getInstance().getGlyphWidth() + 12;
         // entering this key sequence replaces the page with the build information
         int[] secretKeys = {1, 1, 2, 2, 8, 4, 8, 4};
         int idleFrames = 0;
@@ -2109,8 +2109,8 @@ public final class GameMenu {
         int keyIndex = 0;
         boolean loop = true;
         while (loop) {
-            GameGraphics g = Game.beginFrame();
-            if (GameScreen.isKeyDown(1)) {
+            TranslatedGraphics g = GameWorld.beginFrame();
+            if (Screen2.isKeyPressed(1)) {
                 // Scrolling up stops at 25, which is where the first line sits just under the
                 // title bar.
                 if (scrollY + 10 < 25) {
@@ -2118,7 +2118,7 @@ public final class GameMenu {
                 } else {
                     scrollY = 25;
                 }
-            } else if (GameScreen.isKeyDown(2) && lines.length > 5) {
+            } else if (Screen2.isKeyPressed(2) && lines.length > 5) {
                 // This is the lowest scroll offset, at which the last five lines fill the box. For
                 // example, with lineHeight 24 and 10 lines it is -240 + 25 + 120 = -95.
                 int minY = -lineHeight * lines.length + 25 + lineHeight * 5;
@@ -2128,10 +2128,10 @@ public final class GameMenu {
                     scrollY = minY;
                 }
             }
-            loop = GameScreen.isMenuKey() ? false : loop;
+            loop = Screen2.isMenuKey() ? false : loop;
             // Each press must match the next entry of the sequence. On the last match the page
             // switches to the build lines and the scroll resets to the top.
-            if (GameScreen.isMaskSet(secretKeys[keyIndex])) {
+            if (Screen2.isMaskSet(secretKeys[keyIndex])) {
                 keyIndex++;
                 if (keyIndex > secretKeys.length - 1) {
                     keyIndex = 0;
@@ -2152,23 +2152,23 @@ public final class GameMenu {
                     idleFrames = next;
                 }
             }
-            Renderer.drawBorderBox(g, 0, 0, GameScreen.getScreenWidth(), GameScreen.getScreenHeight());
-            g.setColor(Renderer.textColors[0]);
-            g.drawStringInBox(title, 0, 0, width, 25);
-            g.setColor(Renderer.textColors[0]);
+            SelectPanel.drawBorderRect(g, 0, 0, Screen2.getScreenWidth(), Screen2.getScreenHeight());
+            g.setColorReturnPrevious(SelectPanel.textColors[0]);
+            g.drawStringCenteredAt(title, 0, 0, width, 25);
+            g.setColorReturnPrevious(SelectPanel.textColors[0]);
             int[] clip = g.pushClip(0, 25, clipWidth, clipHeight);
             for (int i = 0; i < lines.length; i++) {
                 int lineY = i * lineHeight + scrollY;
                 // Lines outside the screen are skipped. The clip set above also hides lines that
                 // fall under the title or the footer.
-                if (lineY > 0 && lineY < GameScreen.getScreenHeight()) {
-                    g.drawString(lines[i], 13, lineY, 20);
+                if (lineY > 0 && lineY < Screen2.getScreenHeight()) {
+                    g.drawStringAt(lines[i], 13, lineY, 20);
                 }
             }
             g.popClip(clip);
-            g.setColor(Renderer.textColors[0]);
+            g.setColorReturnPrevious(SelectPanel.textColors[0]);
             g.drawCenteredLabels(null, "返回");
-            Game.waitFrame();
+            GameWorld.waitFrame();
         }
     }
 }

@@ -273,13 +273,13 @@ public abstract class GameScene {
 						if (a.visible && Actor.overlaps(a,
 								((GameScene) GameWorld.getScene()).player,
 								false)) {
-							if (GameWorld.getRecordStore().isEncounterDisabled()) {
+							if (GameWorld.getRecordStore().isSwallowing()) {
 								// Enemy vanishes for a while instead of
 								// fighting.
 								a.elapsed = 0;
 								a.visible = false;
 								GameWorld.getScene().pushValue(4);
-								GameWorld.getWorldState().applyPenalty(1);
+								GameWorld.getWorldState().changeGold(1);
 							} else {
 								// Push a battle-start event.
 								GameWorld.getScene().pushPair(2, a.actorId);
@@ -399,7 +399,7 @@ public abstract class GameScene {
 				actor.playAction(actor.source.actionId % 8);
 			}
 
-			if (actor.historyCount < 2) {
+			if (actor.elapsed < 2) {
 				// Fill the position history until two entries are buffered.
 				actor.slots[actor.tick][0] = actor.source.posX;// x
 				actor.slots[actor.tick][1] = actor.source.posY;// y
@@ -408,7 +408,7 @@ public abstract class GameScene {
 						% 8;// actionId
 				actor.slots[actor.tick][4] = actor.source.loop ? 1 : 0;// loop
 				actor.tick = (actor.tick + 1) % 2;
-				actor.historyCount++;
+				actor.elapsed++;
 			} else { // replay the buffered leader state
 				actor.velocityX = actor.source.velocityX;
 				actor.velocityY = actor.source.velocityY;
@@ -447,8 +447,8 @@ public abstract class GameScene {
 		boolean noFurtherEvents = eventQueue.size == 0;
 		boolean playerTriggeredEvent = false;
 		while (!noFurtherEvents) {
-			Object next = eventQueue.items[--eventQueue.size];
-			eventQueue.items[eventQueue.size] = null;
+			Object next = eventQueue.elements[--eventQueue.size];
+			eventQueue.elements[eventQueue.size] = null;
 			var nextEvt = (int[]) next;
 			boolean isPlayerEvent = nextEvt[0] == 3;
 			if (isPlayerEvent)
@@ -670,7 +670,7 @@ public abstract class GameScene {
 				}
 			}
 		}
-		minimapImage = Image2.fromPixels(co, minimapWidth,
+		minimapImage = Image2.createFromRgb(co, minimapWidth,
 				minimapHeight, true);
 		// Load map position sprites.
 		mapMarkers = new Actor[2];
@@ -864,7 +864,7 @@ public abstract class GameScene {
 		}
 		// Zone name in the top-right corner.
 		int xx = Screen2.getScreenWidth() - 3;
-		g.drawStringCentered(GameData.zoneNames[sceneId], xx, 11, 10,
+		g.drawOutlinedString(GameData.zoneNames[sceneId], xx, 11, 10,
 				transparentColors);
 	}
 
@@ -923,6 +923,11 @@ public abstract class GameScene {
 
 	// ==================== Init / Cleanup ============================
 	/** Nulls out temp buffer slots. */
+	/** The world-map point (0..15) of the zone this scene is in. */
+	public int getMapPosition() {
+		return GameData.bonusTable[getSceneId()];
+	}
+
 	public void clearTempBuffer() {
 		for (int i = 0; i < tempBuffer.length; ++i)
 			tempBuffer[i] = null;

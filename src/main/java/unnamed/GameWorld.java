@@ -588,12 +588,12 @@ public final class GameWorld implements Runnable
 			Item.itemLevels = TextDataReader.readShortArray2(stream);
 			Item.itemFlags = TextDataReader.readShortArray2(stream);
 			Item.itemSlots = TextDataReader.readShortArray2(stream);
-			Item.itemBonusA = TextDataReader.readShortArray2(stream);
-			Item.itemBonusB = TextDataReader.readShortArray2(stream);
-			Item.itemBonusC = TextDataReader.readShortArray2(stream);
-			Item.itemBonusD = TextDataReader.readShortArray2(stream);
-			Item.itemBonusE = TextDataReader.readShortArray2(stream);
-			Item.itemCount = (short) Item.itemValues.length;
+			Item.sellRates = TextDataReader.readShortArray2(stream);
+			Item.buyRates = TextDataReader.readShortArray2(stream);
+			Item.maxLevels = TextDataReader.readShortArray2(stream);
+			Item.extraValues = TextDataReader.readShortArray2(stream);
+			Item.rankValues = TextDataReader.readShortArray2(stream);
+			Item.defaultRank = (short) Item.itemValues.length;
 			stream.close();
 			// 加载任务的数据
 			stream = SoundTools.createStream("/mission.dat");

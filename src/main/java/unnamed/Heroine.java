@@ -184,13 +184,13 @@ public final class Heroine extends Vitals {
         System.out.println(new StringBuffer().append("index = ").append(no).toString());
         if (gender == no) {
             if (b) {
-                GameMenu.showMessage("此人已出战");
+                GameMenu.showInfo("此人已出战");
             }
         } else {
             gender = (short) no;
             recalcStats();
             if (b) {
-                GameMenu.showMessage("设置成功");
+                GameMenu.showInfo("设置成功");
             }
         }
     }
@@ -257,7 +257,7 @@ public final class Heroine extends Vitals {
         // no == -1 means the drop comes from the current scene's table with a fixed 5% chance;
         // otherwise positions[no] supplies the item id and chance.
         if (no == -1) {
-            random = GameData.slotLimits[GameWorld.getScene().getId()];
+            random = GameData.slotLimits[GameWorld.getScene().getSceneId()];
             no = 5;
         } else {
             random = GameData.positions[no][1];

@@ -74,8 +74,7 @@ public class Image {
 
 	public final void getRgb(int[] rgbData, int offset, int scanlength, int x,
 			int y, int width, int height) {
-		Math.abs(100);
-		bitmap.getPixels(rgbData, 0, 100, 0, 0, 100, 100);
+		bitmap.getPixels(rgbData, offset, scanlength, x, y, width, height);
 	}
 
 	public final Graphics getGraphics() {

@@ -7,15 +7,15 @@ public final class Item {
    public String name;
    public short price;
    public String description;
-   public short itemType;
-   public short itemLevel;
-   public short itemFlag;
-   public short itemSlot;
-   public short sellRate;
-   public short buyRate;
-   public short maxLevel;
-   public short extraValue;
-   public short rankValue;
+   public short attackPowerBonus;
+   public short requiredLevel;
+   public short attackBonus;
+   public short defenseBonus;
+   public short critBonus;
+   public short maxHpBonus;
+   public short maxManaBonus;
+   public short goldBonus;
+   public short expBonus;
    public short quantity;
    public static short[] prices;
    public static short[] itemValues;
@@ -43,15 +43,15 @@ public final class Item {
          this.name = itemNames[id];
          this.price = prices[id];
          this.description = itemDescs[id];
-         this.itemType = itemTypes[id];
-         this.itemLevel = itemLevels[id];
-         this.itemFlag = itemFlags[id];
-         this.itemSlot = itemSlots[id];
-         this.sellRate = sellRates[id];
-         this.buyRate = buyRates[id];
-         this.maxLevel = maxLevels[id];
-         this.extraValue = extraValues[id];
-         this.rankValue = rankValues[id];
+         this.attackPowerBonus = itemTypes[id];
+         this.requiredLevel = itemLevels[id];
+         this.attackBonus = itemFlags[id];
+         this.defenseBonus = itemSlots[id];
+         this.critBonus = sellRates[id];
+         this.maxHpBonus = buyRates[id];
+         this.maxManaBonus = maxLevels[id];
+         this.goldBonus = extraValues[id];
+         this.expBonus = rankValues[id];
          this.quantity = (short) count;
       } else {
          SoundTools.showError(new StringBuffer().append("item not found. id = ").append(id).toString(),
@@ -68,5 +68,10 @@ public final class Item {
 
    public static boolean isPlainItem(Item item) {
       return item.type == 0;
+   }
+
+   /** Titles: neither equipment nor a plain item. */
+   public static boolean isWeapon(Item item) {
+      return !isEquipment(item) && !isPlainItem(item);
    }
 }

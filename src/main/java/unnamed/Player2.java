@@ -26,7 +26,7 @@ public final class Player2 extends Vitals {
     }
 
     @Override
-    public final int calcDamage(Vitals attacker, Skill targetSkill) {
+    public final int pickAction(Vitals attacker, Skill targetSkill) {
         // Damage is taken entirely from the shared game rules, not computed per instance.
         return GameData.calcDamage(attacker, targetSkill);
     }

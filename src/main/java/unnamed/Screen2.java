@@ -148,6 +148,10 @@ public final class Screen2 extends Canvas2 {
    public static void placeholder() {
    }
 
+    public static boolean isAnimationEnabled() {
+       return true;
+    }
+
     public static void bindGraphics() {
        if(screenImage != null) {
           graphics = screenImage.getGraphics();
@@ -297,7 +301,7 @@ public final class Screen2 extends Canvas2 {
           pauseGraphics.drawCenteredLabels("返回", null);
        } else {
           if(screenImage != null) {
-             g.drawImage(screenImage.getNativeImage(), 0, 0, 20);
+             g.drawImage(screenImage.getImage(), 0, 0, 20);
           }
 
           if(message != null) {

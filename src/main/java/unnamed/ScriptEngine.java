@@ -378,7 +378,7 @@ public final class ScriptEngine {
 						// The scene handler may clear proceed to pause the loop after this
 						// command.
 						proceed = true;
-						GameWorld.getScene().handleCommand(command, arguments);
+						GameWorld.getScene().onEvent(command, arguments);
 						break;
 				}
 				programCounter++;

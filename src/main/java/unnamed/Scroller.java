@@ -1,10 +1,10 @@
 package unnamed;
 
 /**
- * A sprite that slides horizontally towards a target x stored in lastActionId, moving 20 units per
+ * A sprite that slides horizontally towards a target x stored in lastActionIdInit, moving 20 units per
  * update.
  */
-public final class Scroller extends Sprite {
+public final class Scroller extends Actor {
 	private final int origin;
 	public Vitals source2;
 
@@ -20,7 +20,7 @@ public final class Scroller extends Sprite {
 	public final int compute(Scroller scroller, Skill skill) {
 		// Evaluates the other scroller's source against this one's, so the argument order decides
 		// which side acts.
-		return scroller.source2.evaluate(source2, skill);
+		return scroller.source2.pickAction(source2, skill);
 	}
 
 	/**
@@ -29,11 +29,11 @@ public final class Scroller extends Sprite {
 	 */
 	public final void returnToOrigin() {
 		if (posX > origin) {
-			lastActionId = origin;
+			lastActionIdInit = origin;
 			velocityX = -20;
 			playAction(2);
 		} else {
-			lastActionId = origin;
+			lastActionIdInit = origin;
 			velocityX = 20;
 			playAction(2);
 		}
@@ -44,13 +44,13 @@ public final class Scroller extends Sprite {
 	 * Stops 80 units short of the sprite on the side this scroller is coming from, so the two do
 	 * not overlap.
 	 */
-	public final void slideTo(Sprite sprite) {
+	public final void slideTo(Actor sprite) {
 		if (posX > sprite.posX) {
-			lastActionId = (sprite.posX + 80);
+			lastActionIdInit = (sprite.posX + 80);
 			velocityX = -20;
 			playAction(2);
 		} else {
-			lastActionId = (sprite.posX - 80);
+			lastActionIdInit = (sprite.posX - 80);
 			velocityX = 20;
 			playAction(2);
 		}
@@ -72,9 +72,9 @@ public final class Scroller extends Sprite {
 	 * example from 95 to 115 with the target at 100.
 	 */
 	public final boolean reachedTarget() {
-		if (Math.abs(posX - lastActionId) < 20) {
+		if (Math.abs(posX - lastActionIdInit) < 20) {
 			velocityX = 0;
-			posX = lastActionId;
+			posX = lastActionIdInit;
 			playAction(0);
 			return true;
 		} else {

@@ -19,48 +19,48 @@ public final class SelectPanel {
 	private static final int[] priceSpacing = {8, 11, 8};
 	private static final int[] hpColors = {16169848, 11233083, 15159824, -1};
 	public static int hpBarWidth = 169;
-	private static Sprite selectWidget;
-	private static Image loadingImage;
-	private static Image barImage;
-	public static Image numFont;
-	public static Image bottomBar;
-	public static Image bottomBarAlt;
-	public static Image letterboxFill;
-	private static Image slotImage;
-	private static Image arrowImage;
-	private static Image titleFont;
-	private static Image headerFont;
-	private static Image skillIcons;
-	private static Image skillIconsGray;
-	private static Image coinIcon;
-	private static Image levelFont;
-	private static Image goldFont;
-	private static Image noneIcon;
-	private static Image buquIcon;
-	private static Image buquIconOff;
-	private static Image statsBackground;
-	private static Image infoPanelFill;
-	private static Image titleFill;
-	private static Image statLabels;
-	private static Image dialogImage;
-	private static Image itemIcons;
-	private static Image weaponIcons;
-	private static Image emptyTabImage;
-	private static Image categoryLabels;
-	private static Image selectMarker;
-	private static Image normalBg;
-	private static Image selectedBg;
-	private static Image moneyIcon;
-	private static Image memberBarFill;
-	private static Image memberStatLabels;
-	private static Image starIcon;
-	private static Image rowIcon;
-	private static Image tabEdges;
-	private static Image memberPortraits;
-	private static Image gradientFill;
-	private static Image labelFont;
-	private static Image[] slotFrames;
-	private static Image sideTabs;
+	private static Actor selectWidget;
+	private static Image2 loadingImage;
+	private static Image2 barImage;
+	public static Image2 numFont;
+	public static Image2 bottomBar;
+	public static Image2 bottomBarAlt;
+	public static Image2 letterboxFill;
+	private static Image2 slotImage;
+	private static Image2 arrowImage;
+	private static Image2 titleFont;
+	private static Image2 headerFont;
+	private static Image2 skillIcons;
+	private static Image2 skillIconsGray;
+	private static Image2 coinIcon;
+	private static Image2 levelFont;
+	private static Image2 goldFont;
+	private static Image2 noneIcon;
+	private static Image2 buquIcon;
+	private static Image2 buquIconOff;
+	private static Image2 statsBackground;
+	private static Image2 infoPanelFill;
+	private static Image2 titleFill;
+	private static Image2 statLabels;
+	private static Image2 dialogImage;
+	private static Image2 itemIcons;
+	private static Image2 weaponIcons;
+	private static Image2 emptyTabImage;
+	private static Image2 categoryLabels;
+	private static Image2 selectMarker;
+	private static Image2 normalBg;
+	private static Image2 selectedBg;
+	private static Image2 moneyIcon;
+	private static Image2 memberBarFill;
+	private static Image2 memberStatLabels;
+	private static Image2 starIcon;
+	private static Image2 rowIcon;
+	private static Image2 tabEdges;
+	private static Image2 memberPortraits;
+	private static Image2 gradientFill;
+	private static Image2 labelFont;
+	private static Image2[] slotFrames;
+	private static Image2 sideTabs;
 	private static String[] wrappedNames;
 	private static String currentName;
 	private static String[] wrappedDescs;
@@ -68,26 +68,26 @@ public final class SelectPanel {
 	private static int[] savedClip;
 
 	private static void drawFrameBorder(TranslatedGraphics graphics, int x, int y, int width, int height) {
-		graphics.drawRoundRect(x, y, width, height, 1, frameColors[0]);
-		graphics.drawRect(x + 1, y + 1, width - 2, height - 2, frameColors[0]);
-		graphics.drawRect(x + 2, y + 2, width - 4, height - 4, frameColors[1]);
-		graphics.fillRect(x + 3, y + 3, width - 6, height - 6, frameColors[2]);
+		graphics.drawBevelRect(x, y, width, height, 1, frameColors[0]);
+		graphics.drawRectWithColor(x + 1, y + 1, width - 2, height - 2, frameColors[0]);
+		graphics.drawRectWithColor(x + 2, y + 2, width - 4, height - 4, frameColors[1]);
+		graphics.fillRectWithColor(x + 3, y + 3, width - 6, height - 6, frameColors[2]);
 	}
 
 	private static void drawGradientFill(TranslatedGraphics graphics, int x, int y, int width, int height, int[] colors) {
-		graphics.drawRect(x, y, width, height, colors[0]);
-		graphics.drawRect(x + 1, y + 1, width - 2, height - 2, colors[1]);
-		graphics.fillRect(x + 2, y + 2, width - 4, height - 4, colors[2]);
+		graphics.drawRectWithColor(x, y, width, height, colors[0]);
+		graphics.drawRectWithColor(x + 1, y + 1, width - 2, height - 2, colors[1]);
+		graphics.fillRectWithColor(x + 2, y + 2, width - 4, height - 4, colors[2]);
 	}
 
 	private static void drawHeaderFill(TranslatedGraphics graphics, int x, int y, int width) {
-		graphics.fillTranslucentRect(x + 1, y + 1, width, 26, 7829367);
-		graphics.drawRoundRect(x, y, width, 26, 1, frameColors[0]);
-		graphics.drawRect(x + 1, y + 1, width - 2, 24, frameColors[1]);
-		graphics.tileImage(titleFill, x + 2, y + 2, width - 4, 22);
+		graphics.drawInsetFrame(x + 1, y + 1, width, 26, 7829367);
+		graphics.drawBevelRect(x, y, width, 26, 1, frameColors[0]);
+		graphics.drawRectWithColor(x + 1, y + 1, width - 2, 24, frameColors[1]);
+		graphics.tileImageInRect(titleFill, x + 2, y + 2, width - 4, 22);
 	}
 
-	private static void drawScrollBar(TranslatedGraphics graphics, Image[] images, int x, int y, int height, int value, int maxValue) {
+	private static void drawScrollBar(TranslatedGraphics graphics, Image2[] images, int x, int y, int height, int value, int maxValue) {
 		int thumbY = y + images[0].getHeight();
 		// The track length leaves room for the top and bottom cap images, so it is the height
 		// minus twice the cap height.
@@ -99,7 +99,7 @@ public final class SelectPanel {
 		// The same cap image is flipped vertically and anchored at its bottom edge to form the
 		// lower end of the track.
 		graphics.drawImageFlipped(images[0], false, true, x, y + height, 36);
-		graphics.tileImage(images[1], x, thumbY, images[0].getWidth(), thumbLength);
+		graphics.tileImageInRect(images[1], x, thumbY, images[0].getWidth(), thumbLength);
 		// The thumb range is the track length minus 4 pixels. For example, value 3 of maxValue 6
 		// on a 40-pixel track puts the thumb 18 pixels down. maxValue of 0 throws
 		// ArithmeticException.
@@ -119,10 +119,10 @@ public final class SelectPanel {
 	}
 
 	private static void drawItemCell(TranslatedGraphics graphics, int x, int y, int width, int[] colors) {
-		graphics.drawRoundRect(x, y, width, 20, 1, colors[0]);
-		graphics.drawRectSides(x + 1, y + 1, width - 2, 18, new int[]{colors[1], -1, colors[1], colors[1]});
-		graphics.fillRect(x + 2, y + 2, width - 3, 10, colors[2]);
-		graphics.fillRect(x + 2, y + 10 + 2, width - 3, 6, colors[3]);
+		graphics.drawBevelRect(x, y, width, 20, 1, colors[0]);
+		graphics.drawBevelRectWithWidth(x + 1, y + 1, width - 2, 18, new int[]{colors[1], -1, colors[1], colors[1]});
+		graphics.fillRectWithColor(x + 2, y + 2, width - 3, 10, colors[2]);
+		graphics.fillRectWithColor(x + 2, y + 10 + 2, width - 3, 6, colors[3]);
 	}
 
 	/**
@@ -134,8 +134,8 @@ public final class SelectPanel {
 		drawTabStrip(graphics, 2, true);
 
 		if (items.length > 0) {
-			graphics.drawRoundRect(16, 36, 146, 56, 1, 10975288);
-			graphics.fillRect(153, 37, 9, 54, 10975288);
+			graphics.drawBevelRect(16, 36, 146, 56, 1, 10975288);
+			graphics.fillRectWithColor(153, 37, 9, 54, 10975288);
 			drawScrollBar(graphics, slotFrames, 153, 37, 54, scrollOffset, scrollMax);
 
 			int lineOffset = 50;
@@ -145,7 +145,7 @@ public final class SelectPanel {
 			// Rows are spaced by the slot image width plus 2. Null entries are skipped but still
 			// take up their row.
 			for (int lineIndex = 0; lineIndex < items.length; lineIndex++) {
-				ItemInfo entry = (ItemInfo) items[lineIndex];
+				Skill entry = (Skill) items[lineIndex];
 				if (entry == null) {
 					continue;
 				}
@@ -153,27 +153,27 @@ public final class SelectPanel {
 				int lineY = lineIndex * stride;
 				// Each row draws two frames of the row image. Frame 0 is anchored on the left and
 				// frame 1 on the right.
-				graphics.drawFrame(rowIcon, 2, 0, 47, lineOffset + lineY, 20);
-				graphics.drawFrame(rowIcon, 2, 1, 148, lineOffset + lineY, 24);
-				graphics.drawLine(65, 63 + lineY, 130, 63 + lineY, 15120485);
+				graphics.drawImageCell(rowIcon, 2, 0, 47, lineOffset + lineY, 20);
+				graphics.drawImageCell(rowIcon, 2, 1, 148, lineOffset + lineY, 24);
+				graphics.drawLineWithColor(65, 63 + lineY, 130, 63 + lineY, 15120485);
 
-				graphics.drawImage(slotImage, 24, lineOffset + lineY - 7, 20);
+				graphics.drawImageAnchored(slotImage, 24, lineOffset + lineY - 7, 20);
 				drawSkillIcon(graphics, entry.skillId, 24, lineOffset + lineY - 7, true);
 
 				if (lineIndex == selectedIndex) {
-					graphics.drawTextInBox(entry.name, 16, lineOffset + lineY - 7, 146, slotHeight, 0xFF0000);
+					graphics.drawCenteredStringWithColor(entry.name, 16, lineOffset + lineY - 7, 146, slotHeight, 0xFF0000);
 				} else {
-					graphics.drawTextInBox(entry.name, 16, lineOffset + lineY - 7, 146, slotHeight, 6039817);
+					graphics.drawCenteredStringWithColor(entry.name, 16, lineOffset + lineY - 7, 146, slotHeight, 6039817);
 				}
 			}
 
-			graphics.fillTranslucentRect(17, 100, 142, 91, 15120485);
-			graphics.drawRoundRect(17, 100, 142, 91, 1, 10975288);
+			graphics.drawInsetFrame(17, 100, 142, 91, 15120485);
+			graphics.drawBevelRect(17, 100, 142, 91, 1, 10975288);
 			// The description comes from selectedIndex, so it must index an entry that is not
 			// null.
-			drawNameList(graphics, ((ItemInfo) items[selectedIndex]).descriptionCopy);
+			drawNameList(graphics, ((Skill) items[selectedIndex]).description);
 		} else {
-			graphics.drawTextInBox("\u6682\u65e0\u6280\u80fd", 0, 21, 176, 136, 6039817); // 暂无技能
+			graphics.drawCenteredStringWithColor("\u6682\u65e0\u6280\u80fd", 0, 21, 176, 136, 6039817); // 暂无技能
 		}
 
 		restoreClip(graphics);
@@ -207,12 +207,12 @@ public final class SelectPanel {
 				int y = row * cellY + 60;
 				Item item = items[index];
 
-				graphics.drawImage(slotImage, x, y, 20);
+				graphics.drawImageAnchored(slotImage, x, y, 20);
 				if (item != null) {
 					drawItemIcon(graphics, item.id, x + (slotHeight >> 1), y + (slotHeight >> 1));
 					// A negative count hides the number.
-					if (item.count >= 0) {
-						drawNumber(graphics, item.count, x + slotHeight - 1, y + slotHeight - 1, 40);
+					if (item.quantity >= 0) {
+						drawNumber(graphics, item.quantity, x + slotHeight - 1, y + slotHeight - 1, 40);
 					}
 				}
 
@@ -223,20 +223,20 @@ public final class SelectPanel {
 		}
 
 		// Scroll panel beside the grid
-		graphics.drawRoundRect(60, 54, 106, 101, 1, 10975288);
-		graphics.fillRect(157, 55, 9, 99, 10975288);
+		graphics.drawBevelRect(60, 54, 106, 101, 1, 10975288);
+		graphics.fillRectWithColor(157, 55, 9, 99, 10975288);
 		drawScrollBar(graphics, slotFrames, 157, 55, 99, scrollOffset, scrollMax);
 	}
 
 	public static void loadTabImages() {
-		statsBackground = Image.createFromResource("/k_99.png");
-		infoPanelFill = Image.createSolid(60);
-		titleFill = Image.createSolid(26);
-		letterboxFill = Image.createMutable(0, 30);
-		numFont = Image.createFromResource("/i_24.png");
+		statsBackground = Image2.load("/k_99.png");
+		infoPanelFill = Image2.createFilled(0, 60);
+		titleFill = Image2.createFilled(0, 26);
+		letterboxFill = Image2.createFilled(0, 30);
+		numFont = Image2.load("/i_24.png");
 	}
 
-	private static Image panelFill;
+	private static Image2 panelFill;
 	private static int scrollPos;
 
 	private static void setCursorTarget(int x, int y) {
@@ -260,71 +260,71 @@ public final class SelectPanel {
 	}
 
 	public static void loadIcons() {
-		barImage = Image.createFromResource("/i_34.png");
-		numFont = Image.createFromResource("/i_24.png");
-		panelFill = Image.createMutable(0, 60);
-		slotImage = Image.createFromResource("/i_20.png");
+		barImage = Image2.load("/i_34.png");
+		numFont = Image2.load("/i_24.png");
+		panelFill = Image2.createFilled(0, 60);
+		slotImage = Image2.load("/i_20.png");
 		drawLoadingProgress(20);
-		arrowImage = Image.createFromResource("/i_37.png");
-		titleFont = Image.createFromResource("/i_97.png");
-		headerFont = Image.createFromResource("/i_98.png");
+		arrowImage = Image2.load("/i_37.png");
+		titleFont = Image2.load("/i_97.png");
+		headerFont = Image2.load("/i_98.png");
 		drawLoadingProgress(30);
-		skillIcons = Image.createFromResource("/k_skillicon.png");
-		skillIconsGray = Image.createFromResource("/k_skillicon.png", 1);
-		levelFont = Image.createFromResource("/i_48.png");
+		skillIcons = Image2.load("/k_skillicon.png");
+		skillIconsGray = Image2.load("/k_skillicon.png", 1);
+		levelFont = Image2.load("/i_48.png");
 		drawLoadingProgress(40);
-		goldFont = Image.createFromResource("/i_49.png");
-		coinIcon = Image.createFromResource("/i_47.png");
-		noneIcon = Image.createFromResource("/i_96.png");
-		buquIcon = Image.createFromResource("/i_buqu.png");
-		buquIconOff = Image.createFromResource("/i_buqu.png", 1);
+		goldFont = Image2.load("/i_49.png");
+		coinIcon = Image2.load("/i_47.png");
+		noneIcon = Image2.load("/i_96.png");
+		buquIcon = Image2.load("/i_buqu.png");
+		buquIconOff = Image2.load("/i_buqu.png", 1);
 	}
 
 	public static void drawLoadingProgress(int progress) {
-		TranslatedGraphics graphics = Game.getGraphics();
+		TranslatedGraphics graphics = GameWorld.beginFrame();
 		// Progress 0 loads the loading image, and progress 100 releases it. Calls with other
 		// values need an earlier call with 0.
 		if (progress == 0) {
-			loadingImage = Image.createFromResource("/k_loading.png");
+			loadingImage = Image2.load("/k_loading.png");
 		}
-		Game.getScene().drawScene(graphics, false);
-		Game.getScene().drawOverlay(graphics, true);
+		GameWorld.getScene().drawScene(graphics, false);
+		GameWorld.getScene().drawOverlay(graphics, true);
 		// The left banner sits halfway between the screen width and the banner width, and the
 		// right banner mirrors it about the screen edge.
-		int leftOffset = (Screen.getScreenWidth() + Scene.leftBanner.getWidth()) / 2;
-		Scene.drawTitleBanners(graphics, leftOffset, Screen.getScreenWidth() - leftOffset, Scene.leftBanner, Scene.rightBanner);
-		graphics.drawFrame(loadingImage, 2, 1, Screen.getScreenWidth() >> 1, Screen.getScreenHeight() >> 1, 3);
+		int leftOffset = (Screen2.getScreenWidth() + BattleScene2.curtainLeft.getWidth()) / 2;
+		BattleScene2.drawTitleBanners(graphics, leftOffset, Screen2.getScreenWidth() - leftOffset, BattleScene2.curtainLeft, BattleScene2.curtainRight);
+		graphics.drawImageCell(loadingImage, 2, 1, Screen2.getScreenWidth() >> 1, Screen2.getScreenHeight() >> 1, 3);
 		// The fill is revealed from the bottom up in proportion to progress. For example, 40 on a
 		// 100-pixel image shows the lower 40 rows.
 		int clipHeight = (loadingImage.getHeight() * progress) / 100;
-		graphics.drawRegion(loadingImage, 0, loadingImage.getHeight() - clipHeight, loadingImage.getWidth() / 2, clipHeight, false, false, Screen.getScreenWidth() >> 1, (Screen.getScreenHeight() + loadingImage.getHeight()) >> 1, 33);
+		graphics.drawImageWithFlags(loadingImage, 0, loadingImage.getHeight() - clipHeight, loadingImage.getWidth() / 2, clipHeight, false, false, Screen2.getScreenWidth() >> 1, (Screen2.getScreenHeight() + loadingImage.getHeight()) >> 1, 33);
 		if (progress == 100) {
 			loadingImage = null;
 		}
-		Game.waitFrame();
+		GameWorld.waitFrame();
 	}
 
-	public static int drawSkillGrid(TranslatedGraphics graphics, Hero hero, boolean[] iconEnabled, int[] drawOrder, boolean[] iconVisibility) {
+	public static int drawSkillGrid(TranslatedGraphics graphics, Heroine hero, boolean[] iconEnabled, int[] drawOrder, boolean[] iconVisibility) {
 		return drawSkillGridWithSelection(graphics, hero, iconEnabled, drawOrder, iconVisibility, null, null);
 	}
 
-	public static int drawSkillGridWithSelection(TranslatedGraphics graphics, Hero hero, boolean[] iconEnabled, int[] drawOrder, boolean[] iconVisibility, int[] selectionState, Sprite selectionSprite) {
+	public static int drawSkillGridWithSelection(TranslatedGraphics graphics, Heroine hero, boolean[] iconEnabled, int[] drawOrder, boolean[] iconVisibility, int[] selectionState, Actor selectionSprite) {
 		// On tall screens the bar sits at 182/320 of the screen height. Screens up to 208 pixels
 		// tall add 19 pixels to that. Screens up to 240 pixels tall measure from the bottom
 		// instead, leaving 139 pixels below the bar.
-		int actionBarY = Screen.getScreenHeight() * 182 / 320;
-		if (Screen.getScreenHeight() <= 208) {
-			actionBarY = Screen.getScreenHeight() * 182 / 320 + 19;
-		} else if (Screen.getScreenHeight() <= 240) {
-			actionBarY = Screen.getScreenHeight() - 72 - 2 - 65;
+		int actionBarY = Screen2.getScreenHeight() * 182 / 320;
+		if (Screen2.getScreenHeight() <= 208) {
+			actionBarY = Screen2.getScreenHeight() * 182 / 320 + 19;
+		} else if (Screen2.getScreenHeight() <= 240) {
+			actionBarY = Screen2.getScreenHeight() - 72 - 2 - 65;
 		}
 
 		int[] displayOrder;
 		if (hero.gender == 0) {
 			// The hero's gender picks which key-code table maps grid slots to skill icons.
-			displayOrder = Dialog.keyCodesC;
+			displayOrder = GameMenu.keyCodesC;
 		} else {
-			displayOrder = Dialog.keyCodesD;
+			displayOrder = GameMenu.keyCodesD;
 		}
 
 		int highlightedIndex = -1;
@@ -336,8 +336,8 @@ public final class SelectPanel {
 					int index = (row << 1) + row + col;
 					int iconX = col * 24 + 2;
 					int iconY = row * 24 + actionBarY;
-					graphics.drawImage(slotImage, iconX, iconY, 20);
-					if (iconVisibility[index] && Screen.isPointerIn(iconX - 1, iconY - 1, 24, 24)) {
+					graphics.drawImageAnchored(slotImage, iconX, iconY, 20);
+					if (iconVisibility[index] && Screen2.isPointerIn(iconX - 1, iconY - 1, 24, 24)) {
 						highlightedIndex = index;
 					}
 					// A slot is drawn unless it is the one currently being dragged. Slot 0 and
@@ -359,7 +359,7 @@ public final class SelectPanel {
 
 		int comboOffset;
 		int comboSpacing;
-		if (Screen.getScreenWidth() <= 176) {
+		if (Screen2.getScreenWidth() <= 176) {
 			comboOffset = -4;
 			comboSpacing = 29;
 		} else {
@@ -371,10 +371,10 @@ public final class SelectPanel {
 			for (int i = 0; i < drawOrder.length; i++) {
 				int baseX = i * comboSpacing + 2;
 				if (i != drawOrder.length - 1) {
-					graphics.drawImage(arrowImage, baseX + 20 + comboOffset, 41, 6);
+					graphics.drawImageAnchored(arrowImage, baseX + 20 + comboOffset, 41, 6);
 				}
-				graphics.drawImage(slotImage, baseX, 31, 20);
-				graphics.drawRect(baseX, 31, 20, 20, 16768644);
+				graphics.drawImageAnchored(slotImage, baseX, 31, 20);
+				graphics.drawRectWithColor(baseX, 31, 20, 20, 16768644);
 				if (selectionState == null || selectionState[1] != i) {
 					// A combo slot holding -1 is empty, so only its frame is drawn.
 					if (drawOrder[i] == -1) {
@@ -403,7 +403,7 @@ public final class SelectPanel {
 		if (selectionSprite != null) {
 			int targetX = 37;
 			int targetY = actionBarY - 40;
-			if (Screen.getScreenWidth() >= 320) {
+			if (Screen2.getScreenWidth() >= 320) {
 				targetX = 104;
 				targetY = 130;
 			}
@@ -411,7 +411,7 @@ public final class SelectPanel {
 			selectionSprite.advanceFrame();
 			int width = selectionSprite.getAnimation().getWidth();
 			int height = selectionSprite.getAnimation().getHeight();
-			if (Screen.isPointerIn(targetX - (width >> 1), targetY - (height >> 1), width, height)) {
+			if (Screen2.isPointerIn(targetX - (width >> 1), targetY - (height >> 1), width, height)) {
 				// A result of -2 means the pointer is over the selection sprite, as distinct from
 				// a skill index or -1 for nothing.
 				highlightedIndex = -2;
@@ -422,7 +422,7 @@ public final class SelectPanel {
 	}
 
 	public static void setCursorToSelected() {
-		setCursorTarget(Dialog.menuIndex * 34 + 35, 25);
+		setCursorTarget(GameMenu.menuIndex * 34 + 35, 25);
 	}
 
 	public static void setCursorToSkill(int skillIndex) {
@@ -447,8 +447,8 @@ public final class SelectPanel {
 	}
 
 	public static void loadFooterImages() {
-		bottomBar = Image.createFromResource("/i_35.png");
-		bottomBarAlt = Image.createFromResource("/i_36.png");
+		bottomBar = Image2.load("/i_35.png");
+		bottomBarAlt = Image2.load("/i_36.png");
 	}
 
 	/**
@@ -511,29 +511,29 @@ public final class SelectPanel {
 
 	private static void drawSkillIcon(TranslatedGraphics graphics, int skillId, int x, int y, boolean enabled) {
 		if (enabled) {
-			graphics.drawFrame(skillIcons, ItemInfo.skillCount + 2, skillId, x, y, 20);
+			graphics.drawImageCell(skillIcons, Skill.skillCount + 2, skillId, x, y, 20);
 		} else {
-			graphics.drawFrame(skillIconsGray, ItemInfo.skillCount + 2, skillId, x, y, 20);
+			graphics.drawImageCell(skillIconsGray, Skill.skillCount + 2, skillId, x, y, 20);
 		}
 	}
 
 	private static void drawNumber(TranslatedGraphics graphics, int value, int x, int y, int anchor) {
-		graphics.drawDigits(numFont, Integer.toString(value), fontSpacing, x, y, anchor);
+		graphics.drawImageFromString(numFont, Integer.toString(value), fontSpacing, x, y, anchor);
 	}
 
 	private static void drawTabStrip(TranslatedGraphics graphics, int selectedTab, boolean fullPanel) {
 		// A tab of -1 draws a frame with no tabs and a plain header instead of the tab row.
 		if (selectedTab == -1) {
 			drawFrameBorder(graphics, 4, 4, 168, fullPanel ? 182 : 157);
-			graphics.drawImageBox(emptyTabImage, 4, 4, 168, 22);
+			graphics.drawImageCenteredAt(emptyTabImage, 4, 4, 168, 22);
 			return;
 		}
 
-		int activeTab = Dialog.menuIndex;
-		int totalTabs = Dialog.equipTabs.length;
+		int activeTab = GameMenu.menuIndex;
+		int totalTabs = GameMenu.equipTabs.length;
 
 		for (int i = 0; i < totalTabs; i++) {
-			Image tabBg;
+			Image2 tabBg;
 			int labelY;
 			int tabOffset;
 			if (i != activeTab) {
@@ -550,12 +550,12 @@ public final class SelectPanel {
 			// pixels higher, so it looks raised.
 			int tabX = i * 34 + 4;
 			int tabY = tabOffset + 4;
-			graphics.drawRoundRectSides(tabX, tabY, 32, 22, 1, slotColors[0]);
-			graphics.drawRectSides(tabX + 1, tabY + 1, 30, 20, slotColors[0]);
-			graphics.drawRectSides(tabX + 2, tabY + 2, 28, 18, slotColors[1]);
-			graphics.fillRect(tabX + 3, tabY + 3, 26, 16, frameColors[2]);
+			graphics.drawBevelRectWithWidths(tabX, tabY, 32, 22, 1, slotColors[0]);
+			graphics.drawBevelRectWithWidth(tabX + 1, tabY + 1, 30, 20, slotColors[0]);
+			graphics.drawBevelRectWithWidth(tabX + 2, tabY + 2, 28, 18, slotColors[1]);
+			graphics.fillRectWithColor(tabX + 3, tabY + 3, 26, 16, frameColors[2]);
 			labelY += 4;
-			graphics.drawCell(tabBg, 1, totalTabs, 0, i, false, false, i * 34 + 20, labelY, 17);
+			graphics.drawImageGridCell(tabBg, 1, totalTabs, 0, i, false, false, i * 34 + 20, labelY, 17);
 		}
 
 		drawFrameBorder(graphics, 4, 22, 168, fullPanel ? 182 : 139);
@@ -563,35 +563,35 @@ public final class SelectPanel {
 		// panel.
 		int selectedTabX = activeTab * 34 + 4 + 3;
 		int selectedTabRight = selectedTabX + 25;
-		graphics.drawLine(selectedTabX, 22, selectedTabRight, 22, frameColors[2]);
-		graphics.drawLine(selectedTabX, 23, selectedTabRight, 23, frameColors[2]);
-		graphics.drawLine(selectedTabX, 24, selectedTabRight, 24, frameColors[2]);
-		graphics.drawLine(selectedTabX - 1, 22, selectedTabX - 1, 23, frameColors[1]);
-		graphics.drawLine(selectedTabRight + 1, 22, selectedTabRight + 1, 23, frameColors[1]);
+		graphics.drawLineWithColor(selectedTabX, 22, selectedTabRight, 22, frameColors[2]);
+		graphics.drawLineWithColor(selectedTabX, 23, selectedTabRight, 23, frameColors[2]);
+		graphics.drawLineWithColor(selectedTabX, 24, selectedTabRight, 24, frameColors[2]);
+		graphics.drawLineWithColor(selectedTabX - 1, 22, selectedTabX - 1, 23, frameColors[1]);
+		graphics.drawLineWithColor(selectedTabRight + 1, 22, selectedTabRight + 1, 23, frameColors[1]);
 	}
 
 	private static void drawPlate(TranslatedGraphics graphics, int x, int y, int width, int height) {
-		graphics.fillRect(x, y, width, height, 15120485);
-		graphics.drawRoundRect(x, y, width, height, 1, 10975288);
+		graphics.fillRectWithColor(x, y, width, height, 15120485);
+		graphics.drawBevelRect(x, y, width, height, 1, 10975288);
 	}
 
 	private static void drawStateLabel(TranslatedGraphics graphics, String text) {
 		drawPlate(graphics, 9, 27, 158, 22);
-		graphics.drawTextInBox(text, 9, 27, 158, 22, 200601);
+		graphics.drawCenteredStringWithColor(text, 9, 27, 158, 22, 200601);
 	}
 
-	private static void drawStatisticsPanel(TranslatedGraphics graphics, Hero hero, String[] labels) {
+	private static void drawStatisticsPanel(TranslatedGraphics graphics, Heroine hero, String[] labels) {
 		int[] stats = null;
 		if (hero != null) {
 			stats = new int[]{hero.attackPower, hero.attack, hero.defense, hero.critRate};
 		}
 
-		graphics.fillImage(statsBackground, 4, 163, 168, 41);
-		graphics.drawRoundRect(4, 163, 168, 41, 3, tabColors[0]);
-		graphics.drawRoundRect(5, 164, 166, 39, 2, tabColors[1]);
-		graphics.drawRoundRect(6, 165, 164, 37, 1, tabColors[2]);
-		graphics.fillRect(7, 166, 162, 35, tabColors[3]);
-		graphics.drawLine(7, 183, 169, 183, tabColors[2]);
+		graphics.tileImageInRect(statsBackground, 4, 163, 168, 41);
+		graphics.drawBevelRect(4, 163, 168, 41, 3, tabColors[0]);
+		graphics.drawBevelRect(5, 164, 166, 39, 2, tabColors[1]);
+		graphics.drawBevelRect(6, 165, 164, 37, 1, tabColors[2]);
+		graphics.fillRectWithColor(7, 166, 162, 35, tabColors[3]);
+		graphics.drawLineWithColor(7, 183, 169, 183, tabColors[2]);
 
 		for (int row = 0; row < 2; row++) {
 			for (int col = 0; col < 2; col++) {
@@ -617,11 +617,11 @@ public final class SelectPanel {
 					text = labels[index];
 				}
 
-				graphics.drawCell(statLabels, 1, 4, 0, index, false, false, col * 79 + 11, row * 18 + 166 + 8, 6);
-				graphics.drawRoundRect(col * 79 + 38, row * 18 + 168, 47, 13, 1, 14342263);
-				graphics.fillRect(col * 79 + 38 + 1, row * 18 + 168 + 1, 45, 11, 14342263);
+				graphics.drawImageGridCell(statLabels, 1, 4, 0, index, false, false, col * 79 + 11, row * 18 + 166 + 8, 6);
+				graphics.drawBevelRect(col * 79 + 38, row * 18 + 168, 47, 13, 1, 14342263);
+				graphics.fillRectWithColor(col * 79 + 38 + 1, row * 18 + 168 + 1, 45, 11, 14342263);
 				if (text != null) {
-					graphics.drawDigits(labelFont, text, labelSpacing, col * 79 + 38 + 23, row * 18 + 168 + 6 + 1, 3);
+					graphics.drawImageFromString(labelFont, text, labelSpacing, col * 79 + 38 + 23, row * 18 + 168 + 6 + 1, 3);
 				}
 			}
 		}
@@ -638,7 +638,7 @@ public final class SelectPanel {
 		// so wrapping is redone only when the text actually changes.
 		if (currentName != text || !currentName.equals(text)) {
 			currentName = text;
-			wrappedNames = TextUtil.wrapText(text, 132);
+			wrappedNames = TextDataReader.wrapText(text, 132);
 			// More than four wrapped lines do not fit the 81-pixel box at 21 pixels per line. In
 			// that case scrolling starts from the bottom edge of the box, at 81.
 			if (wrappedNames.length > 4) {
@@ -654,7 +654,7 @@ public final class SelectPanel {
 			// Only lines that at least partly overlap the 81-pixel window are drawn. A line that
 			// starts 21 pixels above the window can still show its lower part.
 			if (y >= -21 && y <= 81) {
-				graphics.drawColoredString(wrappedNames[i], 22, y + 105, 20, textColors[0]);
+				graphics.drawStringWithColor(wrappedNames[i], 22, y + 105, 20, textColors[0]);
 			}
 		}
 		graphics.popClip(clip);
@@ -692,7 +692,7 @@ public final class SelectPanel {
 		// same object is passed again.
 		if (currentDesc != text || !currentDesc.equals(text)) {
 			currentDesc = text;
-			wrappedDescs = TextUtil.wrapText(text, 122);
+			wrappedDescs = TextDataReader.wrapText(text, 122);
 			// Three 21-pixel lines fill the 64-pixel text window, so longer text scrolls using the
 			// same scheme as drawNameList.
 			if (wrappedDescs.length > 3) {
@@ -704,15 +704,15 @@ public final class SelectPanel {
 
 		topY -= 5;
 		saveClip(graphics);
-		graphics.drawBand(gradientFill, topY);
-		graphics.drawRoundRect(22, topY, 132, 74, 1, 12222977);
-		graphics.drawRect(23, topY + 1, 130, 72, 12222977);
+		graphics.drawBorderFrame(gradientFill, topY);
+		graphics.drawBevelRect(22, topY, 132, 74, 1, 12222977);
+		graphics.drawRectWithColor(23, topY + 1, 130, 72, 12222977);
 
 		int[] clip = graphics.pushClip(27, topY + 5, 122, 64);
 		for (int i = 0; i < wrappedDescs.length; i++) {
 			int y = descScroll + i * 21;
 			if (y >= -21 && y <= 64) {
-				graphics.drawColoredString(wrappedDescs[i], 27, topY + 5 + y, 20, 6697728);
+				graphics.drawStringWithColor(wrappedDescs[i], 27, topY + 5 + y, 20, 6697728);
 			}
 		}
 		graphics.popClip(clip);
@@ -734,8 +734,8 @@ public final class SelectPanel {
 		int boxWidth = 176;
 		int boxHeight = 208;
 		if (fullscreen) {
-			boxWidth = Screen.getScreenWidth();
-			boxHeight = Screen.getScreenHeight();
+			boxWidth = Screen2.getScreenWidth();
+			boxHeight = Screen2.getScreenHeight();
 		}
 		if (!fullscreen) {
 			saveClip(graphics);
@@ -744,18 +744,18 @@ public final class SelectPanel {
 		int boxY = (boxHeight - 26) >> 1;
 		int textY = boxY + 13;
 		drawHeaderFill(graphics, 14, boxY, boxWidth - 28);
-		graphics.setColor(fontIndex);
-		graphics.drawString(title, boxWidth >> 1, textY, 3);
+		graphics.setColorReturnPrevious(fontIndex);
+		graphics.drawStringAt(title, boxWidth >> 1, textY, 3);
 		if (!fullscreen) {
 			restoreClip(graphics);
 		}
 	}
 
 	public static void drawCenteredMessage(TranslatedGraphics graphics, String text, int fontIndex, int textWidth) {
-		int barY = (Screen.getScreenHeight() >> 1) - 13 - 12;
-		drawHeaderFill(graphics, 25, barY, Screen.getScreenWidth() - 50);
-		graphics.setColor(fontIndex);
-		ColoredText.draw(graphics, text, (Screen.getScreenWidth() - textWidth) >> 1, barY + 13);
+		int barY = (Screen2.getScreenHeight() >> 1) - 13 - 12;
+		drawHeaderFill(graphics, 25, barY, Screen2.getScreenWidth() - 50);
+		graphics.setColorReturnPrevious(fontIndex);
+		TextDataReader.drawColoredText(graphics, text, (Screen2.getScreenWidth() - textWidth) >> 1, barY + 13);
 	}
 
 	/**
@@ -788,45 +788,45 @@ public final class SelectPanel {
 
 		saveClip(graphics);
 		drawBorderRect(graphics, 18, 41, 140, 125);
-		graphics.drawTextInBox(title, 18, 45, 140, 23, 6039817);
-		graphics.drawTextInBox(remainingText, 18, 70, 140, 23, 6039817);
+		graphics.drawCenteredStringWithColor(title, 18, 45, 140, 23, 6039817);
+		graphics.drawCenteredStringWithColor(remainingText, 18, 70, 140, 23, 6039817);
 		if (remainingCountValid) {
-			graphics.drawCell(dialogImage, 1, 2, 0, 0, false, true, 36, 81, 3);
+			graphics.drawImageGridCell(dialogImage, 1, 2, 0, 0, false, true, 36, 81, 3);
 		}
 		if (selectedCountValid) {
-			graphics.drawCell(dialogImage, 1, 2, 0, 0, false, false, 140, 81, 3);
+			graphics.drawImageGridCell(dialogImage, 1, 2, 0, 0, false, false, 140, 81, 3);
 		}
-		graphics.drawColoredString(totalText, 33, 106, 6, 6039817);
-		graphics.drawColoredString(moneyText, 33, 131, 6, 6039817);
-		graphics.setColor(6039817);
-		graphics.drawDialogButtons("\u786e\u5b9a", "\u53d6\u6d88", 18, 41, 140, 125, 6); // 确定, 取消
+		graphics.drawStringWithColor(totalText, 33, 106, 6, 6039817);
+		graphics.drawStringWithColor(moneyText, 33, 131, 6, 6039817);
+		graphics.setColorReturnPrevious(6039817);
+		graphics.drawLeftRightLabels("\u786e\u5b9a", "\u53d6\u6d88", 18, 41, 140, 125, 6); // 确定, 取消
 		restoreClip(graphics);
 	}
 
 	public static void drawProgressBar(TranslatedGraphics graphics, int percent) {
 		int panelWidth = 123;
 		int panelHeight = 57;
-		int panelX = (Screen.getScreenWidth() - panelWidth) >> 1;
-		int panelY = (Screen.getScreenHeight() - panelHeight) >> 1;
+		int panelX = (Screen2.getScreenWidth() - panelWidth) >> 1;
+		int panelY = (Screen2.getScreenHeight() - panelHeight) >> 1;
 		drawBorderRect(graphics, panelX, panelY, panelWidth, panelHeight);
 
 		int innerX = panelX + 22;
 		int innerY = panelY + 11;
-		graphics.drawColoredString(new StringBuffer().append(percent).append("%").toString(), innerX + 44, innerY + 14 + 11, 3, 0x000000);
+		graphics.drawStringWithColor(new StringBuffer().append(percent).append("%").toString(), innerX + 44, innerY + 14 + 11, 3, 0x000000);
 
 		int[] colors = barColors;
-		graphics.fillTranslucentRect(innerX, innerY, 89, 14, colors[0]);
-		graphics.drawRoundRect(innerX + 1, innerY + 1, 87, 12, 1, colors[1]);
-		graphics.drawRect(innerX + 2, innerY + 2, 85, 10, colors[2]);
+		graphics.drawInsetFrame(innerX, innerY, 89, 14, colors[0]);
+		graphics.drawBevelRect(innerX + 1, innerY + 1, 87, 12, 1, colors[1]);
+		graphics.drawRectWithColor(innerX + 2, innerY + 2, 85, 10, colors[2]);
 		// The fill width is the percent of an 83-pixel bar. For example, 50 gives 41 pixels filled
 		// and 42 remaining. Percent values outside 0 to 100 are not clamped.
 		int fillWidth = (percent * 83) / 100;
 		int remainingWidth = 83 - fillWidth;
 		if (fillWidth > 0) {
-			graphics.fillRect(innerX + 3, innerY + 3, fillWidth, 8, colors[3]);
+			graphics.fillRectWithColor(innerX + 3, innerY + 3, fillWidth, 8, colors[3]);
 		}
 		if (remainingWidth > 0) {
-			graphics.fillRect(innerX + 3 + fillWidth, innerY + 3, remainingWidth, 8, colors[4]);
+			graphics.fillRectWithColor(innerX + 3 + fillWidth, innerY + 3, remainingWidth, 8, colors[4]);
 		}
 	}
 
@@ -834,31 +834,31 @@ public final class SelectPanel {
 	 * Draws a yes/no prompt and returns 1 for Yes, 0 for No, or -1 if no touch.
 	 */
 	public static int drawYesNoDialog(TranslatedGraphics graphics, String[] lines) {
-		int scale = UserConfig.getInstance().getGlyphWidth() + 4;
+		int scale = BitmapFont.getInstance().getGlyphWidth() + 4;
 		int boxHeight = lines.length * scale + 36 + 20;
-		int boxX = (Screen.getScreenWidth() - 165) >> 1;
-		int boxY = ((Screen.getScreenHeight() - boxHeight) >> 1) - 10;
+		int boxX = (Screen2.getScreenWidth() - 165) >> 1;
+		int boxY = ((Screen2.getScreenHeight() - boxHeight) >> 1) - 10;
 		int textY = boxY + 18;
 		int textX = boxX + 5;
 		drawBorderRect(graphics, boxX, boxY, 165, boxHeight);
-		graphics.setColor(textColors[0]);
+		graphics.setColorReturnPrevious(textColors[0]);
 		boolean singleLine = lines.length == 1;
 
 		for (int i = 0; i < lines.length; i++) {
 			if (!singleLine) {
-				graphics.drawString(lines[i], textX, textY + i * scale, 20);
+				graphics.drawStringAt(lines[i], textX, textY + i * scale, 20);
 			} else {
-				graphics.drawString(lines[i], boxX + 82, textY + i * scale, 17);
+				graphics.drawStringAt(lines[i], boxX + 82, textY + i * scale, 17);
 			}
 		}
 
-		graphics.drawDialogButtons("\u662f", "\u5426", boxX, boxY, 165, boxHeight, 8);
+		graphics.drawLeftRightLabels("\u662f", "\u5426", boxX, boxY, 165, boxHeight, 8);
 		// The pointer check adds the current translation because the pointer is in screen
 		// coordinates. Each button's hit area is a 30x30 square in a bottom corner.
-		if (Screen.isPointerIn(boxX + graphics.getTranslateX(), boxY + boxHeight - 30 + graphics.getTranslateY(), 30, 30)) {
+		if (Screen2.isPointerIn(boxX + graphics.getTranslateX(), boxY + boxHeight - 30 + graphics.getTranslateY(), 30, 30)) {
 			return 1;
 		}
-		if (Screen.isPointerIn(boxX + 165 - 30 + graphics.getTranslateX(), boxY + boxHeight - 30 + graphics.getTranslateY(), 30, 30)) {
+		if (Screen2.isPointerIn(boxX + 165 - 30 + graphics.getTranslateX(), boxY + boxHeight - 30 + graphics.getTranslateY(), 30, 30)) {
 			return 0;
 		}
 		return -1;
@@ -868,16 +868,16 @@ public final class SelectPanel {
 	 * Draws two numbers beside the coin icon, or the empty icon when count is -1.
 	 */
 	public static void drawCoinInfo(TranslatedGraphics graphics, int count, int price) {
-		int infoX = Screen.getScreenWidth() - 29;
-		int infoY = Screen.getScreenHeight() * 89 / 320;
+		int infoX = Screen2.getScreenWidth() - 29;
+		int infoY = Screen2.getScreenHeight() * 89 / 320;
 		// A count of -1 shows the empty icon instead of the coin and numbers.
 		if (count != -1) {
-			graphics.drawImage(coinIcon, infoX, infoY, 36);
-			graphics.drawDigits(levelFont, Integer.toString(count), levelSpacing, infoX - 2, infoY, 40);
-			graphics.drawDigits(goldFont, Integer.toString(price), priceSpacing, infoX + coinIcon.getWidth() - 5, infoY + 5, 24);
+			graphics.drawImageAnchored(coinIcon, infoX, infoY, 36);
+			graphics.drawImageFromString(levelFont, Integer.toString(count), levelSpacing, infoX - 2, infoY, 40);
+			graphics.drawImageFromString(goldFont, Integer.toString(price), priceSpacing, infoX + coinIcon.getWidth() - 5, infoY + 5, 24);
 			return;
 		}
-		graphics.drawImage(noneIcon, infoX, infoY, 33);
+		graphics.drawImageAnchored(noneIcon, infoX, infoY, 33);
 	}
 
 	public static void drawBorderRect(TranslatedGraphics graphics, int x, int y, int width, int height) {
@@ -885,11 +885,11 @@ public final class SelectPanel {
 	}
 
 	private static void drawItemIcon(TranslatedGraphics graphics, int iconId, int x, int y) {
-		graphics.drawFrame(itemIcons, Item.startWeaponId, iconId, x, y, 3);
+		graphics.drawImageCell(itemIcons, Item.defaultRank, iconId, x, y, 3);
 	}
 
 	private static void drawSelectionBorder(TranslatedGraphics graphics, int x, int y, int width, int height) {
-		graphics.drawRoundRect(x, y, width, height, 1, 0xFF0000);
+		graphics.drawBevelRect(x, y, width, height, 1, 0xFF0000);
 		graphics.drawPoint(x + 1, y + 1);
 		graphics.drawPoint(x + width - 1, y + 1);
 		graphics.drawPoint(x + 1, y + height - 1);
@@ -897,38 +897,38 @@ public final class SelectPanel {
 	}
 
 	public static void drawChoiceList(TranslatedGraphics graphics, int selectedChoice, String[][] choices) {
-		int menuWidth = Screen.getScreenWidth() - 30;
-		int menuX = (Screen.getScreenWidth() - menuWidth) >> 1;
+		int menuWidth = Screen2.getScreenWidth() - 30;
+		int menuX = (Screen2.getScreenWidth() - menuWidth) >> 1;
 		// The vertical gap spreads the free height over the count plus two. For example, a
 		// 208-pixel screen with 3 choices gives (208 - 126) / 5 = 16. An empty array still gives a
 		// nonzero divisor.
-		int menuY = (Screen.getScreenHeight() - choices.length * 42) / (choices.length + 2);
+		int menuY = (Screen2.getScreenHeight() - choices.length * 42) / (choices.length + 2);
 		int menuSpacing = menuY + 42;
-		drawBorderRect(graphics, 0, 0, Screen.getScreenWidth(), Screen.getScreenHeight());
+		drawBorderRect(graphics, 0, 0, Screen2.getScreenWidth(), Screen2.getScreenHeight());
 
 		for (int i = 0; i < choices.length; i++) {
 			int textColor = i != selectedChoice ? 6039817 : 0xFF0000;
-			graphics.drawRect(menuX + 1, (i * menuSpacing) + menuY + 1, menuWidth, 42, textColors[1]);
-			graphics.drawRect(menuX, menuY + (menuSpacing * i), menuWidth, 42, textColor);
+			graphics.drawRectWithColor(menuX + 1, (i * menuSpacing) + menuY + 1, menuWidth, 42, textColors[1]);
+			graphics.drawRectWithColor(menuX, menuY + (menuSpacing * i), menuWidth, 42, textColor);
 			// A choice whose second line is empty is drawn as one centered line. Otherwise each
 			// line gets its own 20-pixel band.
-			if (TextUtil.isEmpty(choices[i][1])) {
-				graphics.drawTextInBox(choices[i][0], menuX + 1, (i * menuSpacing) + menuY + 1, menuWidth, 42, textColors[1]);
-				graphics.drawTextInBox(choices[i][0], menuX, menuY + (menuSpacing * i), menuWidth, 42, 6039817);
+			if (TextDataReader.isEmpty(choices[i][1])) {
+				graphics.drawCenteredStringWithColor(choices[i][0], menuX + 1, (i * menuSpacing) + menuY + 1, menuWidth, 42, textColors[1]);
+				graphics.drawCenteredStringWithColor(choices[i][0], menuX, menuY + (menuSpacing * i), menuWidth, 42, 6039817);
 			} else {
 				for (int line = 0; line < choices[i].length; line++) {
 					// Every string is drawn twice, first offset by one pixel in the shadow color
 					// and then in the main color.
-					graphics.drawTextInBox(choices[i][line], menuX + 1, (i * menuSpacing) + menuY + ((line * 40) / 2) + 1, menuWidth, 20, textColors[1]);
-					graphics.drawTextInBox(choices[i][line], menuX, menuY + (menuSpacing * i) + ((line * 40) / 2), menuWidth, 20, 6039817);
+					graphics.drawCenteredStringWithColor(choices[i][line], menuX + 1, (i * menuSpacing) + menuY + ((line * 40) / 2) + 1, menuWidth, 20, textColors[1]);
+					graphics.drawCenteredStringWithColor(choices[i][line], menuX, menuY + (menuSpacing * i) + ((line * 40) / 2), menuWidth, 20, 6039817);
 				}
 			}
 		}
 
-		graphics.setColor(textColors[1]);
-		graphics.drawSoftKeys("\u786e\u5b9a", "\u8fd4\u56de", Screen.getScreenWidth() + 1, Screen.getScreenHeight() + 1); // 确定, 返回
-		graphics.setColor(6039817);
-		graphics.drawSoftKeyLabels("\u786e\u5b9a", "\u8fd4\u56de"); // 确定, 返回
+		graphics.setColorReturnPrevious(textColors[1]);
+		graphics.drawTwoStrings("\u786e\u5b9a", "\u8fd4\u56de", Screen2.getScreenWidth() + 1, Screen2.getScreenHeight() + 1); // 确定, 返回
+		graphics.setColorReturnPrevious(6039817);
+		graphics.drawCenteredLabels("\u786e\u5b9a", "\u8fd4\u56de"); // 确定, 返回
 	}
 
 	public static void drawChoicePromptWithColors(TranslatedGraphics graphics, String title, String[] choices, int highlightIndex, boolean enabled, int focusIndex) {
@@ -940,7 +940,7 @@ public final class SelectPanel {
 		contentWidth += 10;
 
 		// The title slot is always evaluated with no title text
-		if (TextUtil.isNotBlank(null)) {
+		if (TextDataReader.isNotBlank(null)) {
 			int titleWidth = graphics.getFont().stringWidth(null);
 			if (titleWidth > contentWidth) {
 				contentWidth = titleWidth + 10 + 8;
@@ -949,7 +949,7 @@ public final class SelectPanel {
 
 		int contentHeight = 0;
 		boolean hasTitle = false;
-		if (!TextUtil.isEmpty((String) null)) {
+		if (!TextDataReader.isEmpty((String) null)) {
 			hasTitle = true;
 			contentHeight = contentHeight + 36 + 10;
 		} else {
@@ -957,7 +957,7 @@ public final class SelectPanel {
 		}
 		if (hasChoices) {
 			for (int i = 0; i < choices.length; i++) {
-				if (!TextUtil.isEmpty(choices[i])) {
+				if (!TextDataReader.isEmpty(choices[i])) {
 					contentHeight += 21;
 				}
 			}
@@ -972,8 +972,8 @@ public final class SelectPanel {
 		int popupX = (176 - contentWidth) >> 1;
 		int popupY = (208 - contentHeight) >> 1;
 		if (enabled) {
-			popupX = (Screen.getScreenWidth() - contentWidth) >> 1;
-			popupY = (Screen.getScreenHeight() - contentHeight) >> 1;
+			popupX = (Screen2.getScreenWidth() - contentWidth) >> 1;
+			popupY = (Screen2.getScreenHeight() - contentHeight) >> 1;
 		}
 		// A popup taller than the area is pinned to y 1 instead of running off the top.
 		if (popupY < 0) {
@@ -989,24 +989,24 @@ public final class SelectPanel {
 		}
 
 		// Draw popup frame
-		graphics.fillRect(popupX, popupY, contentWidth, contentHeight, panelColors[2]);
-		graphics.drawRect(popupX, popupY, contentWidth, contentHeight, panelColors[0]);
-		graphics.drawRect(popupX + 1, popupY + 1, contentWidth - 2, contentHeight - 2, panelColors[1]);
+		graphics.fillRectWithColor(popupX, popupY, contentWidth, contentHeight, panelColors[2]);
+		graphics.drawRectWithColor(popupX, popupY, contentWidth, contentHeight, panelColors[0]);
+		graphics.drawRectWithColor(popupX + 1, popupY + 1, contentWidth - 2, contentHeight - 2, panelColors[1]);
 
 		if (hasTitle) {
-			graphics.drawOutlinedTextInBox(null, popupX, contentOffsetY, contentWidth, 30, UNLOCKED_COLORS);
+			graphics.drawStringCentered(null, popupX, contentOffsetY, contentWidth, 30, UNLOCKED_COLORS);
 		}
 
 		if (hasChoices) {
 			for (int i = 0; i < choices.length; i++) {
-				if (!TextUtil.isEmpty(choices[i])) {
+				if (!TextDataReader.isEmpty(choices[i])) {
 					if (i != highlightIndex) {
 						drawItemCell(graphics, textX, i * 21 + choiceY, itemWidth, unselectedTabColors);
 					} else {
 						drawItemCell(graphics, textX, i * 21 + choiceY, itemWidth, selectedTabColors);
 					}
 					int fontColor = i == focusIndex ? 0x00FFFF : 0xFFFFFF;
-					graphics.drawTextInBox(choices[i], textX, choiceY + i * 21, itemWidth, 20, fontColor);
+					graphics.drawCenteredStringWithColor(choices[i], textX, choiceY + i * 21, itemWidth, 20, fontColor);
 				}
 			}
 		}
@@ -1018,10 +1018,10 @@ public final class SelectPanel {
 	public static void drawLabeledList(TranslatedGraphics graphics, String[] labels, int[] ranges, int[] colors, int width, int height) {
 		int y;
 		int x;
-		if (Screen.getScreenHeight() <= 208) {
+		if (Screen2.getScreenHeight() <= 208) {
 			y = 110;
 			x = 74;
-		} else if (Screen.getScreenHeight() <= 240) {
+		} else if (Screen2.getScreenHeight() <= 240) {
 			y = 103;
 			x = 170;
 		} else {
@@ -1037,11 +1037,11 @@ public final class SelectPanel {
 				// The background and border are drawn only once, the first time a line is not
 				// null. If every label is null, nothing is drawn.
 				if (!framed) {
-					graphics.tileImage(panelFill, x + 1, y + 1, width - 2, height - 2);
+					graphics.tileImageInRect(panelFill, x + 1, y + 1, width - 2, height - 2);
 				}
-				graphics.drawColoredString(labels[i], x + 5, ranges[i] + (y + height), 20, colors[i]);
+				graphics.drawStringWithColor(labels[i], x + 5, ranges[i] + (y + height), 20, colors[i]);
 				if (!framed) {
-					graphics.drawRoundRect(x, y, width, height, 1, 4473924);
+					graphics.drawBevelRect(x, y, width, height, 1, 4473924);
 					framed = true;
 				}
 			}
@@ -1055,8 +1055,8 @@ public final class SelectPanel {
 	}
 
 	public static void drawInfoList(TranslatedGraphics graphics, String title, String[] descriptions, int color, int[] lineWidths) {
-		int boxHeight = Screen.getScreenHeight() - 60;
-		int outerY = Screen.getScreenHeight() - 60 - 5 - 26;
+		int boxHeight = Screen2.getScreenHeight() - 60;
+		int outerY = Screen2.getScreenHeight() - 60 - 5 - 26;
 		int innerY = boxHeight + 8;
 		int boxWidth = 80;
 		// Titles longer than 4 characters widen the header by 10 pixels.
@@ -1064,39 +1064,39 @@ public final class SelectPanel {
 			boxWidth += 10;
 		}
 
-		int panelY = Screen.getScreenHeight() - 60;
-		int boxFullWidth = Screen.getScreenWidth();
-		graphics.drawRoundRect(0, panelY, boxFullWidth, 60, 1, frameColors[0]);
-		graphics.drawRect(1, panelY + 1, boxFullWidth - 2, 58, frameColors[1]);
-		graphics.tileImage(infoPanelFill, 2, panelY + 2, boxFullWidth - 4, 56);
+		int panelY = Screen2.getScreenHeight() - 60;
+		int boxFullWidth = Screen2.getScreenWidth();
+		graphics.drawBevelRect(0, panelY, boxFullWidth, 60, 1, frameColors[0]);
+		graphics.drawRectWithColor(1, panelY + 1, boxFullWidth - 2, 58, frameColors[1]);
+		graphics.tileImageInRect(infoPanelFill, 2, panelY + 2, boxFullWidth - 4, 56);
 		drawHeaderFill(graphics, 0, outerY, boxWidth);
-		graphics.setColor(color);
+		graphics.setColorReturnPrevious(color);
 
 		for (int i = 0; i < descriptions.length; i++) {
 			if (descriptions[i] != null) {
 				// Each description line is clipped to its own width and sits 24 pixels below the
 				// one above it.
 				int[] clip = graphics.pushClip(18, (i * 24) + innerY, lineWidths[i], 20);
-				ColoredText.draw(graphics, descriptions[i], 18, (i * 24) + innerY + 10);
+				TextDataReader.drawColoredText(graphics, descriptions[i], 18, (i * 24) + innerY + 10);
 				graphics.popClip(clip);
 			}
 		}
 
 		int textX = (boxWidth >> 1) + 0;
 		int textY = outerY + 13;
-		graphics.drawColoredString(title, textX + 1, textY + 1, 3, textColors[1]);
-		graphics.drawColoredString(title, textX, textY, 3, textColors[0]);
+		graphics.drawStringWithColor(title, textX + 1, textY + 1, 3, textColors[1]);
+		graphics.drawStringWithColor(title, textX, textY, 3, textColors[0]);
 	}
 
-	public static void drawStatusBars2(TranslatedGraphics graphics, Hero hero, Image image1, Image image2) {
+	public static void drawStatusBars2(TranslatedGraphics graphics, Heroine hero, Image2 image1, Image2 image2) {
 		drawStatusBarInfo(graphics, hero, image1, image2, -1);
 	}
 
-	public static void drawStatusBarInfo(TranslatedGraphics graphics, Hero hero, Image image1, Image image2, int mana) {
+	public static void drawStatusBarInfo(TranslatedGraphics graphics, Heroine hero, Image2 image1, Image2 image2, int mana) {
 		int barHeight = bottomBar.getHeight();
-		int barWidth = Screen.getScreenWidth();
-		int barY = Screen.getScreenHeight() - barHeight;
-		if (Screen.getScreenWidth() > 176) {
+		int barWidth = Screen2.getScreenWidth();
+		int barY = Screen2.getScreenHeight() - barHeight;
+		if (Screen2.getScreenWidth() > 176) {
 			drawFrameBorder(graphics, 0, barY, barWidth, barHeight);
 		}
 
@@ -1104,7 +1104,7 @@ public final class SelectPanel {
 		// The bar image holds three strips stacked vertically, one for each stat, so each strip is
 		// a third of the image height.
 		int fillHeight = barImage.getHeight() / 3;
-		int fillX = (Screen.getScreenWidth() - fillWidth) / 2;
+		int fillX = (Screen2.getScreenWidth() - fillWidth) / 2;
 		int fillY = barY + 9;
 		int gaugeX = fillX - 2;
 		int gaugeY = fillY - 2;
@@ -1120,13 +1120,13 @@ public final class SelectPanel {
 
 		StringBuffer buffer = new StringBuffer();
 		for (int i = 0; i < 3; i++) {
-			graphics.fillTranslucentRect(gaugeX + 0, gaugeY + i * 17, gaugeWidth, gaugeHeight, 10844985);
-			graphics.drawRoundRect(gaugeX + 1 + 0, gaugeY + 1 + i * 17, gaugeWidth - 2, gaugeHeight - 2, 1, 2360839);
+			graphics.drawInsetFrame(gaugeX + 0, gaugeY + i * 17, gaugeWidth, gaugeHeight, 10844985);
+			graphics.drawBevelRect(gaugeX + 1 + 0, gaugeY + 1 + i * 17, gaugeWidth - 2, gaugeHeight - 2, 1, 2360839);
 			// Each bar fills in proportion to current over max. For example, hp 30 of 120 on an
 			// 80-pixel bar fills 20 pixels. A max of 0 throws ArithmeticException.
 			int fillPixels = (stats[i][0] * fillWidth) / stats[i][1];
 			if (fillPixels > 0) {
-				graphics.drawRegion(barImage, 0, i * fillHeight, fillPixels, fillHeight, false, false, fillX + 0, fillY + i * 17, 20);
+				graphics.drawImageWithFlags(barImage, 0, i * fillHeight, fillPixels, fillHeight, false, false, fillX + 0, fillY + i * 17, 20);
 			}
 			buffer.delete(0, buffer.length());
 			buffer.append(stats[i][0]);
@@ -1135,63 +1135,63 @@ public final class SelectPanel {
 			int delimiterIndex = buffer.length() - 1;
 			buffer.append("/");
 			buffer.append(stats[i][1]);
-			graphics.drawDigitsSplit(numFont, buffer.toString(), fontSpacing, (fillWidth >> 1) + fillX + 0, gaugeY + 9 + i * 17, delimiterIndex);
+			graphics.drawStringImageStrip(numFont, buffer.toString(), fontSpacing, (fillWidth >> 1) + fillX + 0, gaugeY + 9 + i * 17, delimiterIndex);
 		}
 
-		graphics.drawImage(image1, 3, Screen.getScreenHeight() - 3, 36);
-		graphics.drawImage(image2, Screen.getScreenWidth() - 3, Screen.getScreenHeight() - 3, 40);
+		graphics.drawImageAnchored(image1, 3, Screen2.getScreenHeight() - 3, 36);
+		graphics.drawImageAnchored(image2, Screen2.getScreenWidth() - 3, Screen2.getScreenHeight() - 3, 40);
 	}
 
 	/**
 	 * Draws the enemy HP bar at the top of the screen, with optional damage preview.
 	 * @param previewHp  width of a red overlay drawn after the filled part (0 or less = none)
 	 */
-	public static void drawStatusBar(TranslatedGraphics graphics, Hero hero, Enemy enemy, int previewHp) {
+	public static void drawStatusBar(TranslatedGraphics graphics, Heroine hero, Player2 enemy, int previewHp) {
 		int barHeight = 24;
-		int barWidth = Screen.getScreenWidth() * 173 / 240;
+		int barWidth = Screen2.getScreenWidth() * 173 / 240;
 		int hpFill = barWidth - 4;
 		// The inner fill width is published so that other code can size the damage preview against
 		// the same bar.
 		hpBarWidth = hpFill;
 
-		graphics.drawRoundRect(2, 2, barWidth, barHeight, 1, 8997674);
-		graphics.drawRect(3, 3, barWidth - 2, barHeight - 2, 3745308);
+		graphics.drawBevelRect(2, 2, barWidth, barHeight, 1, 8997674);
+		graphics.drawRectWithColor(3, 3, barWidth - 2, barHeight - 2, 3745308);
 		// The filled width scales with enemy hp. For example, hp 50 of 200 on a 169-pixel fill
 		// gives 42 pixels. maxHp of 0 throws ArithmeticException.
 		int filledWidth = ((barWidth - 4) * enemy.hp) / enemy.maxHp;
-		graphics.tileImage(panelFill, 4 + filledWidth, 4, hpFill - filledWidth, barHeight - 4);
+		graphics.tileImageInRect(panelFill, 4 + filledWidth, 4, hpFill - filledWidth, barHeight - 4);
 
 		if (enemy.hp > 0) {
 			// An enemy that is still alive always shows at least one pixel, even when rounding
 			// brings its fill to zero.
 			if (filledWidth == 0) {
-				graphics.fillRect(4, 4, 1, barHeight - 4, 15694633);
+				graphics.fillRectWithColor(4, 4, 1, barHeight - 4, 15694633);
 			} else {
-				graphics.fillRect(4, 4, filledWidth, barHeight - 4, 15694633);
-				graphics.drawRectSides(4, 4, filledWidth, barHeight - 4, hpColors);
+				graphics.fillRectWithColor(4, 4, filledWidth, barHeight - 4, 15694633);
+				graphics.drawBevelRectWithWidth(4, 4, filledWidth, barHeight - 4, hpColors);
 			}
 		}
 
 		if (previewHp > 0) {
-			graphics.fillRect(4 + filledWidth, 4, previewHp, barHeight - 4, 0xFF0000);
+			graphics.fillRectWithColor(4 + filledWidth, 4, previewHp, barHeight - 4, 0xFF0000);
 		}
 
-		graphics.drawColoredString(new StringBuffer().append(enemy.name).append("   \u7b49\u7ea7").append(enemy.defensePower).toString(), 8, 14, 6, 16777215); // 等级
+		graphics.drawStringWithColor(new StringBuffer().append(enemy.name).append("   \u7b49\u7ea7").append(enemy.defensePower).toString(), 8, 14, 6, 16777215); // 等级
 
 		// Item 49 controls both the icon state and the number shown, and 0 is drawn when the hero
 		// has none.
 		if (hero.getItemCount(49) > 0) {
-			graphics.drawImage(buquIcon, Screen.getScreenWidth() - 3, 3, 24);
-			drawNumber(graphics, hero.getItemCount(49), Screen.getScreenWidth() - 3 - 2, 22, 40);
+			graphics.drawImageAnchored(buquIcon, Screen2.getScreenWidth() - 3, 3, 24);
+			drawNumber(graphics, hero.getItemCount(49), Screen2.getScreenWidth() - 3 - 2, 22, 40);
 		} else {
-			graphics.drawImage(buquIconOff, Screen.getScreenWidth() - 3, 3, 24);
-			drawNumber(graphics, 0, Screen.getScreenWidth() - 3 - 2, 22, 40);
+			graphics.drawImageAnchored(buquIconOff, Screen2.getScreenWidth() - 3, 3, 24);
+			drawNumber(graphics, 0, Screen2.getScreenWidth() - 3 - 2, 22, 40);
 		}
 	}
 
 	public static void drawScreen(TranslatedGraphics graphics) {
-		Scene scene = Scene.current;
-		Callback callback = Game.getScene();
+		BattleScene2 scene = BattleScene2.instance;
+		GameScene callback = GameWorld.getScene();
 
 		int[] clip;
 		if (scene != null) {
@@ -1199,21 +1199,21 @@ public final class SelectPanel {
 		} else if (callback != null) {
 			// A zero translation is pushed so that the scene draws in screen coordinates. It is
 			// restored at the end.
-			clip = graphics.translate(0, 0);
+			clip = graphics.setTranslation(0, 0);
 			callback.drawScene(graphics, false);
 
 			// Letterbox bars for wider screens
-			if (Screen.getScreenWidth() > 176 && sideTabs == null) {
-				sideTabs = Image.createFromResource("/i_56.png");
+			if (Screen2.getScreenWidth() > 176 && sideTabs == null) {
+				sideTabs = Image2.load("/i_56.png");
 			}
-			if (Screen.getScreenWidth() > 176) {
-				graphics.fillScreen(letterboxFill);
-				graphics.drawFrame(sideTabs, 2, 0, 3, Screen.getScreenHeight() - 3, 36);
-				graphics.drawFrame(sideTabs, 2, 1, Screen.getScreenWidth() - 3, Screen.getScreenHeight() - 3, 40);
+			if (Screen2.getScreenWidth() > 176) {
+				graphics.tileImage(letterboxFill);
+				graphics.drawImageCell(sideTabs, 2, 0, 3, Screen2.getScreenHeight() - 3, 36);
+				graphics.drawImageCell(sideTabs, 2, 1, Screen2.getScreenWidth() - 3, Screen2.getScreenHeight() - 3, 40);
 				callback.drawOverlay(graphics, false);
 			}
 
-			graphics.restoreTranslation(clip);
+			graphics.setTranslationFromArray(clip);
 		}
 	}
 
@@ -1222,13 +1222,13 @@ public final class SelectPanel {
 	 * static slot, so calls to this method must not nest.
 	 */
 	public static void saveClip(TranslatedGraphics graphics) {
-		int offsetX = (Screen.getScreenWidth() - 176) >> 1;
-		int offsetY = (Screen.getScreenHeight() - 208) >> 1;
-		savedClip = graphics.translate(offsetX, offsetY);
+		int offsetX = (Screen2.getScreenWidth() - 176) >> 1;
+		int offsetY = (Screen2.getScreenHeight() - 208) >> 1;
+		savedClip = graphics.setTranslation(offsetX, offsetY);
 	}
 
 	public static void restoreClip(TranslatedGraphics graphics) {
-		graphics.restoreTranslation(savedClip);
+		graphics.setTranslationFromArray(savedClip);
 	}
 
 	private static void drawFrameBackground(TranslatedGraphics graphics) {
@@ -1260,23 +1260,23 @@ public final class SelectPanel {
 		memberPortraits = null;
 	}
 
-	public static void drawMapScreen(TranslatedGraphics graphics, Image mapImage, Sprite heroSprite, Sprite targetSprite) {
+	public static void drawMapScreen(TranslatedGraphics graphics, Image2 mapImage, Actor heroSprite, Actor targetSprite) {
 		saveClip(graphics);
 		drawFrameBackground(graphics);
 		drawTabStrip(graphics, 5, true);
-		graphics.drawImage(mapImage, 18, 39, 20);
-		graphics.drawRect(17, 38, mapImage.getWidth() + 2, mapImage.getHeight() + 2, 13141339);
+		graphics.drawImageAnchored(mapImage, 18, 39, 20);
+		graphics.drawRectWithColor(17, 38, mapImage.getWidth() + 2, mapImage.getHeight() + 2, 13141339);
 		// Each map position takes two consecutive entries, x then y, so the point index is
 		// doubled.
-		int heroPoint = Game.getScene().getMapPosition() << 1;
-		heroSprite.drawAt(graphics, MapLayout.positions[heroPoint] + 18, MapLayout.positions[heroPoint + 1] + 39);
-		int targetPoint = MapLayout.positionIndex[StoryState.values[7]] << 1;
-		targetSprite.drawAt(graphics, MapLayout.positions[targetPoint] + 18, MapLayout.positions[targetPoint + 1] + 39);
+		int heroPoint = GameWorld.getScene().getMapPosition() << 1;
+		heroSprite.drawAt(graphics, GameData.expTable[heroPoint] + 18, GameData.expTable[heroPoint + 1] + 39);
+		int targetPoint = GameData.bonusTable[ScriptEngine.variables[7]] << 1;
+		targetSprite.drawAt(graphics, GameData.expTable[targetPoint] + 18, GameData.expTable[targetPoint + 1] + 39);
 		targetSprite.advanceFrame();
 		restoreClip(graphics);
 	}
 
-	public static void drawItemPanel(TranslatedGraphics graphics, Hero hero, Item[] items, int selectedIndex, int scrollOffset, int scrollMax, int selectedCategory, String[] labels) {
+	public static void drawItemPanel(TranslatedGraphics graphics, Heroine hero, Item[] items, int selectedIndex, int scrollOffset, int scrollMax, int selectedCategory, String[] labels) {
 		saveClip(graphics);
 		drawFrameBackground(graphics);
 		drawTabStrip(graphics, -1, false);
@@ -1295,20 +1295,20 @@ public final class SelectPanel {
 			} else {
 				drawGradientFill(graphics, 14, i * 20 + 68, 40, 16, unselectedTabColors);
 			}
-			graphics.drawCell(categoryLabels, 1, 3, 0, i, false, false, 34, i * 20 + 68 + 8, 3);
+			graphics.drawImageGridCell(categoryLabels, 1, 3, 0, i, false, false, 34, i * 20 + 68 + 8, 3);
 		}
-		int money = hero.money;
-		graphics.drawImage(moneyIcon, 34, 141, 3);
+		int money = hero.gold;
+		graphics.drawImageAnchored(moneyIcon, 34, 141, 3);
 		drawNumber(graphics, money, 34, 156, 3);
 		drawItemInventoryGrid(graphics, items, selectedIndex, scrollOffset, scrollMax);
 		restoreClip(graphics);
 	}
 
-	public static void drawEquipPanel(TranslatedGraphics graphics, Hero hero, Item[] items, int selectedIndex, int scrollOffset, int scrollMax, Item[] equipped, String[] labels, Sprite heroSprite) {
+	public static void drawEquipPanel(TranslatedGraphics graphics, Heroine hero, Item[] items, int selectedIndex, int scrollOffset, int scrollMax, Item[] equipped, String[] labels, Actor heroSprite) {
 		drawEquipPanel(graphics, hero, items, selectedIndex, scrollOffset, scrollMax, equipped, labels, heroSprite, -1);
 	}
 
-	public static void drawEquipPanel(TranslatedGraphics graphics, Hero hero, Item[] items, int selectedIndex, int scrollOffset, int scrollMax, Item[] equipped, String[] labels, Sprite heroSprite, int selectedSlot) {
+	public static void drawEquipPanel(TranslatedGraphics graphics, Heroine hero, Item[] items, int selectedIndex, int scrollOffset, int scrollMax, Item[] equipped, String[] labels, Actor heroSprite, int selectedSlot) {
 		saveClip(graphics);
 		drawFrameBackground(graphics);
 		drawTabStrip(graphics, 3, false);
@@ -1330,7 +1330,7 @@ public final class SelectPanel {
 		}
 		drawPlate(graphics, 9, 54, 48, 55);
 		// The weapon frames are ordered in reverse, from 9 down to 0, relative to the weapon id.
-		graphics.drawFrame(weaponIcons, 10, 9 - Game.getHero().weaponId, 14, 81, 6);
+		graphics.drawImageCell(weaponIcons, 10, 9 - GameWorld.getWorldState().weaponId, 14, 81, 6);
 		heroSprite.drawAt(graphics, 41, 100);
 		heroSprite.advanceFrame();
 		int slotSize = slotImage.getWidth();
@@ -1340,7 +1340,7 @@ public final class SelectPanel {
 				int index = (row << 1) + col;
 				int x = col * cellSpacing + 11;
 				int y = row * cellSpacing + 112;
-				graphics.drawImage(slotImage, x, y, 20);
+				graphics.drawImageAnchored(slotImage, x, y, 20);
 				Item item = equipped[index];
 				if (item != null) {
 					drawItemIcon(graphics, item.id, (slotSize >> 1) + x, (slotSize >> 1) + y);
@@ -1359,30 +1359,30 @@ public final class SelectPanel {
 		drawFrameBackground(graphics);
 		drawTabStrip(graphics, 4, true);
 		if (quests.length > 0) {
-			graphics.drawRoundRect(16, 36, 146, 56, 1, 10975288);
-			graphics.fillRect(17, 37, 144, 54, 15120485);
-			graphics.drawLine(tabEdges.getWidth() + 19, 39, 159 - tabEdges.getWidth(), 39, 16767884);
-			graphics.drawLine(tabEdges.getWidth() + 19, 40, 159 - tabEdges.getWidth(), 40, 10975288);
-			graphics.drawLine(tabEdges.getWidth() + 19, 41, 159 - tabEdges.getWidth(), 41, 16767884);
-			graphics.drawLine(tabEdges.getWidth() + 19, 61, 159 - tabEdges.getWidth(), 61, 10975288);
-			graphics.drawImage(tabEdges, 19, 39, 20);
+			graphics.drawBevelRect(16, 36, 146, 56, 1, 10975288);
+			graphics.fillRectWithColor(17, 37, 144, 54, 15120485);
+			graphics.drawLineWithColor(tabEdges.getWidth() + 19, 39, 159 - tabEdges.getWidth(), 39, 16767884);
+			graphics.drawLineWithColor(tabEdges.getWidth() + 19, 40, 159 - tabEdges.getWidth(), 40, 10975288);
+			graphics.drawLineWithColor(tabEdges.getWidth() + 19, 41, 159 - tabEdges.getWidth(), 41, 16767884);
+			graphics.drawLineWithColor(tabEdges.getWidth() + 19, 61, 159 - tabEdges.getWidth(), 61, 10975288);
+			graphics.drawImageAnchored(tabEdges, 19, 39, 20);
 			graphics.drawImageFlipped(tabEdges, true, false, 159, 39, 24);
 			// The header always shows the first quest, while the description follows the selected
 			// index.
-			Questinfo quest = (Questinfo) quests[0];
+			ItemData quest = (ItemData) quests[0];
 			if (quest != null) {
-				graphics.drawTextInBox(quest.name, 19, 39, 140, 23, 200601);
+				graphics.drawCenteredStringWithColor(quest.name, 19, 39, 140, 23, 200601);
 			}
-			graphics.drawRoundRect(19, 62, 140, 27, 1, 16767884);
+			graphics.drawBevelRect(19, 62, 140, 27, 1, 16767884);
 			if (quest != null) {
-				graphics.drawTextInBox(new StringBuffer().append("\u4efb\u52a1\u7b49\u7ea7\uff1a").append(quest.level).toString(), 19, 62, 140,
+				graphics.drawCenteredStringWithColor(new StringBuffer().append("\u4efb\u52a1\u7b49\u7ea7\uff1a").append(quest.level).toString(), 19, 62, 140,
 						27, 0); // 任务等级：
 			}
-			graphics.fillTranslucentRect(17, 100, 142, 91, 15120485);
-			graphics.drawRoundRect(17, 100, 142, 91, 1, 10975288);
-			drawNameList(graphics, ((Questinfo) quests[selectedIndex]).description);
+			graphics.drawInsetFrame(17, 100, 142, 91, 15120485);
+			graphics.drawBevelRect(17, 100, 142, 91, 1, 10975288);
+			drawNameList(graphics, ((ItemData) quests[selectedIndex]).descriptionCopy);
 		} else {
-			graphics.drawTextInBox("\u6682\u65e0\u4efb\u52a1", 0, 21, 176, 187, 6039817); // 暂无任务
+			graphics.drawCenteredStringWithColor("\u6682\u65e0\u4efb\u52a1", 0, 21, 176, 187, 6039817); // 暂无任务
 		}
 		restoreClip(graphics);
 	}
@@ -1394,9 +1394,9 @@ public final class SelectPanel {
 		drawStatisticsPanel(graphics, null, labels);
 		// The empty message appears only when neither of the first two members is present.
 		if (!present[0] && !present[1]) {
-			graphics.drawTextInBox("\u6682\u65e0\u961f\u53cb", 0, 21, 176, 136, 6039817); // 暂无队友
+			graphics.drawCenteredStringWithColor("\u6682\u65e0\u961f\u53cb", 0, 21, 176, 136, 6039817); // 暂无队友
 		} else {
-			Hero hero = Game.getHero();
+			Heroine hero = GameWorld.getWorldState();
 			int row = 0;
 			// The row counter advances only for members that are not null, so missing members
 			// leave no gap between rows.
@@ -1410,15 +1410,15 @@ public final class SelectPanel {
 					StringBuffer buffer = new StringBuffer();
 					for (int bar = 0; bar < 2; bar++) {
 						int barOffset = bar * 29;
-						Image fill = memberBarFill;
+						Image2 fill = memberBarFill;
 						int barY = rowY + barOffset;
-						graphics.drawRoundRect(73, barY, 95, 19, 1, 14069604);
-						graphics.drawRect(74, barY + 1, 93, 17, 14069604);
-						graphics.drawRoundRect(74, barY + 1, 93, 17, 1, 7426865);
+						graphics.drawBevelRect(73, barY, 95, 19, 1, 14069604);
+						graphics.drawRectWithColor(74, barY + 1, 93, 17, 14069604);
+						graphics.drawBevelRect(74, barY + 1, 93, 17, 1, 7426865);
 						if (fill != null) {
-							graphics.tileImage(fill, 75, barY + 2, 91, 15);
+							graphics.tileImageInRect(fill, 75, barY + 2, 91, 15);
 						}
-						graphics.drawCell(memberStatLabels, 1, 2, 0, bar, false, false, 78, labelY + barOffset, 20);
+						graphics.drawImageGridCell(memberStatLabels, 1, 2, 0, bar, false, false, 78, labelY + barOffset, 20);
 						if (stats != null) {
 							int current = stats[(bar << 1) + 0];
 							int max = stats[(bar << 1) + 1];
@@ -1427,22 +1427,22 @@ public final class SelectPanel {
 							int splitIndex = buffer.length() - 1;
 							buffer.append("/");
 							buffer.append(max);
-							graphics.drawDigitsSplit(labelFont, buffer.toString(), labelSpacing, 135, digitsY + barOffset, splitIndex);
+							graphics.drawStringImageStrip(labelFont, buffer.toString(), labelSpacing, 135, digitsY + barOffset, splitIndex);
 							// The rating is out of five stars, rounded down. For example, 7 of 10
 							// gives 3 stars. A max of 0 throws ArithmeticException.
 							int stars = current * 5 / max;
 							for (int star = 0; star < 5; star++) {
 								int frame = star < stars ? 0 : 1;
-								graphics.drawCell(starIcon, 2, 2, bar, frame, false, false, star * 12 + 108, starsY + barOffset, 20);
+								graphics.drawImageGridCell(starIcon, 2, 2, bar, frame, false, false, star * 12 + 108, starsY + barOffset, 20);
 							}
 						}
 					}
-					graphics.drawFrame(memberPortraits, 2, member, 7, row * 67 + 91, 36);
+					graphics.drawImageCell(memberPortraits, 2, member, 7, row * 67 + 91, 36);
 					row++;
 				}
 			}
 			// The separator is fixed at y 91, just below the first row.
-			graphics.drawLine(6, 91, 169, 91, 15120485);
+			graphics.drawLineWithColor(6, 91, 169, 91, 15120485);
 			int shown = 0;
 			for (int member = 0; member < memberStats.length; member++) {
 				if (memberStats[member] != null) {
@@ -1451,7 +1451,7 @@ public final class SelectPanel {
 					// placed on that member's row.
 					if (hero.gender == member) {
 						markerY += 102;
-						graphics.drawImage(selectMarker, 79, markerY, 40);
+						graphics.drawImageAnchored(selectMarker, 79, markerY, 40);
 					}
 					shown++;
 				}
@@ -1461,42 +1461,42 @@ public final class SelectPanel {
 	}
 
 	public static void loadPanelImages() {
-		moneyIcon = Image.createFromResource("/k_26.png");
-		dialogImage = Image.createFromResource("/k_91.png");
-		gradientFill = Image.createMutable(16118972, 80);
-		labelFont = Image.createFromResource("/k_05.png");
-		normalBg = Image.createFromResource("/k_07.png");
-		selectedBg = Image.createFromResource("/k_08.png");
-		statLabels = Image.createFromResource("/k_14.png");
-		memberBarFill = Image.createSolid(15);
-		memberStatLabels = Image.createFromResource("/k_15.png");
-		starIcon = Image.createFromResource("/k_01.png");
-		slotImage = Image.createFromResource("/k_98.png");
-		slotFrames = new Image[3];
-		slotFrames[0] = Image.createFromResource("/k_96.png");
-		slotFrames[1] = Image.createFromResource("/k_95.png");
-		slotFrames[2] = Image.createFromResource("/k_97.png");
-		rowIcon = Image.createFromResource("/k_94.png");
-		tabEdges = Image.createFromResource("/k_93.png");
+		moneyIcon = Image2.load("/k_26.png");
+		dialogImage = Image2.load("/k_91.png");
+		gradientFill = Image2.createFilled(16118972, 80);
+		labelFont = Image2.load("/k_05.png");
+		normalBg = Image2.load("/k_07.png");
+		selectedBg = Image2.load("/k_08.png");
+		statLabels = Image2.load("/k_14.png");
+		memberBarFill = Image2.createFilled(0, 15);
+		memberStatLabels = Image2.load("/k_15.png");
+		starIcon = Image2.load("/k_01.png");
+		slotImage = Image2.load("/k_98.png");
+		slotFrames = new Image2[3];
+		slotFrames[0] = Image2.load("/k_96.png");
+		slotFrames[1] = Image2.load("/k_95.png");
+		slotFrames[2] = Image2.load("/k_97.png");
+		rowIcon = Image2.load("/k_94.png");
+		tabEdges = Image2.load("/k_93.png");
 		// The selection cursor starts hidden, so the first setCursorTarget places it without
 		// animation.
-		selectWidget = new Sprite("/k_select", (byte) 0);
-		selectWidget.setAnimation(0);
+		selectWidget = new Actor("/k_select", (byte) 0);
+		selectWidget.playAction(0);
 		selectWidget.visible = false;
-		skillIcons = Image.createFromResource("/k_skillicon.png");
-		selectMarker = Image.createFromResource("/k_46.png");
-		weaponIcons = Image.createFromResource("/k_40.png");
-		emptyTabImage = Image.createFromResource("/k_41.png");
-		categoryLabels = Image.createFromResource("/k_42.png");
-		itemIcons = Image.createFromResource("/k_itemicon.png");
-		memberPortraits = Image.createFromResource("/k_09.png");
+		skillIcons = Image2.load("/k_skillicon.png");
+		selectMarker = Image2.load("/k_46.png");
+		weaponIcons = Image2.load("/k_40.png");
+		emptyTabImage = Image2.load("/k_41.png");
+		categoryLabels = Image2.load("/k_42.png");
+		itemIcons = Image2.load("/k_itemicon.png");
+		memberPortraits = Image2.load("/k_09.png");
 	}
 
 	public static void drawHeaderNumber(TranslatedGraphics graphics, String text, int x, int y) {
-		graphics.drawDigits(headerFont, text, timeSpacing, x, y, 3);
+		graphics.drawImageFromString(headerFont, text, timeSpacing, x, y, 3);
 	}
 
 	public static void drawTitleNumber(TranslatedGraphics graphics, String text, int x, int y) {
-		graphics.drawDigits(titleFont, text, timeSpacing, x, y, 3);
+		graphics.drawImageFromString(titleFont, text, timeSpacing, x, y, 3);
 	}
 }

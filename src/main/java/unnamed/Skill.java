@@ -24,20 +24,21 @@ public final class Skill {
 	 * 技能消耗
 	 */
 	public short cost;
-	public short valueA;
-	public short valueB;
-	public short valueC;
-	public short valueD;
-	public short extraA;
-	public short extraB;
-	public short[] rangeRow;
-	public short attrA;
-	public short attrB;
-	public short[] subRow;
+	public short attackPowerBonus;
+	public short attackBonus;
+	public short defenseBonus;
+	public short critBonus;
+	public short maxHpBonus;
+	public short maxManaBonus;
+	public short[] hitTimings;
+	public short actionIndex;
+	public short flashColor;
+	public short[] followUpHits;
 	private short hotkey;
 	private String master;
-	public short rankA;
-	public short rankB;
+	public short powerPercent;
+	public short statPercent;
+	public short flatBonus;
 	private static short[] skillKinds;
 	private static short[] skillFlags;
 	private static short[] skillCosts;
@@ -73,19 +74,20 @@ public final class Skill {
 			this.name = skillNames[id];
 			this.master = skillMasters[id];
 			this.cost = skillCosts[id];
-			this.valueA = valuesA[id];
-			this.valueB = valuesB[id];
-			this.valueC = valuesC[id];
-			this.valueD = valuesD[id];
-			this.extraA = extraValuesA[id];
-			this.extraB = extraValuesB[id];
+			this.attackPowerBonus = valuesA[id];
+			this.attackBonus = valuesB[id];
+			this.defenseBonus = valuesC[id];
+			this.critBonus = valuesD[id];
+			this.maxHpBonus = extraValuesA[id];
+			this.maxManaBonus = extraValuesB[id];
 			this.teacher = skillTeachers[id];
-			this.rankA = ranksA[id];
-			this.rankB = ranksB[id];
-			this.rangeRow = rangeTables[id];
-			this.attrA = attrsA[id];
-			this.attrB = attrsB[id];
-			this.subRow = subTables[id];
+			this.powerPercent = ranksA[id];
+			this.statPercent = ranksB[id];
+			this.flatBonus = attrsC[id];
+			this.hitTimings = rangeTables[id];
+			this.actionIndex = attrsA[id];
+			this.flashColor = attrsB[id];
+			this.followUpHits = subTables[id];
 			this.level = level;
 			this.hotkey = hotkeys[id];
 			StringBuffer text = new StringBuffer();
@@ -158,7 +160,7 @@ public final class Skill {
 		stream.close();
 	}
 
-	public static boolean isKindOne(Skill skill) {
+	public static boolean isActive(Skill skill) {
 		return skill.kind == 1;
 	}
 }

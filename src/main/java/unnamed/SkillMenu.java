@@ -250,7 +250,7 @@ public final class SkillMenu extends BattleScene2 {
                      if(key < pattern.length && keyMasks[key] == pattern[key]) {
                         // Indexes above 6 skip the equipment check. Lower indexes require the
                         // matching equipment slot to be filled.
-                        if(key > 6 || hero.hasEquipment(GameMenu.equipSlotIds[key])) {
+                        if(key > 6 || hero.hasEquipment(GameMenu.keyCodesA[key])) {
                            Skill skill = new Skill(this.getTargetTable()[key], 0);
                            if(usable[key] || key != 6) {
                               // Index 6 can be chosen at most once, and a repeat press is silently
@@ -326,7 +326,7 @@ public final class SkillMenu extends BattleScene2 {
 
                      lineOffsets[lineIndex] = lineOffsets[lineIndex] < 0?0:lineOffsets[lineIndex];
                      ++lineIndex;
-                     lineIndex = SoundTools.scroll(lineIndex, lines.length - 1);
+                     lineIndex = SoundTools.wrapIndex(lineIndex, lines.length - 1);
                      ++part;
                   }
 
@@ -352,10 +352,10 @@ public final class SkillMenu extends BattleScene2 {
          // The chosen indexes become the battle's skill set, and each table derived afterwards is
          // built from that same array.
          initialized = true;
-         this.skillIds = chosenSkills;
-         this.skills = this.buildSkills(this.skillIds, this.getTargetTable());
-         this.skillTargets = this.mapSkillIds(this.skillIds, this.skills);
-         this.skillEnabled = BattleScene2.selectFlags(this.skillIds, GameMenu.enabledFlags);
+         this.selectedSkills = chosenSkills;
+         this.skills = this.buildSkills(this.selectedSkills, this.getTargetTable());
+         this.skillTargets = this.mapSkillIds(this.selectedSkills, this.skills);
+         this.skillEnabled = BattleScene2.selectFlags(this.selectedSkills, GameMenu.enabledFlags);
          // Taller screens use a longer step delay: 40 at a height of 320 px or more, and 10
          // otherwise.
          if(Screen2.getScreenHeight() >= 320) {

@@ -221,23 +221,23 @@ public class SoundTools {
 		}
 
 		// Wrapped 15 pixels narrower than the screen so lines keep a margin.
-		String[] stringArray = wrapTextToWidth(msg.toString(), Screen2.getWidth() - 15);
+		String[] stringArray = wrapTextToWidth(msg.toString(), Screen2.getScreenWidth() - 15);
 		for (int i = 0; i < stringArray.length; i++) {
 			System.out.println(stringArray[i]);
 		}
 		// shows the error until key 4096 is pressed
 		boolean flag = true;
 		while (flag) {
-			Screen2.beginFrame();
-			GameGraphics g = Screen2.getGraphics();
-			g.clear(0);
+			Screen2.flushInput();
+			TranslatedGraphics g = Screen2.getGraphics();
+			g.fillScreen(0);
 			drawMenu(g, stringArray);
 			// Blocks the calling thread, redrawing every 100 ms, until key 4096 is pressed.
 			if (Screen2.isKeyPressed(4096)) {
 				flag = false;
 			}
 			Screen2.endFrame();
-			Screen2.serviceRepaints();
+			Screen2.updateAll();
 			SoundTools.sleep(100);
 		}
 	}
@@ -274,7 +274,7 @@ public class SoundTools {
 			width = 20;
 		}
 		
-		GameGraphics g = Screen2.getGraphics();
+		TranslatedGraphics g = Screen2.getGraphics();
 		BitmapFont font = g.getFont();
 		
 		int length = 0;
@@ -344,12 +344,12 @@ public class SoundTools {
 	    return copy;
 	}
 
-	private static void drawMenu(GameGraphics g, String[] items) {
-		g.setColor(0xffffff);
+	private static void drawMenu(TranslatedGraphics g, String[] items) {
+		g.setColorReturnPrevious(0xffffff);
 		for (int i = 0; i < items.length; i++) {
-			g.drawString(items[i], 5, (g.getFont().getHeight() + 3) * i + 5, 20);
+			g.drawStringAt(items[i], 5, (g.getFont().getGlyphWidth() + 3) * i + 5, 20);
 		}
-		g.drawString("返回", 5, Screen2.getHeight() - 5, 36);
+		g.drawStringAt("返回", 5, Screen2.getScreenHeight() - 5, 36);
 	}
 
 	public static void reportError(String v) {

@@ -177,7 +177,7 @@ public final class TileMap {
         // The tile image is cached across instances, so reloading the same map, or a layer with
         // the same image id, reuses it rather than decoding it again.
         if (lastTileImageId != tileImageId) {
-            flyweight = Image2.createFromResource("/" + GameWorld.getString(tileImageId));
+            flyweight = Image2.load("/" + GameWorld.getString(tileImageId));
             lastTileImage = flyweight;
             lastTileImageId = tileImageId;
         }

@@ -1,16 +1,15 @@
 package unnamed;
 
-import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.Sprite;
 
 /**
- * Wraps a GraphicsPort and adds its own translation on top of it; every draw call adds
+ * Wraps a Graphics and adds its own translation on top of it; every draw call adds
  * translateX/translateY to the caller's coordinates, and clip getters subtract them again, so
  * callers work in translated space throughout.
  */
 public final class TranslatedGraphics {
 
-    private GraphicsPort canvas;
+    private Graphics canvas;
     private int translateX = 0;
     private int translateY = 0;
     private BitmapFont font;
@@ -29,7 +28,7 @@ public final class TranslatedGraphics {
      */
     private static int instanceCount = 0;
 
-    public TranslatedGraphics(GraphicsPort graphics) {
+    public TranslatedGraphics(Graphics graphics) {
         if (graphics == null) throw new NullPointerException();
         canvas = graphics;
 
@@ -88,7 +87,7 @@ public final class TranslatedGraphics {
         // A whole untransformed image takes the plain drawImage path; any sub-region or transform
         // needs drawRegion.
         if (transform == 0 && sx == 0 && sy == 0 && sw == img.getWidth() && sh == img.getHeight()) {
-            canvas.drawImage(img.getImage(), dx + translateX, dy + translateY, javax.microedition.lcdui.Graphics.LEFT | javax.microedition.lcdui.Graphics.TOP);
+            canvas.drawImage(img.getImage(), dx + translateX, dy + translateY, Graphics.LEFT | Graphics.TOP);
         } else {
             int mappedTransform;
             switch (transform) {
@@ -103,7 +102,7 @@ public final class TranslatedGraphics {
                 // Only codes 0 to 7 are accepted; anything else throws before drawing.
                 default: throw new IllegalArgumentException();
             }
-            canvas.drawRegion(img.getImage(), sx, sy, sw, sh, mappedTransform, dx + translateX, dy + translateY, javax.microedition.lcdui.Graphics.LEFT | javax.microedition.lcdui.Graphics.TOP);
+            canvas.drawRegion(img.getImage(), sx, sy, sw, sh, mappedTransform, dx + translateX, dy + translateY, Graphics.LEFT | Graphics.TOP);
         }
     }
 
@@ -282,9 +281,9 @@ public final void drawImageFromString(Image2 img, String str, int[] cellSize, in
         }
 
         if (mirror == 0) {
-            canvas.drawImage(img.getImage(), translateX + x, translateY + y, javax.microedition.lcdui.Graphics.LEFT | javax.microedition.lcdui.Graphics.TOP);
+            canvas.drawImage(img.getImage(), translateX + x, translateY + y, Graphics.LEFT | Graphics.TOP);
         } else {
-            drawImageTransformed(img, 0, 0, img.getWidth(), img.getHeight(), mirror, x, y, javax.microedition.lcdui.Graphics.LEFT | javax.microedition.lcdui.Graphics.TOP);
+            drawImageTransformed(img, 0, 0, img.getWidth(), img.getHeight(), mirror, x, y, Graphics.LEFT | Graphics.TOP);
         }
     }
 
@@ -319,7 +318,7 @@ public final void drawImageFromString(Image2 img, String str, int[] cellSize, in
 
         for (int i = 0; i < indices.length; i++) {
             drawImageWithFlags(img, indices[i] * cellWidth, 0, cellWidth, cellHeight,
-                false, false, x + i * advance, y, javax.microedition.lcdui.Graphics.LEFT | javax.microedition.lcdui.Graphics.TOP);
+                false, false, x + i * advance, y, Graphics.LEFT | Graphics.TOP);
         }
     }
 
@@ -342,7 +341,7 @@ public final void drawImageFromString(Image2 img, String str, int[] cellSize, in
 
         for (int i = 0; i < indices.length; i++) {
             drawImageWithFlags(img, indices[i] * cellWidth, 0, cellWidth, cellHeight,
-                false, false, startX + i * advance, y, javax.microedition.lcdui.Graphics.LEFT | javax.microedition.lcdui.Graphics.TOP);
+                false, false, startX + i * advance, y, Graphics.LEFT | Graphics.TOP);
         }
     }
 public final void drawTwoStrings(String a, String b, int w, int h) {
@@ -482,7 +481,7 @@ public final void drawChar(char ch, int x, int y, int anchor) {
         int drawY = dy + translateY;
 
         if (font.hasFontImage()) {
-            canvas.drawChar(ch, drawX, drawY, javax.microedition.lcdui.Graphics.LEFT | javax.microedition.lcdui.Graphics.TOP);
+            canvas.drawChar(ch, drawX, drawY, Graphics.LEFT | Graphics.TOP);
         } else {
             BitmapFont.drawString(canvas, String.valueOf(ch), drawX, drawY);
         }
@@ -573,7 +572,7 @@ public final void drawStringImageStrip(Image2 img, String str, int[] cellSize, i
         int drawY = baseline + translateY;
 
         if (font.hasFontImage()) {
-            canvas.drawString(text, drawX, drawY, javax.microedition.lcdui.Graphics.LEFT | javax.microedition.lcdui.Graphics.TOP);
+            canvas.drawString(text, drawX, drawY, Graphics.LEFT | Graphics.TOP);
         } else {
             BitmapFont.drawString(canvas, text, drawX, drawY);
         }
@@ -593,12 +592,12 @@ public final void drawStringImageStrip(Image2 img, String str, int[] cellSize, i
 
     /** Draws image in all four rect corners. */
     public final void drawImageCorners(Image2 img, int x, int y, int w, int h) {
-        drawImageFlipped(img, false, false, x, y, javax.microedition.lcdui.Graphics.TOP | javax.microedition.lcdui.Graphics.LEFT);
+        drawImageFlipped(img, false, false, x, y, Graphics.TOP | Graphics.LEFT);
         // Mirrored copies are anchored at the far corners, so each one sits inside the rect facing
         // inward.
-        drawImageFlipped(img, true, false, x + w, y, javax.microedition.lcdui.Graphics.TOP | javax.microedition.lcdui.Graphics.RIGHT);
-        drawImageFlipped(img, false, true, x, y + h, javax.microedition.lcdui.Graphics.BOTTOM | javax.microedition.lcdui.Graphics.LEFT);
-        drawImageFlipped(img, true, true, x + w, y + h, javax.microedition.lcdui.Graphics.BOTTOM | javax.microedition.lcdui.Graphics.RIGHT);
+        drawImageFlipped(img, true, false, x + w, y, Graphics.TOP | Graphics.RIGHT);
+        drawImageFlipped(img, false, true, x, y + h, Graphics.BOTTOM | Graphics.LEFT);
+        drawImageFlipped(img, true, true, x + w, y + h, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
 public final int[] setTranslation(int x, int y) {
@@ -708,7 +707,7 @@ public final void drawRect(int x, int y, int width, int height) {
             .append(" ClipWidth:").append(canvas.getClipWidth())
             .append(" ClipHeight:").append(canvas.getClipHeight())
             .append(" Font:").append(font)
-            .append(" GrayScale:").append(canvas.getGrayScale())
+            .append(" GrayScale:").append(canvas.getGray())
             .append(" StrokeStyle:").append(canvas.getStrokeStyle())
             .append(" NumberOfInstance:").append(instanceCount)
             .toString();

@@ -29,13 +29,13 @@ public final class UrlLauncher implements Runnable
 		Image2.initialize();
 		BitmapFont.invalidate();
 			
-		Screen2.init();
-		Screen2.initState();
-		Screen2.initBuffers();
-		Screen2.setHandlers(null, null);
-		Screen2.initLayers();
-		Screen2.initCache();
-		Screen2.prepare();
+		Screen2.initScreenSize();
+		Screen2.unpause();
+		Screen2.bindGraphics();
+		Screen2.main(null, null);
+		Screen2.placeholder();
+		Screen2.resetSoftKeys();
+		Screen2.beginLoading();
 	}
 
 	/**
