@@ -15,6 +15,7 @@ import java.io.IOException;
 
 import org.briviro.plugin.device.MIDPDevice;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * Drives the app as a user does: starts MainActivity, presses keys and taps, and reads what the
@@ -25,6 +26,8 @@ public class Session {
 	public MainActivity activity;
 
 	public static Session start() {
+		// The host plays no sound: every clip the app writes is a one-second silence.
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 		Session s = new Session();
 		s.activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		s.pump(300);
