@@ -825,7 +825,7 @@ public final class BattleScene extends GameScene {
 			int level = SoundTools.randomInRange(Math.max(1, difficulty - 2), difficulty + 2);
 			if (BattleScene2.runBattle(-1, level, false)) {
 				Actor npc = this.getActor(npcId);
-				npc.depth = 0;
+				npc.elapsed = 0;
 				npc.visible = false;
 			} else {
 				GameWorld.reset();

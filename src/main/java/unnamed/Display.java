@@ -229,6 +229,7 @@ public final class Display implements MessageManager.MessageHandler {
 		if (!transitioning && current != null && isStarted())
 			try {
 				Displayable displayable = current;
+				displayable.onPointerReleased(x, y);
 			} catch (Exception e) {
 			}
 	}

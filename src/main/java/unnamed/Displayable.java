@@ -105,6 +105,10 @@ public abstract class Displayable implements ViewManager.ViewController{
 	protected void onPointerDragged(int x, int y){
 		
 	}
+
+	protected void onPointerReleased(int x, int y){
+		
+	}
 	
 	public final int getHeight(){
 		if (height == -1)

@@ -264,8 +264,8 @@ public final class Screen2 extends Canvas2 {
        }
 
        if(emulateSoftKeys) {
-          getInstance().onKeyRepeated(-6);
-          getInstance().onKeyRepeated(-7);
+          getInstance().onKeyReleased(-6);
+          getInstance().onKeyReleased(-7);
        }
 
        // Releases that were deferred in onKeyRepeated are applied only after the snapshot has seen
@@ -360,12 +360,12 @@ public final class Screen2 extends Canvas2 {
     }
 
     @Override
-    protected final void onPointerDragged(int x, int y) {
+    protected final void onPointerReleased(int x, int y) {
        if(x >= 0 && x <= screenWidth && y >= 0 && y <= screenHeight) {
           if(x < edgeWidth && y > screenHeight - bottomStrip) {
-             onKeyRepeated(ACTION_SOFT_LEFT);
+             onKeyReleased(ACTION_SOFT_LEFT);
           } else if(x > screenWidth - edgeWidth && y > screenHeight - bottomStrip) {
-             onKeyRepeated(ACTION_SOFT_RIGHT);
+             onKeyReleased(ACTION_SOFT_RIGHT);
           }
        }
 
@@ -399,7 +399,7 @@ public final class Screen2 extends Canvas2 {
     }
 
     @Override
-    protected final void onKeyRepeated(int keyCode) {
+    protected final void onKeyReleased(int keyCode) {
        int mask = keyToMask(keyCode);
        if(!paused || !returnPressed) {
           // When the key was already seen as held, it is cleared now. Otherwise clearing is
@@ -417,7 +417,7 @@ public final class Screen2 extends Canvas2 {
     }
 
     @Override
-    protected final void onKeyReleased(int keyCode) {
+    protected final void onKeyRepeated(int keyCode) {
       repeatedKeys |= keyToMask(keyCode);
    }
 }

@@ -255,17 +255,17 @@ public final class ScriptEngine {
 								}
 								switch (arithmeticType) {
 									case 6:
-										variables[globalIndex] = (byte) (globalValue + globalValue2);
+										variables[globalIndex] = (byte) Math.min(100, globalValue + globalValue2);
 										break;
 									case 7:
-										variables[globalIndex] = (byte) (globalValue - globalValue2);
+										variables[globalIndex] = (byte) Math.min(100, globalValue - globalValue2);
 										break;
 									case 8:
-										variables[globalIndex] = (byte) (globalValue * globalValue2);
+										variables[globalIndex] = (byte) Math.min(100, globalValue * globalValue2);
 										break;
 									case 9:
 										// A right operand of zero throws ArithmeticException here.
-										variables[globalIndex] = (byte) (globalValue / globalValue2);
+										variables[globalIndex] = (byte) Math.min(100, globalValue / globalValue2);
 										break;
 									default:
 										break;
@@ -387,6 +387,7 @@ public final class ScriptEngine {
 				while (programCounter == scripts[currentScript].length) {
 					if (stackDepth > 0) {
 						returnFromCall();
+						programCounter++;
 					} else {
 						running = false;
 						break;
