@@ -724,7 +724,7 @@ public class BattleScene2 {
          GameWorld.waitFrame();
       }
 
-      SelectPanel.releaseImages();
+      SelectPanel.releaseFooterImages();
       // instance is read before it is cleared. It is the same object as scene.
       boolean won = BattleScene2.instance.battleOver;
       instance = null;
@@ -874,7 +874,7 @@ public class BattleScene2 {
    }
 
    private boolean hasSkill(int index) {
-      return this.player.hasEquipment(GameMenu.keyCodesA[index]);
+      return this.player.hasEquipment(this.getTargetTable()[index]);
    }
 
    private void setMode(int mode) {

@@ -643,8 +643,8 @@ public final class GameMenu {
             // Crit and dodge grow by 3 and 7 per sword level.
             int crit = hero.skillBonusA[gender] * 3;
             int dodge = hero.skillBonusA[gender] * 7;
-            formattedStats = new String[]{Heroine.signedText(attack), Heroine.signedText(defense), Heroine.signedText(crit),
-                Heroine.signedText(dodge)};
+            formattedStats = new String[]{Heroine.signedText(attack), Heroine.signedText(defense), Heroine.signedText(dodge),
+                Heroine.signedText(crit)};
         }
 
         return formattedStats;
@@ -968,7 +968,7 @@ public final class GameMenu {
             GameWorld.getRecordStore();
             // A return of -2 from the grid, or key mask 1024, triggers purchase 10. Only when that
             // succeeds does input end, with the {-2} marker and no extra frames.
-            if (ret == -2 || Screen2.isMaskSet(1024)) {
+            if (loop && (ret == -2 || Screen2.isMaskSet(1024))) {
                 if (GameWorld.getRecordStore().buy(10)) {
                     choices = new int[]{-2};
                     loop = false;
@@ -1022,7 +1022,7 @@ public final class GameMenu {
                     if (Screen2.isMaskSet(keyMasks[key]) || ret == key) {
                         // Keys past index 6 have no equipment requirement. The other keys work
                         // only when the hero has the matching equipment.
-                        if (key > 6 || hero.hasEquipment(keyCodesA[key])) {
+                        if (key > 6 || hero.hasEquipment(scene.getTargetTable()[key])) {
                             // Mask 32 is auto battle. It is allowed only when flag 8 is set.
                             // Otherwise the text for index 8 is shown as the reason.
                             if (keyMasks[key] == 32) {

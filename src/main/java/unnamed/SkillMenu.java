@@ -352,6 +352,7 @@ public final class SkillMenu extends BattleScene2 {
          // The chosen indexes become the battle's skill set, and each table derived afterwards is
          // built from that same array.
          initialized = true;
+         GameWorld.saveRecord(4);
          this.selectedSkills = chosenSkills;
          this.skills = this.buildSkills(this.selectedSkills, this.getTargetTable());
          this.skillTargets = this.mapSkillIds(this.selectedSkills, this.skills);
