@@ -48,6 +48,71 @@ public class Session {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Pumps until cond holds; fails after ms. */
+	public void until(String what, java.util.function.BooleanSupplier cond, long ms) {
+		long end = System.currentTimeMillis() + ms;
+		while (!cond.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				try {
+					shot("timeout");
+				} catch (IOException e) {
+				}
+				throw new AssertionError("timed out waiting for " + what);
+			}
+			pump(50);
+		}
+	}
+
+	/** The colour the MIDP screen shows at (x, y), without alpha. */
+	public int pixel(int x, int y) {
+		return screen().getPixel(x, y) & 0xFFFFFF;
+	}
+
+	/** Starts the app, answers the music prompt with soft key (SOFT1 on, SOFT2 off) and waits for the title menu. */
+	public static Session toTitle(String music) {
+		Session s = start();
+		// The prompt: a black screen with its two answers in the bottom corners.
+		s.until("the music prompt", () -> s.pixel(120, 160) == 0 && s.pixel(120, 200) == 0 && s.anyLight(0, 295, 30, 25), 30000);
+		s.press(music);
+		s.until("the title menu", s::onTitle, 10000);
+		return s;
+	}
+
+	public boolean onTitle() {
+		return pixel(120, 160) == 0x263238;
+	}
+
+	/** Whether some pixel in the box is light (text). */
+	public boolean anyLight(int x, int y, int w, int h) {
+		Bitmap b = screen();
+		for (int i = x; i < x + w; i++)
+			for (int j = y; j < y + h; j++)
+				if ((b.getPixel(i, j) & 0xFF) > 0xC0)
+					return true;
+		return false;
+	}
+
+	/** From the title menu: a new game, waiting until the first map runs. */
+	public void newGame() {
+		press("FIRE");
+		until("the first map", () -> GameWorld.getScene() != null && GameWorld.getScene().getPlayer() != null && GameWorld.getFrameCount() > 0, 15000);
+		pump(1500);
+	}
+
+	public Actor player() {
+		return GameWorld.getScene().getPlayer();
+	}
+
+	/** Holds a direction key until cond holds (or ms pass). */
+	public void walk(String key, java.util.function.BooleanSupplier cond, long ms) {
+		keyDown(key);
+		long end = System.currentTimeMillis() + ms;
+		while (!cond.getAsBoolean() && System.currentTimeMillis() < end)
+			pump(10);
+		keyUp(key);
+		pump(300);
+	}
+
 	/** The Android key code of a MIDP key name (UP, FIRE, SOFT1, 5, ...) or a MIDP code (-6, 53). */
 	public static int keyCode(String name) {
 		switch (name.toUpperCase()) {

@@ -1,0 +1,31 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.GraphicsMode;
+
+/** Job 1: logo, data load, the music prompt, the title menu. */
+@RunWith(GameRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class GameStartTest {
+	@Test
+	public void startShowsPromptThenTitleWithMusic() {
+		Session s = Session.toTitle("SOFT1");
+		assertTrue(SoundTools.soundEnabled);
+		assertEquals(50, Item.itemNames.length);
+		assertEquals(17, Skill.skillCount);
+		assertNull(GameWorld.getScene());
+		// The title plays clip 0.
+		s.until("title music", () -> playing() > 0, 5000);
+	}
+
+	static int playing() {
+		int n = 0;
+		for (Object e : MediaManager.getPlayers().values())
+			if (((MediaManager.MediaEntry) e).player != null && ((MediaManager.MediaEntry) e).player.isPlaying())
+				n++;
+		return n;
+	}
+}
