@@ -1,0 +1,37 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.GraphicsMode;
+
+/** Job 7: touching the enemy starts a battle; entered commands run; a win gives exp and gold; the beaten enemy stays away. */
+@RunWith(GameRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class BattleWinTest {
+	@Test
+	public void winGivesRewardsAndEnemyStaysAway() {
+		Session s = Session.toTitle("SOFT2");
+		s.newGame();
+		Heroine hero = GameWorld.getWorldState();
+		int exp = hero.exp, gold = hero.gold, level = hero.defensePower;
+		Actor enemy = GameWorld.getScene().getActor(3);
+		s.walk("RIGHT", () -> s.player().posX >= 236 || BattleScene2.instance != null, 4000);
+		s.walk("DOWN", () -> BattleScene2.instance != null, 6000);
+		s.until("the battle", () -> BattleScene2.instance != null, 8000);
+		long end = System.currentTimeMillis() + 90000;
+		while (BattleScene2.instance != null && System.currentTimeMillis() < end) {
+			s.press("1");
+			s.press("SOFT1");
+			s.pump(600);
+			s.press("FIRE");
+		}
+		assertNull("the battle ended", BattleScene2.instance);
+		assertTrue("a win", hero.hp > 0);
+		assertTrue("exp or a level", hero.exp > exp || hero.defensePower > level);
+		assertTrue("gold", hero.gold > gold);
+		s.pump(3000);
+		assertFalse("the beaten enemy stays away", enemy.visible);
+	}
+}
