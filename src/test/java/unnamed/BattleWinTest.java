@@ -21,12 +21,10 @@ public class BattleWinTest {
 		s.walk("DOWN", () -> BattleScene2.instance != null, 6000);
 		s.until("the battle", () -> BattleScene2.instance != null, 8000);
 		long end = System.currentTimeMillis() + 90000;
-		while (BattleScene2.instance != null && System.currentTimeMillis() < end) {
-			s.press("1");
-			s.press("SOFT1");
-			s.pump(600);
-			s.press("FIRE");
-		}
+		while (BattleScene2.instance != null && System.currentTimeMillis() < end)
+			for (String key : new String[] { "1", "SOFT1", "FIRE" })
+				if (BattleScene2.instance != null)
+					s.press(key);
 		assertNull("the battle ended", BattleScene2.instance);
 		assertTrue("a win", hero.hp > 0);
 		assertTrue("exp or a level", hero.exp > exp || hero.defensePower > level);
