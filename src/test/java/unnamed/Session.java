@@ -78,6 +78,12 @@ public class Session {
 		return s;
 	}
 
+	/** Whether the map's grass shows at (x, y), as it does with no menu over the map. */
+	public boolean grassAt(int x, int y) {
+		int c = pixel(x, y);
+		return Math.abs((c >> 16) - 0x7C) < 8 && Math.abs((c >> 8 & 0xFF) - 0xB3) < 8 && Math.abs((c & 0xFF) - 0x42) < 8;
+	}
+
 	public boolean onTitle() {
 		return pixel(120, 160) == 0x263238;
 	}

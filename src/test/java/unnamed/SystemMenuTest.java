@@ -51,7 +51,7 @@ public class SystemMenuTest {
 		assertFalse("the unpaid gift grants nothing", store.isPurchased(2));
 		assertEquals(gold, GameWorld.getWorldState().gold);
 		// Back out of the gift list and the menu, onto the map's grass.
-		for (int i = 0; i < 4 && s.pixel(120, 160) != 0x7CB342; i++)
+		for (int i = 0; i < 4 && !s.grassAt(120, 160); i++)
 			s.press("SOFT2");
 
 		menu(s, 5); // quit to the title
