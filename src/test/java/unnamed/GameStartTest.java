@@ -18,14 +18,6 @@ public class GameStartTest {
 		assertEquals(17, Skill.skillCount);
 		assertNull(GameWorld.getScene());
 		// The title plays clip 0.
-		s.until("title music", () -> playing() > 0, 5000);
-	}
-
-	static int playing() {
-		int n = 0;
-		for (Object e : MediaManager.getPlayers().values())
-			if (((MediaManager.MediaEntry) e).player != null && ((MediaManager.MediaEntry) e).player.isPlaying())
-				n++;
-		return n;
+		s.until("title music", () -> MusicTest.playing() != null, 5000);
 	}
 }

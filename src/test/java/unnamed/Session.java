@@ -24,12 +24,14 @@ import org.robolectric.shadows.ShadowMediaPlayer;
  */
 public class Session {
 	public MainActivity activity;
+	public org.robolectric.android.controller.ActivityController<MainActivity> controller;
 
 	public static Session start() {
 		// The host plays no sound: every clip the app writes is a one-second silence.
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 		Session s = new Session();
-		s.activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		s.controller = Robolectric.buildActivity(MainActivity.class).setup();
+		s.activity = s.controller.get();
 		s.pump(300);
 		return s;
 	}
