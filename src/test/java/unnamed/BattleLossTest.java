@@ -15,9 +15,7 @@ public class BattleLossTest {
 	public void lossRefusedReviveThenTitle() {
 		Session s = Session.toTitle("SOFT2");
 		s.newGame();
-		s.walk("RIGHT", () -> s.player().posX >= 236 || BattleScene2.instance != null, 4000);
-		s.walk("DOWN", () -> BattleScene2.instance != null, 6000);
-		s.until("the battle", () -> BattleScene2.instance != null, 8000);
+		s.touchEnemy();
 		s.pump(2000);
 		GameWorld.getWorldState().hp = 1;
 		long end = System.currentTimeMillis() + 90000;

@@ -17,14 +17,8 @@ public class BattleWinTest {
 		Heroine hero = GameWorld.getWorldState();
 		int exp = hero.exp, gold = hero.gold, level = hero.defensePower;
 		Actor enemy = GameWorld.getScene().getActor(3);
-		s.walk("RIGHT", () -> s.player().posX >= 236 || BattleScene2.instance != null, 4000);
-		s.walk("DOWN", () -> BattleScene2.instance != null, 6000);
-		s.until("the battle", () -> BattleScene2.instance != null, 8000);
-		long end = System.currentTimeMillis() + 90000;
-		while (BattleScene2.instance != null && System.currentTimeMillis() < end)
-			for (String key : new String[] { "1", "SOFT1", "FIRE" })
-				if (BattleScene2.instance != null)
-					s.press(key);
+		s.touchEnemy();
+		s.fight();
 		assertNull("the battle ended", BattleScene2.instance);
 		assertTrue("a win", hero.hp > 0);
 		assertTrue("exp or a level", hero.exp > exp || hero.defensePower > level);

@@ -22,15 +22,9 @@ public class MusicTest {
 		s.controller.resume();
 		s.until("music again", () -> map.equals(playing()), 5000);
 
-		s.walk("RIGHT", () -> s.player().posX >= 236 || BattleScene2.instance != null, 4000);
-		s.walk("DOWN", () -> BattleScene2.instance != null, 6000);
-		s.until("the battle", () -> BattleScene2.instance != null, 8000);
+		s.touchEnemy();
 		s.until("battle music", () -> playing() != null && !map.equals(playing()), 8000);
-		long end = System.currentTimeMillis() + 90000;
-		while (BattleScene2.instance != null && System.currentTimeMillis() < end)
-			for (String key : new String[] { "1", "SOFT1", "FIRE" })
-				if (BattleScene2.instance != null)
-					s.press(key);
+		s.fight();
 		s.until("map music after the battle", () -> map.equals(playing()), 8000);
 
 		s.press("SOFT1");

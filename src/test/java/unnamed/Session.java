@@ -121,6 +121,22 @@ public class Session {
 		pump(300);
 	}
 
+	/** Walks into the first map's enemy until its battle starts. */
+	public void touchEnemy() {
+		walk("RIGHT", () -> player().posX >= 236 || BattleScene2.instance != null, 4000);
+		walk("DOWN", () -> BattleScene2.instance != null, 6000);
+		until("the battle", () -> BattleScene2.instance != null, 8000);
+	}
+
+	/** Enters attacks and runs them (fire passes the notices) until the battle is over. */
+	public void fight() {
+		long end = System.currentTimeMillis() + 90000;
+		while (BattleScene2.instance != null && System.currentTimeMillis() < end)
+			for (String key : new String[] { "1", "SOFT1", "FIRE" })
+				if (BattleScene2.instance != null)
+					press(key);
+	}
+
 	/** The Android key code of a MIDP key name (UP, FIRE, SOFT1, 5, ...) or a MIDP code (-6, 53). */
 	public static int keyCode(String name) {
 		switch (name.toUpperCase()) {

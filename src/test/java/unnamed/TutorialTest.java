@@ -22,11 +22,7 @@ public class TutorialTest {
 			for (String key : new String[] { "FIRE", "1", "1", "1", "2", "3" })
 				s.press(key);
 		assertTrue(SkillMenu.initialized);
-		long end = System.currentTimeMillis() + 120000;
-		while (BattleScene2.instance != null && System.currentTimeMillis() < end)
-			for (String key : new String[] { "1", "SOFT1", "FIRE" })
-				if (BattleScene2.instance != null)
-					s.press(key);
+		s.fight();
 		assertNull(BattleScene2.instance);
 		s.pump(2000);
 		talkUntilBattle(s);
