@@ -12,6 +12,7 @@ import java.util.Arrays;
 
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,7 +57,7 @@ public class RuntimePartsTest {
 	}
 
 	@Test
-	public void soundClipPlaysLoopsAndStops() throws Exception {
+	public void soundClipPlaysLoopsChangesVolumeAndStops() throws Exception {
 		app();
 		byte[] clip = new byte[37];
 		Arrays.fill(clip, (byte) 1);
@@ -71,6 +72,8 @@ public class RuntimePartsTest {
 		MediaPlayer mp = ((MediaManager.MediaEntry) MediaManager.getPlayers().get("temp37")).player;
 		assertTrue(mp.isPlaying());
 		assertTrue(mp.isLooping());
+		((VolumeControl) player.getControls()[0]).setLevel(66);
+		assertEquals(0.66f, org.robolectric.Shadows.shadowOf(mp).getLeftVolume(), 0.001f);
 		player.stop();
 		assertFalse(mp.isPlaying());
 		player.close();
