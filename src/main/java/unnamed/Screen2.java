@@ -268,7 +268,7 @@ public final class Screen2 extends Canvas2 {
           getInstance().onKeyReleased(-7);
        }
 
-       // Releases that were deferred in onKeyRepeated are applied only after the snapshot has seen
+       // Releases that were deferred in onKeyReleased are applied only after the snapshot has seen
        // the key as pressed.
        heldKeys &= ~pendingReleases;
        pendingReleases = 0;
