@@ -23,7 +23,7 @@ public class MapTest {
 		assertTrue("right goes right", p.posX > x - 8);
 		// The wall round the map stops the player at its inner edge.
 		s.hold("LEFT", 2500);
-		assertEquals(16 + 7, p.posX - 0, 8);
+		assertEquals("the wall tile ends at 16, the player box reaches 7 left", 16 + 7, p.posX, 8);
 		int left = p.posX;
 		s.hold("LEFT", 500);
 		assertEquals(left, p.posX);
