@@ -16,17 +16,18 @@ public class MapTest {
 		s.newGame();
 		Actor p = s.player();
 		int x = p.posX, y = p.posY;
-		s.hold("LEFT", 300);
+		s.walk("LEFT", () -> p.posX != x, 2000);
 		assertTrue("left goes left", p.posX < x);
 		assertEquals(y, p.posY);
-		s.hold("RIGHT", 300);
-		assertTrue("right goes right", p.posX > x - 8);
+		int left = p.posX;
+		s.walk("RIGHT", () -> p.posX != left, 2000);
+		assertTrue("right goes right", p.posX > left);
 		// The wall round the map stops the player at its inner edge.
 		s.hold("LEFT", 2500);
 		assertEquals("the wall tile ends at 16, the player box reaches 7 left", 16 + 7, p.posX, 8);
-		int left = p.posX;
+		int stopped = p.posX;
 		s.hold("LEFT", 500);
-		assertEquals(left, p.posX);
+		assertEquals(stopped, p.posX);
 		int cameraY = GameWorld.getScene().cameraY;
 		s.hold("DOWN", 2500);
 		assertTrue("down goes down", p.posY > y + 100);
