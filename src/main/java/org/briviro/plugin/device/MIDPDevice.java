@@ -5,7 +5,6 @@ import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Rect;
-import android.graphics.RectF;
 import android.graphics.Typeface;
 import android.view.KeyEvent;
 
@@ -234,18 +233,6 @@ public class MIDPDevice implements Screen, GraphicsManager.DrawListener, InputMa
 		public void fillRect(int x, int y, int width, int height) {
 			paint.setStyle(Paint.Style.FILL);
 			canvas.drawRect(x + translateX, y + translateY, x + translateX + width, y + translateY + height, paint);
-		}
-
-		@Override
-		public void drawArc(int x, int y, int width, int height) {
-			paint.setStyle(Paint.Style.STROKE);
-			canvas.drawOval(new RectF(x + translateX, y + translateY, x + translateX + width, y + translateY + height), paint);
-		}
-
-		@Override
-		public void fillArc(int x, int y, int width, int height) {
-			paint.setStyle(Paint.Style.FILL);
-			canvas.drawOval(new RectF(x + translateX, y + translateY, x + translateX + width, y + translateY + height), paint);
 		}
 
 		@Override
