@@ -128,6 +128,20 @@ public class Session {
 		until("the battle", () -> BattleScene2.instance != null, 8000);
 	}
 
+	/** Fire talks to the NPC in reach and turns the pages until a story battle starts. */
+	public void talkUntilBattle() {
+		for (int i = 0; i < 10 && BattleScene2.instance == null; i++)
+			press("FIRE");
+		until("a story battle", () -> BattleScene2.instance != null, 8000);
+	}
+
+	/** Takes the tutorial battle through the keys it teaches: 1, 1, 1, then 2, then 3. */
+	public void tutorialKeys() {
+		for (int i = 0; i < 10 && !SkillMenu.initialized; i++)
+			for (String key : new String[] { "FIRE", "1", "1", "1", "2", "3" })
+				press(key);
+	}
+
 	/** Enters attacks and runs them (fire passes the notices) until the battle is over. */
 	public void fight() {
 		long end = System.currentTimeMillis() + 90000;
