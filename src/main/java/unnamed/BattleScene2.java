@@ -379,8 +379,12 @@ public class BattleScene2 {
                      attacker.setAction(skill.actionIndex, true);
                      // The base damage is scaled to 60% and then by (level + 10) / 10. For
                      // example, a base of 200 at level 5 gives 120 and then 180. Integer division
-                     // runs left to right, so changing the order changes the rounding.
-                     int damage = attacker.compute(defender, skill) * 60 / 100 * (skill.level + 10) / 10;
+                     // runs left to right, so changing the order changes the rounding. A miss (-1)
+                     // is kept as it is.
+                     int damage = attacker.compute(defender, skill);
+                     if(damage != -1) {
+                        damage = damage * 60 / 100 * (skill.level + 10) / 10;
+                     }
                      if(attacker.source2 instanceof Heroine) {
                         Heroine hero = (Heroine)attacker.source2;
                         hero.mana -= skill.cost;

@@ -127,8 +127,7 @@ public final class BitmapFont {
      *
      */
     private static void drawPixel(Graphics g, int x, int y) {
-        // drawRect with width and height equal to the coordinates, not 1.
-        g.drawRect(x, y, x, y);
+        g.fillRect(x, y, 1, 1);
     }
 
     /**

@@ -30,8 +30,8 @@ public final class Command
 	 */
 	public Command(String label, int kind, int priority) {
 		this.label = label;
-		this.kind = 4;
-		this.priority = 0;
+		this.kind = kind;
+		this.priority = priority;
 		button = new Button(SystemManager.getActivity());
 		button.setText(label);
 		button.setOnClickListener(this);

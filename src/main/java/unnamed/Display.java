@@ -126,11 +126,10 @@ public final class Display implements MessageManager.MessageHandler {
 				SystemManager.getHandler().post(new Runnable(){
 					@Override
 					public void run() {
-						if (title != null) {
+						if (title != null)
 							dialog.setTitle(title);
-							dialog.setView(view);
-							dialog.show();
-						}
+						dialog.setView(view);
+						dialog.show();
 					}
 				});
 				// A timeout of FOREVER schedules no dismissal.

@@ -26,11 +26,12 @@ public final class GraphicsManager implements SurfaceHolder.Callback {
 	private static SurfaceHolder holder;
 	public static SurfaceView surfaceView;
 	public static final String LOG_TAG = "GraphicsManager";
-	static boolean running;
-	static boolean paused = false;
+	static volatile boolean running;
+	static volatile boolean paused = false;
+	static Thread renderThread;
 	private static int frameRate = 33;
 
-	boolean surfaceReady;
+	volatile boolean surfaceReady;
 	/**
 	 * A rectangle with all coordinates at -1, before any clip is set.
 	 */
@@ -118,12 +119,15 @@ public final class GraphicsManager implements SurfaceHolder.Callback {
 		// still loops.
 		if (!running) {
 			running = true;
-			new Thread(renderLoop).start();
+			renderThread = new Thread(renderLoop);
+			renderThread.start();
 		}
 	}
 
 	public static final void addDrawListener(DrawListener paramDrawListener) {
-		drawListeners.add(paramDrawListener);
+		synchronized (drawListeners) {
+			drawListeners.add(paramDrawListener);
+		}
 	}
 
 	/**
@@ -146,10 +150,12 @@ public final class GraphicsManager implements SurfaceHolder.Callback {
 			Canvas localCanvas = holder.lockCanvas();
 			if (localCanvas != null) {
 				localCanvas.drawColor(-16777216);
-				Iterator localIterator = drawListeners.iterator();
-				while (localIterator.hasNext()) {
-					DrawListener localDrawListener = (DrawListener) localIterator.next();
-					localDrawListener.onDraw(localCanvas);
+				synchronized (drawListeners) {
+					Iterator localIterator = drawListeners.iterator();
+					while (localIterator.hasNext()) {
+						DrawListener localDrawListener = (DrawListener) localIterator.next();
+						localDrawListener.onDraw(localCanvas);
+					}
 				}
 
 				holder.unlockCanvasAndPost(localCanvas);
@@ -174,7 +180,9 @@ public final class GraphicsManager implements SurfaceHolder.Callback {
 	}
 
 	public static final void removeDrawListener(DrawListener paramDrawListener) {
-		drawListeners.remove(paramDrawListener);
+		synchronized (drawListeners) {
+			drawListeners.remove(paramDrawListener);
+		}
 	}
 
 	/**

@@ -35,7 +35,7 @@ public class Image {
 
 	public static Image createImage(byte[] imageData, int imageOffset,
 			int imageLength) {
-		Bitmap bitmap = GraphicsManager.decodeByteArray(imageData, 0,
+		Bitmap bitmap = GraphicsManager.decodeByteArray(imageData, imageOffset,
 				imageLength);
 		Image image = new Image(bitmap);
 		image.mutable = false;
@@ -62,7 +62,13 @@ public class Image {
 
 	public static Image createFromResource(String name) throws IOException {
 		InputStream is = MIDPHelper.h(name);
-		Bitmap bitmap = GraphicsManager.decodeStream(is);
+		Bitmap bitmap;
+		try {
+			bitmap = GraphicsManager.decodeStream(is);
+		} finally {
+			if (is != null)
+				is.close();
+		}
 		// A resource that does not decode as an image is reported as an IOException.
 		if (bitmap == null) {
 			throw new IOException();

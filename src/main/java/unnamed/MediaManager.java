@@ -96,14 +96,17 @@ public final class MediaManager {
 				localMediaEntry.name = str1;
 				localMediaEntry.type = type;
 				localMediaEntry.filePath = (str1 + str2);
-				// Mode 1 is MODE_WORLD_READABLE, which lets the player open the file by path.
-				FileOutputStream fos= SystemManager.getActivity().openFileOutput(localMediaEntry.filePath, 1);
-				byte[] arrayOfByte = new byte[256];
-				int read=0;
-				while ((read= inputStream.read(arrayOfByte)) > 0)
-					fos.write(arrayOfByte, 0, read);
-				fos.flush();
-				fos.close();
+				// Mode 0 is MODE_PRIVATE; the player opens the file by path in this process.
+				FileOutputStream fos= SystemManager.getActivity().openFileOutput(localMediaEntry.filePath, 0);
+				try {
+					byte[] arrayOfByte = new byte[256];
+					int read=0;
+					while ((read= inputStream.read(arrayOfByte)) > 0)
+						fos.write(arrayOfByte, 0, read);
+					fos.flush();
+				} finally {
+					fos.close();
+				}
 				localMediaEntry.player = new MediaPlayer();
 				// The absolute path is set after the file is written, because openFileOutput takes
 				// only a bare name.

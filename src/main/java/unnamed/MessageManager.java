@@ -5,10 +5,9 @@ import android.os.SystemClock;
 import android.util.Log;
 
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Iterator;
-import java.util.LinkedHashSet;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
  * One background thread hands each queued message to the handlers in the order they were added;
@@ -22,11 +21,11 @@ public final class MessageManager implements Runnable {
 	public static final int MSG_ARG2_DONT_RECYCLE_ME = -13295;
 	public static final int MSG_ARG_NONE = 0;
 	private static final ConcurrentLinkedQueue messageQueue = new ConcurrentLinkedQueue();
-	private static final LinkedHashSet handlers = new LinkedHashSet();
+	private static final CopyOnWriteArraySet handlers = new CopyOnWriteArraySet();
 	private static final MessageManager instance = new MessageManager();
-	private boolean stopped;
+	private volatile boolean stopped;
 	private static final HashMap messageNames = new HashMap();
-	private static final HashSet pendingRemovals = new HashSet();
+	private static final CopyOnWriteArraySet pendingRemovals = new CopyOnWriteArraySet();
 
 	public static void postMessage(int paramInt) {
 		enqueue(obtainMessage(paramInt, null, 0, 0));
@@ -53,6 +52,7 @@ public final class MessageManager implements Runnable {
 	}
 
 	protected static void onCreate() {
+		instance.stopped = false;
 		new Thread(instance).start();
 	}
 
@@ -115,9 +115,11 @@ public final class MessageManager implements Runnable {
 
 			if (!pendingRemovals.isEmpty()) {
 				Iterator localIterator = pendingRemovals.iterator();
-				while (localIterator.hasNext())
-					handlers.remove((MessageHandler) localIterator.next());
-				pendingRemovals.clear();
+				while (localIterator.hasNext()) {
+					MessageHandler removed = (MessageHandler) localIterator.next();
+					handlers.remove(removed);
+					pendingRemovals.remove(removed);
+				}
 			}
 			SystemClock.sleep(1L);
 		}

@@ -64,9 +64,11 @@ public final class PropertiesAttributeSet implements AttributeSet {
 
 	public final int getAttributeListValue(String namespace, String attribute, String[] options, int defaultValue) {
 		if (properties.containsKey(namespace + attribute)) {
-			// Returns how many comma-separated parts the value has, not a position in options;
-			// "a,b,c" gives 3 whatever options holds.
-			return properties.getProperty(namespace + attribute).split(",").length;
+			// The value's position in options; a value not among them gives the default.
+			String value = properties.getProperty(namespace + attribute);
+			for (int i = 0; i < options.length; i++)
+				if (options[i].equals(value))
+					return i;
 		}
 		return defaultValue;
 	}

@@ -10,7 +10,8 @@ final class RenderThread implements Runnable {
 	  @Override
 	  public final void run()
 	  {
-	    while (GraphicsManager.running)
+	    // A loop left over from before a reset ends once init has started a newer one.
+	    while (GraphicsManager.running && GraphicsManager.renderThread == Thread.currentThread())
 	    {
 	      while (GraphicsManager.instance.surfaceReady && !GraphicsManager.paused)
 	      {

@@ -110,8 +110,11 @@ public final class SelectPanel {
 			scrollPos = thumbHeight;
 		} else if (scrollPos != thumbHeight) {
 			// Each frame moves the thumb halfway toward its target; for example a stored 10 and a
-			// target of 30 give 20, then 25, then 27, and so on until they match.
+			// target of 30 give 20, then 25, then 27, and so on until they match. The last pixel
+			// is taken whole, since the halfway point rounds down.
 			int smoothedHeight = (thumbHeight + scrollPos) >> 1;
+			if (smoothedHeight == scrollPos)
+				smoothedHeight = thumbHeight;
 			scrollPos = smoothedHeight;
 			thumbHeight = smoothedHeight;
 		}
@@ -237,7 +240,7 @@ public final class SelectPanel {
 	}
 
 	private static Image2 panelFill;
-	private static int scrollPos;
+	private static int scrollPos = Integer.MIN_VALUE;
 
 	private static void setCursorTarget(int x, int y) {
 		if (selectWidget.visible) {

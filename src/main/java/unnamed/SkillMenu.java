@@ -121,9 +121,9 @@ public final class SkillMenu extends BattleScene2 {
          if(tip != this.lastText || this.lastText.equals(tip) == false) {
             this.lastText = tip;
             this.textLines = SoundTools.wrapText(tip, 110);   // 文本限宽110像素
-            // More than 4 lines overflow the 70 px clip, so the text starts just below the clip
-            // (offset 70) and scrolls up.
-            if(this.textLines.length > 4) {       // >4行启用滚动
+            // More than 3 lines overflow the 70 px clip (the fourth starts at 63 px), so the text
+            // starts just below the clip (offset 70) and scrolls up.
+            if(this.textLines.length > 3) {       // >3行启用滚动
                this.scrollOffset = 70;
             } else {
                this.scrollOffset = 0;
@@ -141,7 +141,7 @@ public final class SkillMenu extends BattleScene2 {
          }
 
          g.popClip(clip);                     // 恢复裁剪
-         if(this.textLines.length > 4) {          // 滚动动画
+         if(this.textLines.length > 3) {          // 滚动动画
             this.scrollOffset -= 2;               // 每帧上移2像素
             // The text resets once its last line has left the top. With 6 lines, 70+126-1 drops
             // below 0 after about 98 frames of 2 px each.

@@ -87,10 +87,10 @@ public class SoundTools {
 				// Clips before id are skipped by their byte length; the first clip at or after id
 				// is played.
 				if (i < id) {
-					dis.skip(len);
+					dis.skipBytes(len);
 				} else {
 					byte[] data = new byte[len];
-					dis.read(data);
+					dis.readFully(data);
 					InputStream is = new ByteArrayInputStream(data);
 					player = Manager.createPlayer(is, "audio/midi");
 					is.close();
@@ -148,12 +148,13 @@ public class SoundTools {
 		if (soundCount == 1) {
 			id = 0;
 		}
-		// An out-of-range id shows a blocking error screen and then still goes on to play.
+		// An out-of-range id shows a blocking error screen and plays nothing.
 		if ((id < 0) || (id > soundCount - 1)) {
 			
 			String v = "XTools.playSound(int,int,int) soundID error. soundID = " + id;
 			IllegalArgumentException iae = new IllegalArgumentException();
 			showError(v, iae);
+			return;
 		}
 		
 		// Re-requesting the running sound only changes the volume, so it does not restart.
@@ -170,8 +171,10 @@ public class SoundTools {
 					loadSound(currentSoundId);
 				}
 				setVolume(value);
-				// player is assumed non-null here; a failed load leaves it null and this call
-				// throws NullPointerException.
+				// A failed load leaves player null, and nothing plays.
+				if (player == null) {
+					return;
+				}
 				if (player.getState() == javax.microedition.media.Player.STARTED) {
 					player.stop();
 				}
@@ -436,8 +439,8 @@ public class SoundTools {
 	}
 
 	public static long toInt32(byte byte0, byte byte1, byte byte2, byte byte3) {
-		// The int shift overflows before widening, so byte0 of 0x80 or more gives a negative long.
-		return ((byte0 & 0xff) << 24) + ((byte1 & 0xff) << 16) + ((byte2 & 0xff) << 8) + (byte3 & 0xff);
+		// byte0 is widened before its shift, so 0x80 or more stays a positive unsigned value.
+		return ((long) (byte0 & 0xff) << 24) + ((byte1 & 0xff) << 16) + ((byte2 & 0xff) << 8) + (byte3 & 0xff);
 	}
 
 	public static int[] toNoteIndices(String s) {
@@ -484,8 +487,8 @@ public class SoundTools {
 		if (max < min) {
 			throw new IllegalArgumentException();
 		}
-		// Math.abs(Integer.MIN_VALUE) stays negative, so in rare cases the result drops below min.
-		int i = Math.abs(random.nextInt()) % (max - min + 1) + min;
+		// The remainder is taken before Math.abs, since Math.abs(Integer.MIN_VALUE) stays negative.
+		int i = Math.abs(random.nextInt() % (max - min + 1)) + min;
 		return i;
 	}
 

@@ -3,6 +3,7 @@ package unnamed;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -74,7 +75,12 @@ public final class SystemManager {
 
 		Properties props = new Properties();// 定义一个用于加载.properties文件的对象
 		try {
-			props.load(activity.getResources().openRawResource(ResourceUtils.getRawId("globe")));
+			InputStream in = activity.getResources().openRawResource(ResourceUtils.getRawId("globe"));
+			try {
+				props.load(in);
+			} finally {
+				in.close();
+			}
 		} catch (Exception e) {
 			Log.e(LOG_TAG, "Load globe.properties error." + e);
 			// If globe cannot be loaded, init returns before the handler or any manager is
@@ -172,9 +178,10 @@ public final class SystemManager {
 					try {
 						SystemManager.pause();
 						VirtualDeviceManager.reload();
-						SystemManager.resume();
 					} catch (Exception e) {						
 						e.printStackTrace();
+					} finally {
+						SystemManager.resume();
 					}
 				}
 				// Returning false leaves other handlers free to see pause, resume and the 40965
@@ -240,16 +247,21 @@ public final class SystemManager {
 	}
 
 	public static boolean openUri(String uri) {
-		if (uri.startsWith("http://") || uri.startsWith("market://")) {
-			Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(uri));
-			activity.startActivity(intent);
+		try {
+			if (uri.startsWith("http://") || uri.startsWith("https://") || uri.startsWith("market://")) {
+				Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(uri));
+				activity.startActivity(intent);
 
-		} else if (uri.startsWith("tel:")) {
-			Intent intent = new Intent(android.content.Intent.ACTION_DIAL, Uri.parse(uri));
-			activity.startActivity(intent);
+			} else if (uri.startsWith("tel:")) {
+				Intent intent = new Intent(android.content.Intent.ACTION_DIAL, Uri.parse(uri));
+				activity.startActivity(intent);
 
-		} else {
-			Log.w(LOG_TAG, "Not supported " + uri);
+			} else {
+				Log.w(LOG_TAG, "Not supported " + uri);
+				return false;
+			}
+		} catch (ActivityNotFoundException e) {
+			Log.w(LOG_TAG, "No app opens " + uri);
 			return false;
 		}
 		return true;

@@ -108,13 +108,13 @@ public final class TextDataReader extends SoundTools
 				System.arraycopy(temp, destOffset - writeWidth, temp, destOffset, writeWidth);
 			} else {
 				int col = 0;
+				// Image is read as one byte per pixel; srcOffset starts source row rowMap[row],
+				// rows being writeHeight wide.
+				srcOffset = rowMap[row] * writeHeight;
 				for (int j = 0; j < writeWidth; j++) {
-					// Image is read as one byte per pixel; srcOffset advances by whole source rows
-					// of width writeHeight.
 					temp[destOffset + col] = Image[colMap[j] + srcOffset];
 					col++;
 				}
-				srcOffset = (rowMap[row] - lastRow) * writeHeight + srcOffset;
 			}
 			lastRow = rowMap[row];
 			destOffset += writeWidth;

@@ -59,4 +59,13 @@ public class DeviceTest {
 		assertEquals(0, px[0]);
 		assertEquals(0xFF0000FF, px[1]);
 	}
+
+	@Test
+	public void createImageDecodesFromItsOffset() {
+		java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+		png.write(new byte[3], 0, 3);
+		Bitmap.createBitmap(2, 1, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+		byte[] data = png.toByteArray();
+		assertEquals(2, Image.createImage(data, 3, data.length - 3).getWidth());
+	}
 }

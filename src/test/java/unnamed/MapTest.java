@@ -33,4 +33,13 @@ public class MapTest {
 		assertTrue("down goes down", p.posY > y + 100);
 		assertTrue("the camera follows", GameWorld.getScene().cameraY > cameraY);
 	}
+
+	@Test
+	public void minimapShrinkReadsTheMappedRows() {
+		byte[] tiles = new byte[16];
+		for (int i = 0; i < tiles.length; i++)
+			tiles[i] = (byte) i;
+		// A 4x4 map at 2x2 takes rows and columns 1 and 3.
+		assertArrayEquals(new int[] { 5, 7, 13, 15 }, TextDataReader.resampleImage(tiles, 4, 4, 2, 2));
+	}
 }

@@ -102,6 +102,17 @@ public class RuntimePartsTest {
 	}
 
 	@Test
+	public void alertWithoutTitleIsShown() {
+		Session s = app();
+		Display.INSTANCE.setCurrent(new AlertScreen());
+		s.pump(100);
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		assertNotNull(d);
+		assertTrue(d.isShowing());
+		d.dismiss();
+	}
+
+	@Test
 	public void onScreenExitButtonOpensTheExitDialog() {
 		Session s = app();
 		s.touchView(MotionEvent.ACTION_DOWN, 300, 10);

@@ -8,6 +8,8 @@ import android.graphics.Canvas;
 import android.graphics.Bitmap;
 import android.view.Menu;
 
+import java.util.concurrent.atomic.AtomicBoolean;
+
 import org.briviro.plugin.device.MIDPDevice;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -73,5 +75,15 @@ public class RuntimeStartTest {
 		}
 		assertTrue(ExitGuard.exited);
 		assertTrue(s.activity.isFinishing());
+
+		// Created again after the destroy, the dispatcher hands on messages once more.
+		MessageManager.onCreate();
+		AtomicBoolean seen = new AtomicBoolean();
+		MessageManager.addHandler(m -> {
+			seen.set(m.what == 12345);
+			return true;
+		});
+		MessageManager.postMessage(12345);
+		s.until("the restarted dispatcher", seen::get, 5000);
 	}
 }

@@ -32,5 +32,13 @@ public class UrlTest {
 		UrlLauncher.openUrl("sms:10086");
 		s.pump(500);
 		assertNull("other schemes start nothing", shadow.getNextStartedActivity());
+		// A link that no app opens is refused, and later requests are still handled.
+		shadowOf(s.activity.getApplication()).checkActivities(true);
+		assertFalse(SystemManager.openUri("tel:10086"));
+		UrlLauncher.openUrl("tel:10086");
+		s.pump(500);
+		shadowOf(s.activity.getApplication()).checkActivities(false);
+		UrlLauncher.openUrl("http://example.invalid/again");
+		s.until("the browser after a refused link", () -> shadow.peekNextStartedActivity() != null, 5000);
 	}
 }

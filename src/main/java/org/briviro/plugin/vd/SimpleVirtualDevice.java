@@ -3,6 +3,7 @@ package org.briviro.plugin.vd;
 import android.content.pm.ActivityInfo;
 import android.util.Log;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Properties;
 
@@ -25,7 +26,12 @@ public class SimpleVirtualDevice implements VirtualDevice {
 	public void onCreate() {
 		try {
 			Properties props = new Properties();
-			props.load(SystemManager.getActivity().getResources().openRawResource(ResourceUtils.getRawId("keypad")));
+			InputStream in = SystemManager.getActivity().getResources().openRawResource(ResourceUtils.getRawId("keypad"));
+			try {
+				props.load(in);
+			} finally {
+				in.close();
+			}
 			PropertiesAttributeSet attrs = new PropertiesAttributeSet(props);
 			for (String name : props.getProperty("buttons", "").split(",")) {
 				name = name.trim();
