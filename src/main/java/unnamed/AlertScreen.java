@@ -12,7 +12,7 @@ public final class AlertScreen extends ViewDisplayable {
 	 * Timeout value meaning the alert stays up until dismissed.
 	 */
 	public static final int FOREVER = -2;
-	public static final Command EMPTY_COMMAND = new Command("", 4, 0);
+	public static final Command EMPTY_COMMAND = new Command("", Command.OK, 0);
 	private DismissType type;
 	private int timeout;
 	private LinearLayout layout;

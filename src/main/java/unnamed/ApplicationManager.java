@@ -36,11 +36,11 @@ public final class ApplicationManager {
 
 			@Override
 			public final boolean handleMessage(Message message) {
-				// 47873 and 47874 are mapped to pause and resume; returning false leaves the
+				// The system's pause and resume messages are mapped to pause and resume; returning false leaves the
 				// message to other handlers.
-				if (message.what == 47873) {
+				if (message.what == SystemManager.MSG_SYSTEM_ON_PAUSE) {
 					pause();
-				} else if (message.what == 47874) {
+				} else if (message.what == SystemManager.MSG_SYSTEM_ON_RESUME) {
 					resume();
 				}
 

@@ -6,8 +6,7 @@ import org.briviro.plugin.device.MIDPDevice;
 
 public final class Connector {
     public static Connection openConnection(String url) throws IOException {
-        Screen device = DeviceManager.device;
-        return MIDPDevice.a(url, 3, true);
+        return MIDPDevice.a(url, READ_WRITE, true);
     }
 
     public static final int WRITE = 2;

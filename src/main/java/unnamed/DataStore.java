@@ -32,9 +32,9 @@ public final class DataStore {
 		ArrayList<String> names = new ArrayList<String>();
 		if ((arrayOfString != null) && (arrayOfString.length > 0))
 			for (int i = 0; i < arrayOfString.length; i++)
-				if ((arrayOfString[i].endsWith(".dat"))
+				if ((arrayOfString[i].endsWith(DATA_STORE_FILE))
 						&& (((fixedName == null) || (arrayOfString[i].indexOf(fixedName) != -1)) || (fixedName == null))) {
-					names.add(arrayOfString[i].substring(0, arrayOfString[i].length() - ".dat".length()));
+					names.add(arrayOfString[i].substring(0, arrayOfString[i].length() - DATA_STORE_FILE.length()));
 				}
 		for (String str : names) {
 			if (str.equals(keyValue1))
@@ -49,6 +49,6 @@ public final class DataStore {
 	 */
 	public static InputStream openDataFile(String name) throws FileNotFoundException {
 		String fileName = sanitizeName(name);
-		return SystemManager.getActivity().openFileInput(fileName + ".dat");
+		return SystemManager.getActivity().openFileInput(fileName + DATA_STORE_FILE);
 	}
 }

@@ -16,7 +16,7 @@ public final class DeviceManager {
 			device = (Screen) localClass.newInstance();
 			device.onCreate();
 		} catch (Exception localException) {
-			Log.e("DeviceManager", "Failed to create device. " + localException);
+			Log.e(LOG_TAG, "Failed to create device. " + localException);
 			localException.printStackTrace();
 		}
 		return device;

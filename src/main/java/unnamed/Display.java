@@ -37,7 +37,7 @@ public final class Display implements MessageManager.MessageHandler {
 
 	private Display() {
 		// The repaint message is obtained once and kept for the life of the singleton.
-		repaintMessage = MessageManager.obtainMessage(44035, null, 0, -13295);
+		repaintMessage = MessageManager.obtainMessage(44035, null, 0, MessageManager.MSG_ARG2_DONT_RECYCLE_ME);
 		MessageManager.addHandler(this);
 	}
 
@@ -62,8 +62,8 @@ public final class Display implements MessageManager.MessageHandler {
 	}
 
 	private static boolean isStarted() {
-		// State 1 is treated as started; painting and input are ignored in any other state.
-		return midlet.getState() == 1;
+		// RUN is treated as started; painting and input are ignored in any other state.
+		return midlet.getState() == MIDlet.RUN;
 	}
 
 	public static void notifyVisibility(int x, int y) {
@@ -133,7 +133,7 @@ public final class Display implements MessageManager.MessageHandler {
 					}
 				});
 				// A timeout of FOREVER schedules no dismissal.
-				if (timeout != -2)
+				if (timeout != AlertScreen.FOREVER)
 					//不是一直显示
 					if ((type == DismissType.TIMED)||(type == DismissType.TIMED_AUTO)
 							||(type == DismissType.TIMED_CANCELLABLE)){
@@ -172,11 +172,11 @@ public final class Display implements MessageManager.MessageHandler {
 				//如果当前界面不是空
 				//并已显示，先解除其对Display的引用
 				if (current != null && current.shown)
-					(current).display = null;
+					current.display = null;
 				//设置传入的界面为当前界面
 				current = displayable;
 				//重设该界面对Display的引用，以便该界面能回调Display的方法
-				(displayable).display = this;
+				displayable.display = this;
 				//标记界面正在过渡
 				transitioning = true;
 				//切换显示的视图
@@ -192,7 +192,7 @@ public final class Display implements MessageManager.MessageHandler {
 		// them.
 		if (message.what == 44036) {
 			if (current != null)
-				if (((Displayable) current).getType() == 0)
+				if (current.getType() == Displayable.CANVAS)
 					paint((Canvas2) current);
 			repainting = false;
 			result = true;
@@ -207,8 +207,7 @@ public final class Display implements MessageManager.MessageHandler {
 			transitioning = false;
 		if (current != null && isStarted())
 			try {
-				Displayable displayable = current;
-				displayable.onPointerPressed(x, y);
+				current.onPointerPressed(x, y);
 			} catch (Exception e) {
 			}
 	}
@@ -217,8 +216,7 @@ public final class Display implements MessageManager.MessageHandler {
 			int y) {
 		if (!transitioning && current != null && isStarted())
 			try {
-				Displayable displayable = current;
-				displayable.onPointerDragged(x, y);
+				current.onPointerDragged(x, y);
 			} catch (Exception e) {
 			}
 	}
@@ -227,8 +225,7 @@ public final class Display implements MessageManager.MessageHandler {
 			int y) {
 		if (!transitioning && current != null && isStarted())
 			try {
-				Displayable displayable = current;
-				displayable.onPointerReleased(x, y);
+				current.onPointerReleased(x, y);
 			} catch (Exception e) {
 			}
 	}
@@ -237,7 +234,7 @@ public final class Display implements MessageManager.MessageHandler {
 		if (transitioning)
 			transitioning = false;
 		if (current != null && isStarted()) {
-			if (!((Displayable) current).commands.isEmpty()) {
+			if (!current.commands.isEmpty()) {
 				// Soft key 1 runs the first command, and soft key 2 runs the second when there are
 				// at least two.
 				if (keyCode == MIDPDevice.getSoftKeyCode(1)) {
@@ -248,24 +245,24 @@ public final class Display implements MessageManager.MessageHandler {
 					}
 				}
 			}
-			// A game canvas, type 1, also records key state 0 for a press and 1 for a repeat.
-			if (((Displayable) current).getType() == 1)
+			// A game canvas also records key state 0 for a press and 1 for a repeat.
+			if (current.getType() == Displayable.GAMECANVAS)
 				((GameDisplayable) current).updateKeyState(0, keyCode);
-			(current).onKeyPressed(keyCode);
+			current.onKeyPressed(keyCode);
 		}
 	}
 
 	public final void keyRepeated(int keyCode) {
 		if (!transitioning && current != null && isStarted()) {
-			if (current.getType() == 1)
+			if (current.getType() == Displayable.GAMECANVAS)
 				((GameDisplayable) current).updateKeyState(1, keyCode);
-			(current).onKeyRepeated(keyCode);
+			current.onKeyRepeated(keyCode);
 		}
 	}
 
 	public final void keyReleased(int keyCode) {
 		if (!transitioning && current != null && isStarted()) {
-			(current).onKeyReleased(keyCode);
+			current.onKeyReleased(keyCode);
 		}
 	}
 }

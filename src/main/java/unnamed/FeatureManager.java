@@ -19,10 +19,10 @@ public final class FeatureManager {
 		Callback localObject = null;
 		try {
 			localObject = (Callback) Class.forName(featureName).newInstance();
-			((Callback) localObject).onEvent(eventString);
+			localObject.onEvent(eventString);
 			features.add(localObject);
 		} catch (Exception localException) {
-			Log.w("FeatureManager", localException);
+			Log.w(LOG_TAG, localException);
 		}
 		return localObject;
 	}
@@ -34,7 +34,7 @@ public final class FeatureManager {
 	protected static void onDestroy() {
 		if (!features.isEmpty())
 			for (Callback cb : (HashSet<Callback>) features) {
-				((Callback) cb).onDestroy();
+				cb.onDestroy();
 			}
 	}
 }

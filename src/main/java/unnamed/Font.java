@@ -23,7 +23,7 @@ public final class Font {
 	/**
 	 * Face, style and size all 0 give the system face, plain style, medium size.
 	 */
-	private static final Font DEFAULT_FONT = new Font(0, 0, 0);
+	private static final Font DEFAULT_FONT = new Font(FACE_SYSTEM, STYLE_PLAIN, SIZE_MEDIUM);
 	private static Font[] defaults = { Font.DEFAULT_FONT,
 			Font.DEFAULT_FONT };
 	private static final Hashtable cache = new Hashtable<Integer, Font>();
@@ -34,7 +34,7 @@ public final class Font {
 	private Font(int face, int style, int size) {
 		// Only the system, monospace and proportional faces and the small, medium and large sizes
 		// are accepted; anything else throws.
-		if (face == 0 || face == 32 || face == 64) {
+		if (face == FACE_SYSTEM || face == FACE_MONOSPACE || face == FACE_PROPORTIONAL) {
 			if ((this.style == STYLE_PLAIN) || ((this.style & STYLE_BOLD) != 0) || ((this.style & STYLE_ITALIC) != 0) || ((this.style & STYLE_UNDERLINED) != 0)) {
 				if ((size == SIZE_SMALL) || (size == SIZE_MEDIUM) || (size == SIZE_LARGE)) {
 					this.face = face;
@@ -53,10 +53,10 @@ public final class Font {
 
 	public static Font getFont(int fontSpecifier, int face, int face2) {
 		// All requests share the single cache key 8 and return the same small system font.
-		Integer hashKey = new Integer(8);
+		Integer hashKey = new Integer(SIZE_SMALL);
 		Font font = (Font) cache.get(hashKey);
 		if (font == null) {
-			font = new Font(0, 0, 8);
+			font = new Font(FACE_SYSTEM, STYLE_PLAIN, SIZE_SMALL);
 			cache.put(hashKey, font);
 		}
 		return font;

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Message;
 import android.util.Log;
@@ -48,7 +49,7 @@ public final class GraphicsManager implements SurfaceHolder.Callback {
 	 */
 	public static Bitmap createEmptyBitmap(int width, int height, boolean hasAlpha, int alpha) {
 		Bitmap b = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
-		b.eraseColor(-16777216);
+		b.eraseColor(Color.BLACK);
 		return b;
 	}
 
@@ -62,7 +63,7 @@ public final class GraphicsManager implements SurfaceHolder.Callback {
 			bmp = frameBuffer != null ? Bitmap.createBitmap(frameBuffer, frameWidth, frameHeight, Bitmap.Config.ARGB_8888)
 					: null;
 		} catch (Exception localException) {
-			Log.w("GraphicsManager", "createBitmap with rgb error." + localException);
+			Log.w(LOG_TAG, "createBitmap with rgb error." + localException);
 		}
 		return bmp;
 	}
@@ -77,34 +78,34 @@ public final class GraphicsManager implements SurfaceHolder.Callback {
 		surfaceView.setFocusable(true);
 		surfaceView.setFocusableInTouchMode(true);
 		surfaceView.setLongClickable(true);
-		surfaceView.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+		surfaceView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		holder = surfaceView.getHolder();
 		InputManager.attachInput(surfaceView);
 		holder.addCallback(instance);
-		// Surface types are tried in order 1, 2, then 0, each only if the one before throws.
+		// Surface types are tried in order hardware, GPU, then normal, each only if the one before throws.
 		try {
-			holder.setType(1);
+			holder.setType(SurfaceHolder.SURFACE_TYPE_HARDWARE);
 		} catch (Exception localException) {
 			try {
-				holder.setType(2);
+				holder.setType(SurfaceHolder.SURFACE_TYPE_GPU);
 			} catch (Exception localException1) {
-				holder.setType(0);
+				holder.setType(SurfaceHolder.SURFACE_TYPE_NORMAL);
 			}
 		}
-		// 47873 pauses and 47874 resumes. Input moves on and off the surface only when the current
+		// The system's pause message pauses and its resume message resumes. Input moves on and off the surface only when the current
 		// view has no view of its own. Returning false lets other handlers also see these
 		// messages.
 		MessageManager.addHandler(new MessageManager.MessageHandler() {
 			@Override
 			public final boolean handleMessage(Message paramMessage) {
-				if (paramMessage.what == 47873) {
+				if (paramMessage.what == SystemManager.MSG_SYSTEM_ON_PAUSE) {
 					GraphicsManager.paused = true;
 					if (ViewManager.getCurrentView() != null) {
 						if (ViewManager.getCurrentView().getView() == null) {
 							InputManager.detachInput(GraphicsManager.surfaceView);
 						}
 					}
-				} else if (paramMessage.what == 47874) {
+				} else if (paramMessage.what == SystemManager.MSG_SYSTEM_ON_RESUME) {
 					GraphicsManager.paused = false;
 					if (ViewManager.getCurrentView() != null) {
 						if (ViewManager.getCurrentView().getView() == null) {
@@ -149,7 +150,7 @@ public final class GraphicsManager implements SurfaceHolder.Callback {
 		synchronized (holder) {
 			Canvas localCanvas = holder.lockCanvas();
 			if (localCanvas != null) {
-				localCanvas.drawColor(-16777216);
+				localCanvas.drawColor(Color.BLACK);
 				synchronized (drawListeners) {
 					Iterator localIterator = drawListeners.iterator();
 					while (localIterator.hasNext()) {
@@ -173,7 +174,7 @@ public final class GraphicsManager implements SurfaceHolder.Callback {
 		try {
 			localBitmap = paramInputStream != null ? BitmapFactory.decodeStream(paramInputStream) : null;
 		} catch (Exception localException) {
-			Log.w("GraphicsManager", "createBitmap with InputStream error." + localException);
+			Log.w(LOG_TAG, "createBitmap with InputStream error." + localException);
 			throw new IOException();
 		}
 		return localBitmap;
@@ -203,7 +204,7 @@ public final class GraphicsManager implements SurfaceHolder.Callback {
 			try {
 				bmp = BitmapFactory.decodeByteArray(paramArrayOfByte, offset, length);
 			} catch (Exception localException) {
-				Log.w("GraphicsManager", "createBitmap with imageData error." + localException);
+				Log.w(LOG_TAG, "createBitmap with imageData error." + localException);
 			}
 		}
 		return bmp;

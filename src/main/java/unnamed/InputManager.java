@@ -1,6 +1,8 @@
 package unnamed;
 
 import android.app.Activity;
+import android.content.Context;
+import android.hardware.Sensor;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.os.SystemClock;
@@ -32,13 +34,12 @@ public final class InputManager extends GestureDetector.SimpleOnGestureListener 
 	  {
 	    instance.gestureDetector = new GestureDetector(paramActivity, instance);
 	    // Must run before either sensor method, since both use sensorManager.
-	    instance.sensorManager = ((SensorManager)paramActivity.getSystemService("sensor"));
+	    instance.sensorManager = ((SensorManager)paramActivity.getSystemService(Context.SENSOR_SERVICE));
 	  }
 	  
 	  public static final void registerSensorListener(SensorEventListener paramSensorEventListener)
 	  {
-	    // Sensor type 1 is the accelerometer; delay 3 is SENSOR_DELAY_NORMAL.
-	    instance.sensorManager.registerListener(paramSensorEventListener, instance.sensorManager.getDefaultSensor(1), 3);
+		    instance.sensorManager.registerListener(paramSensorEventListener, instance.sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_NORMAL);
 	  }
 	  
 	  /**
@@ -232,16 +233,16 @@ public final class InputManager extends GestureDetector.SimpleOnGestureListener 
 	      int myAction = paramMotionEvent.getAction();
 	      // The low byte is the action code; the bits above it give the pointer index. Example:
 	      // 0x0106 is action 6 (pointer up) for pointer 1.
-	      int action = myAction & 0xFF;
-	      int index = myAction >> 8;
+	      int action = myAction & MotionEvent.ACTION_MASK;
+	      int index = myAction >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
 	      boolean bool2;
-	      // A secondary pointer going up is sent as action 1 and going down as action 0, with that
+	      // A secondary pointer going up is sent as ACTION_UP and going down as ACTION_DOWN, with that
 	      // pointer's index.
-	      if (action == 6) {
-	    	  bool2 = InputManager.dispatchTouch(1, (int)paramMotionEvent.getX(index), (int)paramMotionEvent.getY(index), index);
+	      if (action == MotionEvent.ACTION_POINTER_UP) {
+	    	  bool2 = InputManager.dispatchTouch(MotionEvent.ACTION_UP, (int)paramMotionEvent.getX(index), (int)paramMotionEvent.getY(index), index);
 	      }
-	      else if (action == 5) {
-	    	  bool2 = InputManager.dispatchTouch(0, (int)paramMotionEvent.getX(index), (int)paramMotionEvent.getY(index), index);
+	      else if (action == MotionEvent.ACTION_POINTER_DOWN) {
+	    	  bool2 = InputManager.dispatchTouch(MotionEvent.ACTION_DOWN, (int)paramMotionEvent.getX(index), (int)paramMotionEvent.getY(index), index);
 	      }
 	      else {
 	    	  // Other actions are sent once per pointer with the full action value. Every pointer

@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.app.Activity;
+import android.content.Context;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Message;
@@ -22,7 +23,7 @@ public final class MediaManager {
 	public static final int VOLUME_CONTROL_BY_DEVICE = -2;
 	public static final int VOLUME_CONTROL_BY_CLIP = -1;
 	private static final MediaManager instance = new MediaManager();
-	private static int volumeControlMode = -1;
+	private static int volumeControlMode = VOLUME_CONTROL_BY_CLIP;
 	private static int savedVolume;
 	private static int maxVolume = 15;
 	private static final HashMap players = new HashMap();
@@ -46,9 +47,9 @@ public final class MediaManager {
 	 * brings back the saved level, if any, and ignores the given value.
 	 */
 	public static void setVolume(int paramInt) {
-		if (volumeControlMode == -1)
+		if (volumeControlMode == VOLUME_CONTROL_BY_CLIP)
 			applyVolume(paramInt);
-		else if (volumeControlMode == -2)
+		else if (volumeControlMode == VOLUME_CONTROL_BY_DEVICE)
 			if (paramInt == 0) {
 				savedClipVolume = getVolume();
 				applyVolume(0);
@@ -59,9 +60,9 @@ public final class MediaManager {
 	}
 
 	private static void applyVolume(int paramInt) {
-		// Stream 3 is the music stream and flag 16 plays the volume-change sound. Example: with a
+		// The flag plays the volume-change sound. Example: with a
 		// maximum of 15, 70 becomes (int)(70 × 0.15) = 10.
-		audioManager.setStreamVolume(3, (int) (paramInt * volumeScale), 16);
+		audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, (int) (paramInt * volumeScale), AudioManager.FLAG_PLAY_SOUND);
 	}
 
 	/**
@@ -75,7 +76,7 @@ public final class MediaManager {
 			localMediaEntry = null;
 		} else {
 			int i = inputStream.available();
-			String str1 = "temp" + (i > 0 ? Integer.valueOf(i) : "");
+			String str1 = MEDIA_TEMP_FILE + (i > 0 ? Integer.valueOf(i) : "");
 			if (players.containsKey(str1)) {
 				localMediaEntry = (MediaEntry) players.get(str1);
 				localMediaEntry.resumable = false;
@@ -123,8 +124,8 @@ public final class MediaManager {
 	 */
 	protected static void init(Activity paramActivity) {
 		filePrefix = paramActivity.getFilesDir().getAbsolutePath() + File.separator;
-		audioManager = (AudioManager) paramActivity.getSystemService("audio");
-		maxVolume = audioManager.getStreamMaxVolume(3);
+		audioManager = (AudioManager) paramActivity.getSystemService(Context.AUDIO_SERVICE);
+		maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 		volumeScale = maxVolume / 100.0F;
 		savedVolume = getVolume();
 		MessageManager.addHandler(new MessageManager.MessageHandler() {
@@ -133,7 +134,7 @@ public final class MediaManager {
 				// On pause, only resumable playing clips pause, and the system volume goes back to
 				// its starting level. On resume, the game volume is set again and those clips
 				// restart.
-				if (paramMessage.what == 47873) {
+				if (paramMessage.what == SystemManager.MSG_SYSTEM_ON_PAUSE) {
 					Iterator localIterator1 = MediaManager.getPlayers().values().iterator();
 					while (localIterator1.hasNext()) {
 						MediaManager.MediaEntry localMediaEntry2 = (MediaManager.MediaEntry) localIterator1.next();
@@ -144,7 +145,7 @@ public final class MediaManager {
 					}
 					MediaManager.pausedVolume = MediaManager.getVolume();
 					MediaManager.applyVolume(MediaManager.savedVolume);
-				} else if (paramMessage.what == 47874) {
+				} else if (paramMessage.what == SystemManager.MSG_SYSTEM_ON_RESUME) {
 					MediaManager.applyVolume(MediaManager.pausedVolume);
 					Iterator localIterator2 = MediaManager.getPlayers().values().iterator();
 					while (localIterator2.hasNext()) {
@@ -160,7 +161,7 @@ public final class MediaManager {
 			}
 		});
 		// Device mode starts at 70 percent, so it must be chosen before init.
-		if (volumeControlMode == -2) {
+		if (volumeControlMode == VOLUME_CONTROL_BY_DEVICE) {
 			applyVolume(70);
 		}
 	}
@@ -169,7 +170,7 @@ public final class MediaManager {
 	 * Rounds down. Example: level 10 with scale 0.15 gives 66, not 70.
 	 */
 	public static int getVolume() {
-		float f = audioManager.getStreamVolume(3);
+		float f = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 		return (int) (f / volumeScale);
 	}
 

@@ -93,7 +93,7 @@ public final class MenuManager {
 
 		@Override
 		public final int getId() {
-			return 64161;
+			return OPTION_MENU_ITEM_EXIT;
 		}
 	}
 
@@ -119,7 +119,7 @@ public final class MenuManager {
 
 		@Override
 		public final int getId() {
-			return 64160;
+			return OPTION_MENU_ITEM_ABOUT;
 		}
 	}
 }

@@ -60,7 +60,7 @@ public final class MessageManager implements Runnable {
 		if (!messageNames.containsKey(Integer.valueOf(paramInt))) {
 			messageNames.put(Integer.valueOf(paramInt), paramString);
 		} else
-			Log.w("MessageDispatchManager", "The message id has already been registed by "
+			Log.w(LOG_TAG, "The message id has already been registed by "
 					+ ((String) messageNames.get(Integer.valueOf(paramInt))));
 	}
 
@@ -103,13 +103,13 @@ public final class MessageManager implements Runnable {
 					}
 				}
 				if (!bool)
-					Log.w("MessageDispatchManager",
+					Log.w(LOG_TAG,
 							"There is a message["
 									+ ((messageNames.containsKey(Integer.valueOf(localMessage.what))) ? (String) messageNames
 											.get(Integer.valueOf(localMessage.what))
 											: Integer.valueOf(localMessage.what))
 									+ "] which no consumer could deal with it.");
-				if (localMessage.arg2 != -13295)
+				if (localMessage.arg2 != MSG_ARG2_DONT_RECYCLE_ME)
 					localMessage.recycle();
 			}
 

@@ -7,8 +7,11 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 
 import java.io.IOException;
+
+import javax.microedition.lcdui.game.Sprite;
 
 import unnamed.Connection;
 import unnamed.Display;
@@ -117,15 +120,15 @@ public class MIDPDevice implements Screen, GraphicsManager.DrawListener, InputMa
 			return false;
 		int mx = (x - dst.left) * WIDTH / dst.width();
 		int my = (y - dst.top) * HEIGHT / dst.height();
-		switch (action & 0xff) {
-		case 0:
+		switch (action & MotionEvent.ACTION_MASK) {
+		case MotionEvent.ACTION_DOWN:
 			Display.INSTANCE.pointerPressed(mx, my);
 			break;
-		case 2:
+		case MotionEvent.ACTION_MOVE:
 			Display.INSTANCE.pointerDragged(mx, my);
 			break;
-		case 1:
-		case 3:
+		case MotionEvent.ACTION_UP:
+		case MotionEvent.ACTION_CANCEL:
 			Display.INSTANCE.pointerReleased(mx, my);
 			break;
 		default:
@@ -249,14 +252,14 @@ public class MIDPDevice implements Screen, GraphicsManager.DrawListener, InputMa
 
 		@Override
 		public void drawImage(Image image, int x, int y, int anchor) {
-			drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), 0, x, y, anchor);
+			drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), Sprite.TRANS_NONE, x, y, anchor);
 		}
 
 		@Override
 		public void drawRegion(Image src, int xSrc, int ySrc, int width, int height, int transform,
 				int xDest, int yDest, int anchor) {
-			// Transforms 4..7 turn the region a quarter, so its width and height swap.
-			boolean turned = transform >= 4;
+			// Transforms TRANS_MIRROR_ROT270 and above turn the region a quarter, so its width and height swap.
+			boolean turned = transform >= Sprite.TRANS_MIRROR_ROT270;
 			int w = turned ? height : width;
 			int h = turned ? width : height;
 			int x = xDest + translateX - ((anchor & HCENTER) != 0 ? w / 2 : (anchor & RIGHT) != 0 ? w : 0);
@@ -264,26 +267,26 @@ public class MIDPDevice implements Screen, GraphicsManager.DrawListener, InputMa
 			Matrix m = new Matrix();
 			m.postTranslate(-xSrc - width / 2f, -ySrc - height / 2f);
 			switch (transform) {
-			case 1:
+			case Sprite.TRANS_MIRROR_ROT180:
 				m.postScale(1, -1);
 				break;
-			case 2:
+			case Sprite.TRANS_MIRROR:
 				m.postScale(-1, 1);
 				break;
-			case 3:
+			case Sprite.TRANS_ROT180:
 				m.postRotate(180);
 				break;
-			case 4:
+			case Sprite.TRANS_MIRROR_ROT270:
 				m.postScale(-1, 1);
 				m.postRotate(270);
 				break;
-			case 5:
+			case Sprite.TRANS_ROT90:
 				m.postRotate(90);
 				break;
-			case 6:
+			case Sprite.TRANS_ROT270:
 				m.postRotate(270);
 				break;
-			case 7:
+			case Sprite.TRANS_MIRROR_ROT90:
 				m.postScale(-1, 1);
 				m.postRotate(90);
 				break;

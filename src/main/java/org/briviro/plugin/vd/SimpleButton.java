@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.util.AttributeSet;
+import android.view.MotionEvent;
 
 import java.io.IOException;
 
@@ -63,17 +64,17 @@ public abstract class SimpleButton implements VirtualDevice.VirtualDeviceCallbac
 			pressed = false;
 			return false;
 		}
-		switch (action & 0xff) {
-		case 0:
+		switch (action & MotionEvent.ACTION_MASK) {
+		case MotionEvent.ACTION_DOWN:
 			pressed = true;
 			break;
-		case 1:
+		case MotionEvent.ACTION_UP:
 			if (pressed) {
 				pressed = false;
 				onClick();
 			}
 			break;
-		case 3:
+		case MotionEvent.ACTION_CANCEL:
 			pressed = false;
 			break;
 		}
