@@ -26,7 +26,7 @@ public final class AlertScreen extends ViewDisplayable {
 		return 2000;
 	}
 	
-	public final DismissType getType2() {
+	public final DismissType getDismissType() {
 		return type;
 	}
 	

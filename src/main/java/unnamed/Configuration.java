@@ -13,15 +13,15 @@ public final class Configuration {
 	public Configuration(String args) {
 		values = new HashMap();
 		if ((args != null) && (args.length() > 0)) {
-			String[] s = args.split(",");
-			for (int i = 0; i < s.length; i++) {
-				int j = s[i].indexOf(":");
-				if (j != -1) {
+			String[] pairs = args.split(",");
+			for (int i = 0; i < pairs.length; i++) {
+				int colon = pairs[i].indexOf(":");
+				if (colon != -1) {
 					// Only the key is trimmed and the split is at the first colon, so "k: a:b"
 					// stores " a:b" with its leading space.
-					values.put(s[i].substring(0, j).trim(), s[i].substring(j + 1));
+					values.put(pairs[i].substring(0, colon).trim(), pairs[i].substring(colon + 1));
 				} else {
-					Log.w(Configuration.class.getSimpleName(), "Unkown args for configuration." + s[i]);
+					Log.w(Configuration.class.getSimpleName(), "Unkown args for configuration." + pairs[i]);
 				}
 			}
 		}

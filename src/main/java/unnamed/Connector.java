@@ -6,7 +6,7 @@ import org.briviro.plugin.device.MIDPDevice;
 
 public final class Connector {
     public static Connection openConnection(String url) throws IOException {
-        return MIDPDevice.a(url, READ_WRITE, true);
+        return MIDPDevice.open(url, READ_WRITE, true);
     }
 
     public static final int WRITE = 2;

@@ -17,8 +17,8 @@ public final class DataStore {
 	 * Replaces path separators so a name can never point into a subdirectory. Example on a "/"
 	 * platform: "a/b" becomes "a_b".
 	 */
-	public static String sanitizeName(String player) {
-		return player.replace(File.separator, "_");
+	public static String sanitizeName(String name) {
+		return name.replace(File.separator, "_");
 	}
 
 	/**
@@ -26,18 +26,18 @@ public final class DataStore {
 	 * the substring filter only narrows the candidates.
 	 */
 	public static boolean fileExists(String name) {
-		String keyValue1 = sanitizeName(name);
-		String fixedName = sanitizeName(keyValue1);
-		String[] arrayOfString = SystemManager.getActivity().fileList();
+		String sanitizedName = sanitizeName(name);
+		String fixedName = sanitizeName(sanitizedName);
+		String[] fileNames = SystemManager.getActivity().fileList();
 		ArrayList<String> names = new ArrayList<String>();
-		if ((arrayOfString != null) && (arrayOfString.length > 0))
-			for (int i = 0; i < arrayOfString.length; i++)
-				if ((arrayOfString[i].endsWith(DATA_STORE_FILE))
-						&& (((fixedName == null) || (arrayOfString[i].indexOf(fixedName) != -1)) || (fixedName == null))) {
-					names.add(arrayOfString[i].substring(0, arrayOfString[i].length() - DATA_STORE_FILE.length()));
+		if ((fileNames != null) && (fileNames.length > 0))
+			for (int i = 0; i < fileNames.length; i++)
+				if ((fileNames[i].endsWith(DATA_STORE_FILE))
+						&& (((fixedName == null) || (fileNames[i].indexOf(fixedName) != -1)) || (fixedName == null))) {
+					names.add(fileNames[i].substring(0, fileNames[i].length() - DATA_STORE_FILE.length()));
 				}
 		for (String str : names) {
-			if (str.equals(keyValue1))
+			if (str.equals(sanitizedName))
 				return true;
 
 		}

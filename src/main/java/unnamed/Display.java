@@ -118,7 +118,7 @@ public final class Display implements MessageManager.MessageHandler {
 				Activity activity = SystemManager.getActivity();
 				final View view = alert.getView();
 				final String title = alert.title;
-				DismissType type = alert.getType2();
+				DismissType type = alert.getDismissType();
 				int timeout = alert.getTimeout();
 				final AlertDialog dialog = new AlertDialog.Builder(activity).create();
 				// Dialog calls are posted to the UI handler, because setCurrent may run off the UI

@@ -43,7 +43,7 @@ public abstract class Displayable implements ViewManager.ViewController{
     public void onShow(){
     	//只有还未显示的界面需要交出控制权
 		if (!shown) {
-			// Menu items are added before onShow2, so a subclass finds its commands already
+			// Menu items are added before showNotify, so a subclass finds its commands already
 			// present.
 			for (Command c : (ArrayList<Command>)commands){
 				MenuManager.addItem(c);
@@ -52,7 +52,7 @@ public abstract class Displayable implements ViewManager.ViewController{
             try {
                 // Failures in the subclass hook are logged, and the screen is still marked shown
                 // so the hide pairs with it.
-                onShow2();
+                showNotify();
             }
             catch(Exception exception)
             {
@@ -79,7 +79,7 @@ public abstract class Displayable implements ViewManager.ViewController{
 		    try {
 		        // Failures are logged, and the screen is still marked hidden so the next show runs
 		        // again.
-		        onHide2();
+		        hideNotify();
 		    }
 		    catch(Exception exception)
 		    {
@@ -90,11 +90,11 @@ public abstract class Displayable implements ViewManager.ViewController{
 		}
     }
 
-	protected void onHide2(){
+	protected void hideNotify(){
 		
 	}
 
-	protected void onShow2(){
+	protected void showNotify(){
 		
 	}
 	

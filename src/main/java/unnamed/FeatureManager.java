@@ -16,15 +16,15 @@ public final class FeatureManager {
 	 * returned but not added, so onDestroy never reaches it.
 	 */
 	public static Callback createFeature(String featureName, String eventString) {
-		Callback localObject = null;
+		Callback feature = null;
 		try {
-			localObject = (Callback) Class.forName(featureName).newInstance();
-			localObject.onEvent(eventString);
-			features.add(localObject);
-		} catch (Exception localException) {
-			Log.w(LOG_TAG, localException);
+			feature = (Callback) Class.forName(featureName).newInstance();
+			feature.onEvent(eventString);
+			features.add(feature);
+		} catch (Exception e) {
+			Log.w(LOG_TAG, e);
 		}
-		return localObject;
+		return feature;
 	}
 
 	/**

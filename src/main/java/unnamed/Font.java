@@ -51,7 +51,7 @@ public final class Font {
 		}
 	}
 
-	public static Font getFont(int fontSpecifier, int face, int face2) {
+	public static Font getFont(int face, int style, int size) {
 		// All requests share the single cache key 8 and return the same small system font.
 		Integer hashKey = new Integer(SIZE_SMALL);
 		Font font = (Font) cache.get(hashKey);

@@ -40,8 +40,8 @@ public final class GraphicsManager implements SurfaceHolder.Callback {
 	private static final LinkedHashSet drawListeners = new LinkedHashSet();
 	private static final Runnable renderLoop = new RenderThread();
 
-	public static void setFrameRate(int frameRate2d) {
-		frameRate = frameRate2d;
+	public static void setFrameRate(int rate) {
+		frameRate = rate;
 	}
 
 	/**
@@ -62,8 +62,8 @@ public final class GraphicsManager implements SurfaceHolder.Callback {
 		try {
 			bmp = frameBuffer != null ? Bitmap.createBitmap(frameBuffer, frameWidth, frameHeight, Bitmap.Config.ARGB_8888)
 					: null;
-		} catch (Exception localException) {
-			Log.w(LOG_TAG, "createBitmap with rgb error." + localException);
+		} catch (Exception e) {
+			Log.w(LOG_TAG, "createBitmap with rgb error." + e);
 		}
 		return bmp;
 	}
@@ -72,8 +72,8 @@ public final class GraphicsManager implements SurfaceHolder.Callback {
 	 * Order matters: the holder callback is added before the render thread starts, so surfaceReady
 	 * is set once the surface exists.
 	 */
-	protected static void init(Activity paramActivity) {
-		surfaceView = new SurfaceView(paramActivity);
+	protected static void init(Activity activity) {
+		surfaceView = new SurfaceView(activity);
 		surfaceView.setId(268049792);
 		surfaceView.setFocusable(true);
 		surfaceView.setFocusableInTouchMode(true);
@@ -85,10 +85,10 @@ public final class GraphicsManager implements SurfaceHolder.Callback {
 		// Surface types are tried in order hardware, GPU, then normal, each only if the one before throws.
 		try {
 			holder.setType(SurfaceHolder.SURFACE_TYPE_HARDWARE);
-		} catch (Exception localException) {
+		} catch (Exception e) {
 			try {
 				holder.setType(SurfaceHolder.SURFACE_TYPE_GPU);
-			} catch (Exception localException1) {
+			} catch (Exception e2) {
 				holder.setType(SurfaceHolder.SURFACE_TYPE_NORMAL);
 			}
 		}
@@ -97,15 +97,15 @@ public final class GraphicsManager implements SurfaceHolder.Callback {
 		// messages.
 		MessageManager.addHandler(new MessageManager.MessageHandler() {
 			@Override
-			public final boolean handleMessage(Message paramMessage) {
-				if (paramMessage.what == SystemManager.MSG_SYSTEM_ON_PAUSE) {
+			public final boolean handleMessage(Message message) {
+				if (message.what == SystemManager.MSG_SYSTEM_ON_PAUSE) {
 					GraphicsManager.paused = true;
 					if (ViewManager.getCurrentView() != null) {
 						if (ViewManager.getCurrentView().getView() == null) {
 							InputManager.detachInput(GraphicsManager.surfaceView);
 						}
 					}
-				} else if (paramMessage.what == SystemManager.MSG_SYSTEM_ON_RESUME) {
+				} else if (message.what == SystemManager.MSG_SYSTEM_ON_RESUME) {
 					GraphicsManager.paused = false;
 					if (ViewManager.getCurrentView() != null) {
 						if (ViewManager.getCurrentView().getView() == null) {
@@ -125,9 +125,9 @@ public final class GraphicsManager implements SurfaceHolder.Callback {
 		}
 	}
 
-	public static final void addDrawListener(DrawListener paramDrawListener) {
+	public static final void addDrawListener(DrawListener listener) {
 		synchronized (drawListeners) {
-			drawListeners.add(paramDrawListener);
+			drawListeners.add(listener);
 		}
 	}
 
@@ -148,18 +148,18 @@ public final class GraphicsManager implements SurfaceHolder.Callback {
 		if (holder == null)
 			holder = surfaceView.getHolder();
 		synchronized (holder) {
-			Canvas localCanvas = holder.lockCanvas();
-			if (localCanvas != null) {
-				localCanvas.drawColor(Color.BLACK);
+			Canvas canvas = holder.lockCanvas();
+			if (canvas != null) {
+				canvas.drawColor(Color.BLACK);
 				synchronized (drawListeners) {
-					Iterator localIterator = drawListeners.iterator();
-					while (localIterator.hasNext()) {
-						DrawListener localDrawListener = (DrawListener) localIterator.next();
-						localDrawListener.onDraw(localCanvas);
+					Iterator iterator = drawListeners.iterator();
+					while (iterator.hasNext()) {
+						DrawListener listener = (DrawListener) iterator.next();
+						listener.onDraw(canvas);
 					}
 				}
 
-				holder.unlockCanvasAndPost(localCanvas);
+				holder.unlockCanvasAndPost(canvas);
 			}
 			return;
 		}
@@ -169,20 +169,20 @@ public final class GraphicsManager implements SurfaceHolder.Callback {
 	 * A null stream gives null; a decode exception becomes an IOException, and the original cause
 	 * is only logged.
 	 */
-	public static Bitmap decodeStream(InputStream paramInputStream) throws IOException {
-		Bitmap localBitmap = null;
+	public static Bitmap decodeStream(InputStream in) throws IOException {
+		Bitmap bitmap = null;
 		try {
-			localBitmap = paramInputStream != null ? BitmapFactory.decodeStream(paramInputStream) : null;
-		} catch (Exception localException) {
-			Log.w(LOG_TAG, "createBitmap with InputStream error." + localException);
+			bitmap = in != null ? BitmapFactory.decodeStream(in) : null;
+		} catch (Exception e) {
+			Log.w(LOG_TAG, "createBitmap with InputStream error." + e);
 			throw new IOException();
 		}
-		return localBitmap;
+		return bitmap;
 	}
 
-	public static final void removeDrawListener(DrawListener paramDrawListener) {
+	public static final void removeDrawListener(DrawListener listener) {
 		synchronized (drawListeners) {
-			drawListeners.remove(paramDrawListener);
+			drawListeners.remove(listener);
 		}
 	}
 
@@ -190,21 +190,21 @@ public final class GraphicsManager implements SurfaceHolder.Callback {
 	 * A null array gives null. Bad bounds throw before decoding; for example offset 8 with length
 	 * 4 on a 10-byte array throws ArrayIndexOutOfBoundsException.
 	 */
-	public static Bitmap decodeByteArray(byte[] paramArrayOfByte, int offset, int length) {
+	public static Bitmap decodeByteArray(byte[] data, int offset, int length) {
 		Bitmap bmp = null;
-		if (paramArrayOfByte == null) {
+		if (data == null) {
 			bmp = null;
 		} else {
-			if ((offset < 0) || (length < 0) || (paramArrayOfByte.length < 0)) {
+			if ((offset < 0) || (length < 0) || (data.length < 0)) {
 				throw new IllegalArgumentException();
 			}
-			if (offset + length > paramArrayOfByte.length) {
+			if (offset + length > data.length) {
 				throw new ArrayIndexOutOfBoundsException();
 			}
 			try {
-				bmp = BitmapFactory.decodeByteArray(paramArrayOfByte, offset, length);
-			} catch (Exception localException) {
-				Log.w(LOG_TAG, "createBitmap with imageData error." + localException);
+				bmp = BitmapFactory.decodeByteArray(data, offset, length);
+			} catch (Exception e) {
+				Log.w(LOG_TAG, "createBitmap with imageData error." + e);
 			}
 		}
 		return bmp;
@@ -221,20 +221,20 @@ public final class GraphicsManager implements SurfaceHolder.Callback {
 	}
 
 	@Override
-	public final void surfaceChanged(SurfaceHolder paramSurfaceHolder, int paramInt1, int paramInt2, int paramInt3) {
+	public final void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
 	}
 
 	@Override
-	public final void surfaceCreated(SurfaceHolder paramSurfaceHolder) {
+	public final void surfaceCreated(SurfaceHolder surfaceHolder) {
 		instance.surfaceReady = true;
 	}
 
 	@Override
-	public final void surfaceDestroyed(SurfaceHolder paramSurfaceHolder) {
+	public final void surfaceDestroyed(SurfaceHolder surfaceHolder) {
 		instance.surfaceReady = false;
 	}
 
 	public static abstract interface DrawListener {
-		public abstract void onDraw(Canvas paramCanvas);
+		public abstract void onDraw(Canvas canvas);
 	}
 }

@@ -61,7 +61,7 @@ public class Image {
 	}
 
 	public static Image createFromResource(String name) throws IOException {
-		InputStream is = MIDPHelper.h(name);
+		InputStream is = MIDPHelper.getResourceAsStream(name);
 		Bitmap bitmap;
 		try {
 			bitmap = GraphicsManager.decodeStream(is);

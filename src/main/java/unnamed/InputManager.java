@@ -30,71 +30,71 @@ public final class InputManager extends GestureDetector.SimpleOnGestureListener 
 	  private SensorManager sensorManager;
 	  private GestureDetector gestureDetector;
 	  
-	  protected static void init(Activity paramActivity)
+	  protected static void init(Activity activity)
 	  {
-	    instance.gestureDetector = new GestureDetector(paramActivity, instance);
+	    instance.gestureDetector = new GestureDetector(activity, instance);
 	    // Must run before either sensor method, since both use sensorManager.
-	    instance.sensorManager = ((SensorManager)paramActivity.getSystemService(Context.SENSOR_SERVICE));
+	    instance.sensorManager = ((SensorManager)activity.getSystemService(Context.SENSOR_SERVICE));
 	  }
 	  
-	  public static final void registerSensorListener(SensorEventListener paramSensorEventListener)
+	  public static final void registerSensorListener(SensorEventListener listener)
 	  {
-		    instance.sensorManager.registerListener(paramSensorEventListener, instance.sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_NORMAL);
+		    instance.sensorManager.registerListener(listener, instance.sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_NORMAL);
 	  }
 	  
 	  /**
 	   * Key events are hooked only while ViewManager.dontQuit is false. On SDK 5 and up the
 	   * multi-touch listener reports each pointer on its own.
 	   */
-	  protected static void attachInput(View paramView)
+	  protected static void attachInput(View view)
 	  {
 	    if (!ViewManager.dontQuit) {
-	      paramView.setOnKeyListener(instance);
+	      view.setOnKeyListener(instance);
 	    }
-	    paramView.setOnTouchListener(SystemManager.getSdkVersion() >= 5 ? instance.new MultiTouchListener() : instance);
+	    view.setOnTouchListener(SystemManager.getSdkVersion() >= 5 ? instance.new MultiTouchListener() : instance);
 	  }
 	  
-	  public static final void addKeyListener(KeyEventListener paramKeyEventListener)
+	  public static final void addKeyListener(KeyEventListener listener)
 	  {
-	    keyListeners.add(paramKeyEventListener);
+	    keyListeners.add(listener);
 	  }
 	  
-	  public static final void addTouchListener(TouchListener paramTouchListener)
+	  public static final void addTouchListener(TouchListener listener)
 	  {
-	    touchListeners.add(paramTouchListener);
+	    touchListeners.add(listener);
 	  }
 	  
-	  public static final void addTrackballListener(TrackballListener paramTrackballListener)
+	  public static final void addTrackballListener(TrackballListener listener)
 	  {
-	    trackballListeners.add(paramTrackballListener);
+	    trackballListeners.add(listener);
 	  }
 	  
-	  public static final void unregisterSensorListener(SensorEventListener paramSensorEventListener)
+	  public static final void unregisterSensorListener(SensorEventListener listener)
 	  {
-	    instance.sensorManager.unregisterListener(paramSensorEventListener);
+	    instance.sensorManager.unregisterListener(listener);
 	  }
 	  
-	  protected static void detachInput(View paramView)
+	  protected static void detachInput(View view)
 	  {
-	    paramView.setOnKeyListener(null);
-	    paramView.setOnTouchListener(null);
+	    view.setOnKeyListener(null);
+	    view.setOnTouchListener(null);
 	  }
 	  
-	  public static final void removeTouchListener(TouchListener paramTouchListener)
+	  public static final void removeTouchListener(TouchListener listener)
 	  {
-	    touchListeners.remove(paramTouchListener);
+	    touchListeners.remove(listener);
 	  }
 	  
 	  /**
 	   * The first listener that returns true stops the dispatch, so listeners added later do not
 	   * see that event.
 	   */
-	  public static final boolean dispatchTouch(int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+	  public static final boolean dispatchTouch(int action, int x, int y, int pointer)
 	  {
-	    Iterator localIterator = touchListeners.iterator();
-	    while (localIterator.hasNext())
+	    Iterator iterator = touchListeners.iterator();
+	    while (iterator.hasNext())
 	    {
-	      if (((TouchListener)localIterator.next()).handleTouch(paramInt1, paramInt2, paramInt3, paramInt4)) {
+	      if (((TouchListener)iterator.next()).handleTouch(action, x, y, pointer)) {
 	        return true;
 	      }
 	    }
@@ -115,7 +115,7 @@ public final class InputManager extends GestureDetector.SimpleOnGestureListener 
 	  /**
 	   * Always returns false, even when listeners are registered.
 	   */
-	  public static boolean onTrackballEvent(MotionEvent arg0)
+	  public static boolean onTrackballEvent(MotionEvent event)
 	  {
 	    if (!trackballListeners.isEmpty())
 	    {
@@ -128,15 +128,15 @@ public final class InputManager extends GestureDetector.SimpleOnGestureListener 
 	  }
 	  
 	  @Override
-	  public final boolean onFling(MotionEvent paramMotionEvent1, MotionEvent paramMotionEvent2, float paramFloat1, float paramFloat2)
+	  public final boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY)
 	  {
 	   
-	    Iterator localIterator = flingListeners.iterator();
-	    while (localIterator.hasNext())
+	    Iterator iterator = flingListeners.iterator();
+	    while (iterator.hasNext())
 	    {
 	      // The first listener that consumes the fling ends the search; the gesture direction is
 	      // never passed on.
-	      if (((FlingListener)localIterator.next()).consumesFling()) {
+	      if (((FlingListener)iterator.next()).consumesFling()) {
 	        return true;
 	      }
 	    }
@@ -148,28 +148,28 @@ public final class InputManager extends GestureDetector.SimpleOnGestureListener 
 	   * runs; the listener results are ignored.
 	   */
 	  @Override
-	  public final boolean onKey(View arg0, int arg1, KeyEvent arg2)
+	  public final boolean onKey(View view, int keyCode, KeyEvent event)
 	  {
 	    
 	    if (!keyListeners.isEmpty())
 	    {
-	    	Iterator localIterator = keyListeners.iterator();
-	        while (localIterator.hasNext())
-	          ((KeyEventListener)localIterator.next()).onKeyEvent(arg2);
+	    	Iterator iterator = keyListeners.iterator();
+	        while (iterator.hasNext())
+	          ((KeyEventListener)iterator.next()).onKeyEvent(event);
 	    }
 	    return false;
 	  }
 	  
 	 
 	  @Override
-	  public final boolean onTouch(View paramView, MotionEvent paramMotionEvent)
+	  public final boolean onTouch(View view, MotionEvent event)
 	  {
 	    // The 34 ms sleep blocks the UI thread on every touch event, slowing how often events
 	    // arrive.
 	    SystemClock.sleep(34L);
 	    if (!flingListeners.isEmpty()) {
 	      // The gesture detector is fed only when fling listeners exist.
-	      this.gestureDetector.onTouchEvent(paramMotionEvent);
+	      this.gestureDetector.onTouchEvent(event);
 	    }
 	    if (!rawTouchListeners.isEmpty())
 	    {
@@ -177,9 +177,9 @@ public final class InputManager extends GestureDetector.SimpleOnGestureListener 
 	      }
 	    }
 	   
-	    int i = paramMotionEvent.getAction();
+	    int action = event.getAction();
 	    // Single-touch dispatch always reports pointer index 0 with the raw action.
-	    return dispatchTouch(i, (int)paramMotionEvent.getX(), (int)paramMotionEvent.getY(), 0);
+	    return dispatchTouch(action, (int)event.getX(), (int)event.getY(), 0);
 	  }
 	  
 	  public static abstract interface FlingListener
@@ -194,12 +194,12 @@ public final class InputManager extends GestureDetector.SimpleOnGestureListener 
 	  
 	  public static abstract interface KeyEventListener
 	  {
-	    public abstract boolean onKeyEvent(KeyEvent paramKeyEvent);
+	    public abstract boolean onKeyEvent(KeyEvent event);
 	  }
 	  
 	  public static abstract interface TouchListener
 	  {
-	    public abstract boolean handleTouch(int paramInt1, int paramInt2, int paramInt3, int paramInt4);
+	    public abstract boolean handleTouch(int action, int x, int y, int pointer);
 	  }
 	  
 	  public static abstract interface TrackballListener
@@ -218,11 +218,11 @@ public final class InputManager extends GestureDetector.SimpleOnGestureListener 
 	    }
 	    
 	    @Override
-	    public final boolean onTouch(View paramView, MotionEvent paramMotionEvent)
+	    public final boolean onTouch(View view, MotionEvent event)
 	    {
 	      SystemClock.sleep(34L);
 	      if (!InputManager.flingListeners.isEmpty()) {
-	        InputManager.this.gestureDetector.onTouchEvent(paramMotionEvent);
+	        InputManager.this.gestureDetector.onTouchEvent(event);
 	      }
 	      if (!InputManager.rawTouchListeners.isEmpty())
 	      {
@@ -230,39 +230,39 @@ public final class InputManager extends GestureDetector.SimpleOnGestureListener 
 	        }
 	      }
 	   
-	      int myAction = paramMotionEvent.getAction();
+	      int fullAction = event.getAction();
 	      // The low byte is the action code; the bits above it give the pointer index. Example:
 	      // 0x0106 is action 6 (pointer up) for pointer 1.
-	      int action = myAction & MotionEvent.ACTION_MASK;
-	      int index = myAction >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
-	      boolean bool2;
+	      int action = fullAction & MotionEvent.ACTION_MASK;
+	      int index = fullAction >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+	      boolean handled;
 	      // A secondary pointer going up is sent as ACTION_UP and going down as ACTION_DOWN, with that
 	      // pointer's index.
 	      if (action == MotionEvent.ACTION_POINTER_UP) {
-	    	  bool2 = InputManager.dispatchTouch(MotionEvent.ACTION_UP, (int)paramMotionEvent.getX(index), (int)paramMotionEvent.getY(index), index);
+	    	  handled = InputManager.dispatchTouch(MotionEvent.ACTION_UP, (int)event.getX(index), (int)event.getY(index), index);
 	      }
 	      else if (action == MotionEvent.ACTION_POINTER_DOWN) {
-	    	  bool2 = InputManager.dispatchTouch(MotionEvent.ACTION_DOWN, (int)paramMotionEvent.getX(index), (int)paramMotionEvent.getY(index), index);
+	    	  handled = InputManager.dispatchTouch(MotionEvent.ACTION_DOWN, (int)event.getX(index), (int)event.getY(index), index);
 	      }
 	      else {
 	    	  // Other actions are sent once per pointer with the full action value. Every pointer
 	    	  // is dispatched even after one returns true.
-	    	  int length = paramMotionEvent.getPointerCount();
-	    	    boolean bool3 = false;
+	    	  int length = event.getPointerCount();
+	    	    boolean anyHandled = false;
 	    	      int i = 0;
 	    	      for (;;)
 	    	      {
 	    	        if (i >= length) {
-	    	          bool2 = bool3;
+	    	          handled = anyHandled;
 	    	          break;
 	    	        }
-	    	        if (InputManager.dispatchTouch(myAction, (int)paramMotionEvent.getX(i), (int)paramMotionEvent.getY(i), i)) {
-	    	          bool3 = true;
+	    	        if (InputManager.dispatchTouch(fullAction, (int)event.getX(i), (int)event.getY(i), i)) {
+	    	          anyHandled = true;
 	    	        }
 	    	        i++;
 	    	      }  
 	      }
-	      return bool2;
+	      return handled;
 	    }
 	  }
 	

@@ -38,19 +38,19 @@ public final class MediaManager {
 	 * Use VOLUME_CONTROL_BY_CLIP (-1) or VOLUME_CONTROL_BY_DEVICE (-2); any other value makes
 	 * setVolume do nothing.
 	 */
-	public static void setVolumeControlMode(int paramInt) {
-		volumeControlMode = paramInt;
+	public static void setVolumeControlMode(int mode) {
+		volumeControlMode = mode;
 	}
 
 	/**
 	 * In device mode only 0 and non-zero matter. 0 saves the current level and mutes; non-zero
 	 * brings back the saved level, if any, and ignores the given value.
 	 */
-	public static void setVolume(int paramInt) {
+	public static void setVolume(int volume) {
 		if (volumeControlMode == VOLUME_CONTROL_BY_CLIP)
-			applyVolume(paramInt);
+			applyVolume(volume);
 		else if (volumeControlMode == VOLUME_CONTROL_BY_DEVICE)
-			if (paramInt == 0) {
+			if (volume == 0) {
 				savedClipVolume = getVolume();
 				applyVolume(0);
 			} else if (savedClipVolume != 0) {
@@ -59,10 +59,10 @@ public final class MediaManager {
 			}
 	}
 
-	private static void applyVolume(int paramInt) {
+	private static void applyVolume(int volume) {
 		// The flag plays the volume-change sound. Example: with a
 		// maximum of 15, 70 becomes (int)(70 × 0.15) = 10.
-		audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, (int) (paramInt * volumeScale), AudioManager.FLAG_PLAY_SOUND);
+		audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, (int) (volume * volumeScale), AudioManager.FLAG_PLAY_SOUND);
 	}
 
 	/**
@@ -71,88 +71,88 @@ public final class MediaManager {
 	 * caller must set its data source again.
 	 */
 	public static MediaEntry createPlayer(String key, InputStream inputStream, String type) throws IOException {
-		MediaEntry localMediaEntry = null;
+		MediaEntry entry = null;
 		if (inputStream == null) {
-			localMediaEntry = null;
+			entry = null;
 		} else {
-			int i = inputStream.available();
-			String str1 = MEDIA_TEMP_FILE + (i > 0 ? Integer.valueOf(i) : "");
-			if (players.containsKey(str1)) {
-				localMediaEntry = (MediaEntry) players.get(str1);
-				localMediaEntry.resumable = false;
-				localMediaEntry.stopped = false;
-				localMediaEntry.savedVolume = getVolume();
-				localMediaEntry.player.reset();
+			int available = inputStream.available();
+			String name = MEDIA_TEMP_FILE + (available > 0 ? Integer.valueOf(available) : "");
+			if (players.containsKey(name)) {
+				entry = (MediaEntry) players.get(name);
+				entry.resumable = false;
+				entry.stopped = false;
+				entry.savedVolume = getVolume();
+				entry.player.reset();
 			} else {
-				localMediaEntry = instance.new MediaEntry();
-				String str2 = "";
+				entry = instance.new MediaEntry();
+				String extension = "";
 				if (type.indexOf("mid") != -1)
-					str2 = ".mid";
+					extension = ".mid";
 				else if (type.indexOf("mpeg") != -1)
-					str2 = ".mp3";
+					extension = ".mp3";
 				else if (type.indexOf("amr") != -1) {
-					str2 = ".amr";
+					extension = ".amr";
 				}
 				
-				localMediaEntry.name = str1;
-				localMediaEntry.type = type;
-				localMediaEntry.filePath = (str1 + str2);
+				entry.name = name;
+				entry.type = type;
+				entry.filePath = (name + extension);
 				// Mode 0 is MODE_PRIVATE; the player opens the file by path in this process.
-				FileOutputStream fos= SystemManager.getActivity().openFileOutput(localMediaEntry.filePath, 0);
+				FileOutputStream fos= SystemManager.getActivity().openFileOutput(entry.filePath, 0);
 				try {
-					byte[] arrayOfByte = new byte[256];
+					byte[] buffer = new byte[256];
 					int read=0;
-					while ((read= inputStream.read(arrayOfByte)) > 0)
-						fos.write(arrayOfByte, 0, read);
+					while ((read= inputStream.read(buffer)) > 0)
+						fos.write(buffer, 0, read);
 					fos.flush();
 				} finally {
 					fos.close();
 				}
-				localMediaEntry.player = new MediaPlayer();
+				entry.player = new MediaPlayer();
 				// The absolute path is set after the file is written, because openFileOutput takes
 				// only a bare name.
-				localMediaEntry.filePath = (filePrefix + localMediaEntry.filePath);
-				players.put(str1, localMediaEntry);
+				entry.filePath = (filePrefix + entry.filePath);
+				players.put(name, entry);
 			}
 		}
-		return localMediaEntry;
+		return entry;
 	}
 
 	/**
 	 * Must run before any volume call, since volumeScale and audioManager are set here. Example: a
 	 * maximum of 15 gives a scale of 0.15 per percent.
 	 */
-	protected static void init(Activity paramActivity) {
-		filePrefix = paramActivity.getFilesDir().getAbsolutePath() + File.separator;
-		audioManager = (AudioManager) paramActivity.getSystemService(Context.AUDIO_SERVICE);
+	protected static void init(Activity activity) {
+		filePrefix = activity.getFilesDir().getAbsolutePath() + File.separator;
+		audioManager = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
 		maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 		volumeScale = maxVolume / 100.0F;
 		savedVolume = getVolume();
 		MessageManager.addHandler(new MessageManager.MessageHandler() {
 			@Override
-			public final boolean handleMessage(Message paramMessage) {
+			public final boolean handleMessage(Message message) {
 				// On pause, only resumable playing clips pause, and the system volume goes back to
 				// its starting level. On resume, the game volume is set again and those clips
 				// restart.
-				if (paramMessage.what == SystemManager.MSG_SYSTEM_ON_PAUSE) {
-					Iterator localIterator1 = MediaManager.getPlayers().values().iterator();
-					while (localIterator1.hasNext()) {
-						MediaManager.MediaEntry localMediaEntry2 = (MediaManager.MediaEntry) localIterator1.next();
-						if ((localMediaEntry2.player != null) && (localMediaEntry2.player.isPlaying())
-								&& (localMediaEntry2.resumable)) {
-							localMediaEntry2.player.pause();
+				if (message.what == SystemManager.MSG_SYSTEM_ON_PAUSE) {
+					Iterator iterator = MediaManager.getPlayers().values().iterator();
+					while (iterator.hasNext()) {
+						MediaManager.MediaEntry entry = (MediaManager.MediaEntry) iterator.next();
+						if ((entry.player != null) && (entry.player.isPlaying())
+								&& (entry.resumable)) {
+							entry.player.pause();
 						}
 					}
 					MediaManager.pausedVolume = MediaManager.getVolume();
 					MediaManager.applyVolume(MediaManager.savedVolume);
-				} else if (paramMessage.what == SystemManager.MSG_SYSTEM_ON_RESUME) {
+				} else if (message.what == SystemManager.MSG_SYSTEM_ON_RESUME) {
 					MediaManager.applyVolume(MediaManager.pausedVolume);
-					Iterator localIterator2 = MediaManager.getPlayers().values().iterator();
-					while (localIterator2.hasNext()) {
-						MediaManager.MediaEntry localMediaEntry1 = (MediaManager.MediaEntry) localIterator2.next();
-						if ((localMediaEntry1.player != null) && (localMediaEntry1.resumable)
-								&& (!localMediaEntry1.player.isPlaying())) {
-							localMediaEntry1.player.start();
+					Iterator iterator = MediaManager.getPlayers().values().iterator();
+					while (iterator.hasNext()) {
+						MediaManager.MediaEntry entry = (MediaManager.MediaEntry) iterator.next();
+						if ((entry.player != null) && (entry.resumable)
+								&& (!entry.player.isPlaying())) {
+							entry.player.start();
 						}
 					}
 				}
@@ -170,8 +170,8 @@ public final class MediaManager {
 	 * Rounds down. Example: level 10 with scale 0.15 gives 66, not 70.
 	 */
 	public static int getVolume() {
-		float f = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-		return (int) (f / volumeScale);
+		float level = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+		return (int) (level / volumeScale);
 	}
 
 	public static HashMap getPlayers() {
@@ -181,8 +181,8 @@ public final class MediaManager {
 	/**
 	 * Unmuting does nothing when the muted level was 0.
 	 */
-	public static void setMuted(boolean paramBoolean) {
-		if (paramBoolean) {
+	public static void setMuted(boolean muted) {
+		if (muted) {
 			mutedVolume = getVolume();
 			setVolume(0);
 		} else if (mutedVolume != 0) {
@@ -195,13 +195,13 @@ public final class MediaManager {
 	 * disk.
 	 */
 	protected static void onDestroy() {
-		Iterator localIterator = players.values().iterator();
-		while (localIterator.hasNext()) {
-			MediaEntry localMediaEntry = (MediaEntry) localIterator.next();
-			if (localMediaEntry.player != null) {
-				localMediaEntry.player.release();
+		Iterator iterator = players.values().iterator();
+		while (iterator.hasNext()) {
+			MediaEntry entry = (MediaEntry) iterator.next();
+			if (entry.player != null) {
+				entry.player.release();
 			}
-			localMediaEntry.player = null;
+			entry.player = null;
 		}
 		players.clear();
 		applyVolume(savedVolume);

@@ -23,17 +23,17 @@ public final class MenuManager {
 	 * The menu item id is the position in items, as given by onPrepareOptionsMenu, not getId().
 	 * Adding or removing items between prepare and select shifts this mapping.
 	 */
-	public static void onMenuItemSelected(MenuItem paramMenuItem) {
-		MenuManager.OptionMenuItem menuItem = (MenuManager.OptionMenuItem) items.get(paramMenuItem.getItemId());
-		menuItem.onSelected();
+	public static void onMenuItemSelected(MenuItem menuItem) {
+		MenuManager.OptionMenuItem item = (MenuManager.OptionMenuItem) items.get(menuItem.getItemId());
+		item.onSelected();
 	}
 
 	/**
 	 * Items are added at the front, so About, added last, is listed before Exit.
 	 */
-	public static void addItem(OptionMenuItem paramOptionMenuItem) {
-		if (!items.contains(paramOptionMenuItem))
-			items.add(0, paramOptionMenuItem);
+	public static void addItem(OptionMenuItem item) {
+		if (!items.contains(item))
+			items.add(0, item);
 	}
 
 	protected static void onCreate() {
@@ -41,8 +41,8 @@ public final class MenuManager {
 		addItem(new AboutMenuItem());
 	}
 
-	public static void removeItem(OptionMenuItem paramOptionMenuItem) {
-		items.remove(paramOptionMenuItem);
+	public static void removeItem(OptionMenuItem item) {
+		items.remove(item);
 	}
 
 	protected static void onDestroy() {
@@ -50,25 +50,25 @@ public final class MenuManager {
 	}
 
 	/**
-	 * Rebuilds the menu from scratch. j counts every item, hidden ones too, so ids stay equal to
-	 * list positions; i counts only the visible items to order them. 131072 is the group id given
+	 * Rebuilds the menu from scratch. id counts every item, hidden ones too, so ids stay equal to
+	 * list positions; order counts only the visible items. 131072 is the group id given
 	 * to every item.
 	 */
-	public static void onPrepareOptionsMenu(Menu paramMenu) {
-		paramMenu.clear();
-		int i = 0;
-		int j = 0;
-		Iterator localIterator = items.iterator();
-		while (localIterator.hasNext()) {
-			OptionMenuItem localOptionMenuItem = (OptionMenuItem) localIterator.next();
-			int k = 0;
+	public static void onPrepareOptionsMenu(Menu menu) {
+		menu.clear();
+		int order = 0;
+		int id = 0;
+		Iterator iterator = items.iterator();
+		while (iterator.hasNext()) {
+			OptionMenuItem item = (OptionMenuItem) iterator.next();
+			int hidden = 0;
 			if (hiddenItemIds != null)
-				for (int m = 0; m < hiddenItemIds.length; m++)
-					if (hiddenItemIds[m] == localOptionMenuItem.getId())
-						k = 1;
-			if (k == 0)
-				paramMenu.add(131072, j, i++, localOptionMenuItem.getTitle());
-			j++;
+				for (int i = 0; i < hiddenItemIds.length; i++)
+					if (hiddenItemIds[i] == item.getId())
+						hidden = 1;
+			if (hidden == 0)
+				menu.add(131072, id, order++, item.getTitle());
+			id++;
 		}
 	}
 
@@ -110,8 +110,8 @@ public final class MenuManager {
 			aboutDialog.setMessage(R.string.about_dialog);
 			aboutDialog.setNegativeButton(R.string.close, new DialogInterface.OnClickListener() {
 				@Override
-				public final void onClick(DialogInterface paramDialogInterface, int paramInt) {
-					paramDialogInterface.dismiss();
+				public final void onClick(DialogInterface dialog, int which) {
+					dialog.dismiss();
 				}
 			});
 			aboutDialog.create().show();

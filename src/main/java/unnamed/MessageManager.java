@@ -27,24 +27,24 @@ public final class MessageManager implements Runnable {
 	private static final HashMap messageNames = new HashMap();
 	private static final CopyOnWriteArraySet pendingRemovals = new CopyOnWriteArraySet();
 
-	public static void postMessage(int paramInt) {
-		enqueue(obtainMessage(paramInt, null, 0, 0));
+	public static void postMessage(int what) {
+		enqueue(obtainMessage(what, null, 0, 0));
 	}
 
-	public static Message obtainMessage(int paramInt, Object paramObject) {
-		return obtainMessage(paramInt, paramObject, 0, 0);
+	public static Message obtainMessage(int what, Object obj) {
+		return obtainMessage(what, obj, 0, 0);
 	}
 
 	/**
-	 * arg1 is always set to 0, and paramInt2 is not read.
+	 * arg1 is always set to 0, and the arg1 given is not read.
 	 */
-	public static Message obtainMessage(int paramInt1, Object paramObject, int paramInt2, int paramInt3) {
-		Message localMessage = Message.obtain();
-		localMessage.what = paramInt1;
-		localMessage.obj = paramObject;
-		localMessage.arg1 = 0;
-		localMessage.arg2 = paramInt3;
-		return localMessage;
+	public static Message obtainMessage(int what, Object obj, int arg1, int arg2) {
+		Message message = Message.obtain();
+		message.what = what;
+		message.obj = obj;
+		message.arg1 = 0;
+		message.arg2 = arg2;
+		return message;
 	}
 
 	public static void addHandler(MessageHandler messageHandler) {
@@ -56,28 +56,28 @@ public final class MessageManager implements Runnable {
 		new Thread(instance).start();
 	}
 
-	public static void registerMessageName(int paramInt, String paramString) {
-		if (!messageNames.containsKey(Integer.valueOf(paramInt))) {
-			messageNames.put(Integer.valueOf(paramInt), paramString);
+	public static void registerMessageName(int what, String name) {
+		if (!messageNames.containsKey(Integer.valueOf(what))) {
+			messageNames.put(Integer.valueOf(what), name);
 		} else
 			Log.w(LOG_TAG, "The message id has already been registed by "
-					+ ((String) messageNames.get(Integer.valueOf(paramInt))));
+					+ ((String) messageNames.get(Integer.valueOf(what))));
 	}
 
 	/**
 	 * The same Message object cannot be queued twice, but equal copies can.
 	 */
-	public static void enqueue(Message paramMessage) {
-		if (!messageQueue.contains(paramMessage))
-			messageQueue.add(paramMessage);
+	public static void enqueue(Message message) {
+		if (!messageQueue.contains(message))
+			messageQueue.add(message);
 	}
 
 	/**
 	 * Removal waits until the queue is drained, so the handler set is not changed while it is
 	 * being iterated.
 	 */
-	public static void removeHandler(MessageHandler paramMessageHandler) {
-		pendingRemovals.add(paramMessageHandler);
+	public static void removeHandler(MessageHandler handler) {
+		pendingRemovals.add(handler);
 	}
 
 	protected static void onDestroy() {
@@ -91,32 +91,32 @@ public final class MessageManager implements Runnable {
 		// Checks for new messages about every 1 ms. onDestroy sets stopped, which ends the thread
 		// after its current pass.
 		while (!this.stopped) {
-			Message localMessage;
-			while ((localMessage = (Message) messageQueue.poll()) != null) {
-				Iterator localIterator = handlers.iterator();
-				boolean bool = false;
-				while (localIterator.hasNext()) {
-					if (((MessageHandler) localIterator.next()).handleMessage(localMessage)) {
-						bool = true;
+			Message message;
+			while ((message = (Message) messageQueue.poll()) != null) {
+				Iterator iterator = handlers.iterator();
+				boolean handled = false;
+				while (iterator.hasNext()) {
+					if (((MessageHandler) iterator.next()).handleMessage(message)) {
+						handled = true;
 						Thread.yield();
 						break;
 					}
 				}
-				if (!bool)
+				if (!handled)
 					Log.w(LOG_TAG,
 							"There is a message["
-									+ ((messageNames.containsKey(Integer.valueOf(localMessage.what))) ? (String) messageNames
-											.get(Integer.valueOf(localMessage.what))
-											: Integer.valueOf(localMessage.what))
+									+ ((messageNames.containsKey(Integer.valueOf(message.what))) ? (String) messageNames
+											.get(Integer.valueOf(message.what))
+											: Integer.valueOf(message.what))
 									+ "] which no consumer could deal with it.");
-				if (localMessage.arg2 != MSG_ARG2_DONT_RECYCLE_ME)
-					localMessage.recycle();
+				if (message.arg2 != MSG_ARG2_DONT_RECYCLE_ME)
+					message.recycle();
 			}
 
 			if (!pendingRemovals.isEmpty()) {
-				Iterator localIterator = pendingRemovals.iterator();
-				while (localIterator.hasNext()) {
-					MessageHandler removed = (MessageHandler) localIterator.next();
+				Iterator iterator = pendingRemovals.iterator();
+				while (iterator.hasNext()) {
+					MessageHandler removed = (MessageHandler) iterator.next();
 					handlers.remove(removed);
 					pendingRemovals.remove(removed);
 				}
@@ -126,6 +126,6 @@ public final class MessageManager implements Runnable {
 	}
 
 	public static abstract interface MessageHandler {
-		public abstract boolean handleMessage(Message paramMessage);
+		public abstract boolean handleMessage(Message message);
 	}
 }

@@ -313,7 +313,7 @@ public final class Screen2 extends Canvas2 {
     }
 
     @Override
-    protected final void onHide2() {
+    protected final void hideNotify() {
        if(paused) {
           returnPressed = true;
           requestRepaint();
@@ -327,7 +327,7 @@ public final class Screen2 extends Canvas2 {
     }
 
     @Override
-    protected final void onShow2() {
+    protected final void showNotify() {
        if(!paused) {
           if(SoundTools.soundEnabled) {
              SoundTools.replaySound();

@@ -94,8 +94,8 @@ public class SoundTools {
 					InputStream is = new ByteArrayInputStream(data);
 					player = Manager.createPlayer(is, "audio/midi");
 					is.close();
-					player.av();
-					player.aw();
+					player.realize();
+					player.prefetch();
 					dis.close();
 					return;
 				}
@@ -119,7 +119,7 @@ public class SoundTools {
 				}
 			}
 			if (player.getState() == javax.microedition.media.Player.PREFETCHED) {
-				player.ax();
+				player.deallocate();
 			}
 			player.close();
 			player = null;
@@ -373,7 +373,7 @@ public class SoundTools {
 		try {
 			// fails on a null path
 			path.getClass();
-			InputStream is = MIDPHelper.h(path);
+			InputStream is = MIDPHelper.getResourceAsStream(path);
 			dis = new DataInputStream(is);
 		}
 		catch (Throwable t) {

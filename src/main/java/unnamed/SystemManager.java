@@ -342,7 +342,7 @@ public final class SystemManager {
 		try {
 			// Build.VERSION.SDK is a string; if it does not parse, 4 is returned.
 			return Integer.valueOf(android.os.Build.VERSION.SDK);
-		} catch (NumberFormatException NFE) {
+		} catch (NumberFormatException e) {
 			return 4;
 		}
 	}

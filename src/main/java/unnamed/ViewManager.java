@@ -94,9 +94,9 @@ public final class ViewManager {
             String title,
             String message,
             String positiveButton,
-            DialogInterface.OnClickListener positiveLinstenr,
+            DialogInterface.OnClickListener positiveListener,
             String negativeButton,
-            DialogInterface.OnClickListener negativeLinstenr,
+            DialogInterface.OnClickListener negativeListener,
             boolean cancelable) {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(SystemManager.getActivity());
@@ -108,9 +108,9 @@ public final class ViewManager {
             builder.setMessage(message);
         }
         if (positiveButton != null)
-            builder.setPositiveButton(positiveButton, positiveLinstenr);
+            builder.setPositiveButton(positiveButton, positiveListener);
         if (false)
-            builder.setNegativeButton(negativeButton, negativeLinstenr);
+            builder.setNegativeButton(negativeButton, negativeListener);
         builder.setCancelable(false);
 
         if (builder != null)

@@ -64,8 +64,8 @@ public class RuntimePartsTest {
 		String path = SystemManager.getActivity().getFilesDir().getAbsolutePath() + "/temp37.mid";
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(1000, 0));
 		Player player = Manager.createPlayer(new ByteArrayInputStream(clip), "audio/midi");
-		player.av();
-		player.aw();
+		player.realize();
+		player.prefetch();
 		assertEquals(Player.PREFETCHED, player.getState());
 		player.setLoopCount(-1);
 		player.start();
@@ -87,8 +87,8 @@ public class RuntimePartsTest {
 	public void smsPurchaseIsRefusedByTheStandIn() throws Exception {
 		app();
 		MessageConnection conn = (MessageConnection) Connector.openConnection("sms://10086");
-		LabeledAddress msg = conn.newMessage("text");
-		msg.setAddressLabel("X13");
+		TextMessage msg = conn.newMessage("text");
+		msg.setPayloadText("X13");
 		try {
 			conn.send(msg);
 			fail("billing answers unpaid");

@@ -2,7 +2,7 @@ package org.briviro.plugin.device;
 
 import java.io.IOException;
 
-import unnamed.LabeledAddress;
+import unnamed.TextMessage;
 import unnamed.MessageConnection;
 
 /**
@@ -22,15 +22,15 @@ public final class SmsConnection implements MessageConnection {
 	}
 
 	@Override
-	public LabeledAddress newMessage(String type) {
-		return new LabeledAddress();
+	public TextMessage newMessage(String type) {
+		return new TextMessage();
 	}
 
 	@Override
-	public void send(LabeledAddress message) throws IOException {
+	public void send(TextMessage message) throws IOException {
 		if (!paid)
 			throw new IOException("SMS to " + number + " not sent: billing unavailable");
-		lastSent = number + ":" + message.getAddressLabel();
+		lastSent = number + ":" + message.getPayloadText();
 	}
 
 	@Override

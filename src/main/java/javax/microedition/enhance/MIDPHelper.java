@@ -9,7 +9,7 @@ import unnamed.SystemManager;
  * Resource access for the game: a JAR path such as "/item.dat" is the asset "item.dat".
  */
 public final class MIDPHelper {
-	public static InputStream h(String path) throws IOException {
+	public static InputStream getResourceAsStream(String path) throws IOException {
 		return SystemManager.openAsset(path.startsWith("/") ? path.substring(1) : path);
 	}
 }

@@ -7,8 +7,8 @@ import javax.microedition.media.control.VolumeControl;
 import unnamed.MediaManager;
 
 /**
- * A MIDP player over one of MediaManager's MediaPlayers. av, aw and ax are realize, prefetch and
- * deallocate; close resets the shared MediaPlayer instead of releasing it.
+ * A MIDP player over one of MediaManager's MediaPlayers; close resets the shared MediaPlayer
+ * instead of releasing it.
  */
 public class Player implements VolumeControl {
 	public static final int UNREALIZED = 100;
@@ -29,7 +29,7 @@ public class Player implements VolumeControl {
 		return state;
 	}
 
-	public void av() throws MediaException {
+	public void realize() throws MediaException {
 		try {
 			entry.player.setDataSource(entry.filePath);
 		} catch (IOException e) {
@@ -38,9 +38,9 @@ public class Player implements VolumeControl {
 		state = REALIZED;
 	}
 
-	public void aw() throws MediaException {
+	public void prefetch() throws MediaException {
 		if (state == UNREALIZED)
-			av();
+			realize();
 		try {
 			entry.player.prepare();
 		} catch (IOException e) {
@@ -49,7 +49,7 @@ public class Player implements VolumeControl {
 		state = PREFETCHED;
 	}
 
-	public void ax() {
+	public void deallocate() {
 		if (state == STARTED)
 			entry.player.pause();
 		if (state >= PREFETCHED)
@@ -58,7 +58,7 @@ public class Player implements VolumeControl {
 
 	public void start() throws MediaException {
 		if (state < PREFETCHED)
-			aw();
+			prefetch();
 		entry.player.setLooping(loopCount == -1);
 		entry.player.start();
 		entry.resumable = true;

@@ -14,19 +14,19 @@ import java.io.IOException;
 import javax.microedition.lcdui.game.Sprite;
 
 import unnamed.Connection;
+import unnamed.Device;
 import unnamed.Display;
 import unnamed.Font;
 import unnamed.Graphics;
 import unnamed.GraphicsManager;
 import unnamed.Image;
 import unnamed.InputManager;
-import unnamed.Screen;
 
 /**
  * The MIDP screen device: a 240x320 back buffer that the game draws into, copied to a front
  * buffer on flush and scaled onto the surface; touches and keys go to Display as MIDP events.
  */
-public class MIDPDevice implements Screen, GraphicsManager.DrawListener, InputManager.TouchListener,
+public class MIDPDevice implements Device, GraphicsManager.DrawListener, InputManager.TouchListener,
 		InputManager.KeyEventListener {
 	public static final int WIDTH = 240;
 	public static final int HEIGHT = 320;
@@ -88,7 +88,7 @@ public class MIDPDevice implements Screen, GraphicsManager.DrawListener, InputMa
 	/**
 	 * Connector.open: "sms://<number>" gives a message connection; nothing else is served.
 	 */
-	public static Connection a(String url, int mode, boolean timeouts) throws IOException {
+	public static Connection open(String url, int mode, boolean timeouts) throws IOException {
 		if (url.startsWith("sms://"))
 			return new SmsConnection(url.substring(6));
 		throw new IOException("Unsupported connection " + url);

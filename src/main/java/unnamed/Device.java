@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Reports width and height and has create/destroy lifecycle hooks.
  */
-public interface Screen {
+public interface Device {
 	public int getWidth();
 
 	public int getHeight();
