@@ -56,7 +56,7 @@ public final class Display implements MessageManager.MessageHandler {
 
 	public static void onCommand(Command command) {
 		if (current != null) {
-			ItemInfo ticker = current.ticker;
+			Ticker ticker = current.ticker;
 			Displayable displayable = current;
 		}
 	}
@@ -76,7 +76,7 @@ public final class Display implements MessageManager.MessageHandler {
 	 * A paint call that arrives while painting is busy or the app is not started becomes a single
 	 * queued repaint message.
 	 */
-	public final void paint(Canvas2 canvas) {
+	public final void paint(Canvas canvas) {
 		//应用未启动或正在绘制时，改为发送重绘消息
 		if (canPaint && isStarted()) {
 			// Guards against nested painting from inside canvas.paint.
@@ -193,7 +193,7 @@ public final class Display implements MessageManager.MessageHandler {
 		if (message.what == 44036) {
 			if (current != null)
 				if (current.getType() == Displayable.CANVAS)
-					paint((Canvas2) current);
+					paint((Canvas) current);
 			repainting = false;
 			result = true;
 		}

@@ -18,7 +18,7 @@ public abstract class Displayable implements ViewManager.ViewController{
 	String title;
 	boolean shown;
     protected Display display = null;
-    ItemInfo ticker = null;
+    Ticker ticker = null;
     /**
      * The value -1 means the size has not been read yet; it is fetched lazily from the device
      * once.

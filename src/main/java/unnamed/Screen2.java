@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class Screen2 extends Canvas2 {
+public final class Screen2 extends Canvas {
     private static Screen2 instance;
     private static Image2 screenImage;
     private static boolean loading;

@@ -5,7 +5,7 @@ import android.view.View;
 /**
  * MIDP canvas: drawn on the shared surface, painted synchronously through Display.
  */
-public abstract class Canvas2 extends Displayable {
+public abstract class Canvas extends Displayable {
 	protected abstract void paint(Graphics g);
 
 	@Override

@@ -3,5 +3,5 @@ package unnamed;
 /**
  * The ticker slot of a Displayable.
  */
-public class ItemInfo {
+public class Ticker {
 }
