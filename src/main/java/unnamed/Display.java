@@ -48,9 +48,9 @@ public final class Display implements MessageManager.MessageHandler {
 	/**
 	 * A null MIDlet keeps the one already registered; isStarted needs one to have been set.
 	 */
-	public static Display getInstance(MIDlet paramMIDlet) {
-		if (paramMIDlet != null)
-			midlet = paramMIDlet;
+	public static Display getInstance(MIDlet midlet) {
+		if (midlet != null)
+			Display.midlet = midlet;
 		return INSTANCE;
 	}
 
