@@ -12,7 +12,7 @@ public final class Animation {
 	 * Shared images for the stream constructor, indexed by file id; an id of 30 or more overflows
 	 * this array.
 	 */
-	public static Image2[] cache = new Image2[30];
+	public static GameImage[] cache = new GameImage[30];
 	private byte[] frameFlags;
 	public short[][] frames;
 	private short[] frameMinX;
@@ -31,7 +31,7 @@ public final class Animation {
 	private short width;
 	private short height;
 	private String path;
-	private Image2 image;
+	private GameImage image;
 
 	public Animation(DataInputStream stream) {
 		try {
@@ -41,7 +41,7 @@ public final class Animation {
 			// same id.
 			if(cache[this.cacheIndex] == null) {
 				String fileName = GameWorld.getString(this.fileId);
-				cache[this.cacheIndex] = Image2.load(new StringBuffer().append("/").append(fileName).toString());
+				cache[this.cacheIndex] = GameImage.load(new StringBuffer().append("/").append(fileName).toString());
 			}
 
 			// Width and height are taken from the cached image and later clip part rectangles in
@@ -66,7 +66,7 @@ public final class Animation {
 			buffer.delete(0, buffer.length());
 			// The buffer is cleared and reused, so a pngName of "hero" gives the path "hero.png".
 			this.path = buffer.append(pngName).append(".png").toString();
-			this.image = Image2.load(this.path, index);
+			this.image = GameImage.load(this.path, index);
 			this.width = (short)this.image.getWidth();
 			this.height = (short)this.image.getHeight();
 		} catch (IOException e) {
@@ -242,7 +242,7 @@ public final class Animation {
 	 * mirror each offset around (x, y) and invert each part's own flip.
 	 */
 	public final void draw(TranslatedGraphics g, int x, int y, boolean flipX, boolean flipY, int frame) {
-		Image2 img = this.image == null?cache[this.cacheIndex]:this.image;
+		GameImage img = this.image == null?cache[this.cacheIndex]:this.image;
 		short[] parts = this.frameParts[frame];
 
 		for(int p = 0; p < parts.length; p += 4) {
@@ -289,7 +289,7 @@ public final class Animation {
 
 				// Only horizontal culling is done; parts above or below the screen are still
 				// drawn.
-				if(drawX + rw >= 0 && drawX < Screen2.getScreenWidth()) {
+				if(drawX + rw >= 0 && drawX < GameScreen.getScreenWidth()) {
 					g.drawImageWithFlags(img, rx, ry, rw, rh, flipPartX, flipPartY, drawX, drawY, 20);
 				}
 			}

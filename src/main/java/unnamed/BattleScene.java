@@ -17,12 +17,12 @@ public final class BattleScene extends GameScene {
 	private Actor lockedSwallowEffect;
 	private int[] statValueImage;
 	private int[] levelImage;
-	private Image2 hpBarImage;
-	private Image2 cashIconImage;
-	private Image2 frameImage;
-	private Image2 portraitFrameImage;
-	private Image2 goldIconImage;
-	private Image2 arrowImage;
+	private GameImage hpBarImage;
+	private GameImage cashIconImage;
+	private GameImage frameImage;
+	private GameImage portraitFrameImage;
+	private GameImage goldIconImage;
+	private GameImage arrowImage;
 	private int[] cashImage;
 	private Actor faceEffect;
 	private Actor glowEffect;
@@ -47,7 +47,7 @@ public final class BattleScene extends GameScene {
 	}
 
 	private static void showStoryPage(int pageIndex, String text) {
-		Image2 pageImage = Image2.load((new String[] {
+		GameImage pageImage = GameImage.load((new String[] {
 			"/cg3.png", "/cg2.png", "/cg1.png"
 		})[pageIndex]);
 		boolean flag = true;
@@ -62,17 +62,17 @@ public final class BattleScene extends GameScene {
 			GameWorld.waitFrame();
 		}
 
-		int imgCenterX = Screen2.getScreenWidth() >> 1;
+		int imgCenterX = GameScreen.getScreenWidth() >> 1;
 		int imgY;
-		if (Screen2.getScreenHeight() < 320) {
+		if (GameScreen.getScreenHeight() < 320) {
 			imgY = 0 + 5;
 		} else {
 			imgY = 0 + 40;
 		}
 
 		int textTop = imgY + pageImage.getHeight() + 5;
-		int textAreaW = Screen2.getScreenWidth() - 10 * 2;
-		int textAreaH = Screen2.getScreenHeight() - textTop - 10;
+		int textAreaW = GameScreen.getScreenWidth() - 10 * 2;
+		int textAreaH = GameScreen.getScreenHeight() - textTop - 10;
 		String[] lines = SoundTools.wrapText(text, textAreaW);
 		flag = true;
 		int yOffset = textTop + textAreaH;
@@ -114,7 +114,7 @@ public final class BattleScene extends GameScene {
 			g.drawImageAnchored(pageImage, imgCenterX, imgY, 1 | 16);
 			g.setColorReturnPrevious(16777215);
 			g.drawCenteredLabels(null, "返回");
-			if (Screen2.isMenuKey()) {
+			if (GameScreen.isMenuKey()) {
 				flag = false;
 			}
 
@@ -161,8 +161,8 @@ public final class BattleScene extends GameScene {
 	}
 
 	private static void showCredits(String text) {
-		String[] lines = SoundTools.wrapText(text, Screen2.getScreenWidth() - 30);
-		int y = Screen2.getScreenHeight() + 5;
+		String[] lines = SoundTools.wrapText(text, GameScreen.getScreenWidth() - 30);
+		int y = GameScreen.getScreenHeight() + 5;
 		boolean flag = true;
 
 		int i;
@@ -171,7 +171,7 @@ public final class BattleScene extends GameScene {
 			g.fillScreen(0);
 			g.setColorReturnPrevious(16777215);
 			for (i = 0; i < lines.length; ++i) {
-				if (i * 22 + y + 22 + 22 >= 0 && i * 22 + y <= Screen2.getScreenHeight()) {
+				if (i * 22 + y + 22 + 22 >= 0 && i * 22 + y <= GameScreen.getScreenHeight()) {
 					g.drawStringAt(lines[i], 15, y + i * 22, 16 | 4);
 				}
 			}
@@ -243,24 +243,24 @@ public final class BattleScene extends GameScene {
 			// On screens 176 px wide or narrower, static images are used and cached in tempBuffer.
 			// Slot 0, 1 or 2 is chosen by the key. Wider screens use animated heads, or a banner
 			// image when the matching battle banner exists. Blank or unknown keys return null.
-			if (Screen2.getScreenWidth() <= 176) {
+			if (GameScreen.getScreenWidth() <= 176) {
 				if (!"\u53f6\u95ee\u5929".equals(key) && !"\u9752\u5e74".equals(key)) {
 					if ("\u5c0f\u552f".equals(key)) {
 						if (super.tempBuffer[1] == null) {
-							super.tempBuffer[1] = Image2.load("/i_44.png");
+							super.tempBuffer[1] = GameImage.load("/i_44.png");
 						}
 
 						result = super.tempBuffer[1];
 					} else if ("\u9f99\u5973".equals(key) || "\u5c11\u5973".equals(key)) {
 						if (super.tempBuffer[2] == null) {
-							super.tempBuffer[2] = Image2.load("/i_43.png");
+							super.tempBuffer[2] = GameImage.load("/i_43.png");
 						}
 
 						result = super.tempBuffer[2];
 					}
 				} else {
 					if (super.tempBuffer[0] == null) {
-						super.tempBuffer[0] = Image2.load("/i_45.png");
+						super.tempBuffer[0] = GameImage.load("/i_45.png");
 					}
 
 					result = super.tempBuffer[0];
@@ -269,7 +269,7 @@ public final class BattleScene extends GameScene {
 				if ("\u5c0f\u552f".equals(key)) {
 					if (BattleScene2.rightBanner != null) {
 						if (BattleScene2.vsBannerBar == null) {
-							BattleScene2.vsBannerBar = Image2.load("/i_rolehead02.png");
+							BattleScene2.vsBannerBar = GameImage.load("/i_rolehead02.png");
 						}
 
 						result = BattleScene2.vsBannerBar;
@@ -283,7 +283,7 @@ public final class BattleScene extends GameScene {
 				} else if ("\u9f99\u5973".equals(key) || "\u5c11\u5973".equals(key)) {
 					if (BattleScene2.rightBanner != null) {
 						if (BattleScene2.vsBannerBar == null) {
-							BattleScene2.vsBannerBar = Image2.load("/i_rolehead03.png");
+							BattleScene2.vsBannerBar = GameImage.load("/i_rolehead03.png");
 						}
 
 						result = BattleScene2.vsBannerBar;
@@ -297,7 +297,7 @@ public final class BattleScene extends GameScene {
 				}
 			} else if (BattleScene2.leftBanner != null) {
 				if (BattleScene2.vsBanner == null) {
-					BattleScene2.vsBanner = Image2.load("/i_rolehead01.png");
+					BattleScene2.vsBanner = GameImage.load("/i_rolehead01.png");
 				}
 
 				result = BattleScene2.vsBanner;
@@ -340,13 +340,13 @@ public final class BattleScene extends GameScene {
 			String content = ScriptEngine.getString(contentIndex);
 			String title = ScriptEngine.getString(titleIndex);
 			GameMenu.showScrollList(title, content, this, style);
-			Screen2.clearInput();
+			GameScreen.clearInput();
 			return;
 		}
 		case 3: {
 			int textIndex = operands[0];
 			String text = ScriptEngine.getString(textIndex);
-			String[] lines = TextDataReader.wrapText2(text, Screen2.getScreenWidth() - 50);
+			String[] lines = TextDataReader.wrapText2(text, GameScreen.getScreenWidth() - 50);
 			int plen = SelectPanel.textColors[0];
 			int len = 15;
 			boolean flag = true;
@@ -363,7 +363,7 @@ public final class BattleScene extends GameScene {
 					TranslatedGraphics g = GameWorld.beginFrame();
 					this.updateCamera(true);
 					this.drawScene(g, true);
-					if (len <= 0 || Screen2.isConfirmPressed()) {
+					if (len <= 0 || GameScreen.isConfirmPressed()) {
 						flag = false;
 					} else {
 						SelectPanel.drawCenteredMessage(g, s, plen, width);
@@ -618,11 +618,11 @@ public final class BattleScene extends GameScene {
 			// The bars grow by 2 px a frame up to a sixth of the screen width. Example: on a
 			// 240-wide screen the limit is 40, reached in 20 frames, and the clamp covers widths
 			// whose sixth is odd. Opcode 18 runs the same steps back down to 0.
-			for (super.letterbox = 0; super.letterbox < Screen2.getScreenWidth() / 6; GameWorld.waitFrame()) {
+			for (super.letterbox = 0; super.letterbox < GameScreen.getScreenWidth() / 6; GameWorld.waitFrame()) {
 				super.letterbox += 2;
 				TranslatedGraphics g = GameWorld.beginFrame();
-				if (super.letterbox > Screen2.getScreenWidth() / 6) {
-					super.letterbox = Screen2.getScreenWidth() / 6;
+				if (super.letterbox > GameScreen.getScreenWidth() / 6) {
+					super.letterbox = GameScreen.getScreenWidth() / 6;
 				}
 
 				this.drawScene(g, false);
@@ -771,7 +771,7 @@ public final class BattleScene extends GameScene {
 			GameWorld.getWorldState().addExp(item.rate, sb);
 			sb.append("|");
 			GameWorld.getWorldState().addGold(item.maxCount, sb);
-			GameMenu.showDialog(Image2.load("/i_55.png"), null, sb.toString());
+			GameMenu.showDialog(GameImage.load("/i_55.png"), null, sb.toString());
 			return;
 		}
 		case 36:
@@ -870,12 +870,12 @@ public final class BattleScene extends GameScene {
 	public final void drawOverlay(TranslatedGraphics g, boolean showControls) {
 		Heroine heroine;
 		if (this.frameImage == null) {
-			this.frameImage = Image2.load("/k_03.png");
-			this.hpBarImage = Image2.load("/k_11.png");
-			this.portraitFrameImage = Image2.load("/k_12.png");
-			this.goldIconImage = Image2.load("/k_92.png");
-			this.cashIconImage = Image2.load("/k_18.png");
-			this.arrowImage = Image2.load("/i_94.png");
+			this.frameImage = GameImage.load("/k_03.png");
+			this.hpBarImage = GameImage.load("/k_11.png");
+			this.portraitFrameImage = GameImage.load("/k_12.png");
+			this.goldIconImage = GameImage.load("/k_92.png");
+			this.cashIconImage = GameImage.load("/k_18.png");
+			this.arrowImage = GameImage.load("/i_94.png");
 		}
 
 		final int x = 5;
@@ -940,8 +940,8 @@ public final class BattleScene extends GameScene {
 		g.drawImageStripAligned(SelectPanel.numFont, this.statValueImage, SelectPanel.fontSpacing, 68, 34, 3,
 				this.mpTextSplit);
 
-		int x3 = Screen2.getScreenWidth() - 22;
-		int y3 = Screen2.getScreenHeight() - 3;
+		int x3 = GameScreen.getScreenWidth() - 22;
+		int y3 = GameScreen.getScreenHeight() - 3;
 		int x2 = x3 - 23;
 		int y2 = y3 - 5;
 
@@ -953,13 +953,13 @@ public final class BattleScene extends GameScene {
 
 		g.drawImageStrip(this.cashIconImage, this.cashImage, textOffsets, x2, y2, 3);
 		if (showControls) {
-			g.drawImageCell(this.arrowImage, 2, 1, 3, Screen2.getScreenHeight() - 3, 32 | 4);
-			g.drawImageCell(this.arrowImage, 2, 0, Screen2.getScreenWidth() - 3, Screen2.getScreenHeight() - 3,
+			g.drawImageCell(this.arrowImage, 2, 1, 3, GameScreen.getScreenHeight() - 3, 32 | 4);
+			g.drawImageCell(this.arrowImage, 2, 0, GameScreen.getScreenWidth() - 3, GameScreen.getScreenHeight() - 3,
 					32 | 8);
 
 			GameWorld.getRecordStore();
-			int x4 = (Screen2.getScreenWidth() >> 1) - 9;
-			int y4 = Screen2.getScreenHeight() - 23;
+			int x4 = (GameScreen.getScreenWidth() >> 1) - 9;
+			int y4 = GameScreen.getScreenHeight() - 23;
 			Actor tunshi;
 			if (GameWorld.getRecordStore().isSwallowing()) {
 				if (this.swallowEffect == null) {
@@ -1016,16 +1016,16 @@ public final class BattleScene extends GameScene {
 
 	@Override
 	protected final void onUpdate() {
-		if (Screen2.isMaskSet(1024)) {
+		if (GameScreen.isMaskSet(1024)) {
 			this.toggleMinimap();
-		} else if (!Screen2.isMaskSet(128)) {
-			if (Screen2.isMaskSet(64)) {
+		} else if (!GameScreen.isMaskSet(128)) {
+			if (GameScreen.isMaskSet(64)) {
 				GameWorld.getRecordStore();
 				GameWorld.getRecordStore();
 				this.updateActors();
-			} else if (Screen2.isMaskSet(4096)) {
+			} else if (GameScreen.isMaskSet(4096)) {
 				this.pushValue(0);
-			} else if (Screen2.isMaskSet(8192)) {
+			} else if (GameScreen.isMaskSet(8192)) {
 				this.pushValue(1);
 			}
 		}
@@ -1042,7 +1042,7 @@ public final class BattleScene extends GameScene {
 		if (tunshi != null) {
 			int w = tunshi.getAnimation().getWidth();
 			int h = tunshi.getAnimation().getHeight();
-			if (Screen2.isPointerIn((Screen2.getScreenWidth() >> 1) - 9, Screen2.getScreenHeight() - 23, w, h)) {
+			if (GameScreen.isPointerIn((GameScreen.getScreenWidth() >> 1) - 9, GameScreen.getScreenHeight() - 23, w, h)) {
 				GameWorld.getRecordStore();
 				this.updateActors();
 			}

@@ -2,12 +2,12 @@ package unnamed;
 
 public class BattleScene2 {
 
-   protected static Image2 leftBanner;
-   protected static Image2 rightBanner;
-   protected static Image2 vsBanner;
-   protected static Image2 vsBannerBar;
-   public static Image2 curtainLeft;
-   public static Image2 curtainRight;
+   protected static GameImage leftBanner;
+   protected static GameImage rightBanner;
+   protected static GameImage vsBanner;
+   protected static GameImage vsBannerBar;
+   public static GameImage curtainLeft;
+   public static GameImage curtainRight;
    public static BattleScene2 instance;
    private static int moveThreshold = 0;
    private int baseY;
@@ -33,13 +33,13 @@ public class BattleScene2 {
    private int flashTimer;
    private int flashColor;
    private int popupY;
-   private Image2 batFront;
-   private Image2 batBack;
+   private GameImage batFront;
+   private GameImage batBack;
    private Scroller idleCursor;
    public Skill[] skills;
    public boolean[] skillEnabled;
    public Heroine player;
-   private Player2 enemy;
+   private Enemy enemy;
    private Scroller playerCursor;
    private Scroller enemyCursor;
    private Scroller activeCursor;
@@ -150,7 +150,7 @@ public class BattleScene2 {
 
    private void updateCameraTo(Scroller cursor, boolean snap, boolean clamp, boolean unusedFlag, boolean shake, int speed) {
       int offset = -moveThreshold;
-      if(cursor.source2 instanceof Player2) {
+      if(cursor.source2 instanceof Enemy) {
          offset = -offset;
       }
 
@@ -225,11 +225,11 @@ public class BattleScene2 {
       this.flashTimer = 3;
    }
 
-   public static void drawTitleBanners(TranslatedGraphics g, int leftX, int rightX, Image2 left, Image2 right) {
-      int y = Screen2.getScreenHeight() - left.getHeight() >> 1;
+   public static void drawTitleBanners(TranslatedGraphics g, int leftX, int rightX, GameImage left, GameImage right) {
+      int y = GameScreen.getScreenHeight() - left.getHeight() >> 1;
       g.drawImageAnchored(left, leftX, y, 24);
       g.drawImageAnchored(right, rightX, y, 20);
-      int margin = (Screen2.getScreenWidth() - left.getWidth()) / 2;
+      int margin = (GameScreen.getScreenWidth() - left.getWidth()) / 2;
       int barWidth = SelectPanel.bottomBar.getWidth();
       int fillWidth = margin - barWidth;
       int leftBarX = leftX - margin - left.getWidth();
@@ -248,17 +248,17 @@ public class BattleScene2 {
       }
 
       GameWorld.getScene().clearTempBuffer();
-      leftBanner = Image2.load("/i_52.png");
+      leftBanner = GameImage.load("/i_52.png");
       if(GameWorld.getWorldState().gender == 0) {
-         rightBanner = Image2.load("/i_51.png");
+         rightBanner = GameImage.load("/i_51.png");
       } else {
-         rightBanner = Image2.load("/i_50.png");
+         rightBanner = GameImage.load("/i_50.png");
       }
 
-      curtainLeft = Image2.load("/i_53.png");
-      curtainRight = Image2.load("/i_54.png");
+      curtainLeft = GameImage.load("/i_53.png");
+      curtainRight = GameImage.load("/i_54.png");
       SelectPanel.loadFooterImages();
-      int openWidth = (Screen2.getScreenWidth() + curtainLeft.getWidth()) / 2;
+      int openWidth = (GameScreen.getScreenWidth() + curtainLeft.getWidth()) / 2;
       int openStep = openWidth / 3;
       byte opening = 1;
       int curtainX = 0;
@@ -271,14 +271,14 @@ public class BattleScene2 {
             curtainX = openWidth;
          }
 
-         drawTitleBanners(g, curtainX, Screen2.getScreenWidth() - curtainX, curtainLeft, curtainRight);
+         drawTitleBanners(g, curtainX, GameScreen.getScreenWidth() - curtainX, curtainLeft, curtainRight);
          GameWorld.waitFrame();
       }
 
       for(int flash = 0; flash < 5; ++flash) {
          TranslatedGraphics g = GameWorld.beginFrame();
          GameWorld.getScene().draw(g);
-         drawTitleBanners(g, curtainX, Screen2.getScreenWidth() - curtainX, curtainLeft, curtainRight);
+         drawTitleBanners(g, curtainX, GameScreen.getScreenWidth() - curtainX, curtainLeft, curtainRight);
          if(flash % 2 == 0) {
             g.fillScreen(16777215);
          }
@@ -443,7 +443,7 @@ public class BattleScene2 {
                         if(damage != -1) {
                            if(SoundTools.containsShort((short)frame, skill.hitTimings)) {
                               scene.spawnEffect(2, defender);
-                              if(defender.source2 instanceof Player2) {
+                              if(defender.source2 instanceof Enemy) {
                                  hpBefore = defender.source2.hp;
                               }
 
@@ -462,7 +462,7 @@ public class BattleScene2 {
                               }
 
                               scene.addDamage(hits[hitIndex]);
-                              if(defender.source2 instanceof Player2) {
+                              if(defender.source2 instanceof Enemy) {
                                  // The exp bar gain is the hp actually removed, scaled to the
                                  // bar's pixel width. For example, 30 of 300 max hp on a 60 px bar
                                  // gives 6.
@@ -626,13 +626,13 @@ public class BattleScene2 {
                                  scene.setFlash(attack);
                               }
 
-                              if(target.source2 instanceof Player2) {
+                              if(target.source2 instanceof Enemy) {
                                  targetHpBefore = target.source2.hp;
                               }
 
                               target.source2.damage(enemyHits[enemyHitIndex]);
                               scene.addDamage(enemyHits[enemyHitIndex]);
-                              if(target.source2 instanceof Player2) {
+                              if(target.source2 instanceof Enemy) {
                                  scene.expGained += (targetHpBefore - target.source2.hp) * SelectPanel.hpBarWidth / target.source2.maxHp;
                               }
 
@@ -740,7 +740,7 @@ public class BattleScene2 {
          SoundTools.playSound(0);
       }
 
-      Screen2.clearInput();
+      GameScreen.clearInput();
       return won;
    }
 
@@ -774,7 +774,7 @@ public class BattleScene2 {
          this.waitFrames(5);
          // Win rewards are written into message, and then shown in the win dialog.
          this.player.runBattle(this.enemy, message, this.stageIndex);
-         GameMenu.showDialog(Image2.load("/k_win.png"), null, message.toString(), this);
+         GameMenu.showDialog(GameImage.load("/k_win.png"), null, message.toString(), this);
          GameWorld.getRecordStore();
          SmsStore store = GameWorld.getRecordStore();
          GameWorld.getRecordStore();
@@ -792,7 +792,7 @@ public class BattleScene2 {
          this.playerCursor.visible = false;
          this.waitFrames(1);
          GameWorld.getRecordStore();
-         GameMenu.showDialog(Image2.load("/k_lose.png"), null, "主角阵亡...|可以选择复活功能");
+         GameMenu.showDialog(GameImage.load("/k_lose.png"), null, "主角阵亡...|可以选择复活功能");
          GameWorld.getRecordStore();
          SmsStore store = GameWorld.getRecordStore();
          int[] options = new int[2];
@@ -829,7 +829,7 @@ public class BattleScene2 {
                this.expGained = (hpBefore - this.enemy.hp) * SelectPanel.hpBarWidth / this.enemy.maxHp + exp;
                this.waitFrames(10);
                this.player.runBattle(this.enemy, message, this.stageIndex);
-               GameMenu.showDialog(Image2.load("/k_win.png"), null, message.toString(), this);
+               GameMenu.showDialog(GameImage.load("/k_win.png"), null, message.toString(), this);
                GameWorld.getRecordStore();
                SmsStore winStore = GameWorld.getRecordStore();
                GameWorld.getRecordStore();
@@ -955,16 +955,16 @@ public class BattleScene2 {
       SelectPanel.loadIcons();
       SelectPanel.drawLoadingProgress(50);
       this.player = GameWorld.getWorldState();
-      this.enemy = new Player2(this.isStoryBattle, (short)this.stageLevel, this.isTutorial);
+      this.enemy = new Enemy(this.isStoryBattle, (short)this.stageLevel, this.isTutorial);
       if("shulin.png".equals(GameWorld.getString(GameWorld.getScene().level.tileImageId))) {
-         this.batBack = Image2.load((new StringBuffer()).append("/bat_").append(1).append("_2.png").toString());
+         this.batBack = GameImage.load((new StringBuffer()).append("/bat_").append(1).append("_2.png").toString());
          SelectPanel.drawLoadingProgress(60);
-         this.batFront = Image2.load((new StringBuffer()).append("/bat_").append(1).append("_1.png").toString());
+         this.batFront = GameImage.load((new StringBuffer()).append("/bat_").append(1).append("_1.png").toString());
          SelectPanel.drawLoadingProgress(70);
       } else {
          this.batBack = null;
          SelectPanel.drawLoadingProgress(60);
-         this.batFront = Image2.load("/bat_0_2.png");
+         this.batFront = GameImage.load("/bat_0_2.png");
          SelectPanel.drawLoadingProgress(70);
       }
 
@@ -974,18 +974,18 @@ public class BattleScene2 {
       this.baseX = 0;
       this.boardRight = 435;
       this.boardBottom = 280;
-      this.screenWidth = Screen2.getScreenWidth();
+      this.screenWidth = GameScreen.getScreenWidth();
       // Screens taller than 208 px keep 65 px for the bottom panel.
-      if(Screen2.getScreenHeight() <= 208) {
-         this.panelWidth = Screen2.getScreenHeight();
+      if(GameScreen.getScreenHeight() <= 208) {
+         this.panelWidth = GameScreen.getScreenHeight();
       } else {
-         Screen2.getScreenHeight();
-         this.panelWidth = Screen2.getScreenHeight() - 65;
+         GameScreen.getScreenHeight();
+         this.panelWidth = GameScreen.getScreenHeight() - 65;
       }
 
       this.shakeY[0] = 5;
       this.shakeY[1] = this.boardBottom - this.batFront.getHeight() + 5;
-      if(Screen2.getScreenWidth() > 176) {
+      if(GameScreen.getScreenWidth() > 176) {
          moveThreshold = this.screenWidth * 15 / 100;
       } else {
          moveThreshold = this.screenWidth * 25 / 100;
@@ -1167,7 +1167,7 @@ public class BattleScene2 {
          this.expGained = (hpBefore - this.enemy.hp) * SelectPanel.hpBarWidth / this.enemy.maxHp + exp;
          this.waitFrames(10);
          this.player.runBattle(this.enemy, message, this.stageIndex);
-         GameMenu.showDialog(Image2.load("/k_win.png"), null, message.toString(), this);
+         GameMenu.showDialog(GameImage.load("/k_win.png"), null, message.toString(), this);
          GameWorld.getRecordStore();
          SmsStore store = GameWorld.getRecordStore();
          GameWorld.getRecordStore();
@@ -1201,7 +1201,7 @@ public class BattleScene2 {
          this.skillEnabled = selectFlags(this.selectedSkills, GameMenu.enabledFlags);
          // stepDelay is how many frames the chosen skill grid stays drawn. drawStatus counts it
          // down.
-         if(Screen2.getScreenHeight() >= 320) {
+         if(GameScreen.getScreenHeight() >= 320) {
             this.stepDelay = 40;
          } else {
             this.stepDelay = 10;

@@ -145,7 +145,7 @@ public final class GameData {
 	 * The gain shrinks as the two defensePower values drift apart, but it is always at least 1.
 	 * For example, 20 against 14 gives 20 - 6 = 14.
 	 */
-	public static int calcXpGain(Heroine hero, Player2 player)
+	public static int calcXpGain(Heroine hero, Enemy player)
 	{
 		int delta = Math.abs(hero.defensePower - player.defensePower);
 		return Math.max(1, player.defensePower - delta);
@@ -155,11 +155,11 @@ public final class GameData {
 	 * The times-seven multiplier applies only when the caller passes bonus and the player is
 	 * facing left. The squared term divides by critRate, which must not be zero.
 	 */
-	public static int calcSkillPower(Player2 player, boolean bonus)
+	public static int calcSkillPower(Enemy player, boolean bonus)
 	{
 		int mult = player.facingLeft && bonus ? 7 : 1;
-		int base = Player2.maxHp2 + Player2.attackSpeed * player.defensePower;
-		int scale = (player.defensePower * player.defensePower) * 100 / Player2.critRate;
+		int base = Enemy.maxHp2 + Enemy.attackSpeed * player.defensePower;
+		int scale = (player.defensePower * player.defensePower) * 100 / Enemy.critRate;
 		return mult * (base + scale);
 	}
 
@@ -168,7 +168,7 @@ public final class GameData {
 	 * gap turns negative once the two values differ by more than 10, and the result is then
 	 * clamped to 0.
 	 */
-	public static int calcEvade(Heroine hero, Player2 player)
+	public static int calcEvade(Heroine hero, Enemy player)
 	{
 		// Integer division means a defensePower above 50 makes the ratio 0, so the evade value is
 		// 0.
@@ -191,12 +191,12 @@ public final class GameData {
 	 * divides by dodgeRate, which must not be zero. The sum is narrowed to short, so large values
 	 * wrap around.
 	 */
-	public static short calcSkillCost(Player2 player, boolean armed)
+	public static short calcSkillCost(Enemy player, boolean armed)
 	{
 		int charge = player.facingLeft && armed ? player.defensePower * 5 : 0;
-		int dodge = (player.defensePower * player.defensePower) / Player2.dodgeRate;
-		int move = Player2.moveSpeed * player.defensePower;
-		return (short) (charge + (Player2.maxMp + move + dodge));
+		int dodge = (player.defensePower * player.defensePower) / Enemy.dodgeRate;
+		int move = Enemy.moveSpeed * player.defensePower;
+		return (short) (charge + (Enemy.maxMp + move + dodge));
 	}
 
 	/**

@@ -18,7 +18,7 @@ public final class GameMenu {
      * The wrap width is the screen width, or 176 without a frame, minus 38 pixels of margin.
      */
     private static void showText(String text, boolean frame) {
-        int width = (frame ? Screen2.getScreenWidth() : 176) - 10 - 28;
+        int width = (frame ? GameScreen.getScreenWidth() : 176) - 10 - 28;
         String[] textRows = SoundTools.wrapText(text, width);
         for (int index = 0; index < textRows.length; index++) {
             short timer = 20;
@@ -27,7 +27,7 @@ public final class GameMenu {
                 // Each wrapped row stays for up to 20 frames. A key or pointer press skips it
                 // without drawing that frame.
                 loop = timer > 0;
-                loop = loop && !Screen2.isMaskSet(256) && !Screen2.hasPointer();
+                loop = loop && !GameScreen.isMaskSet(256) && !GameScreen.hasPointer();
                 if (loop) {
                     SelectPanel.drawInfoBox(g, textRows[index], SelectPanel.textColors[0], frame);
                     timer--;
@@ -54,25 +54,25 @@ public final class GameMenu {
         int lineIndex = 0;
         int color = SelectPanel.textColors[0];
         Actor listIcon = null;
-        Image2 scrollIcon = null;
+        GameImage scrollIcon = null;
         // The title is also used as a resource name in the current scene. An animated sprite or an
         // image found that way is drawn at the lower right.
         if (GameWorld.getScene() != null) {
             Object res = GameWorld.getScene().loadResource(title);
             if (res instanceof Actor) {
                 listIcon = (Actor) res;
-            } else if (res instanceof Image2) {
-                scrollIcon = (Image2) res;
+            } else if (res instanceof GameImage) {
+                scrollIcon = (GameImage) res;
             }
         }
         if (listIcon != null) {
-            listIcon.posY = Screen2.getScreenHeight() - 60;
-            listIcon.posX = Screen2.getScreenWidth();
+            listIcon.posY = GameScreen.getScreenHeight() - 60;
+            listIcon.posX = GameScreen.getScreenWidth();
             listIcon.setAction(actionID, true);
         }
         // listHeight is derived from the screen width. It is the reveal limit and also the wrap
         // width.
-        int listHeight = Screen2.getScreenWidth() - 36;
+        int listHeight = GameScreen.getScreenWidth() - 36;
         String[] lines = TextDataReader.wrapText2(text, listHeight);
         boolean[] skillFlags = null;
         if (scene != null && showHp) {
@@ -106,13 +106,13 @@ public final class GameMenu {
                 listIcon.draw(g, 0, 0);
             }
             if (scrollIcon != null) {
-                g.drawImageAnchored(scrollIcon, Screen2.getScreenWidth(), Screen2.getScreenHeight() - 60, 40);
+                g.drawImageAnchored(scrollIcon, GameScreen.getScreenWidth(), GameScreen.getScreenHeight() - 60, 40);
             }
             SelectPanel.drawInfoList(g, title, shownLines, color, counters);
             // Both lines must be revealed at least to their measured widths before a press moves
             // on. An empty line measures as its own width, so it never blocks.
             if ((counters[0] >= counters2[0] && counters[1] >= counters2[1]) &&
-                    (Screen2.isMaskSet(256) || Screen2.hasPointer())) {
+                    (GameScreen.isMaskSet(256) || GameScreen.hasPointer())) {
                 lineIndex += 2;
                 SoundTools.fillArray(counters, 0);
                 if (lineIndex >= lines.length) {
@@ -130,12 +130,12 @@ public final class GameMenu {
                 // The colour reached at the end of a page carries on into the next one.
                 color = TextDataReader.currentColor;
             } else if ((counters[0] >= listHeight && counters[1] >= listHeight) ||
-                    (!Screen2.isConfirmPressed() && !Screen2.hasPointer())) {
+                    (!GameScreen.isConfirmPressed() && !GameScreen.hasPointer())) {
                 if (counters[0] < listHeight) {
                     counters[0] += 15;
                 } else if (counters[1] < listHeight) {
                     counters[1] += 15;
-                } else if (Screen2.isMaskSet(256) || Screen2.hasPointer()) {
+                } else if (GameScreen.isMaskSet(256) || GameScreen.hasPointer()) {
                     lineIndex += 2;
                     SoundTools.fillArray(counters, 0);
                     if (lineIndex >= lines.length) {
@@ -168,9 +168,9 @@ public final class GameMenu {
      */
     private static int cycleIndex(int index, int total, boolean modulus) {
         if (total <= 0) return 0;
-        if (Screen2.isMaskSet(1) || Screen2.isMaskHeld(1)) {
+        if (GameScreen.isMaskSet(1) || GameScreen.isMaskHeld(1)) {
             index--;
-        } else if (Screen2.isMaskSet(2) || Screen2.isMaskHeld(2)) {
+        } else if (GameScreen.isMaskSet(2) || GameScreen.isMaskHeld(2)) {
             index++;
         }
         if (modulus) {
@@ -215,9 +215,9 @@ public final class GameMenu {
             TranslatedGraphics g = GameWorld.beginFrame();
             SelectPanel.drawScreen(g);
             SelectPanel.drawChoicePromptWithColors(g, null, labels, index, true, 0);
-            if (Screen2.isMaskSet(3)) {
+            if (GameScreen.isMaskSet(3)) {
                 index = cycleIndex(index, labels.length, true);
-            } else if (Screen2.isConfirmPressed()) {
+            } else if (GameScreen.isConfirmPressed()) {
                 // ids holds indexes into inGameLabels, and this switch runs on those indexes
                 // rather than on the menu position.
                 switch (ids[index]) {
@@ -254,9 +254,9 @@ public final class GameMenu {
                             TranslatedGraphics g2 = GameWorld.beginFrame();
                             SelectPanel.drawScreen(g2);
                             SelectPanel.drawStringList(g2, giftLabels, giftIndex, true);
-                            if (Screen2.isMaskSet(3)) {
+                            if (GameScreen.isMaskSet(3)) {
                                 giftIndex = cycleIndex(giftIndex, giftLabels.length, true);
-                            } else if (Screen2.isConfirmPressed()) {
+                            } else if (GameScreen.isConfirmPressed()) {
                                 switch (giftIds[giftIndex]) {
                                     case 0: {
                                         showDialog(null, "吞食天地", GameData.skillDescriptions[0], null);
@@ -332,7 +332,7 @@ public final class GameMenu {
                                     default:
                                         break;
                                 }
-                            } else if (Screen2.isMenuKey()) {
+                            } else if (GameScreen.isMenuKey()) {
                                 giftLoop = false;
                             }
                             GameWorld.waitFrame();
@@ -369,7 +369,7 @@ public final class GameMenu {
                         GameWorld.getRecordStore();
                         break;
                 }
-            } else if (Screen2.isMenuKey()) {
+            } else if (GameScreen.isMenuKey()) {
                 loop = false;
             }
             GameWorld.waitFrame();
@@ -398,19 +398,19 @@ public final class GameMenu {
                     int page = 0;
                     for (boolean fl = true; fl; ) {
                         TranslatedGraphics g = GameWorld.beginFrame();
-                        if (Screen2.isMenuKey()) {
+                        if (GameScreen.isMenuKey()) {
                             loop = false;
                             fl = false;
-                        } else if (Screen2.isConfirmPressed()) {
+                        } else if (GameScreen.isConfirmPressed()) {
                             Heroine currentHero = GameWorld.getWorldState();
                             Item[] currentEquips = currentHero.getEquipments();
                             String[] strs = getItemStats(currentHero);
                             int timer = 12;
                             for (boolean fl0 = true; fl0; ) {
                                 TranslatedGraphics g2 = GameWorld.beginFrame();
-                                if (Screen2.isMenuKey()) {
+                                if (GameScreen.isMenuKey()) {
                                     fl0 = false;
-                                } else if (Screen2.isConfirmPressed()) {
+                                } else if (GameScreen.isConfirmPressed()) {
                                     if (cursor < items.length && items[cursor] != null) {
                                         Item item = items[cursor];
                                         boolean isOperate = false;
@@ -426,7 +426,7 @@ public final class GameMenu {
                                             SelectPanel.saveClip(g3);
                                             SelectPanel.drawStringList(g3, operateExts, actionIndex, false);
                                             SelectPanel.restoreClip(g3);
-                                            if (Screen2.isConfirmPressed()) {
+                                            if (GameScreen.isConfirmPressed()) {
                                                 if (actionIndex == 0) {
                                                     if (Item.isEquipment(item)) {
                                                         if (currentHero.defensePower >= item.requiredLevel) {
@@ -496,10 +496,10 @@ public final class GameMenu {
                                                     }
                                                 }
                                                 fl1 = false;
-                                            } else if (Screen2.isMenuKey()) {
+                                            } else if (GameScreen.isMenuKey()) {
                                                 isOperate = false;
                                                 fl1 = false;
-                                            } else if (Screen2.isMaskSet(3)) {
+                                            } else if (GameScreen.isMaskSet(3)) {
                                                 actionIndex = cycleIndex(actionIndex, operateExts.length, true);
                                             }
                                             GameWorld.waitFrame();
@@ -517,8 +517,8 @@ public final class GameMenu {
                                         }
                                     }
                                     timer = 12;
-                                } else if (Screen2.isMaskSet(3)) {
-                                    if (Screen2.isMaskSet(1)) {
+                                } else if (GameScreen.isMaskSet(3)) {
+                                    if (GameScreen.isMaskSet(1)) {
                                         if (cursor >= 4) {
                                             // The view shows four rows and page is its top row.
                                             // Moving up from the top row scrolls the view up by
@@ -543,8 +543,8 @@ public final class GameMenu {
                                     }
                                     strs = getItemStats(currentHero);
                                     timer = 12;
-                                } else if (Screen2.isMaskSet(12)) {
-                                    if (Screen2.isMaskSet(8)) {
+                                } else if (GameScreen.isMaskSet(12)) {
+                                    if (GameScreen.isMaskSet(8)) {
                                         // Pressing left in the first column opens the
                                         // equipped-slot menu instead of moving, so that grid sits
                                         // to the left of the items.
@@ -798,7 +798,7 @@ public final class GameMenu {
     private static boolean soundFlag = true;
 
     private static boolean showWorldMap() {
-        Image2 bigMap = Image2.load("/i_bigmap.png");
+        GameImage bigMap = GameImage.load("/i_bigmap.png");
         Actor[] sprites = new Actor[2];
         sprites[0] = new Actor(GameWorld.getScene().mapMarkers[0].getAnimation());
         sprites[0].playAction(1);
@@ -809,7 +809,7 @@ public final class GameMenu {
         boolean ret = false;
         while (loop) {
             TranslatedGraphics g = GameWorld.beginFrame();
-            if (Screen2.isMenuKey()) {
+            if (GameScreen.isMenuKey()) {
                 ret = false;
                 loop = false;
             }
@@ -838,23 +838,23 @@ public final class GameMenu {
         boolean ret = false;
         while (loop) {
             TranslatedGraphics g = GameWorld.beginFrame();
-            if (Screen2.isMenuKey()) {
+            if (GameScreen.isMenuKey()) {
                 ret = false;
                 loop = false;
-            } else if (Screen2.isConfirmPressed()) {
+            } else if (GameScreen.isConfirmPressed()) {
                 Skill[] tmp = getUsableItems();
                 resetWindow(tmp.length);
                 int basePos = 0;
                 for (boolean fl = true; fl; ) {
                     TranslatedGraphics g2 = GameWorld.beginFrame();
-                    if (Screen2.isMenuKey()) {
+                    if (GameScreen.isMenuKey()) {
                         fl = false;
-                    } else if (Screen2.isMaskSet(12)) {
+                    } else if (GameScreen.isMaskSet(12)) {
                         tab = wrapIndex(tab, 2);
                         tmp = getUsableItems();
                         resetWindow(tmp.length);
                         basePos = 0;
-                    } else if (Screen2.isMaskSet(3)) {
+                    } else if (GameScreen.isMaskSet(3)) {
                         basePos = cycleIndex(basePos, tmp.length, false);
                         scrollWindow(basePos);
                     }
@@ -927,10 +927,10 @@ public final class GameMenu {
         int ERROR_OFFSET2;
         // These are the panel offsets for the message list, chosen by screen height. The second
         // value also limits the wrap width of the messages.
-        if (Screen2.getScreenHeight() <= 208) {
+        if (GameScreen.getScreenHeight() <= 208) {
             ERROR_OFFSET1 = 40;
             ERROR_OFFSET2 = 98;
-        } else if (Screen2.getScreenHeight() <= 240) {
+        } else if (GameScreen.getScreenHeight() <= 240) {
             ERROR_OFFSET1 = 66;
             ERROR_OFFSET2 = 136;
         } else {
@@ -968,14 +968,14 @@ public final class GameMenu {
             GameWorld.getRecordStore();
             // A return of -2 from the grid, or key mask 1024, triggers purchase 10. Only when that
             // succeeds does input end, with the {-2} marker and no extra frames.
-            if (loop && (ret == -2 || Screen2.isMaskSet(1024))) {
+            if (loop && (ret == -2 || GameScreen.isMaskSet(1024))) {
                 if (GameWorld.getRecordStore().buy(10)) {
                     choices = new int[]{-2};
                     loop = false;
                     text = 0;
                 }
                 pre = null;
-            } else if (loop && Screen2.isCancelPressed()) {
+            } else if (loop && GameScreen.isCancelPressed()) {
                 // Back confirms the commands entered so far. With no command entered it does
                 // nothing.
                 if (choice != 0) {
@@ -984,7 +984,7 @@ public final class GameMenu {
                 } else {
                     pre = null;
                 }
-            } else if (loop && Screen2.isMenuKey()) {
+            } else if (loop && GameScreen.isMenuKey()) {
                 // The menu key undoes the last command. Its mana or item count is restored, its
                 // key is re-enabled, and pre marks it as removed, with 1 as the last element.
                 if (choice > 0) {
@@ -1019,7 +1019,7 @@ public final class GameMenu {
             } else if (loop) {
                 pre = null;
                 for (int key = 0; key < keyMasks.length; key++) {
-                    if (Screen2.isMaskSet(keyMasks[key]) || ret == key) {
+                    if (GameScreen.isMaskSet(keyMasks[key]) || ret == key) {
                         // Keys past index 6 have no equipment requirement. The other keys work
                         // only when the hero has the matching equipment.
                         if (key > 6 || hero.hasEquipment(scene.getTargetTable()[key])) {
@@ -1208,9 +1208,9 @@ public final class GameMenu {
         boolean loop = true;
         while (loop) {
             TranslatedGraphics g = GameWorld.beginFrame();
-            if (Screen2.isMenuKey()) {
+            if (GameScreen.isMenuKey()) {
                 loop = false;
-            } else if (Screen2.isConfirmPressed()) {
+            } else if (GameScreen.isConfirmPressed()) {
                 if (heroEquips[index] != null) {
                     String[] operateExts = new String[]{"卸下"};
                     boolean operateFlag = true;
@@ -1220,12 +1220,12 @@ public final class GameMenu {
                         SelectPanel.saveClip(g2);
                         SelectPanel.drawStringList(g2, operateExts, actionIndex, false);
                         SelectPanel.restoreClip(g2);
-                        if (Screen2.isConfirmPressed()) {
+                        if (GameScreen.isConfirmPressed()) {
                             operateFlag = false;
-                        } else if (Screen2.isMenuKey()) {
+                        } else if (GameScreen.isMenuKey()) {
                             operateFlag = false;
                             actionIndex = -1;
-                        } else if (Screen2.isMaskSet(3)) {
+                        } else if (GameScreen.isMaskSet(3)) {
                             actionIndex = cycleIndex(actionIndex, operateExts.length, false);
                         }
                         GameWorld.waitFrame();
@@ -1255,16 +1255,16 @@ public final class GameMenu {
                         ret = true;
                     }
                 }
-            } else if (Screen2.isMaskSet(3)) {
-                if (Screen2.isMaskSet(1)) {
+            } else if (GameScreen.isMaskSet(3)) {
+                if (GameScreen.isMaskSet(1)) {
                     index -= 2;
                 } else {
                     index += 2;
                 }
                 index = SoundTools.clamp(index, 0, heroEquips.length - 1);
                 timer = 12;
-            } else if (Screen2.isMaskSet(12)) {
-                if (Screen2.isMaskSet(8)) {
+            } else if (GameScreen.isMaskSet(12)) {
+                if (GameScreen.isMaskSet(8)) {
                     if (index % 2 != 0) {
                         index--;
                     }
@@ -1308,10 +1308,10 @@ public final class GameMenu {
         int basePos = 0;
         while (loop) {
             TranslatedGraphics g = GameWorld.beginFrame();
-            if (Screen2.isMenuKey()) {
+            if (GameScreen.isMenuKey()) {
                 ret = false;
                 loop = false;
-            } else if (Screen2.isMaskSet(3)) {
+            } else if (GameScreen.isMaskSet(3)) {
                 basePos = cycleIndex(basePos, tmp.length, false);
                 scrollWindow(basePos);
             }
@@ -1334,7 +1334,7 @@ public final class GameMenu {
      */
     private static boolean checkMenuSwitch() {
         boolean ret = false;
-        if (Screen2.isMaskSet(12)) {
+        if (GameScreen.isMaskSet(12)) {
             menuIndex = wrapIndex(menuIndex, equipTabs.length);
             ret = true;
         }
@@ -1346,9 +1346,9 @@ public final class GameMenu {
      */
     public static int wrapIndex(int index, int total) {
         if (total <= 0) return 0;
-        if (Screen2.isMaskSet(8)) {
+        if (GameScreen.isMaskSet(8)) {
             index--;
-        } else if (Screen2.isMaskSet(4)) {
+        } else if (GameScreen.isMaskSet(4)) {
             index++;
         }
         return SoundTools.wrapIndex(index, total - 1);
@@ -1377,7 +1377,7 @@ public final class GameMenu {
 
     private static void scrollWindow(int index) {
         if (windowSize != 0) {
-            if (Screen2.isMaskSet(1)) {
+            if (GameScreen.isMaskSet(1)) {
                 // The window slides by one only when the selection leaves it. This keeps the
                 // window within the list, since cycleIndex clamps the selection first.
                 if (index < windowStart) {
@@ -1385,7 +1385,7 @@ public final class GameMenu {
                     windowEnd--;
                 }
             }
-            if (Screen2.isMaskSet(2)) {
+            if (GameScreen.isMaskSet(2)) {
                 if (index > windowEnd) {
                     windowStart++;
                     windowEnd++;
@@ -1427,10 +1427,10 @@ public final class GameMenu {
         while (!loop) {
             TranslatedGraphics g = GameWorld.beginFrame();
             int result = SelectPanel.drawYesNoDialog(g, rows);
-            if (Screen2.isConfirmPressed() || result == 1) {
+            if (GameScreen.isConfirmPressed() || result == 1) {
                 ret = true;
                 loop = true;
-            } else if (Screen2.isMenuKey() || result == 0) {
+            } else if (GameScreen.isMenuKey() || result == 0) {
                 ret = false;
                 loop = true;
             }
@@ -1439,11 +1439,11 @@ public final class GameMenu {
         return ret;
     }
 
-    public static void showDialog(Image2 icon, String desc, String text) {
+    public static void showDialog(GameImage icon, String desc, String text) {
         showDialog(icon, desc, text, null);
     }
 
-    public static void showDialog(Image2 icon, String desc, String text, BattleScene2 scene) {
+    public static void showDialog(GameImage icon, String desc, String text, BattleScene2 scene) {
         String[] rows = SoundTools.wrapText(text, 120);
         int headHeight;
         if (icon == null && desc == null) {
@@ -1463,8 +1463,8 @@ public final class GameMenu {
         }
         // This centres the 150-pixel box. On a 240-wide screen x is 45, and the text column starts
         // 15 further in.
-        int x = Screen2.getScreenWidth() - 150 >> 1;
-        int y = Screen2.getScreenHeight() - height >> 1;
+        int x = GameScreen.getScreenWidth() - 150 >> 1;
+        int y = GameScreen.getScreenHeight() - height >> 1;
         int new_y = y + headHeight;
         int new_x = x + 15;
         String[] tmp = new String[5];
@@ -1490,8 +1490,8 @@ public final class GameMenu {
                 }
             }
             // each key press shows the next page of five lines
-            if (Screen2.isConfirmPressed() || Screen2.isMenuKey()
-                    || Screen2.hasPointer()) {
+            if (GameScreen.isConfirmPressed() || GameScreen.isMenuKey()
+                    || GameScreen.hasPointer()) {
                 // The dialog closes only on a press made while the last page is showing. A text of
                 // five or fewer rows closes on the first press.
                 if (current >= rows.length - 5) {
@@ -1552,10 +1552,10 @@ public final class GameMenu {
         boolean ret = false;
         while (loop) {
             TranslatedGraphics g = GameWorld.beginFrame();
-            if (Screen2.isMenuKey()) {
+            if (GameScreen.isMenuKey()) {
                 loop = false;
                 ret = false;
-            } else if (Screen2.isConfirmPressed() && gendr != -1 && flags[gendr]) {
+            } else if (GameScreen.isConfirmPressed() && gendr != -1 && flags[gendr]) {
                 Heroine tmp = GameWorld.getWorldState();
                 boolean[] flags2 = getForgeFlags();
                 int[][] arcs2 = buildStatBars(flags2);
@@ -1563,16 +1563,16 @@ public final class GameMenu {
                 boolean loop2 = true;
                 while (loop2) {
                     TranslatedGraphics g2 = GameWorld.beginFrame();
-                    if (Screen2.isMenuKey()) {
+                    if (GameScreen.isMenuKey()) {
                         loop2 = false;
-                    } else if (Screen2.isMaskSet(3)) {
+                    } else if (GameScreen.isMaskSet(3)) {
                         // Switching gender is possible only when both are available.
                         if (flags2[0] && flags2[1]) {
                             gendr = cycleIndex(gendr, flags2.length, true);
                             arcs2 = buildStatBars(flags2);
                             strs2 = buildStatTexts(tmp, gendr, flags2);
                         }
-                    } else if (Screen2.isConfirmPressed()) {
+                    } else if (GameScreen.isConfirmPressed()) {
                         boolean fl1 = true;
                         int actionIndex = 0;
                         while (fl1) {
@@ -1580,9 +1580,9 @@ public final class GameMenu {
                             SelectPanel.saveClip(g3);
                             SelectPanel.drawStringList(g3, battleActions, actionIndex, false);
                             SelectPanel.restoreClip(g3);
-                            if (Screen2.isMenuKey()) {
+                            if (GameScreen.isMenuKey()) {
                                 fl1 = false;
-                            } else if (Screen2.isConfirmPressed()) {
+                            } else if (GameScreen.isConfirmPressed()) {
                                 switch (actionIndex) {
                                     case 0:
                                         tmp.setGender(gendr, true);
@@ -1611,7 +1611,7 @@ public final class GameMenu {
                                         break;
                                 }
                                 fl1 = false;
-                            } else if (Screen2.isMaskSet(3)) {
+                            } else if (GameScreen.isMaskSet(3)) {
                                 actionIndex = cycleIndex(actionIndex, battleActions.length, true);
                             }
                             GameWorld.waitFrame();
@@ -1660,9 +1660,9 @@ public final class GameMenu {
             TranslatedGraphics g = GameWorld.beginFrame();
             SelectPanel.drawScreen(g);
             SelectPanel.drawItemPanel(g, hero, pageItems, -1, 0, pageCount - 1, tabIndex, null);
-            if (Screen2.isMenuKey()) {
+            if (GameScreen.isMenuKey()) {
                 loop = false;
-            } else if (Screen2.isConfirmPressed()) {
+            } else if (GameScreen.isConfirmPressed()) {
                 if (tabIndex == 2) {
                     loop = false;
                 } else {
@@ -1675,9 +1675,9 @@ public final class GameMenu {
                     int page = 0;
                     while (loop2) {
                         TranslatedGraphics g2 = GameWorld.beginFrame();
-                        if (Screen2.isMenuKey()) {
+                        if (GameScreen.isMenuKey()) {
                             loop2 = false;
-                        } else if (Screen2.isConfirmPressed()) {
+                        } else if (GameScreen.isConfirmPressed()) {
                             if (cursor < items.length && items[cursor] != null) {
                                 boolean buy = tabIndex == 0;
                                 Item item = items[cursor];
@@ -1692,7 +1692,7 @@ public final class GameMenu {
                                 while (sureFlag) {
                                     SelectPanel.drawConfirmDialog(GameWorld.beginFrame(),
                                             item.name, operatePrice, quantity, range, currentHero.gold);
-                                    if (Screen2.isConfirmPressed()) {
+                                    if (GameScreen.isConfirmPressed()) {
                                         if (buy) {
                                             if (currentHero.spendGold(-computePrice(buy, item, quantity))) {
                                                 currentHero.addItemId(item.id, (short) quantity);
@@ -1717,13 +1717,13 @@ public final class GameMenu {
                                         }
                                         sureFlag = false;
                                         ret = true;
-                                    } else if (Screen2.isMenuKey()) {
+                                    } else if (GameScreen.isMenuKey()) {
                                         sureFlag = false;
                                         ret = false;
-                                    } else if (Screen2.isMaskHeld(3)) {
-                                        if (Screen2.isMaskSet(1) || Screen2.isMaskHeld(1)) {
+                                    } else if (GameScreen.isMaskHeld(3)) {
+                                        if (GameScreen.isMaskSet(1) || GameScreen.isMaskHeld(1)) {
                                             quantity--;
-                                        } else if (Screen2.isMaskSet(2) || Screen2.isMaskHeld(2)) {
+                                        } else if (GameScreen.isMaskSet(2) || GameScreen.isMaskHeld(2)) {
                                             quantity++;
                                         }
                                         quantity = Math.max(quantity, 1);
@@ -1739,8 +1739,8 @@ public final class GameMenu {
                                 }
                             }
                             timer = 12;
-                        } else if (Screen2.isMaskSet(3)) {
-                            if (Screen2.isMaskSet(1)) {
+                        } else if (GameScreen.isMaskSet(3)) {
+                            if (GameScreen.isMaskSet(1)) {
                                 if (cursor >= 4) {
                                     if ((page == cursor / 4)) {
                                         page--;
@@ -1759,8 +1759,8 @@ public final class GameMenu {
                             }
                             strs = getItemStats(currentHero);
                             timer = 12;
-                        } else if (Screen2.isMaskSet(12)) {
-                            if (Screen2.isMaskSet(8)) {
+                        } else if (GameScreen.isMaskSet(12)) {
+                            if (GameScreen.isMaskSet(8)) {
                                 if (cursor % 4 == 0) {
                                     // Left and right wrap within the row of four here. The item
                                     // screen instead opens the slot menu at column 0.
@@ -1799,7 +1799,7 @@ public final class GameMenu {
                     // changed it.
                     loadEquipPage(tabIndex, hero, type);
                 }
-            } else if (Screen2.isMaskSet(3)) {
+            } else if (GameScreen.isMaskSet(3)) {
                 tabIndex = cycleIndex(tabIndex, 3, true);
                 loadEquipPage(tabIndex, hero, type);
             }
@@ -1807,7 +1807,7 @@ public final class GameMenu {
             SelectPanel.updateCamera(g);
             GameWorld.waitFrame();
         }
-        Screen2.clearInput();
+        GameScreen.clearInput();
         SelectPanel.releaseImages();
     }
 
@@ -1824,10 +1824,10 @@ public final class GameMenu {
         cursor.playAction(0);
         // The cursor animation plays once and restarts on every move.
         cursor.loop = false;
-        Image2 bg = Image2.load("/c_f.png");
-        Image2 title = Image2.load("/c_1.png");
+        GameImage bg = GameImage.load("/c_f.png");
+        GameImage title = GameImage.load("/c_1.png");
         Actor header;
-        if (Screen2.getScreenWidth() > 176) {
+        if (GameScreen.getScreenWidth() > 176) {
             header = new Actor("/c_2", (byte) 0);
             header.playAction(1);
         } else {
@@ -1849,7 +1849,7 @@ public final class GameMenu {
         while (loop) {
             TranslatedGraphics g = GameWorld.beginFrame();
             drawMenuFrame(g, choices, bg, choiceIndex, title, header, cursor);
-            if (Screen2.isConfirmPressed()) {
+            if (GameScreen.isConfirmPressed()) {
                 switch (choices[choiceIndex]) {
                     case 0:
                         GameWorld.newGame();
@@ -1904,10 +1904,10 @@ public final class GameMenu {
                         loop = !GameWorld.getRecordStore().canPurchase(choices[choiceIndex]);
                         break;
                 }
-            } else if (Screen2.isMaskSet(8)) {
+            } else if (GameScreen.isMaskSet(8)) {
                 choiceIndex = SoundTools.wrapIndex(choiceIndex - 1, choices.length - 1);
                 cursor.setAction(0, true);
-            } else if (Screen2.isMaskSet(4)) {
+            } else if (GameScreen.isMaskSet(4)) {
                 choiceIndex = SoundTools.wrapIndex(choiceIndex + 1, choices.length - 1);
                 cursor.setAction(0, true);
             }
@@ -1928,24 +1928,24 @@ public final class GameMenu {
         return choiceIndex;
     }
 
-    private static void drawMenuFrame(TranslatedGraphics g, int[] choices, Image2 bg, int choiceIndex, Image2 title,
+    private static void drawMenuFrame(TranslatedGraphics g, int[] choices, GameImage bg, int choiceIndex, GameImage title,
                                       Actor header, Actor cursor) {
         g.fillScreen(0);
         g.drawImageAnchored(title, 0, 0, 20);
 
         if (header != null) {
-            header.drawAt(g, Screen2.getScreenWidth() >> 1, 15);
+            header.drawAt(g, GameScreen.getScreenWidth() >> 1, 15);
             header.advanceFrame();
         }
 
         if (cursor != null) {
-            cursor.drawAt(g, Screen2.getScreenWidth() >> 1, Screen2.getScreenHeight() - 20);
+            cursor.drawAt(g, GameScreen.getScreenWidth() >> 1, GameScreen.getScreenHeight() - 20);
             cursor.advanceFrame();
         }
 
         // Each label is one cell of a single-column strip image, selected by the entry's id.
         g.drawImageGridCell(bg, 1, mainMenuLabels.length, 0, choices[choiceIndex], false,
-                false, Screen2.getScreenWidth() >> 1, Screen2.getScreenHeight() - 20, 3);
+                false, GameScreen.getScreenWidth() >> 1, GameScreen.getScreenHeight() - 20, 3);
     }
 
     private static void loadEquipPage(int tab, Heroine hero, int type) {
@@ -1986,7 +1986,7 @@ public final class GameMenu {
             int index = 0;
             while (loop) {
                 TranslatedGraphics g = GameWorld.beginFrame();
-                if (Screen2.isConfirmPressed()) {
+                if (GameScreen.isConfirmPressed()) {
                     if (isSave) {
                         if (!flags[index]) {
                             if (confirm("是否覆盖原来存档？")) {
@@ -2044,9 +2044,9 @@ public final class GameMenu {
                         SelectPanel.drawChoiceList(g, index, names);
                         showNotice("记录保存完成");
                     }
-                } else if (Screen2.isMenuKey()) {
+                } else if (GameScreen.isMenuKey()) {
                     loop = false;
-                } else if (Screen2.isMaskSet(3)) {
+                } else if (GameScreen.isMaskSet(3)) {
                     // There are three slots, and the selection wraps between them.
                     index = cycleIndex(index, 3, true);
                 }
@@ -2069,10 +2069,10 @@ public final class GameMenu {
             g.fillScreen(0);
             g.drawStringCenteredWithY("是否开启音乐？", 16777215);
             g.drawCenteredLabels("是", "否");
-            if (Screen2.isConfirmPressed()) {
+            if (GameScreen.isConfirmPressed()) {
                 SoundTools.soundEnabled = true;
                 loop = false;
-            } else if (Screen2.isMenuKey()) {
+            } else if (GameScreen.isMenuKey()) {
                 SoundTools.soundEnabled = false;
                 loop = false;
             }
@@ -2093,12 +2093,12 @@ public final class GameMenu {
     }
 
     private static void showHelp(String title, String text) {
-        int width = Screen2.getScreenWidth();
-        int clipWidth = Screen2.getScreenWidth();
-        int clipHeight = Screen2.getScreenHeight() - 25 - 30;
-        String[] lines = SoundTools.wrapTextToWidth(text, Screen2.getScreenWidth() - 26);
+        int width = GameScreen.getScreenWidth();
+        int clipWidth = GameScreen.getScreenWidth();
+        int clipHeight = GameScreen.getScreenHeight() - 25 - 30;
+        String[] lines = SoundTools.wrapTextToWidth(text, GameScreen.getScreenWidth() - 26);
         String[] buildInfo = SoundTools.wrapTextToWidth("项目号：R2|版本：1.0.0|机型：Nokia/N73|渠道：chan2|付费：msgcost|时间：2011.01.28 16:07:53|ProGuard：true|KZip：false|SendMsg：true|Debug：false|SVN版本：450|SVN-URL：https://svn.example/repo/trunk|SVN-Date：11-1-21 下午5:24|PngEnc：true|Title：true|Lib：project_libraries/none.jar|Lang：CN|JavaConf：CLDC/1.1|Screen：240x320|ResPath：240|Icon：52x52|phoneId：15",
-                Screen2.getScreenWidth() - 26);
+                GameScreen.getScreenWidth() - 26);
         // The extra 12 pixels are the gap between help lines. The scroll limits below are counted
         // in these line steps.
         int lineHeight = BitmapFont.getInstance().getGlyphWidth() + 12;
@@ -2110,7 +2110,7 @@ public final class GameMenu {
         boolean loop = true;
         while (loop) {
             TranslatedGraphics g = GameWorld.beginFrame();
-            if (Screen2.isKeyPressed(1)) {
+            if (GameScreen.isKeyPressed(1)) {
                 // Scrolling up stops at 25, which is where the first line sits just under the
                 // title bar.
                 if (scrollY + 10 < 25) {
@@ -2118,7 +2118,7 @@ public final class GameMenu {
                 } else {
                     scrollY = 25;
                 }
-            } else if (Screen2.isKeyPressed(2) && lines.length > 5) {
+            } else if (GameScreen.isKeyPressed(2) && lines.length > 5) {
                 // This is the lowest scroll offset, at which the last five lines fill the box. For
                 // example, with lineHeight 24 and 10 lines it is -240 + 25 + 120 = -95.
                 int minY = -lineHeight * lines.length + 25 + lineHeight * 5;
@@ -2128,10 +2128,10 @@ public final class GameMenu {
                     scrollY = minY;
                 }
             }
-            loop = Screen2.isMenuKey() ? false : loop;
+            loop = GameScreen.isMenuKey() ? false : loop;
             // Each press must match the next entry of the sequence. On the last match the page
             // switches to the build lines and the scroll resets to the top.
-            if (Screen2.isMaskSet(secretKeys[keyIndex])) {
+            if (GameScreen.isMaskSet(secretKeys[keyIndex])) {
                 keyIndex++;
                 if (keyIndex > secretKeys.length - 1) {
                     keyIndex = 0;
@@ -2152,7 +2152,7 @@ public final class GameMenu {
                     idleFrames = next;
                 }
             }
-            SelectPanel.drawBorderRect(g, 0, 0, Screen2.getScreenWidth(), Screen2.getScreenHeight());
+            SelectPanel.drawBorderRect(g, 0, 0, GameScreen.getScreenWidth(), GameScreen.getScreenHeight());
             g.setColorReturnPrevious(SelectPanel.textColors[0]);
             g.drawStringCenteredAt(title, 0, 0, width, 25);
             g.setColorReturnPrevious(SelectPanel.textColors[0]);
@@ -2161,7 +2161,7 @@ public final class GameMenu {
                 int lineY = i * lineHeight + scrollY;
                 // Lines outside the screen are skipped. The clip set above also hides lines that
                 // fall under the title or the footer.
-                if (lineY > 0 && lineY < Screen2.getScreenHeight()) {
+                if (lineY > 0 && lineY < GameScreen.getScreenHeight()) {
                     g.drawStringAt(lines[i], 13, lineY, 20);
                 }
             }

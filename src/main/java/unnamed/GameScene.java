@@ -49,9 +49,9 @@ public abstract class GameScene {
 	/** Minimap top-left Y position on screen */
 	private int minimapY;
 	/** Rendered minimap bitmap (tile map + outline) */
-	private Image2 minimapImage;
+	private GameImage minimapImage;
 	/** Small expand/collapse toggle icon */
-	private Image2 iconImage;
+	private GameImage iconImage;
 	/**
 	 * Map display markers: index 0 = player marker, 1 = marker for
 	 * interactive actors.
@@ -148,25 +148,25 @@ public abstract class GameScene {
 			if (a == ((GameScene) GameWorld.getScene()).player) {
 				// Player actor; read arrow keys for movement input.
 				a.velocityY = a.velocityX = 0;
-				if (Screen2.isMaskSet(1) || Screen2.isKeyPressed(1)) {
+				if (GameScreen.isMaskSet(1) || GameScreen.isKeyPressed(1)) {
 					// Up key — walk upward.
 					a.velocityX = 0;
 					a.velocityY = -a.speed;
 					a.loop = true;
 					a.setAction(4, false);
-				} else if (Screen2.isMaskSet(2) || Screen2.isKeyPressed(2)) {
+				} else if (GameScreen.isMaskSet(2) || GameScreen.isKeyPressed(2)) {
 					// Down key — walk downward.
 					a.velocityX = 0;
 					a.velocityY = +a.speed;
 					a.loop = true;
 					a.setAction(5, false);
-				} else if (Screen2.isMaskSet(8) || Screen2.isKeyPressed(8)) {
+				} else if (GameScreen.isMaskSet(8) || GameScreen.isKeyPressed(8)) {
 					// Left key — walk left.
 					a.velocityY = 0;
 					a.velocityX = -a.speed;
 					a.loop = true;
 					a.setAction(6, false);
-				} else if (Screen2.isMaskSet(4) || Screen2.isKeyPressed(4)) {
+				} else if (GameScreen.isMaskSet(4) || GameScreen.isKeyPressed(4)) {
 					// Right key — walk right.
 					a.velocityY = 0;
 					a.velocityX = +a.speed;
@@ -184,7 +184,7 @@ public abstract class GameScene {
 				// Interactive actor: fires its event when the action key is
 				// pressed while touching the player.
 				var p = ((GameScene) GameWorld.getScene()).player;
-				if (Actor.overlaps(a, p, true) && Screen2.isMaskSet(256)) {
+				if (Actor.overlaps(a, p, true) && GameScreen.isMaskSet(256)) {
 					short triggerId = a.extra[0];
 					GameWorld.getScene().pushPair(3, triggerId);
 				}
@@ -192,7 +192,7 @@ public abstract class GameScene {
 				var player = ((GameScene) GameWorld.getScene()).player;
 				if (Actor.overlaps(a, player, false)) {
 					if (a.actionId == 0) {
-						if (Screen2.isMaskSet(256)) {
+						if (GameScreen.isMaskSet(256)) {
 							short itemId = a.extra[1];
 							short flagIdx = a.extra[0];
 							// State 1 - open chest
@@ -205,7 +205,7 @@ public abstract class GameScene {
 							GameMenu.showNotice("获得" + item.name);
 						}
 					} else {
-						if (Screen2.isMaskSet(256)) {
+						if (GameScreen.isMaskSet(256)) {
 							GameMenu.showNotice("宝箱是空的");
 						}
 					}
@@ -473,8 +473,8 @@ public abstract class GameScene {
 		level.load();
 		mapWidth = level.mapColumns * level.tileWidth;
 		mapHeight = level.mapRows * level.tileHeight;
-		screenWidth = Screen2.getScreenWidth();
-		screenHeight = Screen2.getScreenHeight();
+		screenWidth = GameScreen.getScreenWidth();
+		screenHeight = GameScreen.getScreenHeight();
 		marginX = 3; // 3px camera margin.
 		marginY = 3;
 		maxCameraX = mapWidth - screenWidth - marginX;
@@ -603,10 +603,10 @@ public abstract class GameScene {
 
 		// ==================== Minimap Creation ===========================
 		// Side length: 80/320 (25%) of the screen height.
-		final int screenH = Screen2.getScreenHeight();
+		final int screenH = GameScreen.getScreenHeight();
 		int side = screenH * 80 / 320;
 		// Position: right-aligned.
-		int x = Screen2.getScreenWidth() - side;
+		int x = GameScreen.getScreenWidth() - side;
 		int mapW = this.level.mapColumns;
 		int mapH = this.level.mapRows;
 		// Compute map dimensions, maintaining aspect ratio.
@@ -670,7 +670,7 @@ public abstract class GameScene {
 				}
 			}
 		}
-		minimapImage = Image2.createFromRgb(co, minimapWidth,
+		minimapImage = GameImage.createFromRgb(co, minimapWidth,
 				minimapHeight, true);
 		// Load map position sprites.
 		mapMarkers = new Actor[2];
@@ -678,7 +678,7 @@ public abstract class GameScene {
 		mapMarkers[0].playAction(3); // player position marker
 		mapMarkers[1] = new Actor(mapMarkers[0].animation);
 		mapMarkers[1].playAction(2); // interactive actor marker
-		iconImage = Image2.load("/i_99.png");
+		iconImage = GameImage.load("/i_99.png");
 	}
 
 	// =====================================================================
@@ -765,8 +765,8 @@ public abstract class GameScene {
 		// State 5 = diagonal streak particles; 6 = falling dot particles.
 		if (state == 5) {
 			// Screen Vars
-			var sw = Screen2.getScreenWidth();
-			var sh = Screen2.getScreenHeight();
+			var sw = GameScreen.getScreenWidth();
+			var sh = GameScreen.getScreenHeight();
 			if (!rainInit) {
 				for (int i = 0; i < particleCount; ++i) {
 					particleX[i] = i << 3;
@@ -820,8 +820,8 @@ public abstract class GameScene {
 		}
 		// Falling dot particles.
 		if (state == 6) {
-			var sw = Screen2.getScreenWidth();
-			var sh = Screen2.getScreenHeight();
+			var sw = GameScreen.getScreenWidth();
+			var sh = GameScreen.getScreenHeight();
 			if (!leavesInit) {
 				for (int i = 0; i < 120; ++i) {
 					particleX[i] = random.nextInt() % 100 * sw / 100;
@@ -863,7 +863,7 @@ public abstract class GameScene {
 
 		}
 		// Zone name in the top-right corner.
-		int xx = Screen2.getScreenWidth() - 3;
+		int xx = GameScreen.getScreenWidth() - 3;
 		g.drawOutlinedString(GameData.zoneNames[sceneId], xx, 11, 10,
 				transparentColors);
 	}
@@ -880,9 +880,9 @@ public abstract class GameScene {
 		// Recompute targets so the camera converges on the focus actor.
 		if (snap) {
 			targetX = cameraFocus.posX
-					- (Screen2.getScreenWidth() >> 1);
+					- (GameScreen.getScreenWidth() >> 1);
 			targetY = cameraFocus.posY
-					- (Screen2.getScreenHeight() >> 1);
+					- (GameScreen.getScreenHeight() >> 1);
 			targetX = SoundTools.clamp(targetX, marginX, maxCameraX);
 			targetY = SoundTools.clamp(targetY, marginY, maxCameraY);
 		}
@@ -1019,24 +1019,24 @@ public abstract class GameScene {
 		// Letterbox bars.
 		if (letterbox > 0) {
 			g.setColorReturnPrevious(0);
-			g.fillRectClipped(0, 0, Screen2.getScreenWidth(),
+			g.fillRectClipped(0, 0, GameScreen.getScreenWidth(),
 					letterbox);
 			g.fillRectClipped(0,
-					Screen2.getScreenHeight() - letterbox,
-					Screen2.getScreenWidth(), letterbox);
+					GameScreen.getScreenHeight() - letterbox,
+					GameScreen.getScreenWidth(), letterbox);
 		}
 		if (!minimapVisible) {
 			g.drawImageAnchored(iconImage,
 					minimapX + minimapWidth, minimapY, 24);
 			// Allow player to open the minimap as well.
-			if (Screen2.isPointerIn(
+			if (GameScreen.isPointerIn(
 					minimapX + minimapWidth - iconImage.getWidth(),
 					minimapY, iconImage.getWidth(), iconImage.getHeight()))
 				toggleMinimap();
 		} else if (minimapImage != null) {
 			g.drawImageAnchored(minimapImage, minimapX,
 					minimapY, 20);
-			if (Screen2.isPointerIn(minimapX, minimapY, minimapImage.getWidth(),
+			if (GameScreen.isPointerIn(minimapX, minimapY, minimapImage.getWidth(),
 					minimapImage.getHeight()))
 				toggleMinimap();
 			// Highlight player position on the minimap

@@ -219,8 +219,8 @@ public final class GameWorld implements Runnable
 	{
 		// The frame start is stamped here so waitFrame can pad the frame to frameDelayMs.
 		frameStartTime = System.currentTimeMillis();
-		Screen2.flushInput();
-		return Screen2.getGraphics();
+		GameScreen.flushInput();
+		return GameScreen.getGraphics();
 	}
 	
 	/**
@@ -309,14 +309,14 @@ public final class GameWorld implements Runnable
 	 */
 	public static void waitFrame() 
 	{
-		Screen2.endFrame();
-		Screen2.updateAll();
+		GameScreen.endFrame();
+		GameScreen.updateAll();
 		++frameCount;
 		
 		// While paused, blocks in 100 ms sleeps for as long as isGameOver() holds.
-		if (Screen2.isPaused()) 
+		if (GameScreen.isPaused()) 
 		{
-			for (; Screen2.isGameOver(); SoundTools.sleep(100L)) 
+			for (; GameScreen.isGameOver(); SoundTools.sleep(100L)) 
 			{
 				;
 			}
@@ -571,7 +571,7 @@ public final class GameWorld implements Runnable
 	@Override
 	public final void run() 
 	{
-		Screen2.drawFrame();
+		GameScreen.drawFrame();
 		try
 		{
 			getRecordStore().showLogo();
@@ -627,12 +627,12 @@ public final class GameWorld implements Runnable
 
 			// 加载怪物的数据
 			stream = SoundTools.createStream("/monster.dat");
-			Player2.maxHp2 = stream.readShort();
-			Player2.maxMp = stream.readShort();
-			Player2.attackSpeed = stream.readShort();
-			Player2.moveSpeed = stream.readShort();
-			Player2.critRate = stream.readShort();
-			Player2.dodgeRate = stream.readShort();
+			Enemy.maxHp2 = stream.readShort();
+			Enemy.maxMp = stream.readShort();
+			Enemy.attackSpeed = stream.readShort();
+			Enemy.moveSpeed = stream.readShort();
+			Enemy.critRate = stream.readShort();
+			Enemy.dodgeRate = stream.readShort();
 			stream.close();
 			// 加载主角的数据
 			stream = SoundTools.createStream("/mate.dat");

@@ -223,7 +223,7 @@ public final class Heroine extends Vitals {
      * Awards exp, levels owned high-tier skills, grants gold, rolls an item drop and raises the
      * active companion's trust counter.
      */
-    public final void runBattle(Player2 target, StringBuffer buf, int no) {
+    public final void runBattle(Enemy target, StringBuffer buf, int no) {
         int random;
         int gain = GameData.calcXpGain(this, target);
         // At the level cap addExp(0) still runs so the exp line is written and exp stays reset.

@@ -20,47 +20,47 @@ public final class SelectPanel {
 	private static final int[] hpColors = {16169848, 11233083, 15159824, -1};
 	public static int hpBarWidth = 169;
 	private static Actor selectWidget;
-	private static Image2 loadingImage;
-	private static Image2 barImage;
-	public static Image2 numFont;
-	public static Image2 bottomBar;
-	public static Image2 bottomBarAlt;
-	public static Image2 letterboxFill;
-	private static Image2 slotImage;
-	private static Image2 arrowImage;
-	private static Image2 titleFont;
-	private static Image2 headerFont;
-	private static Image2 skillIcons;
-	private static Image2 skillIconsGray;
-	private static Image2 coinIcon;
-	private static Image2 levelFont;
-	private static Image2 goldFont;
-	private static Image2 noneIcon;
-	private static Image2 buquIcon;
-	private static Image2 buquIconOff;
-	private static Image2 statsBackground;
-	private static Image2 infoPanelFill;
-	private static Image2 titleFill;
-	private static Image2 statLabels;
-	private static Image2 dialogImage;
-	private static Image2 itemIcons;
-	private static Image2 weaponIcons;
-	private static Image2 emptyTabImage;
-	private static Image2 categoryLabels;
-	private static Image2 selectMarker;
-	private static Image2 normalBg;
-	private static Image2 selectedBg;
-	private static Image2 moneyIcon;
-	private static Image2 memberBarFill;
-	private static Image2 memberStatLabels;
-	private static Image2 starIcon;
-	private static Image2 rowIcon;
-	private static Image2 tabEdges;
-	private static Image2 memberPortraits;
-	private static Image2 gradientFill;
-	private static Image2 labelFont;
-	private static Image2[] slotFrames;
-	private static Image2 sideTabs;
+	private static GameImage loadingImage;
+	private static GameImage barImage;
+	public static GameImage numFont;
+	public static GameImage bottomBar;
+	public static GameImage bottomBarAlt;
+	public static GameImage letterboxFill;
+	private static GameImage slotImage;
+	private static GameImage arrowImage;
+	private static GameImage titleFont;
+	private static GameImage headerFont;
+	private static GameImage skillIcons;
+	private static GameImage skillIconsGray;
+	private static GameImage coinIcon;
+	private static GameImage levelFont;
+	private static GameImage goldFont;
+	private static GameImage noneIcon;
+	private static GameImage buquIcon;
+	private static GameImage buquIconOff;
+	private static GameImage statsBackground;
+	private static GameImage infoPanelFill;
+	private static GameImage titleFill;
+	private static GameImage statLabels;
+	private static GameImage dialogImage;
+	private static GameImage itemIcons;
+	private static GameImage weaponIcons;
+	private static GameImage emptyTabImage;
+	private static GameImage categoryLabels;
+	private static GameImage selectMarker;
+	private static GameImage normalBg;
+	private static GameImage selectedBg;
+	private static GameImage moneyIcon;
+	private static GameImage memberBarFill;
+	private static GameImage memberStatLabels;
+	private static GameImage starIcon;
+	private static GameImage rowIcon;
+	private static GameImage tabEdges;
+	private static GameImage memberPortraits;
+	private static GameImage gradientFill;
+	private static GameImage labelFont;
+	private static GameImage[] slotFrames;
+	private static GameImage sideTabs;
 	private static String[] wrappedNames;
 	private static String currentName;
 	private static String[] wrappedDescs;
@@ -87,7 +87,7 @@ public final class SelectPanel {
 		graphics.tileImageInRect(titleFill, x + 2, y + 2, width - 4, 22);
 	}
 
-	private static void drawScrollBar(TranslatedGraphics graphics, Image2[] images, int x, int y, int height, int value, int maxValue) {
+	private static void drawScrollBar(TranslatedGraphics graphics, GameImage[] images, int x, int y, int height, int value, int maxValue) {
 		int thumbY = y + images[0].getHeight();
 		// The track length leaves room for the top and bottom cap images, so it is the height
 		// minus twice the cap height.
@@ -232,14 +232,14 @@ public final class SelectPanel {
 	}
 
 	public static void loadTabImages() {
-		statsBackground = Image2.load("/k_99.png");
-		infoPanelFill = Image2.createFilled(0, 60);
-		titleFill = Image2.createFilled(0, 26);
-		letterboxFill = Image2.createFilled(0, 30);
-		numFont = Image2.load("/i_24.png");
+		statsBackground = GameImage.load("/k_99.png");
+		infoPanelFill = GameImage.createFilled(0, 60);
+		titleFill = GameImage.createFilled(0, 26);
+		letterboxFill = GameImage.createFilled(0, 30);
+		numFont = GameImage.load("/i_24.png");
 	}
 
-	private static Image2 panelFill;
+	private static GameImage panelFill;
 	private static int scrollPos = Integer.MIN_VALUE;
 
 	private static void setCursorTarget(int x, int y) {
@@ -263,24 +263,24 @@ public final class SelectPanel {
 	}
 
 	public static void loadIcons() {
-		barImage = Image2.load("/i_34.png");
-		numFont = Image2.load("/i_24.png");
-		panelFill = Image2.createFilled(0, 60);
-		slotImage = Image2.load("/i_20.png");
+		barImage = GameImage.load("/i_34.png");
+		numFont = GameImage.load("/i_24.png");
+		panelFill = GameImage.createFilled(0, 60);
+		slotImage = GameImage.load("/i_20.png");
 		drawLoadingProgress(20);
-		arrowImage = Image2.load("/i_37.png");
-		titleFont = Image2.load("/i_97.png");
-		headerFont = Image2.load("/i_98.png");
+		arrowImage = GameImage.load("/i_37.png");
+		titleFont = GameImage.load("/i_97.png");
+		headerFont = GameImage.load("/i_98.png");
 		drawLoadingProgress(30);
-		skillIcons = Image2.load("/k_skillicon.png");
-		skillIconsGray = Image2.load("/k_skillicon.png", 1);
-		levelFont = Image2.load("/i_48.png");
+		skillIcons = GameImage.load("/k_skillicon.png");
+		skillIconsGray = GameImage.load("/k_skillicon.png", 1);
+		levelFont = GameImage.load("/i_48.png");
 		drawLoadingProgress(40);
-		goldFont = Image2.load("/i_49.png");
-		coinIcon = Image2.load("/i_47.png");
-		noneIcon = Image2.load("/i_96.png");
-		buquIcon = Image2.load("/i_buqu.png");
-		buquIconOff = Image2.load("/i_buqu.png", 1);
+		goldFont = GameImage.load("/i_49.png");
+		coinIcon = GameImage.load("/i_47.png");
+		noneIcon = GameImage.load("/i_96.png");
+		buquIcon = GameImage.load("/i_buqu.png");
+		buquIconOff = GameImage.load("/i_buqu.png", 1);
 	}
 
 	public static void drawLoadingProgress(int progress) {
@@ -288,19 +288,19 @@ public final class SelectPanel {
 		// Progress 0 loads the loading image, and progress 100 releases it. Calls with other
 		// values need an earlier call with 0.
 		if (progress == 0) {
-			loadingImage = Image2.load("/k_loading.png");
+			loadingImage = GameImage.load("/k_loading.png");
 		}
 		GameWorld.getScene().drawScene(graphics, false);
 		GameWorld.getScene().drawOverlay(graphics, true);
 		// The left banner sits halfway between the screen width and the banner width, and the
 		// right banner mirrors it about the screen edge.
-		int leftOffset = (Screen2.getScreenWidth() + BattleScene2.curtainLeft.getWidth()) / 2;
-		BattleScene2.drawTitleBanners(graphics, leftOffset, Screen2.getScreenWidth() - leftOffset, BattleScene2.curtainLeft, BattleScene2.curtainRight);
-		graphics.drawImageCell(loadingImage, 2, 1, Screen2.getScreenWidth() >> 1, Screen2.getScreenHeight() >> 1, 3);
+		int leftOffset = (GameScreen.getScreenWidth() + BattleScene2.curtainLeft.getWidth()) / 2;
+		BattleScene2.drawTitleBanners(graphics, leftOffset, GameScreen.getScreenWidth() - leftOffset, BattleScene2.curtainLeft, BattleScene2.curtainRight);
+		graphics.drawImageCell(loadingImage, 2, 1, GameScreen.getScreenWidth() >> 1, GameScreen.getScreenHeight() >> 1, 3);
 		// The fill is revealed from the bottom up in proportion to progress. For example, 40 on a
 		// 100-pixel image shows the lower 40 rows.
 		int clipHeight = (loadingImage.getHeight() * progress) / 100;
-		graphics.drawImageWithFlags(loadingImage, 0, loadingImage.getHeight() - clipHeight, loadingImage.getWidth() / 2, clipHeight, false, false, Screen2.getScreenWidth() >> 1, (Screen2.getScreenHeight() + loadingImage.getHeight()) >> 1, 33);
+		graphics.drawImageWithFlags(loadingImage, 0, loadingImage.getHeight() - clipHeight, loadingImage.getWidth() / 2, clipHeight, false, false, GameScreen.getScreenWidth() >> 1, (GameScreen.getScreenHeight() + loadingImage.getHeight()) >> 1, 33);
 		if (progress == 100) {
 			loadingImage = null;
 		}
@@ -315,11 +315,11 @@ public final class SelectPanel {
 		// On tall screens the bar sits at 182/320 of the screen height. Screens up to 208 pixels
 		// tall add 19 pixels to that. Screens up to 240 pixels tall measure from the bottom
 		// instead, leaving 139 pixels below the bar.
-		int actionBarY = Screen2.getScreenHeight() * 182 / 320;
-		if (Screen2.getScreenHeight() <= 208) {
-			actionBarY = Screen2.getScreenHeight() * 182 / 320 + 19;
-		} else if (Screen2.getScreenHeight() <= 240) {
-			actionBarY = Screen2.getScreenHeight() - 72 - 2 - 65;
+		int actionBarY = GameScreen.getScreenHeight() * 182 / 320;
+		if (GameScreen.getScreenHeight() <= 208) {
+			actionBarY = GameScreen.getScreenHeight() * 182 / 320 + 19;
+		} else if (GameScreen.getScreenHeight() <= 240) {
+			actionBarY = GameScreen.getScreenHeight() - 72 - 2 - 65;
 		}
 
 		int[] displayOrder;
@@ -340,7 +340,7 @@ public final class SelectPanel {
 					int iconX = col * 24 + 2;
 					int iconY = row * 24 + actionBarY;
 					graphics.drawImageAnchored(slotImage, iconX, iconY, 20);
-					if (iconVisibility[index] && Screen2.isPointerIn(iconX - 1, iconY - 1, 24, 24)) {
+					if (iconVisibility[index] && GameScreen.isPointerIn(iconX - 1, iconY - 1, 24, 24)) {
 						highlightedIndex = index;
 					}
 					// A slot is drawn unless it is the one currently being dragged. Slot 0 and
@@ -362,7 +362,7 @@ public final class SelectPanel {
 
 		int comboOffset;
 		int comboSpacing;
-		if (Screen2.getScreenWidth() <= 176) {
+		if (GameScreen.getScreenWidth() <= 176) {
 			comboOffset = -4;
 			comboSpacing = 29;
 		} else {
@@ -406,7 +406,7 @@ public final class SelectPanel {
 		if (selectionSprite != null) {
 			int targetX = 37;
 			int targetY = actionBarY - 40;
-			if (Screen2.getScreenWidth() >= 320) {
+			if (GameScreen.getScreenWidth() >= 320) {
 				targetX = 104;
 				targetY = 130;
 			}
@@ -414,7 +414,7 @@ public final class SelectPanel {
 			selectionSprite.advanceFrame();
 			int width = selectionSprite.getAnimation().getWidth();
 			int height = selectionSprite.getAnimation().getHeight();
-			if (Screen2.isPointerIn(targetX - (width >> 1), targetY - (height >> 1), width, height)) {
+			if (GameScreen.isPointerIn(targetX - (width >> 1), targetY - (height >> 1), width, height)) {
 				// A result of -2 means the pointer is over the selection sprite, as distinct from
 				// a skill index or -1 for nothing.
 				highlightedIndex = -2;
@@ -450,8 +450,8 @@ public final class SelectPanel {
 	}
 
 	public static void loadFooterImages() {
-		bottomBar = Image2.load("/i_35.png");
-		bottomBarAlt = Image2.load("/i_36.png");
+		bottomBar = GameImage.load("/i_35.png");
+		bottomBarAlt = GameImage.load("/i_36.png");
 	}
 
 	/**
@@ -536,7 +536,7 @@ public final class SelectPanel {
 		int totalTabs = GameMenu.equipTabs.length;
 
 		for (int i = 0; i < totalTabs; i++) {
-			Image2 tabBg;
+			GameImage tabBg;
 			int labelY;
 			int tabOffset;
 			if (i != activeTab) {
@@ -737,8 +737,8 @@ public final class SelectPanel {
 		int boxWidth = 176;
 		int boxHeight = 208;
 		if (fullscreen) {
-			boxWidth = Screen2.getScreenWidth();
-			boxHeight = Screen2.getScreenHeight();
+			boxWidth = GameScreen.getScreenWidth();
+			boxHeight = GameScreen.getScreenHeight();
 		}
 		if (!fullscreen) {
 			saveClip(graphics);
@@ -755,10 +755,10 @@ public final class SelectPanel {
 	}
 
 	public static void drawCenteredMessage(TranslatedGraphics graphics, String text, int fontIndex, int textWidth) {
-		int barY = (Screen2.getScreenHeight() >> 1) - 13 - 12;
-		drawHeaderFill(graphics, 25, barY, Screen2.getScreenWidth() - 50);
+		int barY = (GameScreen.getScreenHeight() >> 1) - 13 - 12;
+		drawHeaderFill(graphics, 25, barY, GameScreen.getScreenWidth() - 50);
 		graphics.setColorReturnPrevious(fontIndex);
-		TextDataReader.drawColoredText(graphics, text, (Screen2.getScreenWidth() - textWidth) >> 1, barY + 13);
+		TextDataReader.drawColoredText(graphics, text, (GameScreen.getScreenWidth() - textWidth) >> 1, barY + 13);
 	}
 
 	/**
@@ -809,8 +809,8 @@ public final class SelectPanel {
 	public static void drawProgressBar(TranslatedGraphics graphics, int percent) {
 		int panelWidth = 123;
 		int panelHeight = 57;
-		int panelX = (Screen2.getScreenWidth() - panelWidth) >> 1;
-		int panelY = (Screen2.getScreenHeight() - panelHeight) >> 1;
+		int panelX = (GameScreen.getScreenWidth() - panelWidth) >> 1;
+		int panelY = (GameScreen.getScreenHeight() - panelHeight) >> 1;
 		drawBorderRect(graphics, panelX, panelY, panelWidth, panelHeight);
 
 		int innerX = panelX + 22;
@@ -839,8 +839,8 @@ public final class SelectPanel {
 	public static int drawYesNoDialog(TranslatedGraphics graphics, String[] lines) {
 		int scale = BitmapFont.getInstance().getGlyphWidth() + 4;
 		int boxHeight = lines.length * scale + 36 + 20;
-		int boxX = (Screen2.getScreenWidth() - 165) >> 1;
-		int boxY = ((Screen2.getScreenHeight() - boxHeight) >> 1) - 10;
+		int boxX = (GameScreen.getScreenWidth() - 165) >> 1;
+		int boxY = ((GameScreen.getScreenHeight() - boxHeight) >> 1) - 10;
 		int textY = boxY + 18;
 		int textX = boxX + 5;
 		drawBorderRect(graphics, boxX, boxY, 165, boxHeight);
@@ -858,10 +858,10 @@ public final class SelectPanel {
 		graphics.drawLeftRightLabels("\u662f", "\u5426", boxX, boxY, 165, boxHeight, 8);
 		// The pointer check adds the current translation because the pointer is in screen
 		// coordinates. Each button's hit area is a 30x30 square in a bottom corner.
-		if (Screen2.isPointerIn(boxX + graphics.getTranslateX(), boxY + boxHeight - 30 + graphics.getTranslateY(), 30, 30)) {
+		if (GameScreen.isPointerIn(boxX + graphics.getTranslateX(), boxY + boxHeight - 30 + graphics.getTranslateY(), 30, 30)) {
 			return 1;
 		}
-		if (Screen2.isPointerIn(boxX + 165 - 30 + graphics.getTranslateX(), boxY + boxHeight - 30 + graphics.getTranslateY(), 30, 30)) {
+		if (GameScreen.isPointerIn(boxX + 165 - 30 + graphics.getTranslateX(), boxY + boxHeight - 30 + graphics.getTranslateY(), 30, 30)) {
 			return 0;
 		}
 		return -1;
@@ -871,8 +871,8 @@ public final class SelectPanel {
 	 * Draws two numbers beside the coin icon, or the empty icon when count is -1.
 	 */
 	public static void drawCoinInfo(TranslatedGraphics graphics, int count, int price) {
-		int infoX = Screen2.getScreenWidth() - 29;
-		int infoY = Screen2.getScreenHeight() * 89 / 320;
+		int infoX = GameScreen.getScreenWidth() - 29;
+		int infoY = GameScreen.getScreenHeight() * 89 / 320;
 		// A count of -1 shows the empty icon instead of the coin and numbers.
 		if (count != -1) {
 			graphics.drawImageAnchored(coinIcon, infoX, infoY, 36);
@@ -900,14 +900,14 @@ public final class SelectPanel {
 	}
 
 	public static void drawChoiceList(TranslatedGraphics graphics, int selectedChoice, String[][] choices) {
-		int menuWidth = Screen2.getScreenWidth() - 30;
-		int menuX = (Screen2.getScreenWidth() - menuWidth) >> 1;
+		int menuWidth = GameScreen.getScreenWidth() - 30;
+		int menuX = (GameScreen.getScreenWidth() - menuWidth) >> 1;
 		// The vertical gap spreads the free height over the count plus two. For example, a
 		// 208-pixel screen with 3 choices gives (208 - 126) / 5 = 16. An empty array still gives a
 		// nonzero divisor.
-		int menuY = (Screen2.getScreenHeight() - choices.length * 42) / (choices.length + 2);
+		int menuY = (GameScreen.getScreenHeight() - choices.length * 42) / (choices.length + 2);
 		int menuSpacing = menuY + 42;
-		drawBorderRect(graphics, 0, 0, Screen2.getScreenWidth(), Screen2.getScreenHeight());
+		drawBorderRect(graphics, 0, 0, GameScreen.getScreenWidth(), GameScreen.getScreenHeight());
 
 		for (int i = 0; i < choices.length; i++) {
 			int textColor = i != selectedChoice ? 6039817 : 0xFF0000;
@@ -929,7 +929,7 @@ public final class SelectPanel {
 		}
 
 		graphics.setColorReturnPrevious(textColors[1]);
-		graphics.drawTwoStrings("\u786e\u5b9a", "\u8fd4\u56de", Screen2.getScreenWidth() + 1, Screen2.getScreenHeight() + 1); // 确定, 返回
+		graphics.drawTwoStrings("\u786e\u5b9a", "\u8fd4\u56de", GameScreen.getScreenWidth() + 1, GameScreen.getScreenHeight() + 1); // 确定, 返回
 		graphics.setColorReturnPrevious(6039817);
 		graphics.drawCenteredLabels("\u786e\u5b9a", "\u8fd4\u56de"); // 确定, 返回
 	}
@@ -975,8 +975,8 @@ public final class SelectPanel {
 		int popupX = (176 - contentWidth) >> 1;
 		int popupY = (208 - contentHeight) >> 1;
 		if (enabled) {
-			popupX = (Screen2.getScreenWidth() - contentWidth) >> 1;
-			popupY = (Screen2.getScreenHeight() - contentHeight) >> 1;
+			popupX = (GameScreen.getScreenWidth() - contentWidth) >> 1;
+			popupY = (GameScreen.getScreenHeight() - contentHeight) >> 1;
 		}
 		// A popup taller than the area is pinned to y 1 instead of running off the top.
 		if (popupY < 0) {
@@ -1021,10 +1021,10 @@ public final class SelectPanel {
 	public static void drawLabeledList(TranslatedGraphics graphics, String[] labels, int[] ranges, int[] colors, int width, int height) {
 		int y;
 		int x;
-		if (Screen2.getScreenHeight() <= 208) {
+		if (GameScreen.getScreenHeight() <= 208) {
 			y = 110;
 			x = 74;
-		} else if (Screen2.getScreenHeight() <= 240) {
+		} else if (GameScreen.getScreenHeight() <= 240) {
 			y = 103;
 			x = 170;
 		} else {
@@ -1058,8 +1058,8 @@ public final class SelectPanel {
 	}
 
 	public static void drawInfoList(TranslatedGraphics graphics, String title, String[] descriptions, int color, int[] lineWidths) {
-		int boxHeight = Screen2.getScreenHeight() - 60;
-		int outerY = Screen2.getScreenHeight() - 60 - 5 - 26;
+		int boxHeight = GameScreen.getScreenHeight() - 60;
+		int outerY = GameScreen.getScreenHeight() - 60 - 5 - 26;
 		int innerY = boxHeight + 8;
 		int boxWidth = 80;
 		// Titles longer than 4 characters widen the header by 10 pixels.
@@ -1067,8 +1067,8 @@ public final class SelectPanel {
 			boxWidth += 10;
 		}
 
-		int panelY = Screen2.getScreenHeight() - 60;
-		int boxFullWidth = Screen2.getScreenWidth();
+		int panelY = GameScreen.getScreenHeight() - 60;
+		int boxFullWidth = GameScreen.getScreenWidth();
 		graphics.drawBevelRect(0, panelY, boxFullWidth, 60, 1, frameColors[0]);
 		graphics.drawRectWithColor(1, panelY + 1, boxFullWidth - 2, 58, frameColors[1]);
 		graphics.tileImageInRect(infoPanelFill, 2, panelY + 2, boxFullWidth - 4, 56);
@@ -1091,15 +1091,15 @@ public final class SelectPanel {
 		graphics.drawStringWithColor(title, textX, textY, 3, textColors[0]);
 	}
 
-	public static void drawStatusBars2(TranslatedGraphics graphics, Heroine hero, Image2 image1, Image2 image2) {
+	public static void drawStatusBars2(TranslatedGraphics graphics, Heroine hero, GameImage image1, GameImage image2) {
 		drawStatusBarInfo(graphics, hero, image1, image2, -1);
 	}
 
-	public static void drawStatusBarInfo(TranslatedGraphics graphics, Heroine hero, Image2 image1, Image2 image2, int mana) {
+	public static void drawStatusBarInfo(TranslatedGraphics graphics, Heroine hero, GameImage image1, GameImage image2, int mana) {
 		int barHeight = bottomBar.getHeight();
-		int barWidth = Screen2.getScreenWidth();
-		int barY = Screen2.getScreenHeight() - barHeight;
-		if (Screen2.getScreenWidth() > 176) {
+		int barWidth = GameScreen.getScreenWidth();
+		int barY = GameScreen.getScreenHeight() - barHeight;
+		if (GameScreen.getScreenWidth() > 176) {
 			drawFrameBorder(graphics, 0, barY, barWidth, barHeight);
 		}
 
@@ -1107,7 +1107,7 @@ public final class SelectPanel {
 		// The bar image holds three strips stacked vertically, one for each stat, so each strip is
 		// a third of the image height.
 		int fillHeight = barImage.getHeight() / 3;
-		int fillX = (Screen2.getScreenWidth() - fillWidth) / 2;
+		int fillX = (GameScreen.getScreenWidth() - fillWidth) / 2;
 		int fillY = barY + 9;
 		int gaugeX = fillX - 2;
 		int gaugeY = fillY - 2;
@@ -1141,17 +1141,17 @@ public final class SelectPanel {
 			graphics.drawStringImageStrip(numFont, buffer.toString(), fontSpacing, (fillWidth >> 1) + fillX + 0, gaugeY + 9 + i * 17, delimiterIndex);
 		}
 
-		graphics.drawImageAnchored(image1, 3, Screen2.getScreenHeight() - 3, 36);
-		graphics.drawImageAnchored(image2, Screen2.getScreenWidth() - 3, Screen2.getScreenHeight() - 3, 40);
+		graphics.drawImageAnchored(image1, 3, GameScreen.getScreenHeight() - 3, 36);
+		graphics.drawImageAnchored(image2, GameScreen.getScreenWidth() - 3, GameScreen.getScreenHeight() - 3, 40);
 	}
 
 	/**
 	 * Draws the enemy HP bar at the top of the screen, with optional damage preview.
 	 * @param previewHp  width of a red overlay drawn after the filled part (0 or less = none)
 	 */
-	public static void drawStatusBar(TranslatedGraphics graphics, Heroine hero, Player2 enemy, int previewHp) {
+	public static void drawStatusBar(TranslatedGraphics graphics, Heroine hero, Enemy enemy, int previewHp) {
 		int barHeight = 24;
-		int barWidth = Screen2.getScreenWidth() * 173 / 240;
+		int barWidth = GameScreen.getScreenWidth() * 173 / 240;
 		int hpFill = barWidth - 4;
 		// The inner fill width is published so that other code can size the damage preview against
 		// the same bar.
@@ -1184,11 +1184,11 @@ public final class SelectPanel {
 		// Item 49 controls both the icon state and the number shown, and 0 is drawn when the hero
 		// has none.
 		if (hero.getItemCount(49) > 0) {
-			graphics.drawImageAnchored(buquIcon, Screen2.getScreenWidth() - 3, 3, 24);
-			drawNumber(graphics, hero.getItemCount(49), Screen2.getScreenWidth() - 3 - 2, 22, 40);
+			graphics.drawImageAnchored(buquIcon, GameScreen.getScreenWidth() - 3, 3, 24);
+			drawNumber(graphics, hero.getItemCount(49), GameScreen.getScreenWidth() - 3 - 2, 22, 40);
 		} else {
-			graphics.drawImageAnchored(buquIconOff, Screen2.getScreenWidth() - 3, 3, 24);
-			drawNumber(graphics, 0, Screen2.getScreenWidth() - 3 - 2, 22, 40);
+			graphics.drawImageAnchored(buquIconOff, GameScreen.getScreenWidth() - 3, 3, 24);
+			drawNumber(graphics, 0, GameScreen.getScreenWidth() - 3 - 2, 22, 40);
 		}
 	}
 
@@ -1206,13 +1206,13 @@ public final class SelectPanel {
 			callback.drawScene(graphics, false);
 
 			// Letterbox bars for wider screens
-			if (Screen2.getScreenWidth() > 176 && sideTabs == null) {
-				sideTabs = Image2.load("/i_56.png");
+			if (GameScreen.getScreenWidth() > 176 && sideTabs == null) {
+				sideTabs = GameImage.load("/i_56.png");
 			}
-			if (Screen2.getScreenWidth() > 176) {
+			if (GameScreen.getScreenWidth() > 176) {
 				graphics.tileImage(letterboxFill);
-				graphics.drawImageCell(sideTabs, 2, 0, 3, Screen2.getScreenHeight() - 3, 36);
-				graphics.drawImageCell(sideTabs, 2, 1, Screen2.getScreenWidth() - 3, Screen2.getScreenHeight() - 3, 40);
+				graphics.drawImageCell(sideTabs, 2, 0, 3, GameScreen.getScreenHeight() - 3, 36);
+				graphics.drawImageCell(sideTabs, 2, 1, GameScreen.getScreenWidth() - 3, GameScreen.getScreenHeight() - 3, 40);
 				callback.drawOverlay(graphics, false);
 			}
 
@@ -1225,8 +1225,8 @@ public final class SelectPanel {
 	 * static slot, so calls to this method must not nest.
 	 */
 	public static void saveClip(TranslatedGraphics graphics) {
-		int offsetX = (Screen2.getScreenWidth() - 176) >> 1;
-		int offsetY = (Screen2.getScreenHeight() - 208) >> 1;
+		int offsetX = (GameScreen.getScreenWidth() - 176) >> 1;
+		int offsetY = (GameScreen.getScreenHeight() - 208) >> 1;
 		savedClip = graphics.setTranslation(offsetX, offsetY);
 	}
 
@@ -1263,7 +1263,7 @@ public final class SelectPanel {
 		memberPortraits = null;
 	}
 
-	public static void drawMapScreen(TranslatedGraphics graphics, Image2 mapImage, Actor heroSprite, Actor targetSprite) {
+	public static void drawMapScreen(TranslatedGraphics graphics, GameImage mapImage, Actor heroSprite, Actor targetSprite) {
 		saveClip(graphics);
 		drawFrameBackground(graphics);
 		drawTabStrip(graphics, 5, true);
@@ -1413,7 +1413,7 @@ public final class SelectPanel {
 					StringBuffer buffer = new StringBuffer();
 					for (int bar = 0; bar < 2; bar++) {
 						int barOffset = bar * 29;
-						Image2 fill = memberBarFill;
+						GameImage fill = memberBarFill;
 						int barY = rowY + barOffset;
 						graphics.drawBevelRect(73, barY, 95, 19, 1, 14069604);
 						graphics.drawRectWithColor(74, barY + 1, 93, 17, 14069604);
@@ -1464,35 +1464,35 @@ public final class SelectPanel {
 	}
 
 	public static void loadPanelImages() {
-		moneyIcon = Image2.load("/k_26.png");
-		dialogImage = Image2.load("/k_91.png");
-		gradientFill = Image2.createFilled(16118972, 80);
-		labelFont = Image2.load("/k_05.png");
-		normalBg = Image2.load("/k_07.png");
-		selectedBg = Image2.load("/k_08.png");
-		statLabels = Image2.load("/k_14.png");
-		memberBarFill = Image2.createFilled(0, 15);
-		memberStatLabels = Image2.load("/k_15.png");
-		starIcon = Image2.load("/k_01.png");
-		slotImage = Image2.load("/k_98.png");
-		slotFrames = new Image2[3];
-		slotFrames[0] = Image2.load("/k_96.png");
-		slotFrames[1] = Image2.load("/k_95.png");
-		slotFrames[2] = Image2.load("/k_97.png");
-		rowIcon = Image2.load("/k_94.png");
-		tabEdges = Image2.load("/k_93.png");
+		moneyIcon = GameImage.load("/k_26.png");
+		dialogImage = GameImage.load("/k_91.png");
+		gradientFill = GameImage.createFilled(16118972, 80);
+		labelFont = GameImage.load("/k_05.png");
+		normalBg = GameImage.load("/k_07.png");
+		selectedBg = GameImage.load("/k_08.png");
+		statLabels = GameImage.load("/k_14.png");
+		memberBarFill = GameImage.createFilled(0, 15);
+		memberStatLabels = GameImage.load("/k_15.png");
+		starIcon = GameImage.load("/k_01.png");
+		slotImage = GameImage.load("/k_98.png");
+		slotFrames = new GameImage[3];
+		slotFrames[0] = GameImage.load("/k_96.png");
+		slotFrames[1] = GameImage.load("/k_95.png");
+		slotFrames[2] = GameImage.load("/k_97.png");
+		rowIcon = GameImage.load("/k_94.png");
+		tabEdges = GameImage.load("/k_93.png");
 		// The selection cursor starts hidden, so the first setCursorTarget places it without
 		// animation.
 		selectWidget = new Actor("/k_select", (byte) 0);
 		selectWidget.playAction(0);
 		selectWidget.visible = false;
-		skillIcons = Image2.load("/k_skillicon.png");
-		selectMarker = Image2.load("/k_46.png");
-		weaponIcons = Image2.load("/k_40.png");
-		emptyTabImage = Image2.load("/k_41.png");
-		categoryLabels = Image2.load("/k_42.png");
-		itemIcons = Image2.load("/k_itemicon.png");
-		memberPortraits = Image2.load("/k_09.png");
+		skillIcons = GameImage.load("/k_skillicon.png");
+		selectMarker = GameImage.load("/k_46.png");
+		weaponIcons = GameImage.load("/k_40.png");
+		emptyTabImage = GameImage.load("/k_41.png");
+		categoryLabels = GameImage.load("/k_42.png");
+		itemIcons = GameImage.load("/k_itemicon.png");
+		memberPortraits = GameImage.load("/k_09.png");
 	}
 
 	public static void drawHeaderNumber(TranslatedGraphics graphics, String text, int x, int y) {

@@ -15,12 +15,12 @@ public final class SkillMenu extends BattleScene2 {
     */
    private static int[] keyMasks = new int[] {128, 1, 16, 8, 256, 4, 64, 2, 32};
    private Actor menu;
-   private Image2 frameImage;
-   private Image2 iconImage;
+   private GameImage frameImage;
+   private GameImage iconImage;
    private String[] textLines;
    private int scrollOffset;
    private String lastText;
-   private Image2 overlayTint;
+   private GameImage overlayTint;
 
 
    /**
@@ -42,9 +42,9 @@ public final class SkillMenu extends BattleScene2 {
       this.lastText = null;
       // The panel anchor Y depends on screen height: 134 up to 208 px, 100 up to 240 px, 180
       // above. X also shifts right for steps 3 and 4.
-      if(Screen2.getScreenHeight() <= 208) {
+      if(GameScreen.getScreenHeight() <= 208) {
          this.panelPositions = new int[][]{{12, 134}, {12, 134}, {12, 134}, {36, 134}, {60, 134}};
-      } else if(Screen2.getScreenHeight() <= 240) {
+      } else if(GameScreen.getScreenHeight() <= 240) {
          this.panelPositions = new int[][]{{12, 100}, {12, 100}, {12, 100}, {36, 100}, {60, 100}};
       } else {
          this.panelPositions = new int[][]{{12, 180}, {12, 180}, {12, 180}, {36, 180}, {60, 180}};
@@ -161,9 +161,9 @@ public final class SkillMenu extends BattleScene2 {
    @Override
    public final void initBattle() {
       super.initBattle();
-      this.frameImage = Image2.load("/k_71.png");
-      this.iconImage = Image2.load("/k_70.png");
-      this.overlayTint = Image2.createFilled(16777215, 50);
+      this.frameImage = GameImage.load("/k_71.png");
+      this.iconImage = GameImage.load("/k_70.png");
+      this.overlayTint = GameImage.createFilled(16777215, 50);
       this.menu = new Actor(new Animation("/k_72", 0, true));
       this.menu.playAction(0);
    }
@@ -193,10 +193,10 @@ public final class SkillMenu extends BattleScene2 {
          StringBuffer prompt = new StringBuffer();
          short mana = hero.mana;
          final int scrX, scrY;
-         if(Screen2.getScreenHeight() <= 208) {
+         if(GameScreen.getScreenHeight() <= 208) {
             scrX = 40;
             scrY = 98;
-         } else if(Screen2.getScreenHeight() <= 240) {
+         } else if(GameScreen.getScreenHeight() <= 240) {
             scrX = 66;
             scrY = 136;
          } else {
@@ -243,7 +243,7 @@ public final class SkillMenu extends BattleScene2 {
                // 只有本帧成功选中技能时才保留选中标记
                selection = null;
                for(int key = 0; key < keyMasks.length; ++key) {
-                  if(waiting && (Screen2.isMaskSet(keyMasks[key]) || touchedIndex == key)) {
+                  if(waiting && (GameScreen.isMaskSet(keyMasks[key]) || touchedIndex == key)) {
                      String error;
                      // A key that is pressed but not allowed in this step yields only the hint
                      // message, and the step does not advance.
@@ -359,7 +359,7 @@ public final class SkillMenu extends BattleScene2 {
          this.skillEnabled = BattleScene2.selectFlags(this.selectedSkills, GameMenu.enabledFlags);
          // Taller screens use a longer step delay: 40 at a height of 320 px or more, and 10
          // otherwise.
-         if(Screen2.getScreenHeight() >= 320) {
+         if(GameScreen.getScreenHeight() >= 320) {
             this.stepDelay = 40;
          } else {
             this.stepDelay = 10;

@@ -47,7 +47,7 @@ public class SmsStore {
 			for (int i = 0; i < paths.length; i++) {
 				int remaining = 20;
 				if (paths[i] != null) {
-					Image2 img = Image2.load(paths[i]);
+					GameImage img = GameImage.load(paths[i]);
 					while (remaining-- > 0) {
 						TranslatedGraphics g = GameWorld.beginFrame();
 						g.fillScreen(colors[i]);
@@ -59,17 +59,17 @@ public class SmsStore {
 	}
 
 	public static void showSending() {
-		if (Screen2.hasScreenImage()) {
+		if (GameScreen.hasScreenImage()) {
 			TranslatedGraphics g = GameWorld.beginFrame();
 			g.fillScreen(0);
 			g.drawStringCenteredWithY("\u77ed\u4fe1\u53d1\u9001\u4e2d...", 0xffffff);
 			GameWorld.waitFrame();
 		} else {
-			Screen2.setMessage("\u77ed\u4fe1\u53d1\u9001\u4e2d..");
-			Screen2.updateAll();
+			GameScreen.setMessage("\u77ed\u4fe1\u53d1\u9001\u4e2d..");
+			GameScreen.updateAll();
 		}
 		if (UrlLauncher.isActive())
-			Screen2.startLoading(false);
+			GameScreen.startLoading(false);
 	}
 
 	// Sends the text as an SMS to the given number.
@@ -98,31 +98,31 @@ public class SmsStore {
 
 	public static void hideSending() {
 		if (UrlLauncher.isActive())
-			Screen2.startLoading(true);
-		if (!Screen2.hasScreenImage()) {
-			Screen2.setMessage(null);
-			Screen2.updateAll();
+			GameScreen.startLoading(true);
+		if (!GameScreen.hasScreenImage()) {
+			GameScreen.setMessage(null);
+			GameScreen.updateAll();
 		}
 	}
 
 	public static boolean chooseItem(String title) {
 		int scrollOffset = 5;
-		int height = Screen2.getScreenWidth();
-		int areaHeight = Screen2.getScreenHeight() - 5 - 30;
+		int height = GameScreen.getScreenWidth();
+		int areaHeight = GameScreen.getScreenHeight() - 5 - 30;
 		String[] lines = SoundTools.wrapTextToWidth(title,
-				Screen2.getScreenWidth() - 15);
+				GameScreen.getScreenWidth() - 15);
 		int lineSpacing = BitmapFont.getInstance().getGlyphWidth() + 3;
 		boolean loop = true;
 		boolean shouldShowSkillPointsConfirm = false;
 		while (loop) {
 			TranslatedGraphics g = GameWorld.beginFrame();
-			if (Screen2.isKeyPressed(1)) {
+			if (GameScreen.isKeyPressed(1)) {
 				if (scrollOffset + 10 < 5) {
 					scrollOffset += 10;
 				} else {
 					scrollOffset = 5;
 				}
-			} else if (Screen2.isKeyPressed(2)) {
+			} else if (GameScreen.isKeyPressed(2)) {
 				if (lines.length > 5) {
 					int minScroll = -lineSpacing * lines.length + 5
 							+ lineSpacing * 5;
@@ -132,21 +132,21 @@ public class SmsStore {
 						scrollOffset = minScroll;
 					}
 				}
-			} else if (Screen2.isMenuKey()) {
+			} else if (GameScreen.isMenuKey()) {
 				loop = false;
 				shouldShowSkillPointsConfirm = false;
-			} else if (Screen2.isConfirmPressed()) {
+			} else if (GameScreen.isConfirmPressed()) {
 				loop = false;
 				shouldShowSkillPointsConfirm = true;
 			}
-			SelectPanel.drawBorderRect(g, 0, 0, Screen2.getScreenWidth(),
-					Screen2.getScreenHeight());
+			SelectPanel.drawBorderRect(g, 0, 0, GameScreen.getScreenWidth(),
+					GameScreen.getScreenHeight());
 			g.setColorReturnPrevious(SelectPanel.textColors[0]);
 			int[] prev = g.pushClip(0, 5, height, areaHeight);
 			for (int i = 0; i < lines.length; i++) {
 				int y = i * lineSpacing + scrollOffset;
 				if (y > -g.getFont().getGlyphWidth()
-						&& y < Screen2.getScreenHeight()
+						&& y < GameScreen.getScreenHeight()
 								+ g.getFont().getGlyphWidth())
 					g.drawStringAt(lines[i], 7, y, 20);
 			}
@@ -313,12 +313,12 @@ public class SmsStore {
 			infos[i] = describe(options[i]);
 		}
 		result = 0;
-		int areaHeight = Screen2.getScreenWidth();
-		int clipHeight = Screen2.getScreenHeight() - 26 - 30;
+		int areaHeight = GameScreen.getScreenWidth();
+		int clipHeight = GameScreen.getScreenHeight() - 26 - 30;
 		String allStrings[][] = new String[infos.length][];
 		for (int i = 0; i < allStrings.length; i++) {
 			allStrings[i] = SoundTools.wrapText(infos[i],
-					Screen2.getScreenWidth() - 15);
+					GameScreen.getScreenWidth() - 15);
 		}
 		int running = 1;
 		int i = BitmapFont.getInstance().getGlyphWidth() + 3;
@@ -332,13 +332,13 @@ public class SmsStore {
 				break;
 			}
 			TranslatedGraphics g = GameWorld.beginFrame();
-			if (Screen2.isKeyPressed(1)) {
+			if (GameScreen.isKeyPressed(1)) {
 				if (scrollOffset + 10 < 26) {
 					scrollOffset += 10;
 				} else {
 					scrollOffset = 26;
 				}
-			} else if (Screen2.isKeyPressed(2)) {
+			} else if (GameScreen.isKeyPressed(2)) {
 				if (cur.length > 5) {
 					int minScroll = -i * cur.length + 26 + i
 							* 5;
@@ -348,20 +348,20 @@ public class SmsStore {
 						scrollOffset = minScroll;
 					}
 				}
-			} else if (Screen2.isMenuKey()) {
+			} else if (GameScreen.isMenuKey()) {
 				running = 0;
 				result = -1;
-			} else if (Screen2.isConfirmPressed()) {
+			} else if (GameScreen.isConfirmPressed()) {
 				running = 0;
-			} else if (Screen2.isMaskSet(12)) {
+			} else if (GameScreen.isMaskSet(12)) {
 				result = GameMenu.wrapIndex(result, infos.length);
 				cur = allStrings[result];
 				actor.playAction(result);
 				scrollOffset = 26;
 			}
-			SelectPanel.drawBorderRect(g, 0, 0, Screen2.getScreenWidth(),
-					Screen2.getScreenHeight());
-			actor.drawAt(g, Screen2.getScreenWidth() >> 1, 3 + 4);
+			SelectPanel.drawBorderRect(g, 0, 0, GameScreen.getScreenWidth(),
+					GameScreen.getScreenHeight());
+			actor.drawAt(g, GameScreen.getScreenWidth() >> 1, 3 + 4);
 			actor.advanceFrame();
 			g.setColorReturnPrevious(SelectPanel.textColors[0]);
 			int view[] = g.pushClip(0, 26, areaHeight,
@@ -369,7 +369,7 @@ public class SmsStore {
 			for (int p = 0; p < cur.length; p++) {
 				int linePosY = p * i + scrollOffset;
 				if (linePosY > -g.getFont().getGlyphWidth()
-						&& linePosY < Screen2.getScreenHeight()
+						&& linePosY < GameScreen.getScreenHeight()
 								+ g.getFont().getGlyphWidth())
 					g.drawStringAt(cur[p], 7, linePosY, 20);
 			}
@@ -398,7 +398,7 @@ public class SmsStore {
 	public boolean purchase(int selected) {
 		int cnt = remainingCount(selected);
 		if (UrlLauncher.isActive())
-			Screen2.startLoading(false);
+			GameScreen.startLoading(false);
 		showSending();
 		int feePaid = 0;
 		for (int i = 0; i < cnt; i++) {
@@ -408,7 +408,7 @@ public class SmsStore {
 		}
 		hideSending();
 		if (UrlLauncher.isActive())
-			Screen2.startLoading(true);
+			GameScreen.startLoading(true);
 		if (paid + feePaid >= costs[selected]) {
 			spend(costs[selected] - feePaid);
 			return true;
@@ -489,7 +489,7 @@ public class SmsStore {
 			GameMenu.showNotice(names[2]);
 			success = false;
 		}
-		Screen2.clearInput();
+		GameScreen.clearInput();
 		return success;
 	}
 }

@@ -224,23 +224,23 @@ public class SoundTools {
 		}
 
 		// Wrapped 15 pixels narrower than the screen so lines keep a margin.
-		String[] stringArray = wrapTextToWidth(msg.toString(), Screen2.getScreenWidth() - 15);
+		String[] stringArray = wrapTextToWidth(msg.toString(), GameScreen.getScreenWidth() - 15);
 		for (int i = 0; i < stringArray.length; i++) {
 			System.out.println(stringArray[i]);
 		}
 		// shows the error until key 4096 is pressed
 		boolean flag = true;
 		while (flag) {
-			Screen2.flushInput();
-			TranslatedGraphics g = Screen2.getGraphics();
+			GameScreen.flushInput();
+			TranslatedGraphics g = GameScreen.getGraphics();
 			g.fillScreen(0);
 			drawMenu(g, stringArray);
 			// Blocks the calling thread, redrawing every 100 ms, until key 4096 is pressed.
-			if (Screen2.isKeyPressed(4096)) {
+			if (GameScreen.isKeyPressed(4096)) {
 				flag = false;
 			}
-			Screen2.endFrame();
-			Screen2.updateAll();
+			GameScreen.endFrame();
+			GameScreen.updateAll();
 			SoundTools.sleep(100);
 		}
 	}
@@ -277,7 +277,7 @@ public class SoundTools {
 			width = 20;
 		}
 		
-		TranslatedGraphics g = Screen2.getGraphics();
+		TranslatedGraphics g = GameScreen.getGraphics();
 		BitmapFont font = g.getFont();
 		
 		int length = 0;
@@ -352,7 +352,7 @@ public class SoundTools {
 		for (int i = 0; i < items.length; i++) {
 			g.drawStringAt(items[i], 5, (g.getFont().getGlyphWidth() + 3) * i + 5, 20);
 		}
-		g.drawStringAt("返回", 5, Screen2.getScreenHeight() - 5, 36);
+		g.drawStringAt("返回", 5, GameScreen.getScreenHeight() - 5, 36);
 	}
 
 	public static void reportError(String v) {

@@ -134,7 +134,7 @@ public final class TextDataReader extends SoundTools
 
 		int charWidth = 0;
 		int lineStart = 0;
-		BitmapFont offscreenFont = Screen2.getGraphics().getFont();
+		BitmapFont offscreenFont = GameScreen.getGraphics().getFont();
 
 		for (int i = 0; i < length; i++) {
 			char ch = String.charAt(i);
@@ -218,7 +218,7 @@ public final class TextDataReader extends SoundTools
 	{
 		int length = s.length();
 		int width = 0;
-		BitmapFont f = Screen2.getGraphics().getFont();
+		BitmapFont f = GameScreen.getGraphics().getFont();
 		for (int i = 0; i < length; i++) 
 		{
 			char ch = s.charAt(i);

@@ -10,10 +10,10 @@ import java.lang.reflect.Array;
  */
 public final class TileMap {
 
-    private static Image2 cacheImage; //缓冲区图片，双缓冲绘制
+    private static GameImage cacheImage; //缓冲区图片，双缓冲绘制
     private static TranslatedGraphics cacheGraphics; //缓冲区图片对应的画笔
 
-    private static Image2 lastTileImage = null; //上一次加载的图块
+    private static GameImage lastTileImage = null; //上一次加载的图块
     private static int lastTileImageId = -1; //上一次加载的图块ID（图块图片对应的ID）
 
     public int mapColumns; //地图有多少列
@@ -42,7 +42,7 @@ public final class TileMap {
 
     private int[] tilesPerRow;
 
-    private Image2[] tileImages;
+    private GameImage[] tileImages;
     private boolean loaded;
     public long createdAt;
     public long updatedAt;
@@ -165,19 +165,19 @@ public final class TileMap {
 
         in.close();
 
-        this.tileImages = new Image2[this.tileIds.length];
+        this.tileImages = new GameImage[this.tileIds.length];
         this.tilesPerRow = new int[this.tileImages.length];
 
-        Image2[] images = this.tileImages;
+        GameImage[] images = this.tileImages;
         int tileImageId = this.tileImageId;
 
         //地图切换需要重新加载新的图块资源
         //如果两层地图的资源一样，就只载入一次资源
-        Image2 flyweight = lastTileImage;
+        GameImage flyweight = lastTileImage;
         // The tile image is cached across instances, so reloading the same map, or a layer with
         // the same image id, reuses it rather than decoding it again.
         if (lastTileImageId != tileImageId) {
-            flyweight = Image2.load("/" + GameWorld.getString(tileImageId));
+            flyweight = GameImage.load("/" + GameWorld.getString(tileImageId));
             lastTileImage = flyweight;
             lastTileImageId = tileImageId;
         }
@@ -196,12 +196,12 @@ public final class TileMap {
         // The cache is created once and shared by every map, so its size follows the tile size of
         // the first map loaded.
         if (cacheImage == null) { //之前没有创建过缓冲区就要创建
-            int screenWidth = Screen2.getScreenWidth();
-            int screenHeight = Screen2.getScreenHeight();
+            int screenWidth = GameScreen.getScreenWidth();
+            int screenHeight = GameScreen.getScreenHeight();
             //缓冲区比屏幕多出约一个图块，并对齐到图块尺寸
             int cacheWidth = ((screenWidth + (this.tileWidth << 1) - 1) / this.tileWidth) * this.tileWidth;
             int cacheHeight = ((screenHeight + (this.tileHeight << 1) - 1) / this.tileHeight) * this.tileHeight;
-            cacheImage = Image2.createMutable(cacheWidth, cacheHeight);
+            cacheImage = GameImage.createMutable(cacheWidth, cacheHeight);
             cacheGraphics = cacheImage.getGraphics();
         }
         // Marks the cache as stale so the next draw refills the whole visible region.
@@ -215,8 +215,8 @@ public final class TileMap {
         int canvasWidth = cacheImage.getWidth();
         int canvasHeight = cacheImage.getHeight();
 
-        int screenWidth = Screen2.getScreenWidth();
-        int screenHeight = Screen2.getScreenHeight();
+        int screenWidth = GameScreen.getScreenWidth();
+        int screenHeight = GameScreen.getScreenHeight();
 
         // Visible tile range, again with 16-pixel tiles, clamped to the map so drawRegion never
         // indexes past it.

@@ -18,7 +18,7 @@ public final class TranslatedGraphics {
      * The transition frames, their position and direction are static, so one transition state is
      * shared by every instance; only one transition can be in progress at a time.
      */
-    private static Image2[] frames = null;
+    private static GameImage[] frames = null;
     private static int frameIndex = 0;
     private static int frameTick = 0;
     private static boolean forward = true;
@@ -57,7 +57,7 @@ public final class TranslatedGraphics {
         return 3;                       // both flips
     }
 
-    private void drawImageTransformed(Image2 img, int sx, int sy, int sw, int sh, int transform, int dx, int dy, int anchor) {
+    private void drawImageTransformed(GameImage img, int sx, int sy, int sw, int sh, int transform, int dx, int dy, int anchor) {
         // Anchor 0 means TOP|LEFT. The anchor is resolved here against the source region size (sw,
         // sh), and the canvas is always given TOP|LEFT afterwards, so the platform never applies
         // it a second time.
@@ -202,33 +202,33 @@ private int[] saveTranslation() {
     }
 
     /** Draws image at the center of the screen. */
-    public final void drawImageCentered(Image2 img) {
-        drawImageAnchored(img, Screen2.getScreenWidth() >> 1,
-            Screen2.getScreenHeight() >> 1, Graphics.HCENTER | Graphics.VCENTER);
+    public final void drawImageCentered(GameImage img) {
+        drawImageAnchored(img, GameScreen.getScreenWidth() >> 1,
+            GameScreen.getScreenHeight() >> 1, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     /**
      * Fixed frame geometry: a 130 x 74 box at x 22 to 153, with its four one-pixel borders tiled
      * first and then the 130 x 72 interior.
      */
-    public final void drawBorderFrame(Image2 img, int offsetY) {
+    public final void drawBorderFrame(GameImage img, int offsetY) {
         tileImageInRect(img, 23, offsetY, 130, 1);
         tileImageInRect(img, 23, offsetY + 74 - 1, 130, 1);
         tileImageInRect(img, 22, offsetY + 1, 1, 72);
         tileImageInRect(img, 153, offsetY + 1, 1, 72);
         tileImageInRect(img, 23, offsetY + 1, 130, 72);
     }
-public final void drawImageAnchored(Image2 img, int x, int y, int anchor) {
+public final void drawImageAnchored(GameImage img, int x, int y, int anchor) {
         drawImageFlipped(img, false, false, x, y, anchor);
     }
 
-    public final void drawImageCenteredAt(Image2 img, int x, int y, int w, int h) {
+    public final void drawImageCenteredAt(GameImage img, int x, int y, int w, int h) {
         drawImageAnchored(img, (w >> 1) + x, (h >> 1) + y,
             Graphics.HCENTER | Graphics.VCENTER);
     }
 
     /** Draws the cell at (col,row) in a cols x rows grid of equal cells. */
-    public final void drawImageGridCell(Image2 img, int cols, int rows, int col, int row,
+    public final void drawImageGridCell(GameImage img, int cols, int rows, int col, int row,
         boolean flipX, boolean flipY, int x, int y, int anchor) {
 
         // Integer division; cols and rows must be non-zero, and any leftover pixels at the right
@@ -241,19 +241,19 @@ public final void drawImageAnchored(Image2 img, int x, int y, int anchor) {
     }
 
     /** Draws the col-th cell in a 1 x cols image strip. */
-public final void drawImageCell(Image2 img, int cols, int col, int x, int y, int anchor) {
+public final void drawImageCell(GameImage img, int cols, int col, int x, int y, int anchor) {
         drawImageGridCell(img, cols, 1, col, 0, false, false, x, y, anchor);
     }
 
     /** Draws image cells for each character of str. */
-public final void drawImageFromString(Image2 img, String str, int[] cellSize, int x, int y, int anchor) {
+public final void drawImageFromString(GameImage img, String str, int[] cellSize, int x, int y, int anchor) {
         // Each character of str becomes a cell index into a horizontal strip.
         int[] indices = SoundTools.toNoteIndices(str);
         drawImageStrip(img, indices, cellSize, x, y, anchor);
     }
 
     /** Draws image with optional H/V flipping. */
-    public final void drawImageFlipped(Image2 img, boolean flipX, boolean flipY, int x, int y, int anchor) {
+    public final void drawImageFlipped(GameImage img, boolean flipX, boolean flipY, int x, int y, int anchor) {
         int mirror = combineFlags(flipX, flipY);
 
         if (anchor == 0) {
@@ -288,7 +288,7 @@ public final void drawImageFromString(Image2 img, String str, int[] cellSize, in
     }
 
     /** Draws cells in order; cellSize {w,h,stride}. */
-    public final void drawImageStrip(Image2 img, int[] indices, int[] cellSize, int x, int y, int anchor) {
+    public final void drawImageStrip(GameImage img, int[] indices, int[] cellSize, int x, int y, int anchor) {
         if (anchor == 0) {
             anchor = Graphics.TOP | Graphics.LEFT;
         } else if (!isValidAnchor(anchor)) {
@@ -323,7 +323,7 @@ public final void drawImageFromString(Image2 img, String str, int[] cellSize, in
     }
 
     /** Draws cells starting (anchorIndex + 1) cells plus half a cell left of anchorX. */
-    public final void drawImageStripAligned(Image2 img, int[] indices, int[] cellSize, int anchorX, int y, int anchorY, int anchorIndex) {
+    public final void drawImageStripAligned(GameImage img, int[] indices, int[] cellSize, int anchorX, int y, int anchorY, int anchorIndex) {
         int cellWidth = cellSize[0];
         int cellHeight = cellSize[1];
         int advance = cellSize[2];
@@ -351,7 +351,7 @@ public final void drawTwoStrings(String a, String b, int w, int h) {
     public final void drawLeftRightLabels(String a, String b, int ax, int ay, int aw, int ah, int margin) {
         String left, right;
         // In touch mode the labels are swapped, so a goes to the right corner and b to the left.
-        if (Screen2.isTouchMode()) {
+        if (GameScreen.isTouchMode()) {
             right = a;
             left = b;
         } else {
@@ -370,12 +370,12 @@ public final void drawTwoStrings(String a, String b, int w, int h) {
 
     /** Draws one step of an 11-frame full-screen transition; returns true once it has finished. */
 public final boolean animateFrames(boolean useMusicForeground, int soundIndex) {
-        if (Screen2.isAnimationEnabled() && frames == null) {
+        if (GameScreen.isAnimationEnabled() && frames == null) {
             int[] rgbData = new int[32 * 32];
-            frames = new Image2[11];
+            frames = new GameImage[11];
             for (int i = 0; i < frames.length; i++) {
                 SoundTools.fillWithAlpha(rgbData, 0x000B * i, soundIndex);
-                frames[i] = Image2.createFromRgb(rgbData, 32, 32, true);
+                frames[i] = GameImage.createFromRgb(rgbData, 32, 32, true);
             }
         }
 
@@ -498,12 +498,12 @@ public final void drawChar(char ch, int x, int y, int anchor) {
         canvas.drawLine(left, top, right, bottom);
     }
 
-    public final void tileImage(Image2 img) {
-        tileImageInRect(img, 0, 0, Screen2.getScreenWidth(), Screen2.getScreenHeight());
+    public final void tileImage(GameImage img) {
+        tileImageInRect(img, 0, 0, GameScreen.getScreenWidth(), GameScreen.getScreenHeight());
     }
 
     /** Tiles the image over the rect, clipped to it. */
-    public final void tileImageInRect(Image2 img, int x, int y, int w, int h) {
+    public final void tileImageInRect(GameImage img, int x, int y, int w, int h) {
         // Ceiling division, so a partly covered last tile is still drawn and then clipped; for w =
         // 130 and a 32-pixel image, this gives 5 columns.
         int cols = (w - 1) / img.getWidth() + 1;
@@ -524,22 +524,22 @@ public final void drawChar(char ch, int x, int y, int anchor) {
     }
 
     /** Draws a cell with flip flags. */
-    public final void drawImageWithFlags(Image2 img, int sx, int sy, int sw, int sh,
+    public final void drawImageWithFlags(GameImage img, int sx, int sy, int sw, int sh,
         boolean flipX, boolean flipY, int dx, int dy, int anchor) {
 
         drawImageTransformed(img, sx, sy, sw, sh, combineFlags(flipX, flipY), dx, dy, anchor);
     }
 
     /** Draws a str via pivot-centered image strip. */
-public final void drawStringImageStrip(Image2 img, String str, int[] cellSize, int x, int y, int pivotIndex) {
+public final void drawStringImageStrip(GameImage img, String str, int[] cellSize, int x, int y, int pivotIndex) {
         int[] indices = SoundTools.toNoteIndices(str);
         drawImageStripAligned(img, indices, cellSize, x, y,
             Graphics.TOP | Graphics.HCENTER, pivotIndex);
     }
 
     public final void drawStringCenteredDefault(String text) {
-        drawStringAt(text, Screen2.getScreenWidth() >> 1,
-            Screen2.getScreenHeight() >> 1, Graphics.HCENTER | Graphics.VCENTER);
+        drawStringAt(text, GameScreen.getScreenWidth() >> 1,
+            GameScreen.getScreenHeight() >> 1, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     public final void drawStringAt(String text, int x, int y, int anchor) {
@@ -591,7 +591,7 @@ public final void drawStringImageStrip(Image2 img, String str, int[] cellSize, i
     }
 
     /** Draws image in all four rect corners. */
-    public final void drawImageCorners(Image2 img, int x, int y, int w, int h) {
+    public final void drawImageCorners(GameImage img, int x, int y, int w, int h) {
         drawImageFlipped(img, false, false, x, y, Graphics.TOP | Graphics.LEFT);
         // Mirrored copies are anchored at the far corners, so each one sits inside the rect facing
         // inward.
@@ -639,12 +639,12 @@ public final int[] popClip(int[] clip) {
 
     /** Draws the two labels in the bottom corners of the screen. */
     public final void drawCenteredLabels(String a, String b) {
-        drawTwoStrings(a, b, Screen2.getScreenWidth(), Screen2.getScreenHeight());
+        drawTwoStrings(a, b, GameScreen.getScreenWidth(), GameScreen.getScreenHeight());
     }
 
     public final void drawStringCenteredWithY(String text, int color) {
-        drawStringWithColor(text, Screen2.getScreenWidth() >> 1,
-            Screen2.getScreenHeight() >> 1, Graphics.HCENTER | Graphics.VCENTER, color);
+        drawStringWithColor(text, GameScreen.getScreenWidth() >> 1,
+            GameScreen.getScreenHeight() >> 1, Graphics.HCENTER | Graphics.VCENTER, color);
     }
 
     public final int setColorReturnPrevious(int color) {
@@ -673,7 +673,7 @@ public final int[] popClip(int[] clip) {
 
     public final void fillScreen(int color) {
         setColorReturnPrevious(color);
-        fillRectClipped(0, 0, Screen2.getScreenWidth(), Screen2.getScreenHeight());
+        fillRectClipped(0, 0, GameScreen.getScreenWidth(), GameScreen.getScreenHeight());
     }
 
 public final void drawRect(int x, int y, int width, int height) {

@@ -26,16 +26,16 @@ public final class UrlLauncher implements Runnable
 		threaded = false;
 		useHooks = false;
 		
-		Image2.initialize();
+		GameImage.initialize();
 		BitmapFont.invalidate();
 			
-		Screen2.initScreenSize();
-		Screen2.unpause();
-		Screen2.bindGraphics();
-		Screen2.main(null, null);
-		Screen2.placeholder();
-		Screen2.resetSoftKeys();
-		Screen2.beginLoading();
+		GameScreen.initScreenSize();
+		GameScreen.unpause();
+		GameScreen.bindGraphics();
+		GameScreen.main(null, null);
+		GameScreen.placeholder();
+		GameScreen.resetSoftKeys();
+		GameScreen.beginLoading();
 	}
 
 	/**
@@ -79,11 +79,11 @@ public final class UrlLauncher implements Runnable
 			}
 		} else {
 			if (useHooks) {
-				Screen2.startLoading(false);
+				GameScreen.startLoading(false);
 			}
 			run();
 			if (useHooks) {
-				Screen2.startLoading(true);
+				GameScreen.startLoading(true);
 			}
 		}
 	

@@ -16,7 +16,7 @@ public class TouchTest {
 		s.newGame();
 		s.tap(5, 315); // bottom left: the system menu
 		s.until("the system menu", () -> !s.grassAt(120, 160), 3000);
-		assertFalse("the corner key is released", Screen2.isKeyPressed(4096));
+		assertFalse("the corner key is released", GameScreen.isKeyPressed(4096));
 		for (int i = 0; i < 4; i++)
 			s.press("DOWN");
 		s.press("FIRE"); // music: a yes/no prompt
@@ -25,6 +25,6 @@ public class TouchTest {
 		s.until("music on by a tap", () -> SoundTools.soundEnabled, 3000);
 		s.tap(235, 315); // bottom right: the menu key closes the menu
 		s.until("the map", () -> s.grassAt(120, 160), 3000);
-		assertFalse(Screen2.isKeyPressed(8192));
+		assertFalse(GameScreen.isKeyPressed(8192));
 	}
 }

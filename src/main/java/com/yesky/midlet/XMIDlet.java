@@ -4,7 +4,7 @@ import javax.microedition.midlet.MIDlet;
 
 import unnamed.Display;
 import unnamed.GameWorld;
-import unnamed.Screen2;
+import unnamed.GameScreen;
 import unnamed.UrlLauncher;
 
 /**
@@ -20,12 +20,12 @@ public class XMIDlet extends MIDlet {
 	protected void startApp() {
 		if (engine == null) {
 			engine = new UrlLauncher(this);
-			Display.getInstance(this).setCurrent(Screen2.getInstance());
+			Display.getInstance(this).setCurrent(GameScreen.getInstance());
 			engine.game = new GameWorld();
 			engine.thread = new Thread(engine.game);
 			engine.thread.start();
 		} else {
-			Display.getInstance(this).setCurrent(Screen2.getInstance());
+			Display.getInstance(this).setCurrent(GameScreen.getInstance());
 		}
 	}
 

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class Player2 extends Vitals {
+public final class Enemy extends Vitals {
     public static short maxHp2;
     public static short maxMp;
     public static short attackSpeed;
@@ -14,7 +14,7 @@ public final class Player2 extends Vitals {
      * Attack and maximum health are derived once at construction from the given defense and
      * refresh flag, and health starts full.
      */
-    public Player2(boolean facing, short physicalDefense,
+    public Enemy(boolean facing, short physicalDefense,
             boolean refreshStats) {
         this.facingLeft = facing;
         this.defensePower = physicalDefense;

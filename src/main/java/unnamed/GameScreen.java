@@ -1,8 +1,8 @@
 package unnamed;
 
-public final class Screen2 extends Canvas {
-    private static Screen2 instance;
-    private static Image2 screenImage;
+public final class GameScreen extends Canvas {
+    private static GameScreen instance;
+    private static GameImage screenImage;
     private static boolean loading;
     private static boolean paused;
     private static boolean returnPressed = false;
@@ -50,7 +50,7 @@ public final class Screen2 extends Canvas {
     private static int bottomStrip = 25;
     private static TranslatedGraphics graphics;
 
-    protected Screen2() {
+    protected GameScreen() {
        instance = this;
     }
 
@@ -116,9 +116,9 @@ public final class Screen2 extends Canvas {
     public static boolean isCancelPressed() {
        return isMaskSet(softKeysSwapped?8192:4096);
     }
-    public static Screen2 getInstance() {
+    public static GameScreen getInstance() {
       if (instance == null) {
-         instance = new Screen2();
+         instance = new GameScreen();
       }
 
       return instance;

@@ -6,10 +6,10 @@ import java.io.IOException;
  * The game's image: a MIDP Image whose Graphics is a TranslatedGraphics. Mode 1 loads a greyed
  * copy (a locked button or icon).
  */
-public final class Image2 {
+public final class GameImage {
 	private final Image image;
 
-	private Image2(Image image) {
+	private GameImage(Image image) {
 		this.image = image;
 	}
 
@@ -18,17 +18,17 @@ public final class Image2 {
 	}
 
 	/** Loads the PNG resource path; a failure shows the error screen and gives null. */
-	public static Image2 load(String path) {
+	public static GameImage load(String path) {
 		try {
-			return new Image2(Image.createFromResource(path));
+			return new GameImage(Image.createFromResource(path));
 		} catch (IOException e) {
-			SoundTools.showError("Image2.load(" + path + ") throw exception", e);
+			SoundTools.showError("GameImage.load(" + path + ") throw exception", e);
 			return null;
 		}
 	}
 
-	public static Image2 load(String path, int mode) {
-		Image2 img = load(path);
+	public static GameImage load(String path, int mode) {
+		GameImage img = load(path);
 		if (mode != 1 || img == null)
 			return img;
 		int w = img.getWidth(), h = img.getHeight();
@@ -42,16 +42,16 @@ public final class Image2 {
 		return createFromRgb(argb, w, h, true);
 	}
 
-	public static Image2 createMutable(int width, int height) {
-		return new Image2(Image.createMutable(width, height));
+	public static GameImage createMutable(int width, int height) {
+		return new GameImage(Image.createMutable(width, height));
 	}
 
-	public static Image2 createFromRgb(int[] argb, int width, int height, boolean alpha) {
-		return new Image2(Image.createRgbImage(argb, width, height, alpha));
+	public static GameImage createFromRgb(int[] argb, int width, int height, boolean alpha) {
+		return new GameImage(Image.createRgbImage(argb, width, height, alpha));
 	}
 
 	/** An 8x8 tile of colour rgb at alphaPercent opacity, for tiling translucent fills. */
-	public static Image2 createFilled(int rgb, int alphaPercent) {
+	public static GameImage createFilled(int rgb, int alphaPercent) {
 		int[] argb = new int[8 * 8];
 		SoundTools.fillWithAlpha(argb, alphaPercent, rgb);
 		return createFromRgb(argb, 8, 8, true);
