@@ -918,8 +918,8 @@ public final class BattleScene extends GameScene {
 		}
 
 		g.drawImageAnchored(this.frameImage, x + 0, y + 0, 16 | 4);
-		if (this.lastGold != heroine.defensePower) {
-			this.lastGold = heroine.defensePower;
+		if (this.lastGold != heroine.level) {
+			this.lastGold = heroine.level;
 			this.levelImage = SoundTools.toNoteIndices(Integer.toString(this.lastGold));
 		}
 

@@ -56,11 +56,11 @@ public class BattleScene2 {
    private boolean isStoryBattle;
    private int stageLevel;
    private int stageIndex;
-   private boolean isTutorial;
+   private boolean isBoss;
    private boolean popupLeft;
 
 
-   protected BattleScene2(int stageIndex, int stageLevel, boolean isTutorial) {
+   protected BattleScene2(int stageIndex, int stageLevel, boolean isBoss) {
       this.inputActive = true;
       this.stepDelay = 0;
       this.mode = 0;
@@ -69,7 +69,7 @@ public class BattleScene2 {
       this.isStoryBattle = stageIndex != -1;
       this.stageLevel = stageLevel;
       this.stageIndex = stageIndex;
-      this.isTutorial = isTutorial;
+      this.isBoss = isBoss;
    }
 
    private void playHitEffect(int x, int y) {
@@ -242,7 +242,7 @@ public class BattleScene2 {
       g.drawImageAnchored(rightBanner, rightX + left.getWidth() + (fillWidth >> 1), y + 3, 17);
    }
 
-   public static boolean runBattle(int stageIndex, int stageLevel, boolean isTutorial) {
+   public static boolean runBattle(int stageIndex, int stageLevel, boolean isBoss) {
       if(SoundTools.soundEnabled) {
          SoundTools.playSound(1);
       }
@@ -288,10 +288,10 @@ public class BattleScene2 {
 
       SelectPanel.drawLoadingProgress(0);
       if(stageIndex == 0 && !SkillMenu.initialized) {
-         instance = new SkillMenu(stageIndex, stageLevel, isTutorial);
+         instance = new SkillMenu(stageIndex, stageLevel, isBoss);
          GameWorld.saveRecord(4);
       } else {
-         instance = new BattleScene2(stageIndex, stageLevel, isTutorial);
+         instance = new BattleScene2(stageIndex, stageLevel, isBoss);
       }
 
       SelectPanel.drawLoadingProgress(10);
@@ -450,7 +450,7 @@ public class BattleScene2 {
                               // Here defense is used as a critical chance out of 1000. A crit
                               // raises the hit by 50% and flashes the screen in the skill's
                               // colour.
-                              if(attacker.source2 instanceof Heroine && SoundTools.randomInRange(0, 1000) <= ((Heroine)attacker.source2).defense) {
+                              if(attacker.source2 instanceof Heroine && SoundTools.randomInRange(0, 1000) <= ((Heroine)attacker.source2).critChance) {
                                  hits[hitIndex] = hits[hitIndex] * 150 / 100;
                                  scene.setFlash(skill);
                               }
@@ -955,7 +955,7 @@ public class BattleScene2 {
       SelectPanel.loadIcons();
       SelectPanel.drawLoadingProgress(50);
       this.player = GameWorld.getWorldState();
-      this.enemy = new Enemy(this.isStoryBattle, (short)this.stageLevel, this.isTutorial);
+      this.enemy = new Enemy(this.isStoryBattle, (short)this.stageLevel, this.isBoss);
       if("shulin.png".equals(GameWorld.getString(GameWorld.getScene().level.tileImageId))) {
          this.batBack = GameImage.load((new StringBuffer()).append("/bat_").append(1).append("_2.png").toString());
          SelectPanel.drawLoadingProgress(60);
@@ -1228,7 +1228,7 @@ public class BattleScene2 {
 
    protected final void restoreHp() {
       Heroine hero = this.player;
-      // Mana regenerates only when it is below max. On frame 4 of the 8, it adds defensePower +
+      // Mana regenerates only when it is below max. On frame 4 of the 8, it adds level +
       // 100, or fills completely when offer 4 was bought, capped at maxMana.
       if(hero.mana < hero.maxMana) {
          int frames = 8;
@@ -1239,7 +1239,7 @@ public class BattleScene2 {
             if(frames == 4) {
                Scroller cursor = this.playerCursor;
                Heroine target = this.player;
-               int amount = target.defensePower + 100;
+               int amount = target.level + 100;
                SmsStore store = GameWorld.getRecordStore();
                GameWorld.getRecordStore();
                if(store.isPurchased(4)) {

@@ -1,27 +1,27 @@
 package unnamed;
 
 public final class Enemy extends Vitals {
-    public static short maxHp2;
-    public static short maxMp;
-    public static short attackSpeed;
-    public static short moveSpeed;
-    public static short critRate;
-    public static short dodgeRate;
-    public boolean facingLeft;
-    private boolean refreshAttributes;
+    public static short hpBase;
+    public static short attackBase;
+    public static short hpPerLevel;
+    public static short attackPerLevel;
+    public static short hpDivisor;
+    public static short attackDivisor;
+    public boolean storyBattle;
+    private boolean boss;
 
     /**
-     * Attack and maximum health are derived once at construction from the given defense and
-     * refresh flag, and health starts full.
+     * Attack and maximum health are derived once at construction from the given level and
+     * boss flag, and health starts full.
      */
-    public Enemy(boolean facing, short physicalDefense,
-            boolean refreshStats) {
-        this.facingLeft = facing;
-        this.defensePower = physicalDefense;
-        this.refreshAttributes = refreshStats;
-        // Attack comes from calcSkillCost and maxHp from calcSkillPower with the same arguments.
-        this.attackPower = GameData.calcSkillCost(this, this.refreshAttributes);
-        this.maxHp = GameData.calcSkillPower(this, this.refreshAttributes);
+    public Enemy(boolean storyBattle, short level,
+            boolean boss) {
+        this.storyBattle = storyBattle;
+        this.level = level;
+        this.boss = boss;
+        // Attack comes from calcEnemyAttack and maxHp from calcEnemyMaxHp with the same arguments.
+        this.attackPower = GameData.calcEnemyAttack(this, this.boss);
+        this.maxHp = GameData.calcEnemyMaxHp(this, this.boss);
         this.hp = this.maxHp;
     }
 

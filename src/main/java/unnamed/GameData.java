@@ -121,112 +121,112 @@ public final class GameData {
 	}
 
 	/**
-	 * Only the part of the enemy's attack above three times the heroine's attack counts, and it
-	 * never goes below zero. Enemy defense is then added unchanged.
+	 * Only the part of the enemy's attack above three times the heroine's armor counts, and it
+	 * never goes below zero. The enemy's level is then added unchanged.
 	 */
-	public static int calcArmor(Vitals enemy, Heroine hero)
+	public static int calcDamageTaken(Vitals enemy, Heroine hero)
 	{
-		int penetration = Math.max(0, enemy.attackPower - hero.attack * 3);
-		return penetration + enemy.defensePower;
+		int penetration = Math.max(0, enemy.attackPower - hero.armor * 3);
+		return penetration + enemy.level;
 	}
 
-	public static int calcBaseStat(Heroine hero)
+	public static int calcMaxHp(Heroine hero)
 	{
-		return calcStat(hero, Heroine.startSkillId, Heroine.baseStrength);
+		return calcStat(hero, Heroine.hpBase, Heroine.hpPerLevel);
 	}
 
-	// Linear stat: start value plus growth per point of defensePower.
+	// Linear stat: start value plus growth per point of level.
 	private static int calcStat(Heroine hero, int start, int growth)
 	{
-		return hero.defensePower * growth + start;
+		return hero.level * growth + start;
 	}
 
 	/**
-	 * The gain shrinks as the two defensePower values drift apart, but it is always at least 1.
+	 * The gain shrinks as the two level values drift apart, but it is always at least 1.
 	 * For example, 20 against 14 gives 20 - 6 = 14.
 	 */
-	public static int calcXpGain(Heroine hero, Enemy player)
+	public static int calcXpGain(Heroine hero, Enemy enemy)
 	{
-		int delta = Math.abs(hero.defensePower - player.defensePower);
-		return Math.max(1, player.defensePower - delta);
+		int delta = Math.abs(hero.level - enemy.level);
+		return Math.max(1, enemy.level - delta);
 	}
 
 	/**
-	 * The times-seven multiplier applies only when the caller passes bonus and the player is
-	 * facing left. The squared term divides by critRate, which must not be zero.
+	 * The times-seven multiplier applies only to a boss in a story battle. The squared term divides
+	 * by hpDivisor, which must not be zero.
 	 */
-	public static int calcSkillPower(Enemy player, boolean bonus)
+	public static int calcEnemyMaxHp(Enemy enemy, boolean boss)
 	{
-		int mult = player.facingLeft && bonus ? 7 : 1;
-		int base = Enemy.maxHp2 + Enemy.attackSpeed * player.defensePower;
-		int scale = (player.defensePower * player.defensePower) * 100 / Enemy.critRate;
+		int mult = enemy.storyBattle && boss ? 7 : 1;
+		int base = Enemy.hpBase + Enemy.hpPerLevel * enemy.level;
+		int scale = (enemy.level * enemy.level) * 100 / Enemy.hpDivisor;
 		return mult * (base + scale);
 	}
 
 	/**
-	 * This divides by the heroine's defensePower, so a zero value throws ArithmeticException. The
+	 * This divides by the heroine's level, so a zero value throws ArithmeticException. The
 	 * gap turns negative once the two values differ by more than 10, and the result is then
 	 * clamped to 0.
 	 */
-	public static int calcEvade(Heroine hero, Enemy player)
+	public static int calcGoldGain(Heroine hero, Enemy enemy)
 	{
-		// Integer division means a defensePower above 50 makes the ratio 0, so the evade value is
+		// Integer division means a level above 50 makes the ratio 0, so the gold is
 		// 0.
-		int ratio = 50 / hero.defensePower;
-		int power = player.defensePower;
-		int gap = 10 - Math.abs(power - hero.defensePower);
+		int ratio = 50 / hero.level;
+		int power = enemy.level;
+		int gap = 10 - Math.abs(power - hero.level);
 		return Math.max(0, ratio * power * gap / 10);
 	}
 
 	/**
 	 * The stat helpers below cast to short, so results above 32767 wrap around.
 	 */
-	public static short calcMaxMp(Heroine hero)
+	public static short calcMaxMana(Heroine hero)
 	{
-		return (short) calcStat(hero, Heroine.baseIntellect, Heroine.growthAgility);
+		return (short) calcStat(hero, Heroine.manaBase, Heroine.manaPerLevel);
 	}
 
 	/**
-	 * The charge term is added only when the player is armed and facing left. The squared term
-	 * divides by dodgeRate, which must not be zero. The sum is narrowed to short, so large values
+	 * The charge term is added only for a boss in a story battle. The squared term
+	 * divides by attackDivisor, which must not be zero. The sum is narrowed to short, so large values
 	 * wrap around.
 	 */
-	public static short calcSkillCost(Enemy player, boolean armed)
+	public static short calcEnemyAttack(Enemy enemy, boolean boss)
 	{
-		int charge = player.facingLeft && armed ? player.defensePower * 5 : 0;
-		int dodge = (player.defensePower * player.defensePower) / Enemy.dodgeRate;
-		int move = Enemy.moveSpeed * player.defensePower;
-		return (short) (charge + (Enemy.maxMp + move + dodge));
+		int charge = enemy.storyBattle && boss ? enemy.level * 5 : 0;
+		int quadratic = (enemy.level * enemy.level) / Enemy.attackDivisor;
+		int linear = Enemy.attackPerLevel * enemy.level;
+		return (short) (charge + (Enemy.attackBase + linear + quadratic));
 	}
 
 	/**
-	 * The luck term grows with defensePower, so HP rises with its square. With growthLuck 50 and
-	 * defensePower 10, lucky is 5.
+	 * The growth term grows with level, so the exp needed rises with its square. With expGrowth 50
+	 * and level 10, growth is 5.
 	 */
-	public static int calcMaxHp(Heroine hero)
+	public static int calcExpNeeded(Heroine hero)
 	{
-		int lucky = Heroine.growthLuck * hero.defensePower / 100;
-		return (Heroine.growthStrength + lucky) * hero.defensePower;
+		int growth = Heroine.expGrowth * hero.level / 100;
+		return (Heroine.expBase + growth) * hero.level;
 	}
 
 	public static short calcAttack(Heroine hero)
 	{
-		return (short) calcStat(hero, Heroine.startWeaponId, Heroine.baseAgility);
+		return (short) calcStat(hero, Heroine.attackBase, Heroine.attackPerLevel);
 	}
 
 	public static short calcDefense(Heroine hero)
 	{
-		return (short) calcStat(hero, Heroine.baseVitality, Heroine.growthIntellect);
+		return (short) calcStat(hero, Heroine.armorBase, Heroine.armorPerLevel);
 	}
 
-	public static short calcSpeed(Heroine hero)
+	public static short calcCritChance(Heroine hero)
 	{
-		return (short) calcStat(hero, Heroine.baseSpirit, Heroine.growthVitality);
+		return (short) calcStat(hero, Heroine.critChanceBase, Heroine.critChancePerLevel);
 	}
 
-	public static short calcCrit(Heroine hero)
+	public static short calcDodgeChance(Heroine hero)
 	{
-		return (short) calcStat(hero, Heroine.baseLuck, Heroine.growthSpirit);
+		return (short) calcStat(hero, Heroine.dodgeChanceBase, Heroine.dodgeChancePerLevel);
 	}
 
 	/**

@@ -313,7 +313,7 @@ public final class GameMenu {
                                         break;
                                     }
                                     case 10: {
-                                        short level = GameWorld.getWorldState().defensePower;
+                                        short level = GameWorld.getWorldState().level;
                                         // At levels 28 to 30 with fewer than 50 charges, the
                                         // level-up offer is replaced by purchase 5. Otherwise
                                         // purchase 9 is offered.
@@ -429,7 +429,7 @@ public final class GameMenu {
                                             if (GameScreen.isConfirmPressed()) {
                                                 if (actionIndex == 0) {
                                                     if (Item.isEquipment(item)) {
-                                                        if (currentHero.defensePower >= item.requiredLevel) {
+                                                        if (currentHero.level >= item.requiredLevel) {
                                                             // Equipping swaps items. The new id fills the slot,
                                                             // stats are recalculated, the item leaves the bag,
                                                             // and the old piece goes back unless the slot held
@@ -465,7 +465,7 @@ public final class GameMenu {
                                                             showInfo("恢复" + recover + "点");
                                                         }
                                                     } else if (Item.isWeapon(item)) {
-                                                        if (currentHero.defensePower >= item.requiredLevel) {
+                                                        if (currentHero.level >= item.requiredLevel) {
                                                             short oldEquipId = currentHero.weaponId;
                                                             currentHero.weaponId = item.id;
                                                             currentHero.recalcStats();
@@ -1175,14 +1175,14 @@ public final class GameMenu {
                     if (equipId != -1) {
                         Item old = new Item(equipId, 1);
                         attack = item.attackPowerBonus - old.attackPowerBonus;
-                        magic = item.attackBonus - old.attackBonus;
-                        defense = item.critBonus - old.critBonus;
-                        speed = item.defenseBonus - old.defenseBonus;
+                        magic = item.armorBonus - old.armorBonus;
+                        defense = item.dodgeChanceBonus - old.dodgeChanceBonus;
+                        speed = item.critChanceBonus - old.critChanceBonus;
                     } else {
                         attack = item.attackPowerBonus;
-                        magic = item.attackBonus;
-                        speed = item.defenseBonus;
-                        defense = item.critBonus;
+                        magic = item.armorBonus;
+                        speed = item.critChanceBonus;
+                        defense = item.dodgeChanceBonus;
                     }
                     String attackText = Heroine.signedOrNull(attack);
                     String magicText = Heroine.signedOrNull(magic);

@@ -156,7 +156,7 @@ public final class GameWorld implements Runnable
 	 */
 	private static void writeWorldState(DataOutputStream writeStream) throws IOException 
 	{
-		writeStream.writeShort(worldState.defensePower);
+		writeStream.writeShort(worldState.level);
 		writeStream.writeShort(worldState.unitIndex);
 		writeStream.writeInt(worldState.gold);
 		writeStream.writeInt(worldState.hp);
@@ -441,7 +441,7 @@ public final class GameWorld implements Runnable
 				spawnIndex = -1;
 				ScriptEngine.stop();
 				worldState = new Heroine();
-				worldState.defensePower = stream.readShort();
+				worldState.level = stream.readShort();
 				worldState.unitIndex = stream.readShort();
 				worldState.gold = stream.readInt();
 				worldState.hp = stream.readInt();
@@ -627,29 +627,29 @@ public final class GameWorld implements Runnable
 
 			// 加载怪物的数据
 			stream = SoundTools.createStream("/monster.dat");
-			Enemy.maxHp2 = stream.readShort();
-			Enemy.maxMp = stream.readShort();
-			Enemy.attackSpeed = stream.readShort();
-			Enemy.moveSpeed = stream.readShort();
-			Enemy.critRate = stream.readShort();
-			Enemy.dodgeRate = stream.readShort();
+			Enemy.hpBase = stream.readShort();
+			Enemy.attackBase = stream.readShort();
+			Enemy.hpPerLevel = stream.readShort();
+			Enemy.attackPerLevel = stream.readShort();
+			Enemy.hpDivisor = stream.readShort();
+			Enemy.attackDivisor = stream.readShort();
 			stream.close();
 			// 加载主角的数据
 			stream = SoundTools.createStream("/mate.dat");
-			Heroine.startSkillId = stream.readShort();
-			Heroine.startWeaponId = stream.readShort();
-			Heroine.baseStrength = stream.readShort();
-			Heroine.baseAgility = stream.readShort();
-			Heroine.baseIntellect = stream.readShort();
-			Heroine.baseVitality = stream.readShort();
-			Heroine.baseSpirit = stream.readShort();
-			Heroine.baseLuck = stream.readShort();
-			Heroine.growthStrength = stream.readShort();
-			Heroine.growthAgility = stream.readShort();
-			Heroine.growthIntellect = stream.readShort();
-			Heroine.growthVitality = stream.readShort();
-			Heroine.growthSpirit = stream.readShort();
-			Heroine.growthLuck = stream.readShort();
+			Heroine.hpBase = stream.readShort();
+			Heroine.attackBase = stream.readShort();
+			Heroine.hpPerLevel = stream.readShort();
+			Heroine.attackPerLevel = stream.readShort();
+			Heroine.manaBase = stream.readShort();
+			Heroine.armorBase = stream.readShort();
+			Heroine.critChanceBase = stream.readShort();
+			Heroine.dodgeChanceBase = stream.readShort();
+			Heroine.expBase = stream.readShort();
+			Heroine.manaPerLevel = stream.readShort();
+			Heroine.armorPerLevel = stream.readShort();
+			Heroine.critChancePerLevel = stream.readShort();
+			Heroine.dodgeChancePerLevel = stream.readShort();
+			Heroine.expGrowth = stream.readShort();
 			Heroine.defaultName = stream.readUTF();
 			stream.close();
 			// 加载技能的数据

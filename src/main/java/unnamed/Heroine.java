@@ -2,14 +2,14 @@ package unnamed;
 
 /**
  * Player character whose stats are rebuilt from base formulas plus equipped items, owned skills,
- * weapon and the active companion; defensePower serves as the character level throughout.
+ * weapon and the active companion; level is the character level.
  */
 public final class Heroine extends Vitals {
 
     public int expNeeded;
-    public short attack;
-    public short defense;
-    public short critRate;
+    public short armor;
+    public short critChance;
+    public short dodgeChance;
     public short mana;
     public short maxMana;
     private short goldBonusPercent;
@@ -31,25 +31,25 @@ public final class Heroine extends Vitals {
     public short[] skillBonusC;
     public int gold;
 
-    public static short startSkillId;
-    public static short startWeaponId;
+    public static short hpBase;
+    public static short attackBase;
     public static String defaultName;
-    public static short baseStrength;
-    public static short baseAgility;
-    public static short baseIntellect;
-    public static short baseVitality;
-    public static short baseSpirit;
-    public static short baseLuck;
-    public static short growthStrength;
-    public static short growthAgility;
-    public static short growthIntellect;
-    public static short growthVitality;
-    public static short growthSpirit;
-    public static short growthLuck;
+    public static short hpPerLevel;
+    public static short attackPerLevel;
+    public static short manaBase;
+    public static short armorBase;
+    public static short critChanceBase;
+    public static short dodgeChanceBase;
+    public static short expBase;
+    public static short manaPerLevel;
+    public static short armorPerLevel;
+    public static short critChancePerLevel;
+    public static short dodgeChancePerLevel;
+    public static short expGrowth;
 
     public Heroine() {
         name = defaultName;
-        defensePower = 1;
+        level = 1;
         unitIndex = 0;
         equipSlots = new short[20];
         for (int i = 0; i < equipSlots.length; ++i) {
@@ -91,14 +91,14 @@ public final class Heroine extends Vitals {
      */
     private boolean levelUp(StringBuffer out) {
         // Level 50 is a hard cap: exp is discarded and nothing more accumulates.
-        if (defensePower >= 50) {
+        if (level >= 50) {
             exp = 0;
             return false;
         }
         if (exp >= expNeeded) {
             // Reaching the stored level limit requires a successful buy(5); if it fails, exp is
             // parked one short of expNeeded so the next gain retries the purchase.
-            if (defensePower + 1 >= GameWorld.getRecordStore().levelLimit) {
+            if (level + 1 >= GameWorld.getRecordStore().levelLimit) {
                 GameWorld.getRecordStore();
                 GameMenu.showNotice("等级达到" + GameWorld.getRecordStore().levelLimit + "级上限");
                 GameWorld.getRecordStore();
@@ -110,10 +110,10 @@ public final class Heroine extends Vitals {
             // Subtract before incrementing so leftover exp carries into the next level, whose cost
             // recalcStats then refreshes in expNeeded.
             exp -= expNeeded;
-            ++defensePower;
+            ++level;
             recalcStats();
             out.append("|等级升至");
-            out.append(defensePower);
+            out.append(level);
             out.append("级");
             // Vitals are refilled only once, after the last level gained in this chain.
             while (levelUp(out)) {
@@ -129,9 +129,9 @@ public final class Heroine extends Vitals {
             Skill skill = new Skill(equipIds[i], equipLevels[i]);
             if (Skill.isActive(skill)) {
                 attackPower += skill.attackPowerBonus;
-                attack += skill.attackBonus;
-                defense += skill.defenseBonus;
-                critRate += skill.critBonus;
+                armor += skill.armorBonus;
+                critChance += skill.critChanceBonus;
+                dodgeChance += skill.dodgeChanceBonus;
                 maxHp += skill.maxHpBonus;
                 maxMana += skill.maxManaBonus;
             }
@@ -149,9 +149,9 @@ public final class Heroine extends Vitals {
 
     @Override
     public final int pickAction(Vitals target, Skill skill) {
-        // critRate is read on a 0..1000 scale; a roll at or below it returns -1, otherwise the
-        // armor calculation result is returned.
-        return SoundTools.randomInRange(0, 1000) > critRate ? GameData.calcArmor(target, this) : -1;
+        // dodgeChance is read on a 0..1000 scale; a roll at or below it returns -1, otherwise the
+        // damage taken is returned.
+        return SoundTools.randomInRange(0, 1000) > dodgeChance ? GameData.calcDamageTaken(target, this) : -1;
     }
 
     public final void restoreVitals() {
@@ -227,7 +227,7 @@ public final class Heroine extends Vitals {
         int random;
         int gain = GameData.calcXpGain(this, target);
         // At the level cap addExp(0) still runs so the exp line is written and exp stays reset.
-        if (defensePower < 50) {
+        if (level < 50) {
             addExp(gain, buf);
         } else {
             addExp(0, buf);
@@ -253,7 +253,7 @@ public final class Heroine extends Vitals {
                 }
             }
         }
-        addGold(GameData.calcEvade(this, target), buf);
+        addGold(GameData.calcGoldGain(this, target), buf);
         // no == -1 means the drop comes from the current scene's table with a fixed 5% chance;
         // otherwise positions[no] supplies the item id and chance.
         if (no == -1) {
@@ -364,15 +364,13 @@ public final class Heroine extends Vitals {
         int oldMaxHp = maxHp;
         int oldMana = mana;
         int oldMaxMana = maxMana;
-        maxHp = GameData.calcBaseStat(this);
-        // The formula names differ from the fields they fill; this mapping is what the rest of the
-        // class relies on.
-        maxMana = GameData.calcMaxMp(this);
-        expNeeded = GameData.calcMaxHp(this);
+        maxHp = GameData.calcMaxHp(this);
+        maxMana = GameData.calcMaxMana(this);
+        expNeeded = GameData.calcExpNeeded(this);
         attackPower = GameData.calcAttack(this);
-        attack = GameData.calcDefense(this);
-        defense = GameData.calcSpeed(this);
-        critRate = GameData.calcCrit(this);
+        armor = GameData.calcDefense(this);
+        critChance = GameData.calcCritChance(this);
+        dodgeChance = GameData.calcDodgeChance(this);
         goldBonusPercent = 100;
         expBonusPercent = 100;
         for (int i1 = 0; i1 < equipSlots.length; ++i1) {
@@ -380,9 +378,9 @@ public final class Heroine extends Vitals {
                 Item obj = new Item(equipSlots[i1], 1);
                 if (Item.isEquipment(obj)) {
                     attackPower += obj.attackPowerBonus;
-                    attack += obj.attackBonus;
-                    defense += obj.defenseBonus;
-                    critRate += obj.critBonus;
+                    armor += obj.armorBonus;
+                    critChance += obj.critChanceBonus;
+                    dodgeChance += obj.dodgeChanceBonus;
                     maxHp += obj.maxHpBonus;
                     maxMana += obj.maxManaBonus;
                     goldBonusPercent += obj.goldBonus;
@@ -397,21 +395,21 @@ public final class Heroine extends Vitals {
         applyEquipmentBonuses();
         Item weapon = new Item(weaponId, 1);
         attackPower += weapon.attackPowerBonus;
-        attack += weapon.attackBonus;
-        defense += weapon.defenseBonus;
-        critRate += weapon.critBonus;
+        armor += weapon.armorBonus;
+        critChance += weapon.critChanceBonus;
+        dodgeChance += weapon.dodgeChanceBonus;
         maxHp += weapon.maxHpBonus;
         maxMana += weapon.maxManaBonus;
         goldBonusPercent += weapon.goldBonus;
         expBonusPercent = (short) (expBonusPercent + weapon.expBonus);
         attackPower += GameData.rangeFor(gender);
-        attack += GameData.cooldownFor(gender);
+        armor += GameData.cooldownFor(gender);
         // The skill bonus arrays have two entries, one per companion, so gender must be 0 or 1
         // here.
         attackPower += skillBonusB[gender];
-        attack += skillBonusC[gender];
-        defense += skillBonusA[gender] * 7;
-        critRate = (short) (critRate + skillBonusA[gender] * 3);
+        armor += skillBonusC[gender];
+        critChance += skillBonusA[gender] * 7;
+        dodgeChance = (short) (dodgeChance + skillBonusA[gender] * 3);
         // A zero old maximum (first calculation) skips the ratio to avoid dividing by zero; the
         // clamp below still bounds the values.
         if (oldMaxHp > 0) {

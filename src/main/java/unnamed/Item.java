@@ -9,9 +9,9 @@ public final class Item {
    public String description;
    public short attackPowerBonus;
    public short requiredLevel;
-   public short attackBonus;
-   public short defenseBonus;
-   public short critBonus;
+   public short armorBonus;
+   public short critChanceBonus;
+   public short dodgeChanceBonus;
    public short maxHpBonus;
    public short maxManaBonus;
    public short goldBonus;
@@ -45,9 +45,9 @@ public final class Item {
          this.description = itemDescs[id];
          this.attackPowerBonus = itemTypes[id];
          this.requiredLevel = itemLevels[id];
-         this.attackBonus = itemFlags[id];
-         this.defenseBonus = itemSlots[id];
-         this.critBonus = sellRates[id];
+         this.armorBonus = itemFlags[id];
+         this.critChanceBonus = itemSlots[id];
+         this.dodgeChanceBonus = sellRates[id];
          this.maxHpBonus = buyRates[id];
          this.maxManaBonus = maxLevels[id];
          this.goldBonus = extraValues[id];

@@ -586,7 +586,7 @@ public final class SelectPanel {
 	private static void drawStatisticsPanel(TranslatedGraphics graphics, Heroine hero, String[] labels) {
 		int[] stats = null;
 		if (hero != null) {
-			stats = new int[]{hero.attackPower, hero.attack, hero.defense, hero.critRate};
+			stats = new int[]{hero.attackPower, hero.armor, hero.critChance, hero.dodgeChance};
 		}
 
 		graphics.tileImageInRect(statsBackground, 4, 163, 168, 41);
@@ -1179,7 +1179,7 @@ public final class SelectPanel {
 			graphics.fillRectWithColor(4 + filledWidth, 4, previewHp, barHeight - 4, 0xFF0000);
 		}
 
-		graphics.drawStringWithColor(new StringBuffer().append(enemy.name).append("   \u7b49\u7ea7").append(enemy.defensePower).toString(), 8, 14, 6, 16777215); // 等级
+		graphics.drawStringWithColor(new StringBuffer().append(enemy.name).append("   \u7b49\u7ea7").append(enemy.level).toString(), 8, 14, 6, 16777215); // 等级
 
 		// Item 49 controls both the icon state and the number shown, and 0 is drawn when the hero
 		// has none.

@@ -25,9 +25,9 @@ public final class Skill {
 	 */
 	public short cost;
 	public short attackPowerBonus;
-	public short attackBonus;
-	public short defenseBonus;
-	public short critBonus;
+	public short armorBonus;
+	public short critChanceBonus;
+	public short dodgeChanceBonus;
 	public short maxHpBonus;
 	public short maxManaBonus;
 	public short[] hitTimings;
@@ -75,9 +75,9 @@ public final class Skill {
 			this.master = skillMasters[id];
 			this.cost = skillCosts[id];
 			this.attackPowerBonus = valuesA[id];
-			this.attackBonus = valuesB[id];
-			this.defenseBonus = valuesC[id];
-			this.critBonus = valuesD[id];
+			this.armorBonus = valuesB[id];
+			this.critChanceBonus = valuesC[id];
+			this.dodgeChanceBonus = valuesD[id];
 			this.maxHpBonus = extraValuesA[id];
 			this.maxManaBonus = extraValuesB[id];
 			this.teacher = skillTeachers[id];

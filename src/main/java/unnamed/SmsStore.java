@@ -205,7 +205,7 @@ public class SmsStore {
 			break;
 		case 9:
 			Heroine h = GameWorld.getWorldState();
-			int i = h.defensePower;
+			int i = h.level;
             StringBuffer info = new StringBuffer();
             for (int step = 0; step < 3; step++)
             {
@@ -218,7 +218,7 @@ public class SmsStore {
                     info.append("|");
                 }
             }
-            h.defensePower = (short)i;
+            h.level = (short)i;
             h.recalcStats();
             h.restoreVitals();
             GameMenu.showDialog(null, null, info.toString());

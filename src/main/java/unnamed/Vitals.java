@@ -6,7 +6,7 @@ package unnamed;
 public abstract class Vitals {
    public String name;
    public short attackPower;
-   public short defensePower;
+   public short level;
    public int hp;
    public int maxHp;
 

@@ -15,13 +15,13 @@ public class BattleWinTest {
 		Session s = Session.toTitle("SOFT2");
 		s.newGame();
 		Heroine hero = GameWorld.getWorldState();
-		int exp = hero.exp, gold = hero.gold, level = hero.defensePower;
+		int exp = hero.exp, gold = hero.gold, level = hero.level;
 		Actor enemy = GameWorld.getScene().getActor(3);
 		s.touchEnemy();
 		s.fight();
 		assertNull("the battle ended", BattleScene2.instance);
 		assertTrue("a win", hero.hp > 0);
-		assertTrue("exp or a level", hero.exp > exp || hero.defensePower > level);
+		assertTrue("exp or a level", hero.exp > exp || hero.level > level);
 		assertTrue("gold", hero.gold > gold);
 		s.pump(3000);
 		assertFalse("the beaten enemy stays away", enemy.visible);
