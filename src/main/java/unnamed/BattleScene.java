@@ -346,7 +346,7 @@ public final class BattleScene extends GameScene {
 		case 3: {
 			int textIndex = operands[0];
 			String text = ScriptEngine.getString(textIndex);
-			String[] lines = TextDataReader.wrapText2(text, GameScreen.getScreenWidth() - 50);
+			String[] lines = TextDataReader.wrapColoredText(text, GameScreen.getScreenWidth() - 50);
 			int plen = SelectPanel.textColors[0];
 			int len = 15;
 			boolean flag = true;

@@ -150,7 +150,7 @@ public class BattleScene2 {
 
    private void updateCameraTo(Scroller cursor, boolean snap, boolean clamp, boolean unusedFlag, boolean shake, int speed) {
       int offset = -moveThreshold;
-      if(cursor.source2 instanceof Enemy) {
+      if(cursor.vitals instanceof Enemy) {
          offset = -offset;
       }
 
@@ -385,8 +385,8 @@ public class BattleScene2 {
                      if(damage != -1) {
                         damage = damage * 60 / 100 * (skill.level + 10) / 10;
                      }
-                     if(attacker.source2 instanceof Heroine) {
-                        Heroine hero = (Heroine)attacker.source2;
+                     if(attacker.vitals instanceof Heroine) {
+                        Heroine hero = (Heroine)attacker.vitals;
                         hero.mana -= skill.cost;
                         hero.mana = (short)Math.max(0, hero.mana);
                         if(skill.skillId == 8 || skill.skillId == 9) {
@@ -399,8 +399,8 @@ public class BattleScene2 {
                      if(damage == -1) {
                         defender.posX += 15;
                         scene.addDamage(-1);
-                     } else if(attacker.source2 instanceof Heroine) {
-                        Heroine hero = (Heroine)attacker.source2;
+                     } else if(attacker.vitals instanceof Heroine) {
+                        Heroine hero = (Heroine)attacker.vitals;
 
                         for(int i = 0; i < hero.equipIds.length; ++i) {
                            if(ItemData.isHighTier(hero.equipIds[i]) && hero.equipIds[i] == skill.skillId) {
@@ -411,11 +411,11 @@ public class BattleScene2 {
                      }
 
                      int[] hits = splitDamage(damage, skill.hitTimings.length);
-                     if(attacker.source2 instanceof Heroine && skill.skillId == 8) {
+                     if(attacker.vitals instanceof Heroine && skill.skillId == 8) {
                         scene.setMode(3);
                      }
 
-                     if(attacker.source2 instanceof Heroine && skill.skillId == 9) {
+                     if(attacker.vitals instanceof Heroine && skill.skillId == 9) {
                         scene.setMode(2);
                      }
 
@@ -443,30 +443,30 @@ public class BattleScene2 {
                         if(damage != -1) {
                            if(SoundTools.containsShort((short)frame, skill.hitTimings)) {
                               scene.spawnEffect(2, defender);
-                              if(defender.source2 instanceof Enemy) {
-                                 hpBefore = defender.source2.hp;
+                              if(defender.vitals instanceof Enemy) {
+                                 hpBefore = defender.vitals.hp;
                               }
 
                               // Here defense is used as a critical chance out of 1000. A crit
                               // raises the hit by 50% and flashes the screen in the skill's
                               // colour.
-                              if(attacker.source2 instanceof Heroine && SoundTools.randomInRange(0, 1000) <= ((Heroine)attacker.source2).critChance) {
+                              if(attacker.vitals instanceof Heroine && SoundTools.randomInRange(0, 1000) <= ((Heroine)attacker.vitals).critChance) {
                                  hits[hitIndex] = hits[hitIndex] * 150 / 100;
                                  scene.setFlash(skill);
                               }
 
-                              defender.source2.damage(hits[hitIndex]);
+                              defender.vitals.damage(hits[hitIndex]);
                               if(skill.skillId == 7) {
                                  int drain = hits[hitIndex] * 10 / 100;
-                                 attacker.source2.heal(drain);
+                                 attacker.vitals.heal(drain);
                               }
 
                               scene.addDamage(hits[hitIndex]);
-                              if(defender.source2 instanceof Enemy) {
+                              if(defender.vitals instanceof Enemy) {
                                  // The exp bar gain is the hp actually removed, scaled to the
                                  // bar's pixel width. For example, 30 of 300 max hp on a 60 px bar
                                  // gives 6.
-                                 scene.expGained += (hpBefore - defender.source2.hp) * SelectPanel.hpBarWidth / defender.source2.maxHp;
+                                 scene.expGained += (hpBefore - defender.vitals.hp) * SelectPanel.hpBarWidth / defender.vitals.maxHp;
                               }
 
                               ++hitIndex;
@@ -475,7 +475,7 @@ public class BattleScene2 {
                               defender.playAction(0);
                            }
 
-                           if(attacker.source2 instanceof Heroine && skill.skillId == 8) {
+                           if(attacker.vitals instanceof Heroine && skill.skillId == 8) {
                               if(frame == 5) {
                                  scene.setMode(2);
                               } else if(frame == 18) {
@@ -484,7 +484,7 @@ public class BattleScene2 {
                            }
 
                            // skill 9 lifts the camera above the attacker and brings it back
-                           if(attacker.source2 instanceof Heroine && skill.skillId == 9) {
+                           if(attacker.vitals instanceof Heroine && skill.skillId == 9) {
                               if(frame == 4) {
                                  scene.idleCursor.posX = attacker.posX + 20;
                                  scene.idleCursor.posY = attacker.posY - 245;
@@ -506,8 +506,8 @@ public class BattleScene2 {
                         }
 
                         if(attacker.isDone()) {
-                           if(attacker.source2 instanceof Heroine) {
-                              Heroine hero = (Heroine)attacker.source2;
+                           if(attacker.vitals instanceof Heroine) {
+                              Heroine hero = (Heroine)attacker.vitals;
                               hero.affection += 10;
                               hero.affection = (short)Math.min(hero.maxAffection, hero.affection);
                            }
@@ -529,7 +529,7 @@ public class BattleScene2 {
 
                   // A living defender moves on to the next slot. A dead one drops out of the slot
                   // loop into the enemy-dead check below.
-                  if(!defender.source2.isDead()) {
+                  if(!defender.vitals.isDead()) {
                      ++slot;
                      continue;
                   }
@@ -626,14 +626,14 @@ public class BattleScene2 {
                                  scene.setFlash(attack);
                               }
 
-                              if(target.source2 instanceof Enemy) {
-                                 targetHpBefore = target.source2.hp;
+                              if(target.vitals instanceof Enemy) {
+                                 targetHpBefore = target.vitals.hp;
                               }
 
-                              target.source2.damage(enemyHits[enemyHitIndex]);
+                              target.vitals.damage(enemyHits[enemyHitIndex]);
                               scene.addDamage(enemyHits[enemyHitIndex]);
-                              if(target.source2 instanceof Enemy) {
-                                 scene.expGained += (targetHpBefore - target.source2.hp) * SelectPanel.hpBarWidth / target.source2.maxHp;
+                              if(target.vitals instanceof Enemy) {
+                                 scene.expGained += (targetHpBefore - target.vitals.hp) * SelectPanel.hpBarWidth / target.vitals.maxHp;
                               }
 
                               ++enemyHitIndex;
@@ -664,7 +664,7 @@ public class BattleScene2 {
                      // there is none, or the player declines, the loop breaks to the death check
                      // below.
                      if(landed) {
-                        if(target.source2.isDead()) {
+                        if(target.vitals.isDead()) {
                            // item 49 revives the hero on the spot
                            Heroine hero = scene.player;
                            boolean hasRevive = false;

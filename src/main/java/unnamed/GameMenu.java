@@ -73,7 +73,7 @@ public final class GameMenu {
         // listHeight is derived from the screen width. It is the reveal limit and also the wrap
         // width.
         int listHeight = GameScreen.getScreenWidth() - 36;
-        String[] lines = TextDataReader.wrapText2(text, listHeight);
+        String[] lines = TextDataReader.wrapColoredText(text, listHeight);
         boolean[] skillFlags = null;
         if (scene != null && showHp) {
             skillFlags = scene.getSkillFlagsCopy();
@@ -684,8 +684,8 @@ public final class GameMenu {
      * active one.
      */
     private static void forgeWeapon(Heroine hero, int gender) {
-        boolean bl = GameData.rollChance(gender, hero.skillBonusA[gender]);
-        if (bl) {
+        boolean succeeded = GameData.rollChance(gender, hero.skillBonusA[gender]);
+        if (succeeded) {
             hero.skillBonusA[gender]++;
             hero.skillBonusB[gender] += GameData.calcBonusA(gender);
             hero.skillBonusC[gender] += GameData.calcBonusB(gender);
@@ -701,28 +701,28 @@ public final class GameMenu {
                 hero.recalcStats();
             }
         }
-        int v2;
+        int progress;
         // The bar fills 3 per frame. On success it runs to 100, which takes 34 frames. On failure
         // it stops at a random point between 10 and 90.
-        int upgrade = bl ? 100 : SoundTools.randomInRange(10, 90);
+        int stopAt = succeeded ? 100 : SoundTools.randomInRange(10, 90);
 
         boolean loop = true;
         boolean[] flags = getForgeFlags();
-        int[][] i2 = buildStatBars(flags);
+        int[][] bars = buildStatBars(flags);
         String[] strs = buildStatTexts(hero, gender, flags);
-        for (v2 = 0; loop; ) {
+        for (progress = 0; loop; ) {
             TranslatedGraphics g = GameWorld.beginFrame();
-            v2 += 3;
-            v2 = Math.min(v2, 100);
-            if (v2 >= upgrade) {
+            progress += 3;
+            progress = Math.min(progress, 100);
+            if (progress >= stopAt) {
                 loop = false;
             }
-            SelectPanel.drawProgressBar(g, v2);
+            SelectPanel.drawProgressBar(g, progress);
             GameWorld.waitFrame();
         }
         int bgColor;
         int timer;
-        if (!bl) {
+        if (!succeeded) {
             // The flash colour is chosen at random between red and white.
             bgColor = SoundTools.randomInRange(0, 1) == 0 ? 16711680 : 16777215;
             timer = 4;
@@ -776,14 +776,14 @@ public final class GameMenu {
         for (; loop && --timer >= 0; ) {
             TranslatedGraphics g = GameWorld.beginFrame();
             SelectPanel.drawScreen(g);
-            SelectPanel.drawTeamPanel(g, i2, strs, flags);
-            SelectPanel.drawProgressBar(g, v2);
+            SelectPanel.drawTeamPanel(g, bars, strs, flags);
+            SelectPanel.drawProgressBar(g, progress);
             if (timer % 2 == 1) {
                 g.fillScreen(bgColor);
             }
             GameWorld.waitFrame();
         }
-        if (!bl) {
+        if (!succeeded) {
             showInfo("铸剑失败");
         }
 
@@ -1119,7 +1119,7 @@ public final class GameMenu {
                 pre = null;
             }
             if (sb.length() > 0) {
-                String[] texts2 = TextDataReader.wrapText2(sb.toString(), ERROR_OFFSET2 - 10);
+                String[] texts2 = TextDataReader.wrapColoredText(sb.toString(), ERROR_OFFSET2 - 10);
                 // Messages go into a 20-entry ring. Each new line is placed 20 pixels below the
                 // previous one, and slot 0 follows the last slot.
                 for (int i = 0; i < texts2.length && strs[message] == null; i++) {

@@ -6,7 +6,7 @@ package unnamed;
  */
 public final class Scroller extends Actor {
 	private final int origin;
-	public Vitals source2;
+	public Vitals vitals;
 
 	public Scroller(Vitals source, int x, int y) {
 		// The starting x is kept so that returnToOrigin can slide back to it later.
@@ -14,13 +14,13 @@ public final class Scroller extends Actor {
 		this.posX = x;
 		this.posY = y;
 		this.flipX = false;
-		this.source2 = source;
+		this.vitals = source;
 	}
 
 	public final int compute(Scroller scroller, Skill skill) {
 		// Evaluates the other scroller's source against this one's, so the argument order decides
 		// which side acts.
-		return scroller.source2.pickAction(source2, skill);
+		return scroller.vitals.pickAction(vitals, skill);
 	}
 
 	/**

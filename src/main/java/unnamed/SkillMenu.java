@@ -308,7 +308,7 @@ public final class SkillMenu extends BattleScene2 {
                }
 
                if(prompt.length() > 0) {
-                  String[] wrapped = TextDataReader.wrapText2(prompt.toString(), scrY - 10);// 按宽度拆分提示信息
+                  String[] wrapped = TextDataReader.wrapColoredText(prompt.toString(), scrY - 10);// 按宽度拆分提示信息
                   int part = 0;
 
                   // Filling stops early if the next ring slot is still occupied, and the rest of

@@ -492,16 +492,16 @@ public class SoundTools {
 		return i;
 	}
 
-	public static void copyStrings(String[] array1, int start, String[] array2, int length) {
-		for (int i = 0; i < array2.length; i++) {
-			array2[i] = null;
+	public static void copyStrings(String[] source, int start, String[] target, int length) {
+		for (int i = 0; i < target.length; i++) {
+			target[i] = null;
 		}
-		if (start < array1.length) {
+		if (start < source.length) {
 			// Copies only what is left past start; slots past the copied part stay null.
-			if (start + length > array1.length) {
-				System.arraycopy(array1, start, array2, 0, array1.length - start);
+			if (start + length > source.length) {
+				System.arraycopy(source, start, target, 0, source.length - start);
 			} else {
-				System.arraycopy(array1, start, array2, 0, length);
+				System.arraycopy(source, start, target, 0, length);
 			}
 		}
 	}

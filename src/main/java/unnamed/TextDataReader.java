@@ -125,8 +125,8 @@ public final class TextDataReader extends SoundTools
 	/**
 	 * 按给定宽度（至少 20）将文字折行，"|" 和 "\n" 强制换行，颜色标记不计宽度。
 	 */
-	public static String[] wrapText2(String String, int width) {
-		int length = String.length();
+	public static String[] wrapColoredText(String text, int width) {
+		int length = text.length();
 		if (width < 20) {
 			width = 20;
 		}
@@ -137,14 +137,14 @@ public final class TextDataReader extends SoundTools
 		BitmapFont offscreenFont = GameScreen.getGraphics().getFont();
 
 		for (int i = 0; i < length; i++) {
-			char ch = String.charAt(i);
+			char ch = text.charAt(i);
 			if ((ch == '|') || (ch == '\n')) {
-				wrapStringList.add(String.substring(lineStart, i));
+				wrapStringList.add(text.substring(lineStart, i));
 				lineStart = i + 1;
 				charWidth = 0;
 
 			} else if (ch == '#') {
-				if (String.charAt(i + 1) == '#') {
+				if (text.charAt(i + 1) == '#') {
 					i++;
 				} else {
 					// Skips a six-digit colour code so it adds no width; the same marker rules as
@@ -155,13 +155,13 @@ public final class TextDataReader extends SoundTools
 				charWidth += offscreenFont.charWidth(ch);
 
 				if (charWidth > width) {
-					wrapStringList.add(String.substring(lineStart, i));
+					wrapStringList.add(text.substring(lineStart, i));
 					lineStart = i--;
 					charWidth = 0;
 				}
 			}
 		}
-		wrapStringList.add(String.substring(lineStart));
+		wrapStringList.add(text.substring(lineStart));
 
 		String[] strings = new String[wrapStringList.size];
 
