@@ -740,8 +740,8 @@ public final class BattleScene extends GameScene {
 			actor.active = true;
 			return;
 		case 31:
-			int gender = operands[0];
-			GameWorld.getWorldState().setGender(gender - 1, false);
+			int companion = operands[0];
+			GameWorld.getWorldState().setCompanion(companion - 1, false);
 			return;
 		case 32:
 			int resultIdx = operands[0];

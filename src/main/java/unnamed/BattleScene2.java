@@ -249,7 +249,7 @@ public class BattleScene2 {
 
       GameWorld.getScene().clearTempBuffer();
       leftBanner = GameImage.load("/i_52.png");
-      if(GameWorld.getWorldState().gender == 0) {
+      if(GameWorld.getWorldState().companion == 0) {
          rightBanner = GameImage.load("/i_51.png");
       } else {
          rightBanner = GameImage.load("/i_50.png");
@@ -307,8 +307,8 @@ public class BattleScene2 {
             GameMenu.showScrollList(speaker, line, scene, true);
          }
       } else if(SoundTools.randomInRange(0, 100) >= 50) {
-         int lineIndex = SoundTools.randomInRange(0, GameData.dialogues[scene.player.gender].length - 1);
-         GameMenu.showScrollList(scene.player.getGenderName(), GameData.dialogues[scene.player.gender][lineIndex], scene, false);
+         int lineIndex = SoundTools.randomInRange(0, GameData.dialogues[scene.player.companion].length - 1);
+         GameMenu.showScrollList(scene.player.getCompanionName(), GameData.dialogues[scene.player.companion][lineIndex], scene, false);
       }
 
       vsBanner = null;
@@ -773,7 +773,7 @@ public class BattleScene2 {
          this.spawnEffect(0, this.enemyCursor);
          this.waitFrames(5);
          // Win rewards are written into message, and then shown in the win dialog.
-         this.player.runBattle(this.enemy, message, this.stageIndex);
+         this.player.collectRewards(this.enemy, message, this.stageIndex);
          GameMenu.showDialog(GameImage.load("/k_win.png"), null, message.toString(), this);
          GameWorld.getRecordStore();
          SmsStore store = GameWorld.getRecordStore();
@@ -781,7 +781,7 @@ public class BattleScene2 {
          if(store.isPurchased(3)) {
             message.delete(0, message.length());
             this.player.applyKillEffect(message);
-            GameMenu.showScrollList(this.player.getGenderName(), message.toString(), this, false);
+            GameMenu.showScrollList(this.player.getCompanionName(), message.toString(), this, false);
             vsBanner = null;
             vsBannerBar = null;
          }
@@ -828,7 +828,7 @@ public class BattleScene2 {
                int exp = this.expGained;
                this.expGained = (hpBefore - this.enemy.hp) * SelectPanel.hpBarWidth / this.enemy.maxHp + exp;
                this.waitFrames(10);
-               this.player.runBattle(this.enemy, message, this.stageIndex);
+               this.player.collectRewards(this.enemy, message, this.stageIndex);
                GameMenu.showDialog(GameImage.load("/k_win.png"), null, message.toString(), this);
                GameWorld.getRecordStore();
                SmsStore winStore = GameWorld.getRecordStore();
@@ -836,7 +836,7 @@ public class BattleScene2 {
                if(winStore.isPurchased(3)) {
                   message.delete(0, message.length());
                   this.player.applyKillEffect(message);
-                  GameMenu.showScrollList(this.player.getGenderName(), message.toString(), this, false);
+                  GameMenu.showScrollList(this.player.getCompanionName(), message.toString(), this, false);
                   vsBanner = null;
                   vsBannerBar = null;
                }
@@ -992,7 +992,7 @@ public class BattleScene2 {
       }
 
       this.playerCursor = new Scroller(this.player, this.boardRight - this.screenWidth * 38 / 100, 253);
-      if(this.player.gender == 0) {
+      if(this.player.companion == 0) {
          this.playerCursor.setAnimation(new Animation("/zd-man1", 0, true));
       } else {
          this.playerCursor.setAnimation(new Animation("/zd-man2", 0, true));
@@ -1166,7 +1166,7 @@ public class BattleScene2 {
          int exp = this.expGained;
          this.expGained = (hpBefore - this.enemy.hp) * SelectPanel.hpBarWidth / this.enemy.maxHp + exp;
          this.waitFrames(10);
-         this.player.runBattle(this.enemy, message, this.stageIndex);
+         this.player.collectRewards(this.enemy, message, this.stageIndex);
          GameMenu.showDialog(GameImage.load("/k_win.png"), null, message.toString(), this);
          GameWorld.getRecordStore();
          SmsStore store = GameWorld.getRecordStore();
@@ -1174,7 +1174,7 @@ public class BattleScene2 {
          if(store.isPurchased(3)) {
             message.delete(0, message.length());
             this.player.applyKillEffect(message);
-            GameMenu.showScrollList(this.player.getGenderName(), message.toString(), this, false);
+            GameMenu.showScrollList(this.player.getCompanionName(), message.toString(), this, false);
             vsBanner = null;
             vsBannerBar = null;
          }
@@ -1343,7 +1343,7 @@ public class BattleScene2 {
    }
 
    public final int[] getTargetTable() {
-      return this.player.gender == 0?GameMenu.keyCodesA:GameMenu.keyCodesB;
+      return this.player.companion == 0?GameMenu.keyCodesA:GameMenu.keyCodesB;
    }
 
    protected final String getSkillBlockReason() {

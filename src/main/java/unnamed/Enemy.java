@@ -26,9 +26,9 @@ public final class Enemy extends Vitals {
     }
 
     @Override
-    public final int pickAction(Vitals attacker, Skill targetSkill) {
+    public final int calcDamage(Vitals attacker, Skill skill) {
         // Damage is taken entirely from the shared game rules, not computed per instance.
-        return GameData.calcDamage(attacker, targetSkill);
+        return GameData.calcDamage(attacker, skill);
     }
 
     @Override

@@ -237,44 +237,44 @@ public final class GameData {
 		return level * 14 / 100;
 	}
 
-	public static int rangeFor(int mode)
+	public static int baseSwordAttack(int companion)
 	{
-		return mode == 0 ? 7 : 15;
+		return companion == 0 ? 7 : 15;
 	}
 
-	// Success threshold is 100 / chance plus a script variable bonus, clamped to 0..100.
-	public static boolean rollChance(int mode, int chance)
+	// Success threshold is 100 / swordLevel plus a script variable bonus, clamped to 0..100.
+	public static boolean rollForge(int companion, int swordLevel)
 	{
-		if (chance == 0)
+		if (swordLevel == 0)
 		{
 			return true;
 		}
 
-		int base = 100 / chance;
-		// Mode 0 reads script variable 5; any other mode reads variable 6.
-		int bonus = mode == 0 ? base + ScriptEngine.variables[5] / 5 : base + ScriptEngine.variables[6] / 5;
+		int base = 100 / swordLevel;
+		// Companion 0 reads script variable 5; the other reads variable 6.
+		int bonus = companion == 0 ? base + ScriptEngine.variables[5] / 5 : base + ScriptEngine.variables[6] / 5;
 		bonus = SoundTools.clamp(bonus, 0, 100);
 		// The comparison uses <=, so a threshold of 0 can still pass when the roll lands exactly
 		// on 0.
 		return SoundTools.randomInRange(0, 100) <= bonus;
 	}
 
-	public static int cooldownFor(int mode)
+	public static int baseSwordArmor(int companion)
 	{
-		return mode == 0 ? 10 : 6;
+		return companion == 0 ? 10 : 6;
 	}
 
 	/**
-	 * Mode 0 reads script variable 3; any other mode reads variable 4. With variable 3 at 20,
-	 * calcBonusA gives 10 and calcBonusB gives 4.
+	 * Companion 0 reads script variable 3; the other reads variable 4. With variable 3 at 20,
+	 * swordAttackGain gives 10 and swordArmorGain gives 4.
 	 */
-	public static int calcBonusA(int mode)
+	public static int swordAttackGain(int companion)
 	{
-		return mode == 0 ? ScriptEngine.variables[3] / 4 + 5 : ScriptEngine.variables[4] / 4 + 5;
+		return companion == 0 ? ScriptEngine.variables[3] / 4 + 5 : ScriptEngine.variables[4] / 4 + 5;
 	}
 
-	public static int calcBonusB(int mode)
+	public static int swordArmorGain(int companion)
 	{
-		return mode == 0 ? ScriptEngine.variables[3] / 10 + 2 : ScriptEngine.variables[4] / 10 + 2;
+		return companion == 0 ? ScriptEngine.variables[3] / 10 + 2 : ScriptEngine.variables[4] / 10 + 2;
 	}
 }

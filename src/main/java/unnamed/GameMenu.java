@@ -633,16 +633,16 @@ public final class GameMenu {
         return new boolean[]{GameWorld.hasId(1), GameWorld.hasId(2)};
     }
 
-    private static String[] buildStatTexts(Heroine hero, int gender, boolean[] flags) {
+    private static String[] buildStatTexts(Heroine hero, int companion, boolean[] flags) {
         String[] formattedStats = null;
-        // This returns null when there is no usable gender or its flag is off, and the panel then
+        // This returns null when there is no usable companion or its flag is off, and the panel then
         // draws no numbers.
-        if (gender != -1 && flags[gender]) {
-            int attack = hero.skillBonusB[gender] + GameData.rangeFor(gender);
-            int defense = hero.skillBonusC[gender] + GameData.cooldownFor(gender);
+        if (companion != -1 && flags[companion]) {
+            int attack = hero.swordAttack[companion] + GameData.baseSwordAttack(companion);
+            int defense = hero.swordArmor[companion] + GameData.baseSwordArmor(companion);
             // Crit and dodge grow by 3 and 7 per sword level.
-            int crit = hero.skillBonusA[gender] * 3;
-            int dodge = hero.skillBonusA[gender] * 7;
+            int crit = hero.swordLevels[companion] * 3;
+            int dodge = hero.swordLevels[companion] * 7;
             formattedStats = new String[]{Heroine.signedText(attack), Heroine.signedText(defense), Heroine.signedText(dodge),
                 Heroine.signedText(crit)};
         }
@@ -651,7 +651,7 @@ public final class GameMenu {
     }
 
     private static int[][] buildStatBars(boolean[] flags) {
-        // An entry stays null for each gender whose flag is off.
+        // An entry stays null for each companion whose flag is off.
         int[][] arcs = new int[flags.length][];
         if (flags[0]) {
             byte HP1 = ScriptEngine.variables[3];
@@ -679,17 +679,17 @@ public final class GameMenu {
     }
 
     /**
-     * When the roll succeeds, the sword's level and its two bonuses rise, and the companion value
-     * for that gender gains 2, capped at 100. Stats are recalculated only if that gender is the
-     * active one.
+     * When the roll succeeds, the sword's level and its two bonuses rise, and the affection
+     * variable for that companion gains 2, capped at 100. Stats are recalculated only if that
+     * companion is the active one.
      */
-    private static void forgeWeapon(Heroine hero, int gender) {
-        boolean succeeded = GameData.rollChance(gender, hero.skillBonusA[gender]);
+    private static void forgeWeapon(Heroine hero, int companion) {
+        boolean succeeded = GameData.rollForge(companion, hero.swordLevels[companion]);
         if (succeeded) {
-            hero.skillBonusA[gender]++;
-            hero.skillBonusB[gender] += GameData.calcBonusA(gender);
-            hero.skillBonusC[gender] += GameData.calcBonusB(gender);
-            if (gender == 0) {
+            hero.swordLevels[companion]++;
+            hero.swordAttack[companion] += GameData.swordAttackGain(companion);
+            hero.swordArmor[companion] += GameData.swordArmorGain(companion);
+            if (companion == 0) {
                 ScriptEngine.variables[3] += 2;
                 ScriptEngine.variables[3] = (byte) SoundTools.clamp(ScriptEngine.variables[3], 0, 100);
             } else {
@@ -697,7 +697,7 @@ public final class GameMenu {
                 ScriptEngine.variables[4] = (byte) SoundTools.clamp(ScriptEngine.variables[4], 0, 100);
 
             }
-            if (gender == hero.gender) {
+            if (companion == hero.companion) {
                 hero.recalcStats();
             }
         }
@@ -709,7 +709,7 @@ public final class GameMenu {
         boolean loop = true;
         boolean[] flags = getForgeFlags();
         int[][] bars = buildStatBars(flags);
-        String[] strs = buildStatTexts(hero, gender, flags);
+        String[] strs = buildStatTexts(hero, companion, flags);
         for (progress = 0; loop; ) {
             TranslatedGraphics g = GameWorld.beginFrame();
             progress += 3;
@@ -731,8 +731,8 @@ public final class GameMenu {
             bgColor = 0;
             timer = 4;
             StringBuffer text = new StringBuffer();
-            int attack = GameData.calcBonusA(gender);
-            int defense = GameData.calcBonusB(gender);
+            int attack = GameData.swordAttackGain(companion);
+            int defense = GameData.swordArmorGain(companion);
             String bonus = Heroine.signedOrNull(attack);
             if (bonus != null) {
                 text.append("攻击").append(bonus);
@@ -755,7 +755,7 @@ public final class GameMenu {
                 text.append("|").append("暴击").append(bonus);
             }
 
-            if (gender == 0) {
+            if (companion == 0) {
                 text.append("|");
                 if (ScriptEngine.variables[3] == 100) {
                     text.append("情感已满");
@@ -1532,22 +1532,22 @@ public final class GameMenu {
     }
 
     /**
-     * This is the companion panel. It starts on the first available gender, and -1 means neither
+     * This is the companion panel. It starts on the first available companion, and -1 means neither
      * is available, which blocks the inner menu.
      */
     private static boolean runBattleSetup() {
         Heroine hero = GameWorld.getWorldState();
         boolean[] flags = getForgeFlags();
-        int gendr;
+        int companion;
         if (flags[0]) {
-            gendr = 0;
+            companion = 0;
         } else if (flags[1]) {
-            gendr = 1;
+            companion = 1;
         } else {
-            gendr = -1;
+            companion = -1;
         }
         int[][] arcs = buildStatBars(flags);
-        String[] strs = buildStatTexts(hero, gendr, flags);
+        String[] strs = buildStatTexts(hero, companion, flags);
         boolean loop = true;
         boolean ret = false;
         while (loop) {
@@ -1555,22 +1555,22 @@ public final class GameMenu {
             if (GameScreen.isMenuKey()) {
                 loop = false;
                 ret = false;
-            } else if (GameScreen.isConfirmPressed() && gendr != -1 && flags[gendr]) {
+            } else if (GameScreen.isConfirmPressed() && companion != -1 && flags[companion]) {
                 Heroine tmp = GameWorld.getWorldState();
                 boolean[] flags2 = getForgeFlags();
                 int[][] arcs2 = buildStatBars(flags2);
-                String[] strs2 = buildStatTexts(tmp, gendr, flags2);
+                String[] strs2 = buildStatTexts(tmp, companion, flags2);
                 boolean loop2 = true;
                 while (loop2) {
                     TranslatedGraphics g2 = GameWorld.beginFrame();
                     if (GameScreen.isMenuKey()) {
                         loop2 = false;
                     } else if (GameScreen.isMaskSet(3)) {
-                        // Switching gender is possible only when both are available.
+                        // Switching companion is possible only when both are available.
                         if (flags2[0] && flags2[1]) {
-                            gendr = cycleIndex(gendr, flags2.length, true);
+                            companion = cycleIndex(companion, flags2.length, true);
                             arcs2 = buildStatBars(flags2);
-                            strs2 = buildStatTexts(tmp, gendr, flags2);
+                            strs2 = buildStatTexts(tmp, companion, flags2);
                         }
                     } else if (GameScreen.isConfirmPressed()) {
                         boolean fl1 = true;
@@ -1585,18 +1585,18 @@ public final class GameMenu {
                             } else if (GameScreen.isConfirmPressed()) {
                                 switch (actionIndex) {
                                     case 0:
-                                        tmp.setGender(gendr, true);
+                                        tmp.setCompanion(companion, true);
                                         break;
                                     case 1: {
                                         // The forge price is 1000 per sword level, with a level of
                                         // 0 also costing 1000. For example, level 3 costs 3000.
-                                        int price = tmp.skillBonusA[gendr] == 0
-                                                ? 1000 : tmp.skillBonusA[gendr] * 1000;
+                                        int price = tmp.swordLevels[companion] == 0
+                                                ? 1000 : tmp.swordLevels[companion] * 1000;
                                         if (confirm("消费金钱" + price)) {
                                             // The price is passed negated, as purchases elsewhere
                                             // do. Sales pass a positive amount.
                                             if (tmp.spendGold(-price)) {
-                                                forgeWeapon(tmp, gendr);
+                                                forgeWeapon(tmp, companion);
                                             } else {
                                                 showInfo("金钱不足");
                                                 GameWorld.getRecordStore();
@@ -1617,7 +1617,7 @@ public final class GameMenu {
                             GameWorld.waitFrame();
                         }
                         arcs2 = buildStatBars(flags2);
-                        strs2 = buildStatTexts(tmp, gendr, flags2);
+                        strs2 = buildStatTexts(tmp, companion, flags2);
                     }
                     SelectPanel.drawScreen(g2);
                     SelectPanel.drawTeamPanel(g2, arcs2, strs2, flags2);
@@ -1625,13 +1625,13 @@ public final class GameMenu {
                     if (flags2[0] ^ flags2[1]) {
                         SelectPanel.setCursorToSlot(0);
                     } else {
-                        SelectPanel.setCursorToSlot(gendr);
+                        SelectPanel.setCursorToSlot(companion);
                     }
                     SelectPanel.updateCamera(g2);
                     GameWorld.waitFrame();
                 }
                 arcs = buildStatBars(flags);
-                strs = buildStatTexts(hero, gendr, flags);
+                strs = buildStatTexts(hero, companion, flags);
             }
             SelectPanel.drawScreen(g);
             SelectPanel.drawTeamPanel(g, arcs, strs, flags);

@@ -173,10 +173,10 @@ public final class GameWorld implements Runnable
 		SoundTools.writeShortArray(writeStream, worldState.equipExp);
 		SoundTools.writeShortArray(writeStream, worldState.itemIds);
 		SoundTools.writeShortArray(writeStream, worldState.itemCounts);
-		writeStream.writeShort(worldState.gender);
-		SoundTools.writeShortArray(writeStream, worldState.skillBonusA);
-		SoundTools.writeShortArray(writeStream, worldState.skillBonusB);
-		SoundTools.writeShortArray(writeStream, worldState.skillBonusC);
+		writeStream.writeShort(worldState.companion);
+		SoundTools.writeShortArray(writeStream, worldState.swordLevels);
+		SoundTools.writeShortArray(writeStream, worldState.swordAttack);
+		SoundTools.writeShortArray(writeStream, worldState.swordArmor);
 		// A single byte holds the count, so more than 127 ids would read back as a negative
 		// length.
 		writeStream.writeByte(ownedIds.length);
@@ -458,10 +458,10 @@ public final class GameWorld implements Runnable
 				worldState.equipExp = SoundTools.readShortArray(stream);
 				worldState.itemIds = SoundTools.readShortArray(stream);
 				worldState.itemCounts = SoundTools.readShortArray(stream);
-				worldState.gender = stream.readShort();
-				worldState.skillBonusA = SoundTools.readShortArray(stream);
-				worldState.skillBonusB = SoundTools.readShortArray(stream);
-				worldState.skillBonusC = SoundTools.readShortArray(stream);
+				worldState.companion = stream.readShort();
+				worldState.swordLevels = SoundTools.readShortArray(stream);
+				worldState.swordAttack = SoundTools.readShortArray(stream);
+				worldState.swordArmor = SoundTools.readShortArray(stream);
 				// Derived stats are rebuilt after every stored field is restored.
 				worldState.recalcStats();
 				ownedIds = new byte[stream.readByte()];

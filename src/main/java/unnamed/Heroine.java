@@ -25,10 +25,10 @@ public final class Heroine extends Vitals {
     public short maxAffection;
     public short affection;
     public short weaponId;
-    public short gender; // index of the companion currently in battle (0 or 1)
-    public short[] skillBonusA;
-    public short[] skillBonusB;
-    public short[] skillBonusC;
+    public short companion; // index of the companion currently in battle (0 or 1)
+    public short[] swordLevels;
+    public short[] swordAttack;
+    public short[] swordArmor;
     public int gold;
 
     public static short hpBase;
@@ -63,10 +63,10 @@ public final class Heroine extends Vitals {
         maxAffection = 100;
         affection = 0;
         weaponId = 0;
-        gender = 1;
-        skillBonusA = new short[2];
-        skillBonusB = new short[2];
-        skillBonusC = new short[2];
+        companion = 1;
+        swordLevels = new short[2];
+        swordAttack = new short[2];
+        swordArmor = new short[2];
         equipIds = SoundTools.copyOf(GameData.levelIndices);
         equipLevels = SoundTools.copyOf(GameData.unitCounts);
         equipExp = new short[equipIds.length];
@@ -148,10 +148,10 @@ public final class Heroine extends Vitals {
     }
 
     @Override
-    public final int pickAction(Vitals target, Skill skill) {
+    public final int calcDamage(Vitals attacker, Skill skill) {
         // dodgeChance is read on a 0..1000 scale; a roll at or below it returns -1, otherwise the
         // damage taken is returned.
-        return SoundTools.randomInRange(0, 1000) > dodgeChance ? GameData.calcDamageTaken(target, this) : -1;
+        return SoundTools.randomInRange(0, 1000) > dodgeChance ? GameData.calcDamageTaken(attacker, this) : -1;
     }
 
     public final void restoreVitals() {
@@ -180,14 +180,14 @@ public final class Heroine extends Vitals {
      * Switches the active companion (0 or 1) and rebuilds stats, since companion-specific bonuses
      * are indexed by this value; b controls whether a message is shown.
      */
-    public final void setGender(int no, boolean b) {
+    public final void setCompanion(int no, boolean b) {
         System.out.println(new StringBuffer().append("index = ").append(no).toString());
-        if (gender == no) {
+        if (companion == no) {
             if (b) {
                 GameMenu.showInfo("此人已出战");
             }
         } else {
-            gender = (short) no;
+            companion = (short) no;
             recalcStats();
             if (b) {
                 GameMenu.showInfo("设置成功");
@@ -201,7 +201,7 @@ public final class Heroine extends Vitals {
      */
     public final void applyKillEffect(StringBuffer buf) {
         boolean change = false;
-        if (gender == 0) {
+        if (companion == 0) {
             if (ScriptEngine.variables[3] < 100) {
                 ++ScriptEngine.variables[3];
                 change = true;
@@ -211,7 +211,7 @@ public final class Heroine extends Vitals {
             change = true;
         }
         buf.append("少女杀手效果发动，");
-        buf.append(getGenderName());
+        buf.append(getCompanionName());
         if (change) {
             buf.append("情感+1。");
         } else {
@@ -223,7 +223,7 @@ public final class Heroine extends Vitals {
      * Awards exp, levels owned high-tier skills, grants gold, rolls an item drop and raises the
      * active companion's trust counter.
      */
-    public final void runBattle(Enemy target, StringBuffer buf, int no) {
+    public final void collectRewards(Enemy target, StringBuffer buf, int no) {
         int random;
         int gain = GameData.calcXpGain(this, target);
         // At the level cap addExp(0) still runs so the exp line is written and exp stays reset.
@@ -273,7 +273,7 @@ public final class Heroine extends Vitals {
         buf.append("|");
         // no is reused here as a flag meaning the trust counter actually increased.
         no = 0;
-        if (gender == 0) {
+        if (companion == 0) {
             if (ScriptEngine.variables[5] < 100) {
                 ++ScriptEngine.variables[5];
                 no = 1;
@@ -282,7 +282,7 @@ public final class Heroine extends Vitals {
             ++ScriptEngine.variables[6];
             no = 1;
         }
-        buf.append(getGenderName());
+        buf.append(getCompanionName());
         if (no != 0) {
             buf.append("信赖+1");
         } else {
@@ -402,14 +402,13 @@ public final class Heroine extends Vitals {
         maxMana += weapon.maxManaBonus;
         goldBonusPercent += weapon.goldBonus;
         expBonusPercent = (short) (expBonusPercent + weapon.expBonus);
-        attackPower += GameData.rangeFor(gender);
-        armor += GameData.cooldownFor(gender);
-        // The skill bonus arrays have two entries, one per companion, so gender must be 0 or 1
-        // here.
-        attackPower += skillBonusB[gender];
-        armor += skillBonusC[gender];
-        critChance += skillBonusA[gender] * 7;
-        dodgeChance = (short) (dodgeChance + skillBonusA[gender] * 3);
+        attackPower += GameData.baseSwordAttack(companion);
+        armor += GameData.baseSwordArmor(companion);
+        // The sword arrays have two entries, one per companion, so companion must be 0 or 1 here.
+        attackPower += swordAttack[companion];
+        armor += swordArmor[companion];
+        critChance += swordLevels[companion] * 7;
+        dodgeChance = (short) (dodgeChance + swordLevels[companion] * 3);
         // A zero old maximum (first calculation) skips the ratio to avoid dividing by zero; the
         // clamp below still bounds the values.
         if (oldMaxHp > 0) {
@@ -496,8 +495,8 @@ public final class Heroine extends Vitals {
         return affection >= maxAffection;
     }
 
-    public final String getGenderName() {
-        return gender == 0 ? "小唯" : "龙女";
+    public final String getCompanionName() {
+        return companion == 0 ? "小唯" : "龙女";
     }
 
     public final int getWeaponItemCount() {

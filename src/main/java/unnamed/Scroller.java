@@ -20,7 +20,7 @@ public final class Scroller extends Actor {
 	public final int compute(Scroller scroller, Skill skill) {
 		// Evaluates the other scroller's source against this one's, so the argument order decides
 		// which side acts.
-		return scroller.vitals.pickAction(vitals, skill);
+		return scroller.vitals.calcDamage(vitals, skill);
 	}
 
 	/**

@@ -323,8 +323,8 @@ public final class SelectPanel {
 		}
 
 		int[] displayOrder;
-		if (hero.gender == 0) {
-			// The hero's gender picks which key-code table maps grid slots to skill icons.
+		if (hero.companion == 0) {
+			// The hero's companion picks which key-code table maps grid slots to skill icons.
 			displayOrder = GameMenu.keyCodesC;
 		} else {
 			displayOrder = GameMenu.keyCodesD;
@@ -1450,9 +1450,9 @@ public final class SelectPanel {
 			for (int member = 0; member < memberStats.length; member++) {
 				if (memberStats[member] != null) {
 					int markerY = shown * 67;
-					// Only the member whose index equals the hero's gender value gets the marker,
+					// Only the member whose index equals the hero's companion value gets the marker,
 					// placed on that member's row.
-					if (hero.gender == member) {
+					if (hero.companion == member) {
 						markerY += 102;
 						graphics.drawImageAnchored(selectMarker, 79, markerY, 40);
 					}

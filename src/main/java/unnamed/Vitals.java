@@ -10,7 +10,7 @@ public abstract class Vitals {
    public int hp;
    public int maxHp;
 
-   public abstract int pickAction(Vitals target, Skill skill);
+   public abstract int calcDamage(Vitals attacker, Skill skill);
 
    public final boolean isDead() {
       return this.hp <= 0;

@@ -33,13 +33,13 @@ public class CompanionTest {
 		s.press("FIRE"); // her panel
 		s.press("FIRE"); // 出战 / 铸剑
 		s.press("FIRE"); // 出战: she fights
-		s.until("she is the active companion", () -> hero.gender == 0, 5000);
+		s.until("she is the active companion", () -> hero.companion == 0, 5000);
 		s.pump(2000);
 		s.press("FIRE");
 		s.press("DOWN");
 		s.press("FIRE"); // 铸剑
 		s.press("FIRE"); // yes to 消费金钱1000
-		s.until("the sword forged", () -> hero.skillBonusA[0] == 1, 5000);
+		s.until("the sword forged", () -> hero.swordLevels[0] == 1, 5000);
 		assertEquals("level 0 costs 1000", gold - 1000, hero.gold);
 		s.pump(4000);
 
@@ -54,6 +54,6 @@ public class CompanionTest {
 			s.press("FIRE"); // yes to the gold purchase, which the SMS stand-in refuses
 		s.pump(2000);
 		assertEquals("no gold taken, none bought", 500, hero.gold);
-		assertEquals(1, hero.skillBonusA[0]);
+		assertEquals(1, hero.swordLevels[0]);
 	}
 }
