@@ -267,12 +267,12 @@ public final class BattleScene extends GameScene {
 				}
 			} else if (!"\u53f6\u95ee\u5929".equals(key) && !"\u9752\u5e74".equals(key)) {
 				if ("\u5c0f\u552f".equals(key)) {
-					if (BattleScene2.rightBanner != null) {
-						if (BattleScene2.vsBannerBar == null) {
-							BattleScene2.vsBannerBar = GameImage.load("/i_rolehead02.png");
+					if (Battle.rightBanner != null) {
+						if (Battle.vsBannerBar == null) {
+							Battle.vsBannerBar = GameImage.load("/i_rolehead02.png");
 						}
 
-						result = BattleScene2.vsBannerBar;
+						result = Battle.vsBannerBar;
 					} else {
 						if (super.tempBuffer[1] == null) {
 							super.tempBuffer[1] = new Actor(new Animation("/a_rolehead02", 0, true));
@@ -281,12 +281,12 @@ public final class BattleScene extends GameScene {
 						result = super.tempBuffer[1];
 					}
 				} else if ("\u9f99\u5973".equals(key) || "\u5c11\u5973".equals(key)) {
-					if (BattleScene2.rightBanner != null) {
-						if (BattleScene2.vsBannerBar == null) {
-							BattleScene2.vsBannerBar = GameImage.load("/i_rolehead03.png");
+					if (Battle.rightBanner != null) {
+						if (Battle.vsBannerBar == null) {
+							Battle.vsBannerBar = GameImage.load("/i_rolehead03.png");
 						}
 
-						result = BattleScene2.vsBannerBar;
+						result = Battle.vsBannerBar;
 					} else {
 						if (super.tempBuffer[2] == null) {
 							super.tempBuffer[2] = new Actor(new Animation("/a_rolehead03", 0, true));
@@ -295,12 +295,12 @@ public final class BattleScene extends GameScene {
 						result = super.tempBuffer[2];
 					}
 				}
-			} else if (BattleScene2.leftBanner != null) {
-				if (BattleScene2.vsBanner == null) {
-					BattleScene2.vsBanner = GameImage.load("/i_rolehead01.png");
+			} else if (Battle.leftBanner != null) {
+				if (Battle.vsBanner == null) {
+					Battle.vsBanner = GameImage.load("/i_rolehead01.png");
 				}
 
-				result = BattleScene2.vsBanner;
+				result = Battle.vsBanner;
 			} else {
 				if (super.tempBuffer[0] == null) {
 					super.tempBuffer[0] = new Actor(new Animation("/a_rolehead01", 0, true));
@@ -747,7 +747,7 @@ public final class BattleScene extends GameScene {
 			int resultIdx = operands[0];
 			int difficulty = operands[1];
 			boolean flag = operands[2] == 1;
-			if (BattleScene2.runBattle(difficulty, GameData.positions[difficulty][0], flag)) {
+			if (Battle.runBattle(difficulty, GameData.positions[difficulty][0], flag)) {
 				ScriptEngine.variables[resultIdx] = 1;
 			} else {
 				ScriptEngine.variables[resultIdx] = 0;
@@ -823,7 +823,7 @@ public final class BattleScene extends GameScene {
 			// The level is the scene's value plus or minus 2, never below 1. Example: a value of 2
 			// gives a range of 1..4. Losing resets the whole game world.
 			int level = SoundTools.randomInRange(Math.max(1, difficulty - 2), difficulty + 2);
-			if (BattleScene2.runBattle(-1, level, false)) {
+			if (Battle.runBattle(-1, level, false)) {
 				Actor npc = this.getActor(npcId);
 				npc.elapsed = 0;
 				npc.visible = false;

@@ -41,7 +41,7 @@ public final class GameMenu {
         showScrollList(title, text, callback, null, false, actionID);
     }
 
-    public static void showScrollList(String title, String text, BattleScene2 scene, boolean showHp) {
+    public static void showScrollList(String title, String text, Battle scene, boolean showHp) {
         showScrollList(title, text, null, scene, showHp, 0);
     }
 
@@ -49,7 +49,7 @@ public final class GameMenu {
      * This shows text two lines at a time. Each line is revealed 15 pixels per frame, and a press
      * advances once both lines are fully drawn.
      */
-    private static void showScrollList(String title, String text, GameScene cb, BattleScene2 scene,
+    private static void showScrollList(String title, String text, GameScene cb, Battle scene,
                                        boolean showHp, int actionID) {
         int lineIndex = 0;
         int color = SelectPanel.textColors[0];
@@ -915,7 +915,7 @@ public final class GameMenu {
      * confirms, or auto battle is chosen. It returns the commands, null for auto battle, or {-2}
      * for the purchase shortcut.
      */
-    public static int[] runBattle(BattleScene2 scene, Heroine hero, boolean[] flags,
+    public static int[] runBattle(Battle scene, Heroine hero, boolean[] flags,
                                   String[] texts, int[] buf, Actor sprite) {
         String[] strs = new String[20];
         int[] intg = new int[20];
@@ -1443,7 +1443,7 @@ public final class GameMenu {
         showDialog(icon, desc, text, null);
     }
 
-    public static void showDialog(GameImage icon, String desc, String text, BattleScene2 scene) {
+    public static void showDialog(GameImage icon, String desc, String text, Battle scene) {
         String[] rows = SoundTools.wrapText(text, 120);
         int headHeight;
         if (icon == null && desc == null) {

@@ -294,8 +294,8 @@ public final class SelectPanel {
 		GameWorld.getScene().drawOverlay(graphics, true);
 		// The left banner sits halfway between the screen width and the banner width, and the
 		// right banner mirrors it about the screen edge.
-		int leftOffset = (GameScreen.getScreenWidth() + BattleScene2.curtainLeft.getWidth()) / 2;
-		BattleScene2.drawTitleBanners(graphics, leftOffset, GameScreen.getScreenWidth() - leftOffset, BattleScene2.curtainLeft, BattleScene2.curtainRight);
+		int leftOffset = (GameScreen.getScreenWidth() + Battle.curtainLeft.getWidth()) / 2;
+		Battle.drawTitleBanners(graphics, leftOffset, GameScreen.getScreenWidth() - leftOffset, Battle.curtainLeft, Battle.curtainRight);
 		graphics.drawImageCell(loadingImage, 2, 1, GameScreen.getScreenWidth() >> 1, GameScreen.getScreenHeight() >> 1, 3);
 		// The fill is revealed from the bottom up in proportion to progress. For example, 40 on a
 		// 100-pixel image shows the lower 40 rows.
@@ -1193,7 +1193,7 @@ public final class SelectPanel {
 	}
 
 	public static void drawScreen(TranslatedGraphics graphics) {
-		BattleScene2 scene = BattleScene2.instance;
+		Battle scene = Battle.instance;
 		GameScene callback = GameWorld.getScene();
 
 		int[] clip;

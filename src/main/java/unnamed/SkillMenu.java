@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class SkillMenu extends BattleScene2 {
+public final class SkillMenu extends Battle {
 
    private int[][] panelPositions;
    private int[] panelSlots;
@@ -356,7 +356,7 @@ public final class SkillMenu extends BattleScene2 {
          this.selectedSkills = chosenSkills;
          this.skills = this.buildSkills(this.selectedSkills, this.getTargetTable());
          this.skillTargets = this.mapSkillIds(this.selectedSkills, this.skills);
-         this.skillEnabled = BattleScene2.selectFlags(this.selectedSkills, GameMenu.enabledFlags);
+         this.skillEnabled = Battle.selectFlags(this.selectedSkills, GameMenu.enabledFlags);
          // Taller screens use a longer step delay: 40 at a height of 320 px or more, and 10
          // otherwise.
          if(GameScreen.getScreenHeight() >= 320) {

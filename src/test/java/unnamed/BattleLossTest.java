@@ -20,7 +20,7 @@ public class BattleLossTest {
 		GameWorld.getWorldState().hp = 1;
 		long end = System.currentTimeMillis() + 90000;
 		while (!s.onTitle() && System.currentTimeMillis() < end) {
-			if (BattleScene2.instance != null) {
+			if (Battle.instance != null) {
 				s.press("1");
 				s.press("SOFT1");
 			}

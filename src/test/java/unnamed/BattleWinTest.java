@@ -19,7 +19,7 @@ public class BattleWinTest {
 		Actor enemy = GameWorld.getScene().getActor(3);
 		s.touchEnemy();
 		s.fight();
-		assertNull("the battle ended", BattleScene2.instance);
+		assertNull("the battle ended", Battle.instance);
 		assertTrue("a win", hero.hp > 0);
 		assertTrue("exp or a level", hero.exp > exp || hero.level > level);
 		assertTrue("gold", hero.gold > gold);

@@ -123,16 +123,16 @@ public class Session {
 
 	/** Walks into the first map's enemy until its battle starts. */
 	public void touchEnemy() {
-		walk("RIGHT", () -> player().posX >= 236 || BattleScene2.instance != null, 4000);
-		walk("DOWN", () -> BattleScene2.instance != null, 6000);
-		until("the battle", () -> BattleScene2.instance != null, 8000);
+		walk("RIGHT", () -> player().posX >= 236 || Battle.instance != null, 4000);
+		walk("DOWN", () -> Battle.instance != null, 6000);
+		until("the battle", () -> Battle.instance != null, 8000);
 	}
 
 	/** Fire talks to the NPC in reach and turns the pages until a story battle starts. */
 	public void talkUntilBattle() {
-		for (int i = 0; i < 10 && BattleScene2.instance == null; i++)
+		for (int i = 0; i < 10 && Battle.instance == null; i++)
 			press("FIRE");
-		until("a story battle", () -> BattleScene2.instance != null, 8000);
+		until("a story battle", () -> Battle.instance != null, 8000);
 	}
 
 	/** Takes the tutorial battle through the keys it teaches: 1, 1, 1, then 2, then 3. */
@@ -145,9 +145,9 @@ public class Session {
 	/** Enters attacks and runs them (fire passes the notices) until the battle is over. */
 	public void fight() {
 		long end = System.currentTimeMillis() + 90000;
-		while (BattleScene2.instance != null && System.currentTimeMillis() < end)
+		while (Battle.instance != null && System.currentTimeMillis() < end)
 			for (String key : new String[] { "1", "SOFT1", "FIRE" })
-				if (BattleScene2.instance != null)
+				if (Battle.instance != null)
 					press(key);
 	}
 

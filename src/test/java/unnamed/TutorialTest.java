@@ -16,14 +16,14 @@ public class TutorialTest {
 		s.newGame();
 		s.walk("DOWN", () -> s.player().posY >= 148, 3000);
 		s.talkUntilBattle();
-		assertTrue("the tutorial", BattleScene2.instance instanceof SkillMenu);
+		assertTrue("the tutorial", Battle.instance instanceof SkillMenu);
 		// The tutorial takes exactly the keys it teaches.
 		s.tutorialKeys();
 		assertTrue(SkillMenu.initialized);
 		s.fight();
-		assertNull(BattleScene2.instance);
+		assertNull(Battle.instance);
 		s.pump(2000);
 		s.talkUntilBattle();
-		assertFalse("a plain battle", BattleScene2.instance instanceof SkillMenu);
+		assertFalse("a plain battle", Battle.instance instanceof SkillMenu);
 	}
 }

@@ -1,6 +1,6 @@
 package unnamed;
 
-public class BattleScene2 {
+public class Battle {
 
    protected static GameImage leftBanner;
    protected static GameImage rightBanner;
@@ -8,7 +8,7 @@ public class BattleScene2 {
    protected static GameImage vsBannerBar;
    public static GameImage curtainLeft;
    public static GameImage curtainRight;
-   public static BattleScene2 instance;
+   public static Battle instance;
    private static int moveThreshold = 0;
    private int baseY;
    private int baseX;
@@ -60,7 +60,7 @@ public class BattleScene2 {
    private boolean popupLeft;
 
 
-   protected BattleScene2(int stageIndex, int stageLevel, boolean isBoss) {
+   protected Battle(int stageIndex, int stageLevel, boolean isBoss) {
       this.inputActive = true;
       this.stepDelay = 0;
       this.mode = 0;
@@ -291,14 +291,14 @@ public class BattleScene2 {
          instance = new SkillMenu(stageIndex, stageLevel, isBoss);
          GameWorld.saveRecord(4);
       } else {
-         instance = new BattleScene2(stageIndex, stageLevel, isBoss);
+         instance = new Battle(stageIndex, stageLevel, isBoss);
       }
 
       SelectPanel.drawLoadingProgress(10);
       instance.initBattle();
       curtainLeft = null;
       curtainRight = null;
-      BattleScene2 scene = instance;
+      Battle scene = instance;
       scene.waitFrames(5);
       if(scene.stageIndex != -1) {
          String speaker = GameData.enemyTable[scene.stageIndex][2];
@@ -730,7 +730,7 @@ public class BattleScene2 {
 
       SelectPanel.releaseFooterImages();
       // instance is read before it is cleared. It is the same object as scene.
-      boolean won = BattleScene2.instance.battleOver;
+      boolean won = Battle.instance.battleOver;
       instance = null;
       leftBanner = null;
       rightBanner = null;
