@@ -819,7 +819,7 @@ public final class BattleScene extends GameScene {
 			return;
 		case 2:
 			int npcId = data[1];
-			short difficulty = GameData.slotCosts[((GameScene) GameWorld.getScene()).sceneId];
+			short difficulty = GameData.slotCosts[GameWorld.getScene().sceneId];
 			// The level is the scene's value plus or minus 2, never below 1. Example: a value of 2
 			// gives a range of 1..4. Losing resets the whole game world.
 			int level = SoundTools.randomInRange(Math.max(1, difficulty - 2), difficulty + 2);

@@ -1683,7 +1683,7 @@ public final class GameMenu {
                                 Item item = items[cursor];
                                 // A purchase can be at most 50 per trade. A sale is limited to the
                                 // item's maxStack.
-                                short range = (short) (!buy ? item.quantity : 50);
+                                short range = !buy ? item.quantity : 50;
                                 int unitCost = GameData.calcRegen(item.price);
                                 int operatePrice = buy ? item.price : unitCost;
                                 boolean ret = false;

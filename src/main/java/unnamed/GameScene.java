@@ -145,7 +145,7 @@ public abstract class GameScene {
 			if (!a.active || a.source != null)
 				continue;
 			// ─── PLAYER INPUT ───────────────────────────────────
-			if (a == ((GameScene) GameWorld.getScene()).player) {
+			if (a == GameWorld.getScene().player) {
 				// Player actor; read arrow keys for movement input.
 				a.velocityY = a.velocityX = 0;
 				if (GameScreen.isMaskSet(1) || GameScreen.isKeyPressed(1)) {
@@ -183,13 +183,13 @@ public abstract class GameScene {
 			} else if (a.layer > 8) {
 				// Interactive actor: fires its event when the action key is
 				// pressed while touching the player.
-				var p = ((GameScene) GameWorld.getScene()).player;
+				var p = GameWorld.getScene().player;
 				if (Actor.overlaps(a, p, true) && GameScreen.isMaskSet(256)) {
 					short triggerId = a.extra[0];
 					GameWorld.getScene().pushPair(3, triggerId);
 				}
 			} else if (a.layer == 8) { // Treasure chest.
-				var player = ((GameScene) GameWorld.getScene()).player;
+				var player = GameWorld.getScene().player;
 				if (Actor.overlaps(a, player, false)) {
 					if (a.actionId == 0) {
 						if (GameScreen.isMaskSet(256)) {
@@ -216,7 +216,7 @@ public abstract class GameScene {
 					case 4: {
 						// Conditional event: fires when the script variable
 						// matches the expected value.
-						var player = ((GameScene) GameWorld.getScene())
+						var player = GameWorld.getScene()
 								.getPlayer();
 						if (Actor.overlaps(a, player, false)) {
 							if (a.actionId == 0) {
@@ -271,7 +271,7 @@ public abstract class GameScene {
 						// If the enemy touches the player, either start a
 						// battle or avoid the encounter.
 						if (a.visible && Actor.overlaps(a,
-								((GameScene) GameWorld.getScene()).player,
+								GameWorld.getScene().player,
 								false)) {
 							if (GameWorld.getRecordStore().isSwallowing()) {
 								// Enemy vanishes for a while instead of
@@ -287,7 +287,7 @@ public abstract class GameScene {
 						} else {
 							// AI detection: enemy looks for the player in
 							// a threat box surrounding the enemy.
-							var player = ((GameScene) GameWorld.getScene())
+							var player = GameWorld.getScene()
 									.getPlayer();
 
 							int ax = a.posX;
@@ -327,10 +327,10 @@ public abstract class GameScene {
 
 								// Recalculate chase direction each frame.
 								int dx = a.posX
-										- ((GameScene) GameWorld.getScene())
+										- GameWorld.getScene()
 												.getPlayer().posX;
 								int dy = a.posY
-										- ((GameScene) GameWorld.getScene())
+										- GameWorld.getScene()
 												.getPlayer().posY;
 
 								// Distribute speed proportional to each axis
@@ -555,9 +555,9 @@ public abstract class GameScene {
 					switch (p.layer) {
 						case 1:
 							// Scene's primary player: actorSlots[0].
-							((GameScene) GameWorld.getScene()).player = p;
+							GameWorld.getScene().player = p;
 							// Camera follows the main player.
-							((GameScene) GameWorld.getScene()).cameraFocus = p;
+							GameWorld.getScene().cameraFocus = p;
 							GameWorld.getScene().actorSlots[0] = p;
 							break;
 						case 2:

@@ -467,7 +467,7 @@ public final class GameWorld implements Runnable
 				ownedIds = new byte[stream.readByte()];
 
 				for (int i = 0; i < ownedIds.length; ++i) {
-					ownedIds[i] = (byte) stream.readByte();
+					ownedIds[i] = stream.readByte();
 				}
 			}
 
