@@ -1124,7 +1124,7 @@ public class Battle {
    }
 
    public void planTurn() {
-      this.restoreHp();
+      this.regenerateMana();
       String blockReason = this.getSkillBlockReason();
       boolean[] flags = this.getSkillFlags();
       String[] errors = new String[]{this.getSkillError(0), this.getSkillError(1), this.getSkillError(2), this.getSkillError(3), this.getSkillError(4), this.getSkillError(5), this.getSkillError(6), null, null};
@@ -1226,7 +1226,7 @@ public class Battle {
 
    }
 
-   protected final void restoreHp() {
+   protected final void regenerateMana() {
       Heroine hero = this.player;
       // Mana regenerates only when it is below max. On frame 4 of the 8, it adds level +
       // 100, or fills completely when offer 4 was bought, capped at maxMana.

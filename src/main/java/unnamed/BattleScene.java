@@ -7,10 +7,10 @@ public final class BattleScene extends GameScene {
 	private static int[] textOffsets = {
 		3, 5, 4
 	};
-	private static int[] hpBarColors = {
+	private static int[] expBarColors = {
 		11075307, 6684384, 4316080
 	};
-	private static int[] mpBarColors = {
+	private static int[] hpBarColors = {
 		16750453, 16728642, 13373184
 	};
 	private Actor swallowEffect;
@@ -33,14 +33,14 @@ public final class BattleScene extends GameScene {
 	 * Integer.MIN_VALUE is a sentinel that never equals a real stat value. Because of it, the
 	 * first drawOverlay always builds the cached bar sizes and digit arrays.
 	 */
+	private int lastExp = Integer.MIN_VALUE;
+	private int expBarHeight = Integer.MIN_VALUE;
 	private int lastHp = Integer.MIN_VALUE;
-	private int hpBarHeight = Integer.MIN_VALUE;
-	private int lastMp = Integer.MIN_VALUE;
-	private int lastMpMax = Integer.MIN_VALUE;
-	private int mpBarWidth = Integer.MIN_VALUE;
-	private int mpTextSplit = Integer.MIN_VALUE;
+	private int lastMaxHp = Integer.MIN_VALUE;
+	private int hpBarWidth = Integer.MIN_VALUE;
+	private int hpTextSplit = Integer.MIN_VALUE;
+	private int lastLevel = Integer.MIN_VALUE;
 	private int lastGold = Integer.MIN_VALUE;
-	private int lastCash = Integer.MIN_VALUE;
 
 	public BattleScene(int id) {
 		super(id);
@@ -189,14 +189,14 @@ public final class BattleScene extends GameScene {
 
 	}
 
-	private void waitForConfirm(boolean flag) {
-		boolean flag2 = true;
+	private void fade(boolean fadeOut) {
+		boolean fading = true;
 
-		while (flag2) {
+		while (fading) {
 			TranslatedGraphics g = GameWorld.beginFrame();
 			this.drawScene(g, false);
-			if (g.animateFrames(flag, 0)) {
-				flag2 = false;
+			if (g.animateFrames(fadeOut, 0)) {
+				fading = false;
 			}
 
 			GameWorld.waitFrame();
@@ -204,7 +204,7 @@ public final class BattleScene extends GameScene {
 
 	}
 
-	private void updateActors() {
+	private void toggleSwallow() {
 		// The swallow state is toggled before the check. The juqi animation plays only if item 2
 		// has been bought, and it blocks until it finishes.
 		GameWorld.getRecordStore().toggleSwallow();
@@ -608,10 +608,10 @@ public final class BattleScene extends GameScene {
 			return;
 		}
 		case 15:
-			this.waitForConfirm(true);
+			this.fade(true);
 			return;
 		case 16:
-			this.waitForConfirm(false);
+			this.fade(false);
 			return;
 
 		case 17:
@@ -887,14 +887,14 @@ public final class BattleScene extends GameScene {
 			// Example: exp 50 of expNeeded 200 gives 50 * 34 / 200 = 8 px, drawn from y 33 to 41.
 			// The cap keeps exp above expNeeded inside the frame. The division runs only when exp
 			// changes, and a zero expNeeded would throw here.
-			if (this.lastHp != heroine.exp) {
-				this.lastHp = heroine.exp;
-				this.hpBarHeight = this.lastHp * 34 / heroine.expNeeded;
-				this.hpBarHeight = Math.min(this.hpBarHeight, 34);
+			if (this.lastExp != heroine.exp) {
+				this.lastExp = heroine.exp;
+				this.expBarHeight = this.lastExp * 34 / heroine.expNeeded;
+				this.expBarHeight = Math.min(this.expBarHeight, 34);
 			}
 
-			for (int i = 0; i < hpBarColors.length; ++i) {
-				g.fillRectWithColor(9 + i, 41 - this.hpBarHeight, 1, this.hpBarHeight, hpBarColors[i]);
+			for (int i = 0; i < expBarColors.length; ++i) {
+				g.fillRectWithColor(9 + i, 41 - this.expBarHeight, 1, this.expBarHeight, expBarColors[i]);
 			}
 		}
 
@@ -903,42 +903,42 @@ public final class BattleScene extends GameScene {
 		final int h = 7;
 		g.tileImageInRect(SelectPanel.letterboxFill, barX, barY, 54, h);
 		if (heroine.hp > 0) {
-			// This uses lastMp as its change check but never writes it. lastMp is written further
+			// This uses lastHp as its change check but never writes it. lastHp is written further
 			// down, so in the first frame after an hp change the width is still recomputed.
 			// Example: hp 27 of maxHp 54 gives 27 * 54 / 54 = 27 px. The width is capped at 54,
 			// the width of the tiled track.
-			if (this.lastMp != heroine.hp) {
-				this.mpBarWidth = heroine.hp * 54 / heroine.maxHp;
-				this.mpBarWidth = Math.min(this.mpBarWidth, 54);
+			if (this.lastHp != heroine.hp) {
+				this.hpBarWidth = heroine.hp * 54 / heroine.maxHp;
+				this.hpBarWidth = Math.min(this.hpBarWidth, 54);
 			}
 
-			g.fillRectWithColor(barX, barY, this.mpBarWidth, 1, mpBarColors[0]);
-			g.fillRectWithColor(barX, barY + 1, this.mpBarWidth, 3, mpBarColors[1]);
-			g.fillRectWithColor(barX, barY + 4, this.mpBarWidth, 3, mpBarColors[2]);
+			g.fillRectWithColor(barX, barY, this.hpBarWidth, 1, hpBarColors[0]);
+			g.fillRectWithColor(barX, barY + 1, this.hpBarWidth, 3, hpBarColors[1]);
+			g.fillRectWithColor(barX, barY + 4, this.hpBarWidth, 3, hpBarColors[2]);
 		}
 
 		g.drawImageAnchored(this.frameImage, x + 0, y + 0, 16 | 4);
-		if (this.lastGold != heroine.level) {
-			this.lastGold = heroine.level;
-			this.levelImage = SoundTools.toNoteIndices(Integer.toString(this.lastGold));
+		if (this.lastLevel != heroine.level) {
+			this.lastLevel = heroine.level;
+			this.levelImage = SoundTools.toNoteIndices(Integer.toString(this.lastLevel));
 		}
 
 		g.drawImageStrip(this.hpBarImage, this.levelImage, digitSpacing, 48 + x + 3, y + 2, 0 | 16 | 8);
 		g.drawImageAnchored(this.portraitFrameImage, 48 + x + 3, y + 0, 16 | 4);
 		// rebuild the "current/max" digits only when the values change
-		if (this.lastMp != heroine.hp || this.lastMpMax != heroine.maxHp) {
-			this.lastMp = heroine.hp;
-			this.lastMpMax = heroine.maxHp;
+		if (this.lastHp != heroine.hp || this.lastMaxHp != heroine.maxHp) {
+			this.lastHp = heroine.hp;
+			this.lastMaxHp = heroine.maxHp;
 			this.textBuilder.delete(0, this.textBuilder.length());
 			this.textBuilder.append(heroine.hp);
-			this.mpTextSplit = this.textBuilder.length() - 1;
+			this.hpTextSplit = this.textBuilder.length() - 1;
 			this.textBuilder.append("/");
 			this.textBuilder.append(heroine.maxHp);
 			this.statValueImage = SoundTools.toNoteIndices(this.textBuilder.toString());
 		}
 
 		g.drawImageStripAligned(SelectPanel.numFont, this.statValueImage, SelectPanel.fontSpacing, 68, 34, 3,
-				this.mpTextSplit);
+				this.hpTextSplit);
 
 		int x3 = GameScreen.getScreenWidth() - 22;
 		int y3 = GameScreen.getScreenHeight() - 3;
@@ -946,8 +946,8 @@ public final class BattleScene extends GameScene {
 		int y2 = y3 - 5;
 
 		g.drawImageAnchored(this.goldIconImage, x3, y3, 32 | 8);
-		if (this.lastCash != heroine.gold) {
-			this.lastCash = heroine.gold;
+		if (this.lastGold != heroine.gold) {
+			this.lastGold = heroine.gold;
 			this.cashImage = SoundTools.toNoteIndices(Integer.toString(heroine.gold));
 		}
 
@@ -1022,7 +1022,7 @@ public final class BattleScene extends GameScene {
 			if (GameScreen.isMaskSet(64)) {
 				GameWorld.getRecordStore();
 				GameWorld.getRecordStore();
-				this.updateActors();
+				this.toggleSwallow();
 			} else if (GameScreen.isMaskSet(4096)) {
 				this.pushValue(0);
 			} else if (GameScreen.isMaskSet(8192)) {
@@ -1044,7 +1044,7 @@ public final class BattleScene extends GameScene {
 			int h = tunshi.getAnimation().getHeight();
 			if (GameScreen.isPointerIn((GameScreen.getScreenWidth() >> 1) - 9, GameScreen.getScreenHeight() - 23, w, h)) {
 				GameWorld.getRecordStore();
-				this.updateActors();
+				this.toggleSwallow();
 			}
 		}
 

@@ -611,13 +611,13 @@ public final class GameMenu {
                 }
                 break;
                 case 1:
-                    loop = runBattleSetup();
+                    loop = runForgeTab();
                     break;
                 case 2:
-                    loop = runEquipList();
+                    loop = runSkillTab();
                     break;
                 case 3:
-                    loop = runSkillMenu();
+                    loop = runQuestTab();
                     break;
                 case 4:
                     loop = showWorldMap();
@@ -830,7 +830,7 @@ public final class GameMenu {
     private static String[] useActions = new String[]{"使用", "丢弃"};
     private static String[] battleActions = new String[]{"出战", "铸剑"};
 
-    private static boolean runEquipList() {
+    private static boolean runSkillTab() {
         Skill[] skills = getUsableItems();
         resetWindow(skills.length);
         int tab = 0;
@@ -1298,7 +1298,7 @@ public final class GameMenu {
         return ret;
     }
 
-    private static boolean runSkillMenu() {
+    private static boolean runQuestTab() {
         ItemData[] tmp = new ItemData[]{
                 new ItemData(ScriptEngine.variables[20])
         };
@@ -1535,7 +1535,7 @@ public final class GameMenu {
      * This is the companion panel. It starts on the first available companion, and -1 means neither
      * is available, which blocks the inner menu.
      */
-    private static boolean runBattleSetup() {
+    private static boolean runForgeTab() {
         Heroine hero = GameWorld.getWorldState();
         boolean[] flags = getForgeFlags();
         int companion;

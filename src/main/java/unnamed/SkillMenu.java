@@ -175,7 +175,7 @@ public final class SkillMenu extends Battle {
       if(initialized) {
          super.planTurn();
       } else {
-         this.restoreHp();
+         this.regenerateMana();
          this.getSkillBlockReason();
          boolean[] usable = this.getSkillFlags();
          // Errors hold only indexes 0 to 6. Keys 7 and 8 map to null, which appending prints as

@@ -21,7 +21,7 @@ public final class TranslatedGraphics {
     private static GameImage[] frames = null;
     private static int frameIndex = 0;
     private static int frameTick = 0;
-    private static boolean forward = true;
+    private static boolean idle = true;
 
     /**
      * Counts constructions for toString only; nothing decrements it.
@@ -369,12 +369,12 @@ public final void drawTwoStrings(String a, String b, int w, int h) {
     }
 
     /** Draws one step of an 11-frame full-screen transition; returns true once it has finished. */
-public final boolean animateFrames(boolean useMusicForeground, int soundIndex) {
+public final boolean animateFrames(boolean fadeOut, int color) {
         if (GameScreen.isAnimationEnabled() && frames == null) {
             int[] rgbData = new int[32 * 32];
             frames = new GameImage[11];
             for (int i = 0; i < frames.length; i++) {
-                SoundTools.fillWithAlpha(rgbData, 0x000B * i, soundIndex);
+                SoundTools.fillWithAlpha(rgbData, 0x000B * i, color);
                 frames[i] = GameImage.createFromRgb(rgbData, 32, 32, true);
             }
         }
@@ -383,16 +383,15 @@ public final boolean animateFrames(boolean useMusicForeground, int soundIndex) {
         if (frames == null) {
             finished = true;
         } else {
-            // Here forward marks the start of a run rather than a direction: while it is true the
-            // index is reset to the starting end, and setting it true again marks the run as
-            // finished.
-            if (forward) {
-                if (useMusicForeground) {
+            // idle is true between runs: the first call of a run resets the index to the starting
+            // end, and setting it true again marks the run as finished.
+            if (idle) {
+                if (fadeOut) {
                     frameIndex = 0;
                 } else {
                     frameIndex = frames.length - 1;
                 }
-                forward = false;
+                idle = false;
             }
 
             tileImage(frames[frameIndex]);
@@ -401,25 +400,25 @@ public final boolean animateFrames(boolean useMusicForeground, int soundIndex) {
             // Always true after the increment, so the frame advances on every call.
             if (frameTick > 0) {
                 frameTick = 0;
-                if (useMusicForeground) {
+                if (fadeOut) {
                     frameIndex++;
                     if (frameIndex >= frames.length) {
-                        forward = true;
+                        idle = true;
                     }
                 } else {
                     frameIndex--;
                     if (frameIndex < 0) {
-                        forward = true;
+                        idle = true;
                     }
                 }
             }
 
             // Set true on the call that steps past the last frame; frames is released on that same
             // call.
-            if (forward) {
+            if (idle) {
                 frames = null;
             }
-            finished = forward;
+            finished = idle;
         }
         return finished;
     }
