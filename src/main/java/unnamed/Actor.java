@@ -41,8 +41,8 @@ public class Actor {
 	public boolean visible = true;
 	public short[] extra = new short[0];
 	public boolean paused = false;
-	public int lastActionIdInit = -1;
-	public int nextActionIdInit = -1;
+	public int moveTargetX = -1;
+	public int moveTargetY = -1;
 	public int actionId = -1;
 	public boolean loop = true;
 	public int depth = 0;

@@ -504,26 +504,26 @@ public final class BattleScene extends GameScene {
 			// sets action direction + 4.
 			switch (direction) {
 			case 0:
-				actor.nextActionIdInit = actor.posY - distance;
-				actor.lastActionIdInit = actor.posX;
+				actor.moveTargetY = actor.posY - distance;
+				actor.moveTargetX = actor.posX;
 				actor.velocityY = -speed;
 				actor.velocityX = 0;
 				break;
 			case 1:
-				actor.nextActionIdInit = actor.posY + distance;
-				actor.lastActionIdInit = actor.posX;
+				actor.moveTargetY = actor.posY + distance;
+				actor.moveTargetX = actor.posX;
 				actor.velocityY = speed;
 				actor.velocityX = 0;
 				break;
 			case 2:
-				actor.lastActionIdInit = actor.posX - distance;
-				actor.nextActionIdInit = actor.posY;
+				actor.moveTargetX = actor.posX - distance;
+				actor.moveTargetY = actor.posY;
 				actor.velocityX = -speed;
 				actor.velocityY = 0;
 				break;
 			case 3:
-				actor.lastActionIdInit = actor.posX + distance;
-				actor.nextActionIdInit = actor.posY;
+				actor.moveTargetX = actor.posX + distance;
+				actor.moveTargetY = actor.posY;
 				actor.velocityX = speed;
 				actor.velocityY = 0;
 			}
@@ -552,13 +552,13 @@ public final class BattleScene extends GameScene {
 					// larger than the remaining gap would skip past the target. lastActionId holds
 					// the target x and nextActionId the target y, both set by opcode 11. Both are
 					// reset to -1 on arrival.
-					if (actor.velocityX != 0 && Math.abs(actor.posX - actor.lastActionIdInit) <= actor.speed
-							|| actor.velocityY != 0 && Math.abs(actor.posY - actor.nextActionIdInit) <= actor.speed) {
+					if (actor.velocityX != 0 && Math.abs(actor.posX - actor.moveTargetX) <= actor.speed
+							|| actor.velocityY != 0 && Math.abs(actor.posY - actor.moveTargetY) <= actor.speed) {
 						actor.paused = false;
 						actor.velocityX = 0;
 						actor.velocityY = 0;
-						actor.lastActionIdInit = -1;
-						actor.nextActionIdInit = -1;
+						actor.moveTargetX = -1;
+						actor.moveTargetY = -1;
 						actor.cycleAction();
 					}
 
@@ -747,7 +747,7 @@ public final class BattleScene extends GameScene {
 			int resultIdx = operands[0];
 			int difficulty = operands[1];
 			boolean flag = operands[2] == 1;
-			if (Battle.runBattle(difficulty, GameData.positions[difficulty][0], flag)) {
+			if (Battle.runBattle(difficulty, GameData.stages[difficulty][0], flag)) {
 				ScriptEngine.variables[resultIdx] = 1;
 			} else {
 				ScriptEngine.variables[resultIdx] = 0;
@@ -819,7 +819,7 @@ public final class BattleScene extends GameScene {
 			return;
 		case 2:
 			int npcId = data[1];
-			short difficulty = GameData.slotCosts[GameWorld.getScene().sceneId];
+			short difficulty = GameData.sceneLevels[GameWorld.getScene().sceneId];
 			// The level is the scene's value plus or minus 2, never below 1. Example: a value of 2
 			// gives a range of 1..4. Losing resets the whole game world.
 			int level = SoundTools.randomInRange(Math.max(1, difficulty - 2), difficulty + 2);

@@ -5,9 +5,9 @@ public final class GameData {
 	public static final short[] unitCounts = { 1, 1, 1, 1, 1, 1, 1, 1, 1, 1 };
 	public static final short[] singleSlot = { 36 };
 	public static final short[] pairSlot = { 2 };
-	public static final short[] slotCosts = { 1, 2, 10, 6, 14, 1, 1, 22, 26, 34, 1, 38, 18, 43, 48, 30, 1, 1, 1, 1, 1,
+	public static final short[] sceneLevels = { 1, 2, 10, 6, 14, 1, 1, 22, 26, 34, 1, 38, 18, 43, 48, 30, 1, 1, 1, 1, 1,
 			1, 1, 1, 1, 1, 1, 1, 1, 1 };
-	public static final short[] slotLimits = { 36, 36, 36, 36, 36, 36, 36, 36, 36, 36, 36, 36, 36, 36, 36, 36, -1,
+	public static final short[] sceneDrops = { 36, 36, 36, 36, 36, 36, 36, 36, 36, 36, 36, 36, 36, 36, 36, 36, -1,
 			-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1 };
 	public static final int[] colors = { 0xFFFFFF, 0xFF0000, 0x00FF00, 0x0000FF, 0x000000 };
 	public static final String[] zoneNames = { "民居", "渔村1-4级", "赤壁南9-12级", "妖精宫5-8级", "赤壁北13-16级", "刘营", "营房",
@@ -22,7 +22,7 @@ public final class GameData {
 		{ 13, 19, 25, 31, 36 }
 	};
 	
-	public static final int[][] positions = {
+	public static final int[][] stages = {
 		{ 1, 36, 80 },
 		{ 8, 49, 80 },
 		{ 12, 36, 80 },
@@ -80,10 +80,10 @@ public final class GameData {
 
 	public static final int[][] skillGroups = { { 5, 6 }, { 5 }, { 5, 6 }, { 5, 6 } };
 	
-	public static final int[] expTable = { 109, 118, 109, 118, 103, 89, 82, 100, 79, 65, 59, 79, 59, 79, 90, 45, 109, 49, 63,
+	public static final int[] mapPoints = { 109, 118, 109, 118, 103, 89, 82, 100, 79, 65, 59, 79, 59, 79, 90, 45, 109, 49, 63,
 			48, 35, 42, 12, 38, 50, 94, 38, 113, 31, 132, 130, 45 };
 
-	public static final int[] bonusTable = { 0, 2, 7, 5, 12, 15, 14, 10, 11, 10, 14, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+	public static final int[] sceneMapPoints = { 0, 2, 7, 5, 12, 15, 14, 10, 11, 10, 14, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
 			0, 0 };
 	
 	public static final String[] skillDescriptions;

@@ -925,7 +925,7 @@ public abstract class GameScene {
 	/** Nulls out temp buffer slots. */
 	/** The world-map point (0..15) of the zone this scene is in. */
 	public int getMapPosition() {
-		return GameData.bonusTable[getSceneId()];
+		return GameData.sceneMapPoints[getSceneId()];
 	}
 
 	public void clearTempBuffer() {

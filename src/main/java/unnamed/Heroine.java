@@ -224,7 +224,7 @@ public final class Heroine extends Vitals {
      * active companion's trust counter.
      */
     public final void collectRewards(Enemy target, StringBuffer buf, int no) {
-        int random;
+        int dropId;
         int gain = GameData.calcXpGain(this, target);
         // At the level cap addExp(0) still runs so the exp line is written and exp stays reset.
         if (level < 50) {
@@ -255,16 +255,16 @@ public final class Heroine extends Vitals {
         }
         addGold(GameData.calcGoldGain(this, target), buf);
         // no == -1 means the drop comes from the current scene's table with a fixed 5% chance;
-        // otherwise positions[no] supplies the item id and chance.
+        // otherwise stages[no] supplies the item id and chance.
         if (no == -1) {
-            random = GameData.slotLimits[GameWorld.getScene().getSceneId()];
+            dropId = GameData.sceneDrops[GameWorld.getScene().getSceneId()];
             no = 5;
         } else {
-            random = GameData.positions[no][1];
-            no = GameData.positions[no][2];
+            dropId = GameData.stages[no][1];
+            no = GameData.stages[no][2];
         }
-        if (random > 0 && SoundTools.randomInRange(0, 100) <= no) {
-            Item item = new Item(random, 1);
+        if (dropId > 0 && SoundTools.randomInRange(0, 100) <= no) {
+            Item item = new Item(dropId, 1);
             addItem(item);
             buf.append("|");
             buf.append("获得");

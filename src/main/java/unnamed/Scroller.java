@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * A sprite that slides horizontally towards a target x stored in lastActionIdInit, moving 20 units per
+ * A sprite that slides horizontally towards a target x stored in moveTargetX, moving 20 units per
  * update.
  */
 public final class Scroller extends Actor {
@@ -29,11 +29,11 @@ public final class Scroller extends Actor {
 	 */
 	public final void returnToOrigin() {
 		if (posX > origin) {
-			lastActionIdInit = origin;
+			moveTargetX = origin;
 			velocityX = -20;
 			playAction(2);
 		} else {
-			lastActionIdInit = origin;
+			moveTargetX = origin;
 			velocityX = 20;
 			playAction(2);
 		}
@@ -46,11 +46,11 @@ public final class Scroller extends Actor {
 	 */
 	public final void slideTo(Actor sprite) {
 		if (posX > sprite.posX) {
-			lastActionIdInit = (sprite.posX + 80);
+			moveTargetX = (sprite.posX + 80);
 			velocityX = -20;
 			playAction(2);
 		} else {
-			lastActionIdInit = (sprite.posX - 80);
+			moveTargetX = (sprite.posX - 80);
 			velocityX = 20;
 			playAction(2);
 		}
@@ -72,9 +72,9 @@ public final class Scroller extends Actor {
 	 * example from 95 to 115 with the target at 100.
 	 */
 	public final boolean reachedTarget() {
-		if (Math.abs(posX - lastActionIdInit) < 20) {
+		if (Math.abs(posX - moveTargetX) < 20) {
 			velocityX = 0;
-			posX = lastActionIdInit;
+			posX = moveTargetX;
 			playAction(0);
 			return true;
 		} else {

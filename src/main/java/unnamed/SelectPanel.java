@@ -1272,9 +1272,9 @@ public final class SelectPanel {
 		// Each map position takes two consecutive entries, x then y, so the point index is
 		// doubled.
 		int heroPoint = GameWorld.getScene().getMapPosition() << 1;
-		heroSprite.drawAt(graphics, GameData.expTable[heroPoint] + 18, GameData.expTable[heroPoint + 1] + 39);
-		int targetPoint = GameData.bonusTable[ScriptEngine.variables[7]] << 1;
-		targetSprite.drawAt(graphics, GameData.expTable[targetPoint] + 18, GameData.expTable[targetPoint + 1] + 39);
+		heroSprite.drawAt(graphics, GameData.mapPoints[heroPoint] + 18, GameData.mapPoints[heroPoint + 1] + 39);
+		int targetPoint = GameData.sceneMapPoints[ScriptEngine.variables[7]] << 1;
+		targetSprite.drawAt(graphics, GameData.mapPoints[targetPoint] + 18, GameData.mapPoints[targetPoint + 1] + 39);
 		targetSprite.advanceFrame();
 		restoreClip(graphics);
 	}
