@@ -580,20 +580,20 @@ public final class GameWorld implements Runnable
 			SelectPanel.loadTabImages();
 			// 加载物品的数据
 			DataInputStream stream = SoundTools.createStream("/item.dat");
-			Item.itemValues = TextDataReader.readShortArray2(stream);
+			Item.itemTypes = TextDataReader.readShortArray2(stream);
 			Item.itemNames = TextDataReader.readStringArray(stream);
 			Item.prices = TextDataReader.readShortArray2(stream);
 			Item.itemDescs = TextDataReader.readStringArray(stream);
-			Item.itemTypes = TextDataReader.readShortArray2(stream);
-			Item.itemLevels = TextDataReader.readShortArray2(stream);
-			Item.itemFlags = TextDataReader.readShortArray2(stream);
-			Item.itemSlots = TextDataReader.readShortArray2(stream);
-			Item.sellRates = TextDataReader.readShortArray2(stream);
-			Item.buyRates = TextDataReader.readShortArray2(stream);
-			Item.maxLevels = TextDataReader.readShortArray2(stream);
-			Item.extraValues = TextDataReader.readShortArray2(stream);
-			Item.rankValues = TextDataReader.readShortArray2(stream);
-			Item.defaultRank = (short) Item.itemValues.length;
+			Item.attackPowerBonuses = TextDataReader.readShortArray2(stream);
+			Item.requiredLevels = TextDataReader.readShortArray2(stream);
+			Item.armorBonuses = TextDataReader.readShortArray2(stream);
+			Item.critChanceBonuses = TextDataReader.readShortArray2(stream);
+			Item.dodgeChanceBonuses = TextDataReader.readShortArray2(stream);
+			Item.maxHpBonuses = TextDataReader.readShortArray2(stream);
+			Item.maxManaBonuses = TextDataReader.readShortArray2(stream);
+			Item.goldBonuses = TextDataReader.readShortArray2(stream);
+			Item.expBonuses = TextDataReader.readShortArray2(stream);
+			Item.itemCount = (short) Item.itemTypes.length;
 			stream.close();
 			// 加载任务的数据
 			stream = SoundTools.createStream("/mission.dat");

@@ -18,40 +18,40 @@ public final class Item {
    public short expBonus;
    public short quantity;
    public static short[] prices;
-   public static short[] itemValues;
+   public static short[] itemTypes;
    public static String[] itemNames;
    public static String[] itemDescs;
-   public static short[] itemTypes;
-   public static short[] itemLevels;
-   public static short[] itemFlags;
-   public static short[] itemSlots;
-   public static short defaultRank;
-   public static short[] sellRates;
-   public static short[] buyRates;
-   public static short[] maxLevels;
-   public static short[] extraValues;
-   public static short[] rankValues;
+   public static short[] attackPowerBonuses;
+   public static short[] requiredLevels;
+   public static short[] armorBonuses;
+   public static short[] critChanceBonuses;
+   public static short itemCount;
+   public static short[] dodgeChanceBonuses;
+   public static short[] maxHpBonuses;
+   public static short[] maxManaBonuses;
+   public static short[] goldBonuses;
+   public static short[] expBonuses;
 
    /**
     * For an out-of-range id, an error is reported and the fields keep their defaults. The count is
     * truncated to short.
     */
    public Item(int id, int count) {
-      if(id >= 0 && id < itemValues.length) {
+      if(id >= 0 && id < itemTypes.length) {
          this.id = (short) id;
-         this.type = itemValues[id];
+         this.type = itemTypes[id];
          this.name = itemNames[id];
          this.price = prices[id];
          this.description = itemDescs[id];
-         this.attackPowerBonus = itemTypes[id];
-         this.requiredLevel = itemLevels[id];
-         this.armorBonus = itemFlags[id];
-         this.critChanceBonus = itemSlots[id];
-         this.dodgeChanceBonus = sellRates[id];
-         this.maxHpBonus = buyRates[id];
-         this.maxManaBonus = maxLevels[id];
-         this.goldBonus = extraValues[id];
-         this.expBonus = rankValues[id];
+         this.attackPowerBonus = attackPowerBonuses[id];
+         this.requiredLevel = requiredLevels[id];
+         this.armorBonus = armorBonuses[id];
+         this.critChanceBonus = critChanceBonuses[id];
+         this.dodgeChanceBonus = dodgeChanceBonuses[id];
+         this.maxHpBonus = maxHpBonuses[id];
+         this.maxManaBonus = maxManaBonuses[id];
+         this.goldBonus = goldBonuses[id];
+         this.expBonus = expBonuses[id];
          this.quantity = (short) count;
       } else {
          SoundTools.showError(new StringBuffer().append("item not found. id = ").append(id).toString(),

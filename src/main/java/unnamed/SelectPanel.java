@@ -888,7 +888,7 @@ public final class SelectPanel {
 	}
 
 	private static void drawItemIcon(TranslatedGraphics graphics, int iconId, int x, int y) {
-		graphics.drawImageCell(itemIcons, Item.defaultRank, iconId, x, y, 3);
+		graphics.drawImageCell(itemIcons, Item.itemCount, iconId, x, y, 3);
 	}
 
 	private static void drawSelectionBorder(TranslatedGraphics graphics, int x, int y, int width, int height) {
