@@ -82,7 +82,7 @@ public final class BattleScene extends GameScene {
 		for (int imgH = 1; flag; GameWorld.waitFrame()) {
 			g = GameWorld.beginFrame();
 			g.fillScreen(0);
-			g.drawImageAnchored(pageImage, imgCenterX, imgY, 1 | 16);
+			g.drawImageAnchored(pageImage, imgCenterX, imgY, Graphics.HCENTER | Graphics.TOP);
 			// Scrolling stops once the last line's bottom, at 21 px per line, has moved above
 			// textTop. The text moves up 2 px a frame.
 			if (yOffset + lines.length * 21 < textTop) {
@@ -92,11 +92,11 @@ public final class BattleScene extends GameScene {
 			int[] clip = g.pushClip(10, textTop, textAreaW, textAreaH);
 
 			for (int i = 0; i < lines.length; ++i) {
-				g.drawStringWithColor(lines[i], 10, yOffset + i * 21, 16 | 4, 16777215);
+				g.drawStringWithColor(lines[i], 10, yOffset + i * 21, Graphics.TOP | Graphics.LEFT, 16777215);
 			}
 
 			g.popClip(clip);
-			g.drawImageAnchored(pageImage, imgCenterX, imgY, 1 | 16);
+			g.drawImageAnchored(pageImage, imgCenterX, imgY, Graphics.HCENTER | Graphics.TOP);
 			// Setting imgH to 0 after the first time animateFrames returns true stops the
 			// transition from being played again.
 			if (imgH != 0 && g.animateFrames(false, 0)) {
@@ -111,7 +111,7 @@ public final class BattleScene extends GameScene {
 		while (flag) {
 			g = GameWorld.beginFrame();
 			g.fillScreen(0);
-			g.drawImageAnchored(pageImage, imgCenterX, imgY, 1 | 16);
+			g.drawImageAnchored(pageImage, imgCenterX, imgY, Graphics.HCENTER | Graphics.TOP);
 			g.setColorReturnPrevious(16777215);
 			g.drawCenteredLabels(null, "返回");
 			if (GameScreen.isMenuKey()) {
@@ -121,20 +121,20 @@ public final class BattleScene extends GameScene {
 			GameWorld.waitFrame();
 		}
 
-		for (boolean flag2 = true; flag2 && pageIndex == 1; GameWorld.waitFrame()) {
+		for (boolean fadingOut = true; fadingOut && pageIndex == 1; GameWorld.waitFrame()) {
 			g = GameWorld.beginFrame();
 			g.fillScreen(0);
-			g.drawImageAnchored(pageImage, imgCenterX, imgY, 1 | 16);
+			g.drawImageAnchored(pageImage, imgCenterX, imgY, Graphics.HCENTER | Graphics.TOP);
 			if (g.animateFrames(true, 16777215)) {
-				flag2 = false;
+				fadingOut = false;
 			}
 		}
 
-		for (boolean flag3 = true; flag3 && pageIndex == 1; GameWorld.waitFrame()) {
+		for (boolean fadingIn = true; fadingIn && pageIndex == 1; GameWorld.waitFrame()) {
 			g = GameWorld.beginFrame();
 			GameWorld.getScene().drawScene(g, false);
 			if (g.animateFrames(false, 16777215)) {
-				flag3 = false;
+				fadingIn = false;
 			}
 		}
 
@@ -172,7 +172,7 @@ public final class BattleScene extends GameScene {
 			g.setColorReturnPrevious(16777215);
 			for (i = 0; i < lines.length; ++i) {
 				if (i * 22 + y + 22 + 22 >= 0 && i * 22 + y <= GameScreen.getScreenHeight()) {
-					g.drawStringAt(lines[i], 15, y + i * 22, 16 | 4);
+					g.drawStringAt(lines[i], 15, y + i * 22, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 
@@ -425,12 +425,12 @@ public final class BattleScene extends GameScene {
 			return;
 		}
 		case 8: {
-			short idx0 = operands[0];
+			short faceAction = operands[0];
 			if (this.faceEffect == null) {
 				this.faceEffect = new Actor(new Animation("/k_face", 0, true));
 			}
 
-			this.faceEffect.setAction(idx0, true);
+			this.faceEffect.setAction(faceAction, true);
 
 			boolean flag = true;
 
@@ -440,8 +440,8 @@ public final class BattleScene extends GameScene {
 				this.drawScene(g, true);
 
 				for (int i = 1; i < operands.length; ++i) {
-					int idx1 = operands[i];
-					Actor target = this.getActor(idx1);
+					int actorIndex = operands[i];
+					Actor target = this.getActor(actorIndex);
 					this.faceEffect.posX = target.posX;
 					this.faceEffect.posY = target.posY - target.getCurrentHeight();
 					this.faceEffect.draw(g, super.cameraX, super.cameraY);
@@ -726,15 +726,15 @@ public final class BattleScene extends GameScene {
 			return;
 		}
 		case 30:
-			int idx0 = operands[0];
-			int offsetX = operands[1];
+			int actorIndex = operands[0];
+			int action = operands[1];
 			short newX = operands[2];
 			short newY = operands[3];
-			Actor actor = this.getActor(idx0);
+			Actor actor = this.getActor(actorIndex);
 			actor.active = false;
 			this.playGlowEffect(actor.posX, actor.posY);
 			this.playGlowEffect(newX, newY);
-			actor.setAction(offsetX, false);
+			actor.setAction(action, false);
 			actor.posX = newX;
 			actor.posY = newY;
 			actor.active = true;
@@ -744,13 +744,13 @@ public final class BattleScene extends GameScene {
 			GameWorld.getWorldState().setCompanion(companion - 1, false);
 			return;
 		case 32:
-			int resultIdx = operands[0];
-			int difficulty = operands[1];
-			boolean flag = operands[2] == 1;
-			if (Battle.runBattle(difficulty, GameData.stages[difficulty][0], flag)) {
-				ScriptEngine.variables[resultIdx] = 1;
+			int resultVar = operands[0];
+			int stage = operands[1];
+			boolean boss = operands[2] == 1;
+			if (Battle.runBattle(stage, GameData.stages[stage][0], boss)) {
+				ScriptEngine.variables[resultVar] = 1;
 			} else {
-				ScriptEngine.variables[resultIdx] = 0;
+				ScriptEngine.variables[resultVar] = 0;
 			}
 
 			return;
@@ -759,9 +759,9 @@ public final class BattleScene extends GameScene {
 			GameMenu.runShopMenu(shopIndex);
 			return;
 		case 34:
-			short idx1 = operands[0];
-			short newValue1 = operands[1];
-			GameWorld.getWorldState().removeItemId(idx1, newValue1);
+			short itemId = operands[0];
+			short count = operands[1];
+			GameWorld.getWorldState().removeItemId(itemId, count);
 			return;
 		case 35: {
 			ItemData item = new ItemData(ScriptEngine.variables[20]);
@@ -917,14 +917,14 @@ public final class BattleScene extends GameScene {
 			g.fillRectWithColor(barX, barY + 4, this.hpBarWidth, 3, hpBarColors[2]);
 		}
 
-		g.drawImageAnchored(this.frameImage, x + 0, y + 0, 16 | 4);
+		g.drawImageAnchored(this.frameImage, x + 0, y + 0, Graphics.TOP | Graphics.LEFT);
 		if (this.lastLevel != heroine.level) {
 			this.lastLevel = heroine.level;
 			this.levelImage = SoundTools.toNoteIndices(Integer.toString(this.lastLevel));
 		}
 
-		g.drawImageStrip(this.hpBarImage, this.levelImage, digitSpacing, 48 + x + 3, y + 2, 0 | 16 | 8);
-		g.drawImageAnchored(this.portraitFrameImage, 48 + x + 3, y + 0, 16 | 4);
+		g.drawImageStrip(this.hpBarImage, this.levelImage, digitSpacing, 48 + x + 3, y + 2, Graphics.TOP | Graphics.RIGHT);
+		g.drawImageAnchored(this.portraitFrameImage, 48 + x + 3, y + 0, Graphics.TOP | Graphics.LEFT);
 		// rebuild the "current/max" digits only when the values change
 		if (this.lastHp != heroine.hp || this.lastMaxHp != heroine.maxHp) {
 			this.lastHp = heroine.hp;
@@ -945,7 +945,7 @@ public final class BattleScene extends GameScene {
 		int x2 = x3 - 23;
 		int y2 = y3 - 5;
 
-		g.drawImageAnchored(this.goldIconImage, x3, y3, 32 | 8);
+		g.drawImageAnchored(this.goldIconImage, x3, y3, Graphics.BOTTOM | Graphics.RIGHT);
 		if (this.lastGold != heroine.gold) {
 			this.lastGold = heroine.gold;
 			this.cashImage = SoundTools.toNoteIndices(Integer.toString(heroine.gold));
@@ -953,9 +953,9 @@ public final class BattleScene extends GameScene {
 
 		g.drawImageStrip(this.cashIconImage, this.cashImage, textOffsets, x2, y2, 3);
 		if (showControls) {
-			g.drawImageCell(this.arrowImage, 2, 1, 3, GameScreen.getScreenHeight() - 3, 32 | 4);
+			g.drawImageCell(this.arrowImage, 2, 1, 3, GameScreen.getScreenHeight() - 3, Graphics.BOTTOM | Graphics.LEFT);
 			g.drawImageCell(this.arrowImage, 2, 0, GameScreen.getScreenWidth() - 3, GameScreen.getScreenHeight() - 3,
-					32 | 8);
+					Graphics.BOTTOM | Graphics.RIGHT);
 
 			GameWorld.getRecordStore();
 			int x4 = (GameScreen.getScreenWidth() >> 1) - 9;

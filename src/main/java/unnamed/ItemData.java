@@ -1,8 +1,8 @@
 package unnamed;
 
 /**
- * Item definitions are held in static parallel tables indexed by item index; they must be filled
- * before the index constructor runs.
+ * Quest records from mission.dat, held in static parallel tables indexed by quest number; they
+ * must be filled before the index constructor runs.
  */
 public final class ItemData {
 	public static short[] maxCounts;
