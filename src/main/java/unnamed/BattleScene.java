@@ -710,9 +710,9 @@ public final class BattleScene extends GameScene {
 				goldCost = (short) (-goldCost);
 			}
 
-			// When spendGold fails, the result variable is 0, a notice is shown, and purchase 0 is
+			// When tryChangeGold fails, the result variable is 0, a notice is shown, and purchase 0 is
 			// offered.
-			if (!GameWorld.getWorldState().spendGold(goldCost)) {
+			if (!GameWorld.getWorldState().tryChangeGold(goldCost)) {
 				ScriptEngine.variables[varIdx] = 0;
 				GameMenu.showNotice("金钱不足");
 				GameWorld.getRecordStore();

@@ -1595,7 +1595,7 @@ public final class GameMenu {
                                         if (confirm("消费金钱" + price)) {
                                             // The price is passed negated, as purchases elsewhere
                                             // do. Sales pass a positive amount.
-                                            if (tmp.spendGold(-price)) {
+                                            if (tmp.tryChangeGold(-price)) {
                                                 forgeWeapon(tmp, companion);
                                             } else {
                                                 showInfo("金钱不足");
@@ -1694,7 +1694,7 @@ public final class GameMenu {
                                             item.name, operatePrice, quantity, range, currentHero.gold);
                                     if (GameScreen.isConfirmPressed()) {
                                         if (buy) {
-                                            if (currentHero.spendGold(-computePrice(buy, item, quantity))) {
+                                            if (currentHero.tryChangeGold(-computePrice(buy, item, quantity))) {
                                                 currentHero.addItemId(item.id, (short) quantity);
                                                 showText("购买成功", false);
                                             } else {
@@ -1709,7 +1709,7 @@ public final class GameMenu {
                                             // Only items with a positive sale price can be sold.
                                             if (y > 0) {
                                                 currentHero.removeItemId(item.id, (short) quantity);
-                                                currentHero.spendGold(y);
+                                                currentHero.tryChangeGold(y);
                                                 showText("出售成功", false);
                                             } else {
                                                 showText("无法出售", false);

@@ -138,10 +138,10 @@ public final class Heroine extends Vitals {
         }
     }
 
-    public final int getItemCount(int i) {
-        for (int i1 = 0; i1 < itemIds.length; ++i1) {
-            if (itemIds[i1] == i) {
-                return itemCounts[i1];
+    public final int getItemCount(int itemId) {
+        for (int i = 0; i < itemIds.length; ++i) {
+            if (itemIds[i] == itemId) {
+                return itemCounts[i];
             }
         }
         return -1;
@@ -421,16 +421,16 @@ public final class Heroine extends Vitals {
         mana = (short) SoundTools.clamp(mana, 0, maxMana);
     }
 
-    public final void addExp(int i, StringBuffer buf) {
+    public final void addExp(int amount, StringBuffer buf) {
         buf.append("获得经验");
-        buf.append(i);
+        buf.append(amount);
         if (expBonusPercent > 100) {
             buf.append("*");
             buf.append(expBonusPercent);
             buf.append("%");
         }
         // Bonus-scaled exp, e.g. 40 exp at 125% adds 50; levelUp then applies any level gains.
-        exp += expBonusPercent * i / 100;
+        exp += expBonusPercent * amount / 100;
         levelUp(buf);
     }
 
@@ -482,9 +482,9 @@ public final class Heroine extends Vitals {
         return array;
     }
 
-    public final boolean hasEquipment(int i) {
-        for (int i1 = 0; i1 < equipIds.length; ++i1) {
-            if (i == equipIds[i1]) {
+    public final boolean hasEquipment(int skillId) {
+        for (int i = 0; i < equipIds.length; ++i) {
+            if (skillId == equipIds[i]) {
                 return true;
             }
         }
@@ -503,36 +503,35 @@ public final class Heroine extends Vitals {
         return getItemCount(36);
     }
 
-    public final void changeGold(int i) {
-        gold += i;
+    public final void changeGold(int amount) {
+        gold += amount;
     }
 
     /**
-     * Despite the name, i is added, so pass a negative amount to spend; fails without change if
-     * gold would go negative.
+     * Adds amount, negative to spend; fails without change if gold would go negative.
      */
-    public final boolean spendGold(int i) {
-        int g2 = gold + i;
-        if (g2 >= 0) {
-            gold = g2;
+    public final boolean tryChangeGold(int amount) {
+        int newGold = gold + amount;
+        if (newGold >= 0) {
+            gold = newGold;
             return true;
         }
         return false;
     }
 
-    public final int getEquipLevel(int i) {
-        for (int i1 = 0; i1 < equipIds.length; ++i1) {
-            if (equipIds[i1] == i) {
-                return equipLevels[i1];
+    public final int getEquipLevel(int skillId) {
+        for (int i = 0; i < equipIds.length; ++i) {
+            if (equipIds[i] == skillId) {
+                return equipLevels[i];
             }
         }
         return -1;
     }
 
-    public final int getEquipExp(int i) {
-        for (int i1 = 0; i1 < equipIds.length; ++i1) {
-            if (equipIds[i1] == i) {
-                return equipExp[i1];
+    public final int getEquipExp(int skillId) {
+        for (int i = 0; i < equipIds.length; ++i) {
+            if (equipIds[i] == skillId) {
+                return equipExp[i];
             }
         }
         return -1;
@@ -546,10 +545,10 @@ public final class Heroine extends Vitals {
     /**
      * Returns the exp needed for the owned skill's next level, or -1 if the skill is not owned.
      */
-    public final int getEquipSkillLevel(int i) {
-        for (int j = 0; j < equipIds.length; ++j) {
-            if (equipIds[j] == i) {
-                return GameData.timesTen(equipLevels[j]);
+    public final int getEquipExpNeeded(int skillId) {
+        for (int i = 0; i < equipIds.length; ++i) {
+            if (equipIds[i] == skillId) {
+                return GameData.timesTen(equipLevels[i]);
             }
         }
         return -1;

@@ -111,7 +111,7 @@ public final class Skill {
 
 				text.append("/");
 				if(GameWorld.getWorldState() != null) {
-					text.append(GameWorld.getWorldState().getEquipSkillLevel(id));
+					text.append(GameWorld.getWorldState().getEquipExpNeeded(id));
 				}
 
 				text.append(")");
