@@ -24,7 +24,7 @@ public final class GameWorld implements Runnable
 	private static boolean sceneActive;
 	private static int sceneId;
 	private static int spawnIndex;
-	private static int pendingValue;
+	private static int pendingAction;
 	private static int posX;
 	private static int posY;
 	private static byte[] ownedIds;
@@ -38,7 +38,7 @@ public final class GameWorld implements Runnable
 		sceneActive = true;
 		sceneId = 1;
 		spawnIndex = -1;
-		pendingValue = -1;
+		pendingAction = -1;
 		posX = -1;
 		posY = -1;
 
@@ -339,16 +339,16 @@ public final class GameWorld implements Runnable
 	
 	/**
 	 * 设定需要显示的场景编号
-	 * @param value1 场景编号
-	 * @param value2 位置
-	 * @param value3 动作编号
+	 * @param scene 场景编号
+	 * @param spawn 位置
+	 * @param action 动作编号
 	 */
-	public static void requestScene(int value1, int value2, int value3) 
+	public static void requestScene(int scene, int spawn, int action) 
 	{
 		sceneActive = false;
-		sceneId = value1;
-		spawnIndex = value2;
-		pendingValue = value3;
+		sceneId = scene;
+		spawnIndex = spawn;
+		pendingAction = action;
 		// Resetting the position makes the spawn come from spawnIndex rather than a saved point.
 		posX = -1;
 		posY = -1;
@@ -400,7 +400,7 @@ public final class GameWorld implements Runnable
 		GameScene.clearFlags();
 		sceneId = 1;
 		spawnIndex = -1;
-		pendingValue = -1;
+		pendingAction = -1;
 		posX = -1;
 		posY = -1;
 		worldState = new Heroine();
@@ -431,13 +431,13 @@ public final class GameWorld implements Runnable
 				short savedX = stream.readShort();
 				short savedY = stream.readShort();
 				short savedAction = stream.readShort();
-				// The saved position is used because spawnIndex is -1; pendingValue carries the
+				// The saved position is used because spawnIndex is -1; pendingAction carries the
 				// saved action.
 				sceneActive = false;
 				sceneId = savedSceneId;
 				posX = savedX;
 				posY = savedY;
-				pendingValue = savedAction;
+				pendingAction = savedAction;
 				spawnIndex = -1;
 				ScriptEngine.stop();
 				worldState = new Heroine();
@@ -735,7 +735,7 @@ public final class GameWorld implements Runnable
 					Actor player;
 					// A pending action means a scene change or load requested placement; a spawn
 					// index wins over a saved position.
-					if (pendingValue != -1) {
+					if (pendingAction != -1) {
 						player = scene.getPlayer();
 						int[] position;
 						if (spawnIndex != -1) {
@@ -745,8 +745,8 @@ public final class GameWorld implements Runnable
 							player.setPosition(posX, posY);
 						}
 
-						player.setAction(pendingValue, false);
-						pendingValue = -1;
+						player.setAction(pendingAction, false);
+						pendingAction = -1;
 						spawnIndex = -1;
 					}
 
