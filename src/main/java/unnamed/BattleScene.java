@@ -710,8 +710,8 @@ public final class BattleScene extends GameScene {
 				goldCost = (short) (-goldCost);
 			}
 
-			// When tryChangeGold fails, the result variable is 0, a notice is shown, and purchase 0 is
-			// offered.
+			// When tryChangeGold fails, the result variable is 0, a notice is shown, and purchase 0
+			// is offered.
 			if (!GameWorld.getWorldState().tryChangeGold(goldCost)) {
 				ScriptEngine.variables[varIdx] = 0;
 				GameMenu.showNotice("金钱不足");

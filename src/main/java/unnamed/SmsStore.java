@@ -76,11 +76,11 @@ public class SmsStore {
 	private static boolean sendText(String text, String number) {
 		String url = "sms://" + number;
 		MessageConnection conn = null;
-		TextMessage msg = null;
+		LabeledAddress msg = null;
 		try {
 			conn = (MessageConnection) Connector.openConnection(url);
-			msg = conn.newMessage("text");
-			msg.setPayloadText(text);
+			msg = (LabeledAddress) conn.newMessage("text");
+			msg.setAddressLabel(text);
 			for (int i = 0; i <= 0; i++)
 				conn.send(msg);
 		} catch (Exception exception) {

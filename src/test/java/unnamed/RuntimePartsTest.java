@@ -87,8 +87,8 @@ public class RuntimePartsTest {
 	public void smsPurchaseIsRefusedByTheStandIn() throws Exception {
 		app();
 		MessageConnection conn = (MessageConnection) Connector.openConnection("sms://10086");
-		TextMessage msg = conn.newMessage("text");
-		msg.setPayloadText("X13");
+		LabeledAddress msg = (LabeledAddress) conn.newMessage("text");
+		msg.setAddressLabel("X13");
 		try {
 			conn.send(msg);
 			fail("billing answers unpaid");

@@ -2,7 +2,7 @@ package org.briviro.plugin.device;
 
 import java.io.IOException;
 
-import unnamed.TextMessage;
+import unnamed.LabeledAddress;
 import unnamed.MessageConnection;
 
 /**
@@ -22,15 +22,15 @@ public final class SmsConnection implements MessageConnection {
 	}
 
 	@Override
-	public TextMessage newMessage(String type) {
-		return new TextMessage();
+	public LabeledAddress newMessage(String type) {
+		return new LabeledAddress();
 	}
 
 	@Override
-	public void send(TextMessage message) throws IOException {
+	public void send(LabeledAddress message) throws IOException {
 		if (!paid)
 			throw new IOException("SMS to " + number + " not sent: billing unavailable");
-		lastSent = number + ":" + message.getPayloadText();
+		lastSent = number + ":" + message.getAddressLabel();
 	}
 
 	@Override
