@@ -654,25 +654,25 @@ public final class GameMenu {
         // An entry stays null for each companion whose flag is off.
         int[][] arcs = new int[flags.length][];
         if (flags[0]) {
-            byte HP1 = ScriptEngine.variables[3];
-            byte HP2 = ScriptEngine.variables[5];
+            byte affection = ScriptEngine.variables[3];
+            byte trust = ScriptEngine.variables[5];
 
             // Multiplying by 100 and dividing by 100 leaves the value unchanged. Clamping keeps
             // each bar within 0 to 100, out of 100.
-            int hp1 = HP1 * 100 / 100;
-            int hp2 = HP2 * 100 / 100;
-            arcs[0] = new int[]{SoundTools.clamp(hp1, 0, 100), 100,
-                    SoundTools.clamp(hp2, 0, 100), 100};
+            int affectionPercent = affection * 100 / 100;
+            int trustPercent = trust * 100 / 100;
+            arcs[0] = new int[]{SoundTools.clamp(affectionPercent, 0, 100), 100,
+                    SoundTools.clamp(trustPercent, 0, 100), 100};
         }
 
         if (flags[1]) {
-            byte HP1 = ScriptEngine.variables[4];
-            byte HP2 = ScriptEngine.variables[6];
+            byte affection = ScriptEngine.variables[4];
+            byte trust = ScriptEngine.variables[6];
 
-            int hp1 = HP1 * 100 / 100;
-            int hp2 = HP2 * 100 / 100;
-            arcs[1] = new int[]{SoundTools.clamp(hp1, 0, 100), 100,
-                    SoundTools.clamp(hp2, 0, 100), 100};
+            int affectionPercent = affection * 100 / 100;
+            int trustPercent = trust * 100 / 100;
+            arcs[1] = new int[]{SoundTools.clamp(affectionPercent, 0, 100), 100,
+                    SoundTools.clamp(trustPercent, 0, 100), 100};
         }
 
         return arcs;

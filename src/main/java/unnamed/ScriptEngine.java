@@ -331,36 +331,36 @@ public final class ScriptEngine {
 					case -1:
 						short conditions = scripts[currentScript][programCounter][1];
 						for (int i = 0; i < conditions; i++) {
-							short globalType = scripts[currentScript][programCounter][2 + (i * 5)];
-							short value1 = scripts[currentScript][programCounter][2 + (i * 5) + 1];
+							short leftType = scripts[currentScript][programCounter][2 + (i * 5)];
+							short left = scripts[currentScript][programCounter][2 + (i * 5) + 1];
 							short conditionType = scripts[currentScript][programCounter][2 + (i * 5) + 2];
-							short globalType2 = scripts[currentScript][programCounter][2 + (i * 5) + 3];
-							short value2 = scripts[currentScript][programCounter][2 + (i * 5) + 4];
-							if (globalType == 10) {
-								value1 = variables[value1];
+							short rightType = scripts[currentScript][programCounter][2 + (i * 5) + 3];
+							short right = scripts[currentScript][programCounter][2 + (i * 5) + 4];
+							if (leftType == 10) {
+								left = variables[left];
 							}
-							if (globalType2 == 10) {
-								value2 = variables[value2];
+							if (rightType == 10) {
+								right = variables[right];
 							}
 							boolean statement = false;
 							switch (conditionType) {
 								case 10:
-									statement = (value1 == value2);
+									statement = (left == right);
 									break;
 								case 11:
-									statement = (value1 != value2);
+									statement = (left != right);
 									break;
 								case 12:
-									statement = (value1 < value2);
+									statement = (left < right);
 									break;
 								case 13:
-									statement = (value1 > value2);
+									statement = (left > right);
 									break;
 								case 14:
-									statement = (value1 <= value2);
+									statement = (left <= right);
 									break;
 								case 15:
-									statement = (value1 >= value2);
+									statement = (left >= right);
 									break;
 								default:
 									break;
