@@ -447,7 +447,7 @@ public class Battle {
                                  hpBefore = defender.vitals.hp;
                               }
 
-                              // Here defense is used as a critical chance out of 1000. A crit
+                              // critChance is out of 1000. A crit
                               // raises the hit by 50% and flashes the screen in the skill's
                               // colour.
                               if(attacker.vitals instanceof Heroine && SoundTools.randomInRange(0, 1000) <= ((Heroine)attacker.vitals).critChance) {
